@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public class AppMidlet extends MIDlet {
 
 	public Display display;
-	public MainScreen screen;
+	public GameScreen screen;
 
 	// 1 = created, 2 = started, 0 = destroyed
 	public byte state = 1;
@@ -16,18 +16,19 @@ public class AppMidlet extends MIDlet {
 		// Always true here, since the field initializer sets state to 1 first; the screen and its
 		// thread start before startApp is ever called.
 		if (state == 1) {
-			screen = new MainScreen(this);
-			screen.init();
+			screen = new GameScreen(this);
+			screen.loadResources();
 			(new Thread(screen)).start();
 		}
 	}
 
 	public void startApp() {
-		// Only the first start shows the screen; a later startApp after pauseApp does nothing, and
-		// nothing here clears paused.
+		// The first start shows the screen; a later startApp after pauseApp resumes it.
 		if (state == 1) {
 			display.setCurrent(screen);
 			state = 2;
+		} else {
+			screen.showNotify();
 		}
 	}
 

@@ -1,13 +1,15 @@
 package app.launcher;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -32,7 +34,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int menuIndex = 0;
     public int gameSpeed = 1;
     public byte currentLevel;
-    public byte mode = 0;
+    public byte MODE = 0;
     public byte phase;
     public byte[] levelData;
     public byte soundState;
@@ -52,13 +54,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int[] keyPressQueue;
     public int[] holdTimes;
     public int heldKeys;
-    public int keyStatePrev;
+    public int keyPrevious;
     public int inputKeys;
     public int[] activeTable;
     public int[] itemX;
     public int[] itemY;
     public Random random;
-    public int actorCount;
     public int fallCount;
     public int flags;
     public int prevX;
@@ -71,7 +72,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int scrollY;
     public byte[] posX;
     public byte[] posY;
-    public byte[] boxW;
     public int mapWidth;
     public int mapHeight;
     public TiledLayer tiledLayer;
@@ -92,14 +92,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int viewY;
     public int[] activeIndex;
     public int difficulty;
-    public int ammo;
-    public int focusIndex;
     public byte[] attrBytes;
     public int[] actorX;
     public byte[] actorOwner;
     public int spriteCounter;
     public int directionFlag;
-    public int initFlag;
     public int jumpHeight;
     public int jumpSpeed;
     public int gravity;
@@ -107,8 +104,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int playerY;
     public int playerSpeedX;
     public int playerSpeedY;
-    public int playerFrame;
-    public int playerState;
     public int playerTimer;
     public byte colorIndex;
     public byte activeCount;
@@ -144,7 +139,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int frameCount;
     public int animCount;
     public int moduleCount;
-    public byte[] animFrames;
     public byte animIndex;
     public byte[] spriteIds;
     public byte soundEnabled;
@@ -198,7 +192,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int[] nameScores;
     public long randomSeed;
     public Random levelRandom;
-    public byte difficultyLevel = 1;
     public byte musicFlag = 0;
     public byte soundFlag = 1;
     public byte vibrationFlag;
@@ -234,7 +227,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int textY;
     public int[] digitWidths;
     public byte[] fontWidths;
-    public int selectedSlot = -1;
     public int[] slotScores;
     public int splashTimer = 0;
     public Image splashImage = null;
@@ -246,7 +238,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int bombCount = 2;
     public long lastFrameTime = 0L;
     public int frameSkip = 0;
-    private AppMidlet gameHost;
     public boolean loaded = false;
 
     /**
@@ -298,7 +289,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         this.gameHost.notifyDestroyed();
     }
 
-    public void setStrings(StringBuffer sb, StringBuffer sb2)
+    public void setTitles(StringBuffer sb, StringBuffer sb2)
     {
         this.title = sb;
         this.hintText = sb2;
@@ -543,7 +534,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             playingSound = -1;
         }
         // Set whether or not playback started.
-        mode = 1;
+        MODE = 1;
     }
 
     public void setVolume(int sound, int volume)
@@ -1237,8 +1228,5861 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         heldKeys = deathCounter;
         // Keeps only the bits that are down now and were not down at the last call. Previous 01
         // and current 11 give 10.
-        inputKeys = (heldKeys ^ keyStatePrev) & heldKeys;
-        keyStatePrev = heldKeys;
+        inputKeys = (heldKeys ^ keyPrevious) & heldKeys;
+        keyPrevious = heldKeys;
+    }
+    public long frameStartTime;
+    public StringBuffer textBuffer = null;
+    public int ringSlot = 0;
+    public byte[] rotationMap;
+    public Player musicPlayer;
+    public ByteArrayInputStream[] waveData;
+    public int keyReadIndex;
+    public int keyState;
+    public int scroll_bg_px;
+    public int scroll_bg_py;
+    public int layerColumns;
+    public int layerRows;
+    public int layerWidth;
+    public int layerHeight;
+    public int mapBlocksX;
+    public int mapBlocksY;
+    public int mapPixelWidth;
+    public int mapPixelHeight;
+    public int mapBlockCount;
+    public byte[] tileData;
+    public byte[] blockMap;
+    public TiledLayer mappingLayer;
+    public Image miniMapImage;
+    public StringBuffer mpick1 = null;
+    public StringBuffer mpick2 = null;
+    public int mapin = 100;
+    public int animTick = 0;
+    public int cycle = 0;
+    public int frameCounter = 0;
+    public int[] saveSlot;
+    public int[] stageParams;
+    public int mode;
+    public int startPoint;
+    public int pageIndex;
+    public byte[] worldTable;
+    public int[] ammo;
+    public byte[] paletteData;
+    public int selectedSlot;
+    public int stateTimer;
+    public int effectFrame;
+    public int spawnTimer;
+    public byte speed;
+    public byte direction;
+    public byte playerAnim;
+    public byte playerFrame;
+    public byte playerState;
+    public int health;
+    public int[] mapPos;
+    public byte sinkDepth;
+    public byte hurtTimer;
+    public byte currentStage;
+    public byte currentArea;
+    public int[] playerAnimFrames;
+    public int[] directionTable;
+    public int trailStart = 0;
+    public int trailCount;
+    public int[] trailX;
+    public int[] trailY;
+    public byte[] trailFrame;
+    public byte objectCount;
+    public short[] objX;
+    public short[] objY;
+    public short[] boxW;
+    public short[] boxH;
+    public byte[] enemyDirs;
+    public byte[] flags2;
+    public byte[] actions;
+    public byte[] animFrame2;
+    public short[] bulletDamage;
+    public short[] objectTargetY;
+    public int lastKey;
+    public int movingObject;
+    public byte[] collisionMargins;
+    public byte[] visibleObjects;
+    public byte actorCount;
+    public byte flyersLeft;
+    public byte alphaLevel;
+    public byte coins;
+    public byte ammo4;
+    public byte[] enemyType;
+    public int[] enemySpeedX;
+    public int[] enemySpeedY;
+    public int[] actorHP;
+    public byte[] enemyState;
+    public int[] enemySink;
+    public byte[] actorOwners;
+    public int[] drawOrder;
+    public int[] stock;
+    public int[] tilePos;
+    public int[] enemySprite;
+    public byte[] defaultStock;
+    public int charCount;
+    public byte initFlag = 1;
+    public byte[] animData;
+
+    // Takes the next queued key event and updates the held / newly pressed key bits.
+    public void cursorProcess() {
+        // The release bits are cleared before the press bits are set, so a press and a release in
+        // the same slot leave the key held. Each slot is zeroed after it is read so it cannot be
+        // applied twice.
+        keyState &= ~holdTimes[keyReadIndex];
+        keyState |= keyPressQueue[keyReadIndex];
+        keyPressQueue[keyReadIndex] = 0;
+        holdTimes[keyReadIndex] = 0;
+        // The read index only advances while it trails the write index, so an empty queue keeps
+        // rereading an already zeroed slot. The queue has 16 slots and wraps via & 0xf.
+        if (keyReadIndex != cursorEnd) {
+            keyReadIndex = (keyReadIndex + 1) & 0xf;
+        }
+        heldKeys = keyState;
+        // inputKeys holds only the bits that are set now but were not set on the previous call.
+        inputKeys = (heldKeys ^ keyPrevious) & heldKeys;
+        keyPrevious = heldKeys;
+    }
+
+    public void resetState() {
+        ringSlot = 0;
+        while (ringSlot < 16) {
+            holdTimes[ringSlot] = 0;
+            keyPressQueue[ringSlot] = 0;
+            ringSlot++;
+        }
+        charIndex = 0;
+        counter = 0;
+        keyCode = 0;
+        inputKeys = 0;
+        keyPrevious = 0;
+        heldKeys = 0;
+        keyState = 0;
+        deathCounter = 0;
+        cursorEnd = 0;
+        // The read index starts one slot behind the write index (15 wraps to 0), so the first
+        // processed slot is empty.
+        keyReadIndex = 15;
+    }
+
+    public void mapSet() {
+        layerColumns = 9;
+        // There is one column more than the 132-pixel view can show at once (9 tiles), so the
+        // incoming column can be written without overwriting a visible one.
+        layerColumns++;
+        layerWidth = layerColumns * 16;
+        viewX = 0;
+        layerRows = 12;
+        layerHeight = layerRows * 16;
+        viewY = 0;
+        mappingLayer = new TiledLayer(layerColumns, layerRows, miniMapImage, 16, 16);
+    }
+
+    public void clean_screen_base() {
+        mpick1 = null;
+        mpick2 = null;
+        mappingLayer = null;
+        System.gc();
+    }
+
+    public void base_scr_initialize(StringBuffer image4_t, int im_num3_t) {
+        InputStream stream = openResource(image4_t.toString());
+        skipBytes(stream, im_num3_t);
+        mapBlocksX = readByte(stream);
+        mapBlocksY = readByte(stream);
+        mapBlockCount = mapBlocksX * mapBlocksY;
+        blockMap = new byte[mapBlockCount];
+        readBytes(stream, blockMap, 0, mapBlockCount);
+        initStage(stream);
+        closeStream(stream);
+        // Blocks are 4 x 4 tiles of 16 pixels, so 64 pixels per block; 10 blocks across gives 640
+        // pixels.
+        mapPixelWidth = mapBlocksX * 4 * 16;
+        mapPixelHeight = mapBlocksY * 4 * 16;
+        scroll_bg_px = 0;
+        scroll_bg_py = 0;
+    }
+
+    // Loads the map in steps; returns 0, 20 or 40 while loading and 100 when done.
+    public int map_scr_load(StringBuffer im_url3_t, StringBuffer lv_url3_t, int t_tb_i) {
+        // The cached names are the caller's StringBuffer objects themselves, so editing those
+        // buffers later changes what counts as already loaded.
+        if (mpick1 != null && mpick2 != null && im_url3_t.toString().compareTo(mpick1.toString()) == 0
+                && lv_url3_t.toString().compareTo(mpick2.toString()) == 0) {
+            return 100;
+        }
+        if (mapin == 100) {
+            clean_screen_base();
+            // If an old image is still held, this call only drops it and returns 0. The image is
+            // loaded on the next call so the two are never in memory together.
+            if (miniMapImage != null) {
+                miniMapImage = null;
+                System.gc();
+                return 0;
+            }
+            miniMapImage = loadImage(im_url3_t.toString());
+            mapin = 20;
+            return 20;
+        }
+        if (mapin == 20) {
+            InputStream stream = openResource(lv_url3_t.toString());
+            skipBytes(stream, t_tb_i);
+            byte data_item = readByte(stream);
+            // Each tile-data entry is one map block of 4 x 4 tile ids, 16 bytes long.
+            tileData = new byte[data_item * 4 * 4];
+            for (int counter = 0; counter < data_item; counter++) {
+                readBytes(stream, tileData, counter * 4 * 4, 16);
+            }
+            // The count byte is read unsigned plus one, giving 1 to 256 attribute bytes.
+            int attrCount = toUnsigned(readByte(stream)) + 1;
+            attrBytes = new byte[attrCount];
+            readBytes(stream, attrBytes, 0, attrCount);
+            closeStream(stream);
+            mapin = 40;
+            return 40;
+        }
+        // Recording the names last means an interrupted load is not mistaken for a finished one.
+        mpick1 = im_url3_t;
+        mpick2 = lv_url3_t;
+        mapSet();
+        mapin = 100;
+        return 100;
+    }
+
+    public void setScroll(int xx4_t, int yy4_t) {
+        // 66 and 88 are half of the 132 x 176 view, so the given point ends up centred.
+        xx4_t -= 66;
+        yy4_t -= 88;
+        // The upper limit is applied before the lower one, so a map smaller than the view pins the
+        // scroll at 0.
+        if (xx4_t > mapPixelWidth - 132) {
+            xx4_t = mapPixelWidth - 132;
+        }
+        if (yy4_t > mapPixelHeight - 176) {
+            yy4_t = mapPixelHeight - 176;
+        }
+        if (xx4_t < 0) {
+            xx4_t = 0;
+        }
+        if (yy4_t < 0) {
+            yy4_t = 0;
+        }
+        scroll_bg_px = xx4_t;
+        scroll_bg_py = yy4_t;
+        scr_update();
+    }
+
+    public void zensokujun(int fxx4_t, int fyy4_t) {
+        scrollTo(fxx4_t - 66, fyy4_t - 88);
+    }
+
+    // Scrolls toward the given position by at most 16 pixels per axis and redraws the uncovered edges.
+    public void scrollTo(int fxx4_t, int fyy4_t) {
+        if (fxx4_t < 0) {
+            fxx4_t = 0;
+        }
+        if (fyy4_t < 0) {
+            fyy4_t = 0;
+        }
+        if (fxx4_t > mapPixelWidth - 132) {
+            fxx4_t = mapPixelWidth - 132;
+        }
+        if (fyy4_t > mapPixelHeight - 176) {
+            fyy4_t = mapPixelHeight - 176;
+        }
+        int xxx4_t;
+        if (scroll_bg_px <= fxx4_t) {
+            // Moving more than 16 pixels (one tile) per call is held back because only one new
+            // column and one new row are written per call; a bigger step would leave stale cells
+            // in the wrapping layer. For example, at scroll_bg_px 100 with a target of 150, the
+            // view moves to 116 and the column at 248 is written.
+            if (scroll_bg_px + 16 < fxx4_t) {
+                fxx4_t = scroll_bg_px + 16;
+            }
+            // The column to refresh is the leading edge: the right edge (x + 132) when moving
+            // right or staying put, and the left edge when moving left.
+            xxx4_t = fxx4_t + 132;
+        } else {
+            if (scroll_bg_px - 16 > fxx4_t) {
+                fxx4_t = scroll_bg_px - 16;
+            }
+            xxx4_t = fxx4_t;
+        }
+        scroll_bg_px = fxx4_t;
+        int yyy4_t;
+        if (scroll_bg_py <= fyy4_t) {
+            if (scroll_bg_py + 16 < fyy4_t) {
+                fyy4_t = scroll_bg_py + 16;
+            }
+            yyy4_t = fyy4_t + 176;
+        } else {
+            if (scroll_bg_py - 16 > fyy4_t) {
+                fyy4_t = scroll_bg_py - 16;
+            }
+            yyy4_t = fyy4_t;
+        }
+        scroll_bg_py = fyy4_t;
+        data_bg_ryWrite(xxx4_t, scroll_bg_py);
+        data_bg_cyWrite(scroll_bg_px, yyy4_t, -1);
+    }
+
+    // Copies one map block from (x_copy_from, y_copy_from) to (x_copy_to, y_copy_to) and redraws it.
+    public void scr_copy(int x_copy_from, int y_copy_from, int x_copy_to, int y_copy_to) {
+        // Blocks are stored row-major, mapBlocksX per row. The copied block is redrawn as 4 rows
+        // of 4 tiles at its 64-pixel block origin.
+        int s_po_num = y_copy_from * mapBlocksX + x_copy_from;
+        int d_pn = x_copy_to + y_copy_to * mapBlocksX;
+        blockMap[d_pn] = blockMap[s_po_num];
+        int px = x_copy_to << 6;
+        int py = y_copy_to << 6;
+        for (int x4_t = 3; x4_t >= 0; x4_t--) {
+            data_bg_cyWrite(px, py + (x4_t << 4), 4);
+        }
+    }
+
+    public void scr_update() {
+        for (int y4_t = 0; y4_t < layerRows; y4_t++) {
+            data_bg_cyWrite(scroll_bg_px, scroll_bg_py + (y4_t << 4), -1);
+        }
+    }
+
+    // Writes one column of tiles starting at the given map pixel position.
+    public void data_bg_ryWrite(int rx, int ry4_t) {
+        if (rx < 0) {
+            rx = -rx;
+        }
+        if (ry4_t < 0) {
+            ry4_t = -ry4_t;
+        }
+        if (rx >= mapPixelWidth) {
+            rx = mapPixelWidth - 1;
+        }
+        int ss_pn_rx = rx >> 4;
+        // Map tile coordinates map onto layer cells by modulo, matching the wrap used in
+        // setScreenTile.
+        int mw_cp_rx = ss_pn_rx % layerColumns;
+        int ss_pn_ry = ry4_t >> 4;
+        int mw_cp_ry = ss_pn_ry % layerRows;
+        int sub_x = ss_pn_rx & 3;
+        int sub_y = ss_pn_ry & 3;
+        int mining_pn = (ss_pn_rx >> 2) + (ss_pn_ry >> 2) * mapBlocksX;
+        // The tile id index is block id * 16 + sub_x + sub_y * 4, because each block holds 4 x 4
+        // tile ids row by row.
+        int data_totalpn = (blockMap[mining_pn] << 4) + sub_x + (sub_y << 2);
+        // This is the number of tile rows left below ry4_t inside the map, capped at layerRows, so
+        // the walk never leaves blockMap.
+        int range = (mapPixelHeight - 1 - ry4_t) >> 4;
+        if (range >= layerRows) {
+            range = layerRows;
+        }
+        for (int count = 0; count < range; count++) {
+            setTile(mw_cp_rx, mw_cp_ry, tileData[data_totalpn]);
+            mw_cp_ry++;
+            if (mw_cp_ry == layerRows) {
+                mw_cp_ry = 0;
+            }
+            // After the fourth row of a block, the walk steps one block row down; otherwise it
+            // moves 4 entries ahead to the next row of the same block.
+            if (++sub_y == 4) {
+                mining_pn += mapBlocksX;
+                sub_y = 0;
+                data_totalpn = (blockMap[mining_pn] << 4) + sub_x + (sub_y << 2);
+            } else {
+                data_totalpn += 4;
+            }
+        }
+    }
+
+    // Writes one row of tiles starting at the given map pixel position; -1 fills up to the layer width.
+    public void data_bg_cyWrite(int rx, int ry4_t, int out_range2) {
+        if (rx < 0) {
+            rx = -rx;
+        }
+        if (ry4_t < 0) {
+            ry4_t = -ry4_t;
+        }
+        if (ry4_t >= mapPixelHeight) {
+            ry4_t = mapPixelHeight - 1;
+        }
+        int ss_pn_rx = rx >> 4;
+        int mw_cp_rx = ss_pn_rx % layerColumns;
+        int ss_pn_ry = ry4_t >> 4;
+        int mw_cp_ry = ss_pn_ry % layerRows;
+        int sub_x = ss_pn_rx & 3;
+        // Unlike data_bg_ryWrite, sub_y is kept pre-multiplied by 4 here, so it is added directly
+        // to the index.
+        int sub_y = (ss_pn_ry & 3) << 2;
+        int mining_pn = (ss_pn_rx >> 2) + (ss_pn_ry >> 2) * mapBlocksX;
+        int data_totalpn = (blockMap[mining_pn] << 4) + sub_x + sub_y;
+        int d_in_range;
+        if (out_range2 == -1) {
+            d_in_range = (mapPixelWidth - 1 - rx) >> 4;
+            if (d_in_range >= layerColumns) {
+                d_in_range = layerColumns;
+            }
+        } else {
+            // An explicit count is used as given, without clamping to the layer or the map;
+            // scr_copy passes 4.
+            d_in_range = out_range2;
+        }
+        for (int count = 0; count < d_in_range; count++) {
+            setTile(mw_cp_rx, mw_cp_ry, tileData[data_totalpn]);
+            mw_cp_rx++;
+            if (mw_cp_rx == layerColumns) {
+                mw_cp_rx = 0;
+            }
+            // After the fourth column of a block, the walk moves to the next block to the right;
+            // otherwise it moves to the next tile id.
+            if (++sub_x == 4) {
+                mining_pn++;
+                sub_x = 0;
+                data_totalpn = (blockMap[mining_pn] << 4) + sub_x + sub_y;
+            } else {
+                data_totalpn++;
+            }
+        }
+    }
+
+    public void setTile(int col, int row, int n) {
+        // Tile ids are stored as signed bytes, so they are brought back to 0..255. TiledLayer
+        // cells are 1-based (0 means empty), hence the + 1.
+        if (n < 0) {
+            n += 256;
+        }
+        mappingLayer.setCell(col, row, n + 1);
+    }
+
+    // Paints the wrapping tile layer, repeating it where the view crosses the layer edge.
+    public void setScreenTile() {
+        backGraphics2.setClip(viewX, viewY, 132, 176);
+        // The tile layer is a wrapping buffer, so the view's origin inside it is the scroll
+        // position modulo the layer size. With layerWidth 160 and scroll_bg_px 100, the offset is
+        // 100, and since 160 - 100 < 132 a second copy is painted 160 pixels to the right.
+        int move_point_x = scroll_bg_px % layerWidth;
+        int move_point_y = scroll_bg_py % layerHeight;
+        ((Layer) mappingLayer).setPosition(viewX - move_point_x, viewY - move_point_y);
+        mappingLayer.paint(backGraphics2);
+        if (layerWidth - move_point_x < 132) {
+            ((Layer) mappingLayer).setPosition(viewX - move_point_x + layerWidth, viewY - move_point_y);
+            mappingLayer.paint(backGraphics2);
+        }
+        // Up to four copies are painted: the base copy, the right copy, the bottom copy and the
+        // bottom-right corner copy.
+        if (layerHeight - move_point_y < 176) {
+            ((Layer) mappingLayer).setPosition(viewX - move_point_x, viewY - move_point_y + layerHeight);
+            mappingLayer.paint(backGraphics2);
+            if (layerWidth - move_point_x < 132) {
+                ((Layer) mappingLayer).setPosition(viewX - move_point_x + layerWidth, viewY - move_point_y + layerHeight);
+                mappingLayer.paint(backGraphics2);
+            }
+        }
+    }
+
+    public void loadData() {
+        trailX = new int[8];
+        trailY = new int[8];
+        trailFrame = new byte[8];
+        enemyType = new byte[10];
+        actorX = new int[10];
+        actorY = new int[10];
+        enemySpeedX = new int[10];
+        enemySpeedY = new int[10];
+        enemyState = new byte[10];
+        actorHP = new int[10];
+        enemySink = new int[10];
+        actorOwners = new byte[10];
+        drawOrder = new int[22];
+        tilePos = new int[5];
+        stock = new int[11];
+        enemySprite = new int[10];
+        effectData = new int[80];
+        InputStream stream_state = openResource("D7");
+        // The tables are read back to back from this offset, so their order and sizes here must
+        // match the resource layout.
+        skipBytes(stream_state, 5170);
+        stageParams = new int[35];
+        readInts(stream_state, stageParams, 0, 35);
+        worldTable = new byte[44];
+        readBytes(stream_state, worldTable, 0, 44);
+        paletteData = new byte[9];
+        readBytes(stream_state, paletteData, 0, 9);
+        directionTable = new int[27];
+        readInts(stream_state, directionTable, 0, 27);
+        playerAnimFrames = new int[10];
+        readInts(stream_state, playerAnimFrames, 0, 10);
+        collisionMargins = new byte[112];
+        readBytes(stream_state, collisionMargins, 0, 112);
+        defaultStock = new byte[10];
+        readBytes(stream_state, defaultStock, 0, 10);
+        closeStream(stream_state);
+        animTick = 0;
+        mapPos = new int[5];
+        ammo = new int[3];
+        // A first save entry of -1 marks an empty slot; a new game then starts with defaults and
+        // is saved straight away.
+        if (saveSlot[0] != -1) {
+            for (int x4_t = 0; x4_t < 9; x4_t++) {
+                // Each save slot is 9 ints (36 bytes) starting at byte 17; slot 2 starts at 17 +
+                // 72 = 89. The field order must match saveData.
+                saveSlot[x4_t] = readIntAt(animData, 17 + charCount * 36 + (x4_t << 2));
+            }
+            cycle = saveSlot[0];
+            startPoint = saveSlot[1];
+            health = saveSlot[2];
+            currentStage = (byte) saveSlot[3];
+            currentArea = (byte) saveSlot[4];
+            ammo[0] = saveSlot[5];
+            ammo[1] = saveSlot[6];
+            ammo[2] = saveSlot[7];
+            flags = saveSlot[8];
+            // pick the highest owned weapon that still has ammo, falling back to 0
+            selectedSlot = 2;
+            while (((flags & 1 << selectedSlot) == 0 || ammo[selectedSlot] == 0) && selectedSlot != 0) {
+                selectedSlot--;
+            }
+        } else {
+            cycle = 0;
+            startPoint = 0;
+            health = 32;
+            currentStage = 0;
+            currentArea = 0;
+            ammo[0] = 0;
+            ammo[1] = 0;
+            ammo[2] = 0;
+            flags = 1;
+            selectedSlot = 0;
+            saveData();
+        }
+        initFlag = 0;
+    }
+
+    public void releaseResources() {
+        clearSlots();
+        clean_screen_base();
+        miniMapImage = null;
+    }
+
+    public void releaseData() {
+        releaseResources();
+        mapPos = null;
+        ammo = null;
+        trailX = null;
+        trailY = null;
+        trailFrame = null;
+        enemyType = null;
+        actorX = null;
+        actorY = null;
+        enemySpeedX = null;
+        enemySpeedY = null;
+        enemyState = null;
+        actorHP = null;
+        enemySink = null;
+        actorOwners = null;
+        drawOrder = null;
+        tilePos = null;
+        stock = null;
+        enemySprite = null;
+        effectData = null;
+        stageParams = null;
+        worldTable = null;
+        paletteData = null;
+        directionTable = null;
+        playerAnimFrames = null;
+        collisionMargins = null;
+        defaultStock = null;
+        animTick = 0;
+        System.gc();
+        // A mode of 5 takes precedence over health when choosing the next scene.
+        if (mode == 5) {
+            initFlag = 16;
+        } else if (health > 0) {
+            initFlag = 3;
+        } else {
+            initFlag = 15;
+        }
+        difficultyLevel = initFlag;
+    }
+
+    public void saveData() {
+        saveSlot[0] = cycle;
+        saveSlot[1] = startPoint;
+        saveSlot[2] = health;
+        saveSlot[3] = currentStage;
+        saveSlot[4] = currentArea;
+        saveSlot[5] = ammo[0];
+        saveSlot[6] = ammo[1];
+        saveSlot[7] = ammo[2];
+        saveSlot[8] = flags;
+        for (int x4_t = 0; x4_t < 9; x4_t++) {
+            writeInt(saveSlot[x4_t], animData, 17 + charCount * 36 + (x4_t << 2));
+        }
+        saveRecords();
+    }
+
+    public void resetGame() {
+        trailCount = 0;
+        trailStart = 0;
+        actorCount = 0;
+        flyersLeft = 0;
+        colorIndex = 1;
+        alphaLevel = 0;
+        coins = 0;
+        ammo4 = 0;
+        mode = 0;
+        lastKey = -1;
+        movingObject = -1;
+        pageIndex = -1;
+        effectFrame = -1;
+        aimTime = 0;
+        pendingDamage = 0;
+        sinkDepth = 0;
+        hurtTimer = 0;
+        for (int index = 0; index < 10; index++) {
+            enemyType[index] = 0;
+        }
+        // stock[0] is not reset from the defaults; only entries 1 to 10 are taken from
+        // defaultStock.
+        for (int index = 1; index < 11; index++) {
+            stock[index] = defaultStock[index - 1];
+        }
+        if (cycle != 0) {
+            health = 127;
+        }
+        playerState = 0;
+        speed = 4;
+        // Saving here persists the reset stage state right away.
+        saveData();
+    }
+
+    // Reads the start points and the object table of a level; two extra object slots are reserved at the end.
+    public void initStage(InputStream in4_s_t) {
+        byte entryCount = readByte(in4_s_t);
+        for (byte index = 0; index < entryCount; index++) {
+            // Only the start point selected by startPoint is read; every other 6-byte entry is
+            // skipped. Its coordinates are snapped down to a multiple of 16.
+            if (index == startPoint) {
+                playerX = readShort(in4_s_t) & ~0xf;
+                playerY = readShort(in4_s_t) & ~0xf;
+                direction = (byte) readShort(in4_s_t);
+            } else {
+                skipBytes(in4_s_t, 6);
+            }
+        }
+        objectCount = readByte(in4_s_t);
+        objectCount += 2;
+        objX = new short[objectCount];
+        objY = new short[objectCount];
+        boxW = new short[objectCount];
+        boxH = new short[objectCount];
+        enemyDirs = new byte[objectCount];
+        flags2 = new byte[objectCount];
+        actions = new byte[objectCount];
+        animFrame2 = new byte[objectCount];
+        bulletDamage = new short[objectCount];
+        objectTargetY = new short[objectCount];
+        visibleObjects = new byte[objectCount];
+        // Each object record is 16 bytes in this exact field order. The two reserved slots at the
+        // end are never read from the stream.
+        for (byte index = 0; index < objectCount - 2; index++) {
+            enemyDirs[index] = readByte(in4_s_t);
+            flags2[index] = readByte(in4_s_t);
+            actions[index] = readByte(in4_s_t);
+            objX[index] = readShort(in4_s_t);
+            objY[index] = readShort(in4_s_t);
+            boxW[index] = readShort(in4_s_t);
+            boxH[index] = readShort(in4_s_t);
+            animFrame2[index] = readByte(in4_s_t);
+            bulletDamage[index] = readShort(in4_s_t);
+            objectTargetY[index] = readShort(in4_s_t);
+        }
+        // The reserved slots get flag 1, timer 0 and target -1; their type and position stay at
+        // the array default of 0.
+        for (byte index = 2; index > 0; index--) {
+            flags2[objectCount - index] = 1;
+            animFrame2[objectCount - index] = 0;
+            bulletDamage[objectCount - index] = -1;
+            objectTargetY[objectCount - index] = -1;
+        }
+    }
+
+    public void paintObject(int idx4_t) {
+        // The last object slot blinks: it is skipped on even frames while its timer is below 20.
+        if (idx4_t == objectCount - 1 && animFrame2[idx4_t] < 20 && (frameCounter & 1) == 0) {
+            return;
+        }
+        int imgnoy4_t = actions[idx4_t] + 131072;
+        int px4_t = objX[idx4_t] - scroll_bg_px;
+        int py4_t = objY[idx4_t] - scroll_bg_py;
+        // Flag 0x20 shifts the drawing position by the object's offset. Flag 0x10 clips the frame
+        // size by that offset, and flag 0x40 additionally passes the negated offset as the clip
+        // origin.
+        if ((flags2[idx4_t] & 0x20) != 0) {
+            px4_t += boxW[idx4_t];
+            py4_t += boxH[idx4_t];
+        }
+        if ((flags2[idx4_t] & 0x10) != 0) {
+            int t_cy3 = 0;
+            int t_cx3 = 0;
+            if ((flags2[idx4_t] & 0x40) != 0) {
+                t_cx3 = -boxW[idx4_t];
+                t_cy3 = -boxH[idx4_t];
+            }
+            drawSpriteClipped(px4_t, py4_t, imgnoy4_t, backGraphics2, backGraphics, t_cx3, t_cy3,
+                    getFrameWidth(imgnoy4_t) - boxW[idx4_t], getFrameHeight(imgnoy4_t) - boxH[idx4_t]);
+        } else {
+            drawSprite(px4_t, py4_t, imgnoy4_t, backGraphics2, backGraphics);
+        }
+    }
+
+    public void paintPlayer() {
+        // Bit 0 of hurtTimer hides the player for the whole frame.
+        if ((hurtTimer & 1) != 0) {
+            return;
+        }
+        boolean f_at = false;
+        if (playerState == 2) {
+            // Attacking with no ammo for the current weapon forces frame 0, so the weapon is drawn
+            // only on frame 1 with ammo.
+            if (ammo[selectedSlot] == 0) {
+                playerFrame = 0;
+            } else if (playerFrame == 1) {
+                f_at = true;
+            }
+        }
+        // Each direction has 9 frames, and only the even entries of playerAnimFrames are used.
+        // With a base of 20, frame 1 and direction 2, the result is 39.
+        int imgno_mc = playerAnimFrames[playerAnim << 1] + playerFrame + direction * 9;
+        // the weapon is drawn behind the player for most directions and in front for directions 6 to 8
+        if (f_at && direction != 7 && direction != 6 && direction != 8) {
+            drawSprite(playerX - scroll_bg_px, playerY - scroll_bg_py + sinkDepth, 65544 + selectedSlot * 9 + direction, backGraphics2, backGraphics);
+            f_at = false;
+        }
+        // The body is moved down and cut at the bottom by sinkDepth so it appears sunk in place.
+        drawSpriteClipped(playerX - scroll_bg_px, playerY - scroll_bg_py + sinkDepth, imgno_mc, backGraphics2, backGraphics, 0, 0,
+                getFrameWidth(imgno_mc), getFrameHeight(imgno_mc) - sinkDepth);
+        if (f_at) {
+            drawSprite(playerX - scroll_bg_px, playerY - scroll_bg_py + sinkDepth, 65544 + selectedSlot * 9 + direction, backGraphics2, backGraphics);
+        }
+    }
+
+    // A negative index (-no - 1) draws the enemy's second layer instead of its body.
+    public void paintEntity(int no) {
+        boolean inv = false;
+        if (no < 0) {
+            // Index -1 maps to enemy 0 and -2 maps to enemy 1.
+            no = -no - 1;
+            inv = true;
+        }
+        // State 0 marks an unused enemy slot.
+        if (enemyState[no] == 0) {
+            return;
+        }
+        int x3_t = actorX[no] - scroll_bg_px;
+        int y3_t = actorY[no] - scroll_bg_py;
+        if (enemyType[no] == 1) {
+            if (inv) {
+                if (enemyState[no] != 1) {
+                    drawSprite(x3_t, y3_t, 0, backGraphics2, backGraphics);
+                }
+            } else {
+                int imgno_t = 524288;
+                if (enemySpeedY[no] < 0) {
+                    imgno_t = 524308;
+                }
+                if (enemySpeedX[no] < 0) {
+                    imgno_t += 10;
+                }
+                if (enemyState[no] == 1) {
+                    imgno_t += 7;
+                    if (enemySink[no] > 0) {
+                        drawSpriteClipped(x3_t, y3_t + enemySink[no], imgno_t, backGraphics2, backGraphics, 0, 0,
+                                getFrameWidth(imgno_t), getFrameHeight(imgno_t) - enemySink[no]);
+                    } else {
+                        // A zero or negative sink picks an earlier frame; a sink of -16 subtracts
+                        // 2 from the frame number.
+                        drawSprite(x3_t, y3_t, imgno_t - (enemySink[no] >> 3), backGraphics2, backGraphics);
+                    }
+                } else {
+                    if (enemyState[no] == 2) {
+                        // This cycles through 3 frames, changing every second frame.
+                        imgno_t += (frameCounter >> 1) % 3;
+                    } else if (enemyState[no] == 3) {
+                        imgno_t += 4;
+                        imgno_t += enemySink[no] >> 2;
+                    } else if (enemyState[no] == 5) {
+                        // In state 5, even frames show the flash frame (+3).
+                        if ((frameCounter & 1) == 0) {
+                            imgno_t += 3;
+                        } else {
+                            imgno_t += (frameCounter >> 1) % 3;
+                        }
+                    } else if (enemyState[no] == 6) {
+                        imgno_t += 6;
+                    }
+                    // enemySprite keeps the last frame drawn for this enemy.
+                    enemySprite[no] = imgno_t;
+                    drawSprite(x3_t, y3_t, imgno_t, backGraphics2, backGraphics);
+                }
+            }
+        } else if (enemyType[no] == 3) {
+            if (enemyState[no] == 5 && (frameCounter & 1) == 0) {
+                drawSprite(x3_t, y3_t, 196611, backGraphics2, backGraphics);
+            } else {
+                drawSprite(x3_t, y3_t, 196608, backGraphics2, backGraphics);
+                drawSprite(x3_t, y3_t, 196609 + (frameCounter >> 1 & 1), backGraphics2, backGraphics);
+            }
+            enemySprite[no] = 196611;
+        } else if (enemyType[no] == 7) {
+            // position is kept in 1/16 pixel units
+            int fx = (actorX[no] >> 4) - scroll_bg_px;
+            int fy = (actorY[no] >> 4) - scroll_bg_py;
+            int imgno_t = 262148 + enemySink[no];
+            if (inv) {
+                drawSprite(fx, fy, imgno_t + 1, backGraphics2, backGraphics);
+            } else {
+                drawSprite(fx, fy - 64, imgno_t, backGraphics2, backGraphics);
+            }
+        } else if (enemyType[no] == 10) {
+            int imgno_t = 262152;
+            if (inv) {
+                drawSprite(x3_t, y3_t, imgno_t + 1, backGraphics2, backGraphics);
+            } else {
+                drawSprite(x3_t, y3_t - actorHP[no], imgno_t, backGraphics2, backGraphics);
+            }
+        } else if (enemyType[no] == 5) {
+            int imgno_t = 327680;
+            if (enemySpeedX[no] < 0) {
+                imgno_t += 3;
+            }
+            drawSpriteClipped(x3_t, y3_t + enemySink[no], imgno_t, backGraphics2, backGraphics, 0, 0,
+                    getFrameWidth(imgno_t), getFrameHeight(imgno_t) - enemySink[no]);
+            int overlay = -1;
+            if (enemyState[no] == 5) {
+                overlay = 327682;
+                if ((frameCounter & 1) == 0) {
+                    overlay = 327681;
+                }
+            } else if (enemyState[no] == 3) {
+                overlay = 327681;
+            }
+            if (overlay != -1) {
+                if (enemySpeedX[no] < 0) {
+                    overlay += 3;
+                }
+                drawSprite(x3_t, y3_t + enemySink[no], overlay, backGraphics2, backGraphics);
+                enemySprite[no] = overlay;
+            }
+        } else if (enemyType[no] == 6) {
+            int imgno_t = 393216;
+            if (enemyState[no] == 5 && (frameCounter & 1) == 0) {
+                imgno_t = 393217;
+            } else if (enemyState[no] == 6) {
+                imgno_t = 393218;
+            }
+            drawSpriteClipped(x3_t, y3_t + enemySink[no], imgno_t, backGraphics2, backGraphics, 0, 0,
+                    getFrameWidth(imgno_t), getFrameHeight(imgno_t) - enemySink[no]);
+            enemySprite[no] = 393216;
+        } else if (enemyType[no] == 9) {
+            // position is kept in 1/16 pixel units
+            int fx = (actorX[no] >> 4) - scroll_bg_px;
+            int fy = (actorY[no] >> 4) - scroll_bg_py;
+            if (enemyState[no] == 6) {
+                int paint3_y2 = enemySink[no];
+                // The sink is capped at the 47-pixel frame height so the clipped height never goes
+                // negative.
+                if (paint3_y2 > 47) {
+                    paint3_y2 = 47;
+                }
+                drawSpriteClipped(fx, fy + paint3_y2, 589824, backGraphics2, backGraphics, 0, 0, 54, 47 - paint3_y2);
+            } else {
+                drawSprite(fx, fy, 589824, backGraphics2, backGraphics);
+                if (enemyState[no] == 5) {
+                    drawSprite(fx, fy, 589825 + (random.nextInt() & 3), backGraphics2, backGraphics);
+                }
+            }
+            enemySprite[no] = 589824;
+        } else if (enemyType[no] == 8 && inv) {
+            int imgno_t = 458752;
+            if (actorHP[no] < 10) {
+                imgno_t++;
+            }
+            drawSprite(x3_t, y3_t, imgno_t, backGraphics2, backGraphics);
+        }
+    }
+    public long startTime;
+    public long lastTime;
+    public boolean running = false;
+    public byte soundId;
+    public byte musicId;
+    public byte[] resourceData;
+    public int width;
+    public int idleCounter;
+    public int[] values;
+    public int viewWidth = 132;
+    public int viewHeight = 176;
+    public int counter2;
+    public byte[] spriteData;
+    public byte[] spriteData2;
+    public Image image;
+    public boolean dirty = false;
+    public int aimX;
+    public int aimY;
+    public int effectX;
+    public int effectY;
+    public int loopIndex;
+    public byte pendingDamage;
+    public int roundHits;
+    public int platformSpeed;
+    public byte visibleCount;
+    public int menuChoice;
+    public long bannerTime;
+    public int textScroll = 0;
+
+    public void drawMenu() {
+
+        backGraphics2.setColor(0);
+        backGraphics2.fillRect(0, 0, 132, 176);
+
+        drawScanline(0, 0, 132, 176);
+
+        for (int i = 1; i < 4; i++) {
+            if ((flags & 1 << i - 1) != 0) {
+                // Slots sit at x = 12, 51 and 90.
+                drawSlot(i - 1, i * 12 + (i - 1) * 27, 18);
+            }
+        }
+
+        drawSprite(56, 50, 131083, backGraphics2, backGraphics);
+
+        if (currentArea != 0) {
+            drawSprite(55, 80, 131082, backGraphics2, backGraphics);
+        }
+
+        drawWrappedText(getText(131072), backGraphics2, 66, 125, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 7105028, (menuChoice == 0) ? 1 : 0, -8388737);
+        drawWrappedText(getText(131073), backGraphics2, 66, 158, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 7105028, (menuChoice == 1) ? 1 : 0, -8388737);
+
+        // skip slots the player does not own
+        do {
+
+            if (inputKeys == 1) {
+
+                frameCounter = 0;
+                selectedSlot--;
+                if (selectedSlot < 0) {
+                    selectedSlot = 2;
+                }
+
+            } else if (inputKeys == 2) {
+
+                frameCounter = 0;
+
+                selectedSlot++;
+                if (selectedSlot == 3) {
+                    selectedSlot = 0;
+                }
+            }
+
+        } while ((flags & 1 << selectedSlot) == 0);
+
+        if (inputKeys == 4) {
+            menuChoice--;
+            frameCounter = 0;
+        } else if (inputKeys == 8) {
+            menuChoice++;
+            frameCounter = 0;
+        }
+
+        // Wraps the choice, so -1 becomes 1 and 2 becomes 0.
+        menuChoice &= 1;
+
+        // frameCounter > 1 makes the menu show for at least one frame before keys 0x10, 0x20 or
+        // 0x80 confirm. Only a confirm without 0x80 on choice 1 leaves the menu.
+        if (frameCounter > 1 && (inputKeys & 0xb0) != 0) {
+
+            dirty = false;
+
+            frameCounter = 0;
+            trailCount = 0;
+
+            if ((inputKeys & 0x80) == 0) {
+                if (menuChoice == 1) {
+                    mode = 4;
+                }
+            }
+
+            idleCounter = 0;
+        }
+    }
+
+    public void drawSlot(int slot, int x, int y) {
+
+        // paletteData has 3 bytes per slot. Byte 1 is capacity and byte 2 is damage per hit.
+        byte cnt = paletteData[slot * 3 + 1];
+
+        // Blinks when ammo is under a fifth of capacity, toggling every 4 frames. Integer division
+        // means a capacity below 5 never blinks.
+        if (ammo[slot] < cnt / 5 && (frameCounter >> 2 & 1) == 1) {
+            return;
+        }
+
+        // The fill sprite is shifted left in proportion to spent ammo and clipped to the frame.
+        // With capacity 20, ammo 5 and a 24-pixel frame, kx = 15*24/20 = 18. Capacity must not be
+        // 0.
+        int kx = (cnt - ammo[slot]) * getFrameWidth(131124) / cnt;
+
+        setClip(x, y, getFrameWidth(131124), getFrameHeight(131124));
+
+        drawSprite(x - kx, y, 131126, backGraphics2, backGraphics);
+        drawSprite(x, y, 131124 + ((selectedSlot == slot) ? 1 : 0), backGraphics2, backGraphics);
+        drawSprite(x + 1, y + 1, 131072 + slot, backGraphics2, backGraphics);
+
+        setClip(0, 0, 132, 176);
+    }
+
+    public void drawWorld() {
+
+        int i;
+
+        if (mode == 4) {
+            return;
+        }
+
+        setClip(0, 0, 132, 176);
+
+        if (sinkDepth == 0) {
+            drawSprite(playerX - scroll_bg_px, playerY - scroll_bg_py, 0, backGraphics2, backGraphics);
+        }
+
+        int j = 0;
+
+        for (i = 0; i < 10; i++) {
+
+            if (enemyType[i] != 0) {
+
+                if (enemyType[i] == 7 || enemyType[i] == 1 || enemyType[i] == 10 || enemyType[i] == 8) {
+                    // A negative index, -1 to -10, marks this extra paint pass for these types.
+                    paintEntity(-i - 1);
+                }
+
+                // drawOrder holds (actor index, sort key) pairs. Keys of 5000 put types 7, 9 and 3
+                // after everything else.
+                drawOrder[j << 1] = i;
+
+                if (enemyType[i] != 7 && enemyType[i] != 9 && enemyType[i] != 3) {
+                    drawOrder[(j << 1) + 1] = actorY[i];
+                } else {
+                    drawOrder[(j << 1) + 1] = 5000;
+                }
+
+                j++;
+            }
+        }
+
+        // 127 marks the player in the draw order
+        drawOrder[j << 1] = 127;
+        drawOrder[(j << 1) + 1] = playerY;
+
+        boolean sorted;
+
+        // sort the (index, y) pairs by y
+        do {
+
+            sorted = false;
+
+            // The pass reads pairs up to index 2*actorCount+1, so it only sorts every entry when
+            // actorCount equals the number of live actors counted above, giving actorCount+1 pairs
+            // with the player.
+            for (i = 0; i < actorCount << 1; i += 2) {
+
+                int k1 = drawOrder[i + 1];
+                int k2 = drawOrder[i + 3];
+
+                if (k1 > k2) {
+
+                    drawOrder[i + 1] = k2;
+                    drawOrder[i + 3] = k1;
+
+                    k1 = drawOrder[i];
+                    drawOrder[i] = drawOrder[i + 2];
+                    drawOrder[i + 2] = k1;
+
+                    sorted = true;
+                }
+            }
+
+        } while (sorted);
+
+        for (i = 0; i < trailCount; i++) {
+
+            // Entries age every fourth frame. Reaching frame 3 retires one entry from the start of
+            // the ring.
+            int k = i + trailStart & 7;
+
+            drawSprite(trailX[k] - scroll_bg_px, trailY[k] - scroll_bg_py, 1 + trailFrame[k], backGraphics2, backGraphics);
+
+            if ((frameCounter & 3) == 1) {
+
+                trailFrame[k]++;
+
+                if (trailFrame[k] == 3) {
+
+                    trailCount--;
+
+                    if (trailCount < 0) {
+
+                        trailCount = 0;
+
+                        trailStart = 0;
+
+                    } else {
+
+                        trailStart++;
+                        trailStart &= (8 - 1);
+                    }
+                }
+            }
+        }
+
+        for (i = 0; i < visibleCount; i++) {
+
+            byte n = visibleObjects[i];
+
+            // Drawing stops at the first zone entry, so objects after a zone in the object list
+            // are not drawn in that frame.
+            if ((enemyDirs[n] & 0x80) != 0) {
+                break;
+            }
+
+            if ((flags2[n] & 4) != 0) {
+                paintObject(n);
+            }
+        }
+
+        int k1 = 0;
+        for (i = 0; i < visibleCount; i++) {
+
+            byte n = visibleObjects[i];
+
+            if ((enemyDirs[n] & 0x80) != 0) {
+                break;
+            }
+
+            if ((flags2[n] & 4) == 0) {
+
+                int sprite = actions[n] + 131072;
+
+                int l = 0;
+
+                if (enemyDirs[n] != 21) {
+                    l = getFrameHeight(sprite);
+                }
+
+                // Actors and the player whose sort key is at or above this object's bottom edge
+                // are painted before it, so the object covers them. Type 21 compares against its
+                // top y instead.
+                while (k1 <= actorCount && objY[n] + l >= drawOrder[(k1 << 1) + 1]) {
+
+                    if (drawOrder[k1 << 1] == 127) {
+                        paintPlayer();
+                    } else {
+                        paintEntity(drawOrder[k1 << 1]);
+                    }
+
+                    k1++;
+                }
+
+                paintObject(n);
+            }
+        }
+
+        while (k1 <= actorCount) {
+
+            if (drawOrder[k1 << 1] == 127) {
+                paintPlayer();
+            } else {
+                paintEntity(drawOrder[k1 << 1]);
+            }
+
+            k1++;
+        }
+
+        if (effectFrame != -1) {
+
+            drawSprite(effectX, effectY, effectFrame, backGraphics2, backGraphics);
+
+            effectFrame++;
+
+            // Effects starting on an odd sprite id show for one frame, those starting on an even
+            // id for two. effectX and effectY are already in screen space.
+            if ((effectFrame & 1) == 0) {
+                effectFrame = -1;
+            }
+        }
+
+        int bit = 1;
+
+        int k = 0;
+
+        // 16 effect slots, 5 ints each: world x, world y and, at offset 4, a value that picks the
+        // sprite.
+        for (i = 0; i < 16; i++) {
+            if ((aimTime & bit) != 0) {
+
+                j = 196612;
+
+                if (effectData[k + 4] < 5) {
+                    j++;
+                }
+
+                drawSprite(effectData[k + 0] - scroll_bg_px, effectData[k + 1] - scroll_bg_py, j, backGraphics2, backGraphics);
+            }
+
+            k += 5;
+            bit <<= 1;
+        }
+
+        if (playerState == 6) {
+            return;
+        }
+
+        // Health is on a 0-127 scale. For health 64 and a 40-pixel bar, (63*40)>>7 = 19 pixels are
+        // hidden.
+        int k2 = (127 - health) * getFrameWidth(131120) >> 7;
+
+        setClip(2, 2, getFrameWidth(131120), getFrameHeight(131120));
+
+        drawSprite(2 - k2, 2, 131123, backGraphics2, backGraphics);
+
+        j = 0;
+
+        if (playerState == 4) {
+            j = 1;
+        } else {
+            if (health < 16) {
+                if ((frameCounter >> 2 & 1) == 1) {
+                    j = 2;
+                }
+            }
+        }
+
+        drawSprite(2, 2, 131120 + j, backGraphics2, backGraphics);
+
+        int l1 = 132 - getFrameWidth(131124) - 2;
+
+        for (i = 2; i >= 0; i--) {
+
+            if ((flags & 1 << i) != 0) {
+                drawSlot(i, l1, 2);
+            }
+
+            // Unowned slots still take their space, so owned slots keep fixed right-aligned
+            // positions.
+            l1 -= getFrameWidth(131124) + 2;
+        }
+
+        if (lastKey != -1) {
+            if (mode != 2) {
+
+                j = 0;
+
+                if ((lastKey & 0x100) == 0) {
+                    j = 1;
+                }
+
+                // The target marker shows on 3 frames out of 4. Bit 0x100 of lastKey selects
+                // the variant.
+                if ((frameCounter & 3) != 0) {
+                    drawSprite(playerX - scroll_bg_px, playerY - scroll_bg_py, 131127 + j, backGraphics2, backGraphics);
+                    drawSprite(18, 174, 131129 + j, backGraphics2, backGraphics);
+                }
+            }
+        }
+    }
+
+    public void drawLevelBanner(int i) {
+
+        trailCount = 0;
+        trailStart = 0;
+
+        int k = getFrameHeight(131131) + 4;
+
+        backGraphics2.setColor(7105028);
+        backGraphics2.fillRect(0, 0, 132, k);
+
+        backGraphics2.setColor(4474372);
+        backGraphics2.fillRect(0, k, 132, 176 - k);
+
+        backGraphics2.setColor(0);
+
+        // worldTable[cycle] is an offset into the same table, and i indexes from there.
+        int j = worldTable[cycle];
+        j = worldTable[j + i];
+
+        drawWrappedText(getText(131075 + j), backGraphics2, 66, k - 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 0, 0, 0);
+        drawWrappedText(getText(lives << 16 | i), backGraphics2, 66, k + ((176 - k) >> 1), Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 15, 132, (176 - k), 6815543, 6, 0);
+
+        drawSprite(2, 2, 131131 + j, backGraphics2, backGraphics);
+    }
+
+    public void updateState() {
+
+        if (mode == 4) {
+
+            releaseData();
+
+        } else if (mode == 2) {
+
+            prevX = playerX = bulletDamage[lastKey];
+            prevY = playerY = objectTargetY[lastKey];
+            direction = animFrame2[lastKey];
+            lastKey = -1;
+
+            mode = 0;
+
+            setScroll(playerX, playerY);
+            // Mode is now 0, so this recursion runs the normal update once in the same frame and
+            // goes no deeper.
+            updateState();
+
+        } else if (mode == 5) {
+
+            // Drawing happens only when frameCounter is 1. Resetting it to 0 on a key is what lets
+            // the next page draw once.
+            if (frameCounter == 1) {
+
+                if (pageIndex == 7) {
+
+                    clearSlots();
+
+                    backGraphics2.setColor(0);
+                    backGraphics2.fillRect(0, 0, 132, 176);
+
+                    drawSprite(66, 56, 655360, backGraphics2, backGraphics);
+
+                } else {
+                    drawLevelBanner(pageIndex);
+                }
+            }
+
+            if ((inputKeys & 0x30) != 0) {
+
+                frameCounter = 0;
+
+                pageIndex++;
+
+                if (pageIndex == 8) {
+                    releaseData();
+                }
+            }
+
+        } else if (mode == 1) {
+
+            if (frameCounter == 1) {
+
+                drawLevelBanner(animFrame2[pageIndex]);
+                bannerTime = System.currentTimeMillis();
+                textScroll = 0;
+            }
+
+            // Keys are ignored for a second after the banner is drawn, so a key still held from
+            // before does not dismiss it.
+            if ((inputKeys & 0x30) != 0 && System.currentTimeMillis() - bannerTime > 1000L) {
+
+                if (isLocked != 0) {
+
+                    frameCounter = 0;
+
+                } else {
+
+                    short s = objectTargetY[pageIndex];
+
+                    mode = 0;
+                    pageIndex = -1;
+
+                    // -1 in objectTargetY means no follow-up action.
+                    if (s != -1) {
+                        processAction(s | 0x100);
+                    }
+                }
+
+                idleCounter = 0;
+            }
+
+        } else if (mode == 0) {
+
+            visibleCount = 0;
+
+            for (byte n = 0; n < objectCount; n++) {
+
+                if ((enemyDirs[n] & 0x80) == 0) {
+
+                    if ((flags2[n] & 1) == 0) {
+
+                        int k = actions[n] + 131072;
+                        int i = objX[n] - getOffsetX(k);
+
+                        // Visibility test against a view of viewWidth by viewHeight at the scroll
+                        // position. Touching edges count as visible.
+                        if (i <= scroll_bg_px + viewWidth && i + getFrameWidth(k) >= scroll_bg_px) {
+
+                            int j = objY[n] - getOffsetY(k);
+
+                            if (j <= scroll_bg_py + viewHeight && j + getFrameHeight(k) >= scroll_bg_py) {
+
+                                visibleObjects[visibleCount++] = n;
+                            }
+                        }
+                    }
+
+                } else {
+
+                    int i = enemyDirs[n] & 0x7f;
+
+                    // types above 8 are actor spawn zones
+                    if (i > 8) {
+
+                        // Zone types above 8 map to actor kind type-8. Flags 0x2 and 0x8 disable
+                        // the zone, and stock counts down once per update while the player is
+                        // inside.
+                        if ((flags2[n] & 0xa) == 0 && collidesPlayer(n) != 0) {
+
+                            i -= 8;
+
+                            if (stock[i] != 0) {
+                                stock[i]--;
+                            } else {
+                                addActor(i, n);
+                            }
+                        }
+
+                    } else {
+
+                        if (collidesPlayer(n) != 0) {
+                            visibleObjects[visibleCount++] = n;
+                        }
+                    }
+                }
+            }
+
+            updateEffects();
+            updateSprites();
+            updatePlayer();
+        }
+    }
+
+    public void addDamage(int i) {
+
+        if (playerState == 6) {
+            return;
+        }
+
+        if (hurtTimer != 0) {
+            return;
+        }
+
+        // Hits arriving before the next updatePlayer add up here. pendingDamage is a byte, so
+        // totals above 127 wrap negative.
+        pendingDamage += i;
+        playerState = 4;
+    }
+
+    public void updatePlayer() {
+
+        roundHits = 0;
+
+        if (hurtTimer != 0) {
+            hurtTimer--;
+        }
+
+        splitPosition(playerX, playerY, mapPos);
+
+        loopIndex = 0;
+        menuIndex = 0;
+
+        // While dead, health keeps falling past 0 as a timer. Death sets health to 0, so mode 4 is
+        // reached 40 updates later.
+        if (playerState == 6) {
+
+            health--;
+
+            if (health > -16) {
+                playerAnim = 3;
+            } else {
+                playerAnim = 4;
+            }
+
+            if (health == -40) {
+                mode = 4;
+            }
+
+        } else if (playerState == 4) {
+
+            health -= pendingDamage;
+
+            if (health <= 0) {
+
+                health = 0;
+                playerState = 6;
+
+            } else {
+
+                playerAnim = 3;
+                playerState = 0;
+
+                // Gives 16 updates of invulnerability, since addDamage ignores hits while
+                // hurtTimer is non-zero.
+                hurtTimer = 16;
+
+                pendingDamage = 0;
+            }
+
+        } else {
+
+            // carry the player along with a moving platform
+            if (movingObject != -1) {
+
+                int i = 0;
+                int j = 0;
+
+                // The low byte of bulletDamage indexes the object whose box bounds this platform's
+                // travel.
+                int k = bulletDamage[movingObject] & 0xff;
+
+                if (animFrame2[movingObject] == 2) {
+
+                    i = platformSpeed;
+
+                    // The clamp applies only once the platform is at or past the edge, so it can
+                    // overshoot for one frame. With end 100, x 95 and speed 8, it moves to 103,
+                    // then back by 3, then stops on the next zero step.
+                    if (objX[movingObject] >= objX[k] + boxW[k]) {
+                        i = objX[k] + boxW[k] - objX[movingObject];
+                    }
+
+                } else if (animFrame2[movingObject] == 1) {
+
+                    i = -platformSpeed;
+
+                    if (objX[movingObject] <= objX[k]) {
+                        i = objX[k] - objX[movingObject];
+                    }
+                }
+
+                if (animFrame2[movingObject] == 4) {
+
+                    j = platformSpeed;
+
+                    if (objY[movingObject] >= objY[k] + boxH[k]) {
+                        j = objY[k] + boxH[k] - objY[movingObject];
+                    }
+
+                } else if (animFrame2[movingObject] == 3) {
+
+                    j = -platformSpeed;
+
+                    if (objY[movingObject] <= objY[k]) {
+                        j = objY[k] - objY[movingObject];
+                    }
+                }
+
+                objX[movingObject] += i;
+                objY[movingObject] += j;
+
+                playerX += i;
+                playerY += j;
+
+                splitPosition(playerX, playerY, mapPos);
+
+                // A zero step means the platform reached its bound, so it is stopped and released.
+                if (i == 0 && j == 0) {
+
+                    animFrame2[movingObject] = 0;
+
+                    movingObject = -1;
+                    platformSpeed = 0;
+                }
+            }
+
+            if ((heldKeys & 0x20) != 0) {
+
+                if (lastKey != -1) {
+                    processAction(lastKey | 0x200);
+                }
+
+                playerAnim = 0;
+                playerState = 0;
+
+            } else if ((heldKeys & 0x10) != 0) {
+
+                playerState = 2;
+                playerAnim = 1;
+
+                if (ammo[selectedSlot] > 0) {
+
+                    // Slot 0 never spends ammo, but it still needs ammo[0] above 0 to fire.
+                    if (selectedSlot != 0) {
+                        ammo[selectedSlot]--;
+                    }
+
+                    int k = direction * 3;
+
+                    aimX = directionTable[k++];
+                    aimY = directionTable[k++];
+                    int l = directionTable[k];
+
+                    int bestDist = 30976;
+
+                    byte bestObject = -1;
+                    byte bestActor = -1;
+
+                    for (byte n3 = 0; n3 < visibleCount; n3++) {
+
+                        byte n2 = visibleObjects[n3];
+
+                        // Bit 0x80 is set on objects already hit (see below), so they cannot be
+                        // chosen again.
+                        if ((flags2[n2] & 0x82) == 0) {
+
+                            int k3 = actions[n2] + 131072;
+                            int k2 = objX[n2];
+                            short k1 = objY[n2];
+
+                            if (isMirrored(k3) != 0) {
+                                k2 -= getFrameWidth(k3);
+                            }
+
+                            int dist = scanDistance(k3, k2, k1, bestDist);
+
+                            if (bestDist > dist) {
+
+                                bestDist = dist;
+                                bestObject = n2;
+                            }
+                        }
+                    }
+
+                    for (byte n2 = 0; n2 < 10; n2++) {
+
+                        if (enemyType[n2] != 0 && enemyType[n2] != 7 && enemyType[n2] != 10 && enemyType[n2] != 8 && enemyState[n2] != 6
+                                && (enemyType[n2] == 6 || enemyState[n2] != 1) && (enemyType[n2] != 9 || enemyState[n2] != 4) && enemyState[n2] != 0
+                                && enemySprite[n2] != -1) {
+
+                            int k2 = actorX[n2];
+                            int k1 = actorY[n2];
+
+                            if (enemyType[n2] == 9) {
+                                // Type 9 actors keep coordinates in sixteenths, so they are scaled
+                                // to pixels here.
+                                k2 >>= 4;
+                                k1 >>= 4;
+                            }
+
+                            k1 = scanDistance(enemySprite[n2], k2, k1, bestDist);
+
+                            // An actor replaces the object choice only when strictly closer.
+                            if (bestDist > k1) {
+
+                                bestDist = k1;
+                                bestObject = -1;
+                                bestActor = n2;
+                            }
+                        }
+                    }
+
+                    if (bestObject != -1) {
+                        flags2[bestObject] |= 0x80;
+                    } else if (bestActor != -1) {
+
+                        enemyState[bestActor] = 5;
+                        actorHP[bestActor] -= paletteData[selectedSlot * 3 + 2];
+                    }
+
+                    if (effectFrame == -1) {
+
+                        if (bestObject != -1) {
+
+                            int k3 = actions[bestObject] + 131072;
+                            effectX = objX[bestObject] + (getFrameWidth(k3) >> 1) - getOffsetX(k3);
+                            effectY = objY[bestObject] + (getFrameHeight(k3) >> 1) - getOffsetY(k3);
+
+                            if (isMirrored(k3) != 0) {
+                                effectX -= getFrameWidth(k3);
+                            }
+
+                        } else if (bestActor != -1) {
+
+                            effectX = actorX[bestActor];
+                            effectY = actorY[bestActor];
+
+                            if (enemyType[bestActor] == 9) {
+                                effectX >>= 4;
+                                effectY >>= 4;
+                            }
+
+                        } else {
+
+                            // A miss places the effect a full screen away along the shot
+                            // direction.
+                            effectX = playerX + aimX * 132;
+                            effectY = playerY + aimY * 176 - 20;
+                        }
+
+                        effectX -= scroll_bg_px;
+                        effectY -= scroll_bg_py;
+
+                        // The & applies to the whole product, so the jitter is always 0..7. It is
+                        // 0 whenever the perpendicular shot component is 0.
+                        effectX += aimY * random.nextInt() & 7;
+                        effectY += aimX * random.nextInt() & 7;
+
+                        if (effectX < 0) {
+                            effectX = 0;
+                        }
+
+                        if (effectX > 132) {
+                            effectX = 132;
+                        }
+
+                        if (effectY < 0) {
+                            effectY = 0;
+                        }
+
+                        if (effectY > 176) {
+                            effectY = 176;
+                        }
+
+                        effectFrame = l;
+                    }
+
+                } else {
+
+                    // With the slot empty, selection falls back to a lower slot, stopping at 0.
+                    while (selectedSlot != 0 && ammo[selectedSlot] == 0) {
+                        selectedSlot--;
+                    }
+                }
+
+            } else if ((heldKeys & (1 | 2 | 4 | 8)) != 0) {
+
+                // Direction is a 3x3 grid index with 4 as the centre: left/right is -1/+1 and
+                // up/down is -3/+3. Left plus up gives 4-1-3 = 0.
+                direction = 4;
+
+                if ((heldKeys & 1) != 0) {
+                    direction--;
+                } else if ((heldKeys & 2) != 0) {
+                    direction++;
+                }
+
+                if ((heldKeys & 4) != 0) {
+                    direction -= 3;
+                } else if ((heldKeys & 8) != 0) {
+                    direction += 3;
+                }
+
+                // directionTable holds 3 ints per direction: dx, dy and the effect sprite used for
+                // shots.
+                menuIndex = directionTable[direction * 3];
+                loopIndex = directionTable[direction * 3 + 1];
+
+                playerAnim = 2;
+                playerState = 1;
+
+                if (movingObject == -1) {
+                    computeMove(mapPos);
+                }
+
+            } else {
+
+                playerAnim = 0;
+                playerState = 0;
+            }
+        }
+
+        tick();
+
+        for (byte n = 0; n < 10 && (menuIndex != 0 || loopIndex != 0); n++) {
+
+            if (enemyType[n] == 1) {
+
+                // Each axis is blocked separately by type 1 actors, so the player can slide along
+                // them.
+                if (menuIndex != 0 && overlaps(playerX + menuIndex * speed, playerY, actorX[n], actorY[n], 10, 10)) {
+                    menuIndex = 0;
+                }
+
+                if (loopIndex != 0 && overlaps(playerX, playerY + loopIndex * speed, actorX[n], actorY[n], 10, 10)) {
+                    loopIndex = 0;
+                }
+            }
+        }
+
+        prevX = playerX;
+        prevY = playerY;
+
+        playerX += menuIndex * speed;
+        playerY += loopIndex * speed;
+
+        // Snaps the position down to a multiple of speed, which must be a power of two. With speed
+        // 4, x = 103 becomes 100.
+        playerX &= ~(speed - 1);
+        playerY &= ~(speed - 1);
+
+        // Tiles are read at the position split before this frame's move, under the player and one
+        // row below.
+        byte k = tileAt(mapPos[0], mapPos[1], mapPos[2]);
+        byte l = tileAt(mapPos[0], mapPos[1] + 1, mapPos[2]);
+
+        if (k == 2 && l == 2) {
+
+            if ((heldKeys & (1 | 2 | 4 | 8)) != 0) {
+
+                if (tileAt(mapPos[0], mapPos[1] + menuIndex, mapPos[2] + loopIndex) == 0) {
+                    if (sinkDepth > 0) {
+                        sinkDepth--;
+                    }
+                } else if (sinkDepth < 10) {
+                    sinkDepth++;
+                }
+            }
+
+            if ((frameCounter & 3) == 0) {
+
+                // Footprints go into the 8-entry ring buffer. Once 7 are held, the oldest is
+                // overwritten, so at most 7 are live.
+                int i = trailStart + trailCount & (8 - 1);
+
+                trailX[i] = playerX;
+                trailY[i] = playerY;
+                trailFrame[i] = 0;
+
+                if (trailCount == 7) {
+                    trailStart++;
+                    trailStart &= (8 - 1);
+                } else {
+                    trailCount++;
+                }
+            }
+
+            speed = 2;
+
+        } else {
+
+            if ((k == 4 || l == 4)) {
+
+                if (hurtTimer == 0) {
+                    addDamage(10);
+                }
+            }
+
+            sinkDepth = 0;
+
+            speed = 4;
+        }
+
+        if ((frameCounter & 1) == 0) {
+            playerFrame++;
+        }
+
+        // playerAnimFrames holds pairs per animation, and the second value is its frame count. Frames
+        // advance every other update.
+        if (playerFrame >= playerAnimFrames[(playerAnim << 1) + 1]) {
+            playerFrame = 0;
+        }
+    }
+
+    public int collidesPlayer(int n) {
+
+        int j = 0;
+
+        int k2, k1;
+
+        if ((enemyDirs[n] & 0x80) == 0) {
+
+            int l = actions[n] + 131072;
+
+            j = enemyDirs[n] << 2;
+
+            k2 = objX[n];
+            k1 = objY[n];
+
+            k2 -= getOffsetX(l);
+            k1 -= getOffsetY(l);
+
+            // Sprite objects use their frame box, widened by four per-type margins (left, right,
+            // top, bottom) at enemyDirs*4. The player box is ±16 by ±8.
+            if ((k2 - collisionMargins[j + 0] > playerX + 16)
+                    || (k2 + getFrameWidth(l) + collisionMargins[j + 1] < playerX - 16)) {
+                return 0;
+            }
+
+            if (k1 - collisionMargins[j + 2] <= playerY + 8
+                    && k1 + getFrameHeight(l) + collisionMargins[j + 3] >= playerY - 8) {
+                return 1;
+            }
+
+        } else {
+
+            k2 = objX[n];
+            k1 = objY[n];
+
+            if (k2 > playerX + 16 || k2 + boxW[n] < playerX - 16) {
+                return 0;
+            }
+
+            if (k1 <= playerY + 8 && k1 + boxH[n] >= playerY - 8) {
+                return 1;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Point test of the player position against the same margin-widened box. It is stricter than
+     * collidesPlayer because the player has no size here.
+     */
+    public int containsPlayer(int l) {
+
+        int i1 = 0;
+
+        int k1, j1;
+
+        if ((enemyDirs[l] & 0x80) == 0) {
+
+            int j = actions[l] + 131072;
+
+            i1 = enemyDirs[l] << 2;
+
+            k1 = playerX - (objX[l] - getOffsetX(j) - collisionMargins[i1 + 0]);
+
+            if (k1 < 0 || k1 > getFrameWidth(j) + collisionMargins[i1 + 0] + collisionMargins[i1 + 1]) {
+                return 0;
+            }
+
+            j1 = playerY - (objY[l] - getOffsetY(j) - collisionMargins[i1 + 2]);
+
+            if (j1 < 0) {
+                return 0;
+            }
+
+            if (j1 > getFrameHeight(j) + collisionMargins[i1 + 2] + collisionMargins[i1 + 3]) {
+                return 0;
+            }
+
+        } else {
+
+            k1 = playerX - objX[l];
+
+            if (k1 < 0 || k1 > boxW[l]) {
+                return 0;
+            }
+
+            j1 = playerY - objY[l];
+
+            if (j1 < 0) {
+                return 0;
+            }
+
+            if (j1 > boxH[l]) {
+                return 0;
+            }
+        }
+
+        return 1;
+    }
+/**
+ * Per-object state is held in parallel arrays (flags2, enemyDirs, actions, animFrame2, objX/objY,
+ * boxW/boxH) that share one index.
+ */
+    public byte[][] dataBlocks;
+
+    /**
+     * Effects are stored 5 ints per slot (x, y, dx, dy, remaining ticks), 16 slots, so at least 80
+     * entries are needed.
+     */
+    public int[] effectData;
+    public byte bombs;
+
+    public long timestamp;
+    public int state;
+    /**
+     * This is used as a bit mask of the 16 effect slots; bit n set means slot n is in use.
+     */
+    public int aimTime;
+    public int curX, curY;
+
+    public boolean modalShowing = false;
+
+    public void tick()
+    {
+        // -1 means nothing touched the player this tick. Otherwise the low bits hold the actor
+        // index and 256 may be OR-ed in as an extra flag.
+        lastKey=-1;
+        // Only the entity at index objectCount-1 is counted down here. When its animFrame2 reaches
+        // zero it gets bit 1 in flags2, and it is not counted again after that.
+        for(int gg=objectCount-1; gg<objectCount; gg++)
+        {
+            if((flags2[gg]&1)==0)
+            {
+                animFrame2[gg]--;
+                if(animFrame2[gg]==0)
+                {
+                    flags2[gg]|=1;
+                }
+            }
+        }
+        for(int gg=0; gg<visibleCount; gg++)
+        {
+            byte ig=visibleObjects[gg];
+            boolean yy=false;
+            if((enemyDirs[ig]&0x80)==0)
+            {
+                int ax=collidesPlayer(ig);
+                if(enemyDirs[ig]==3)
+                {
+                    if((flags2[ig]&2)==0)
+                    {
+                        actions[ig]++;
+                        if(actions[ig]>8)
+                        {
+                            actions[ig]=7;
+                        }
+                        if(ax!=0)
+                        {
+                            lastKey=(256|ig);
+                        }
+                    }
+                }
+                else if(enemyDirs[ig]==17)
+                {
+                    if((flags2[ig]&128)!=0)
+                    {
+                        yy=true;
+                    }
+                    if(ax!=0)
+                    {
+                        lastKey=ig;
+                    }
+                }
+                else if(enemyDirs[ig]!=2 && enemyDirs[ig]!=10 && enemyDirs[ig]!=12)
+                {
+                    if(enemyDirs[ig]==15)
+                    {
+                        if(movingObject==-1)
+                        {
+                            // The type is switched for the length of one check so the test runs as
+                            // type 26, then put back. Any early exit between the two writes would
+                            // leave the actor with the wrong type.
+                            enemyDirs[ig]=26;
+                            int ksg=containsPlayer(ig);
+                            enemyDirs[ig]=15;
+                            if(ksg!=0 && animFrame2[ig]==0)
+                            {
+                                lastKey=ig;
+                                if((flags2[ig]&2)==0)
+                                {
+                                    lastKey|=256;
+                                }
+                            }
+                            if(playerState!=2)
+                            {
+                                if(menuIndex==0)
+                                {
+                                    if((heldKeys&1)!=0)
+                                    {
+                                        menuIndex=-1;
+                                    }
+                                    else if((heldKeys&2)!=0)
+                                    {
+                                        menuIndex= 1;
+                                    }
+                                    if(menuIndex!=0)
+                                    {
+                                        // This is a trial move: shift the player, test, shift
+                                        // back. The player never actually moves here; only the
+                                        // direction in menuIndex survives, and only if the shifted
+                                        // position still collides. With speed 4 and menuIndex -1
+                                        // the probe is 20 px to the left.
+                                        playerX+=(menuIndex*(speed+16));
+                                        int hit=collidesPlayer(ig);
+                                        playerX-=(menuIndex*(speed+16));
+                                        if(hit==0)
+                                        {
+                                            menuIndex=0;
+                                        }
+                                    }
+                                }
+                                if(loopIndex==0)
+                                {
+                                    if((heldKeys&4)!=0)
+                                    {
+                                        loopIndex=-1;
+                                    }
+                                    else if((heldKeys&8)!=0)
+                                    {
+                                        loopIndex=1;
+                                    }
+                                    if(loopIndex!=0)
+                                    {
+                                        // The vertical probe uses an 8 px margin instead of the 16
+                                        // px used horizontally.
+                                        playerY+=(loopIndex*(speed+8));
+                                        int hit=collidesPlayer(ig);
+                                        playerY-=(loopIndex*(speed+8));
+                                        if(hit==0)
+                                        {
+                                            loopIndex=0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            loopIndex=0;
+                            menuIndex=0;
+                        }
+                        enemyDirs[ig]=15;
+                    }
+                    else if(enemyDirs[ig]==16)
+                    {
+                        if(containsPlayer(ig)!=0)
+                        {
+                            if(playerState!=2)
+                            {
+                                if(tileAt(mapPos[0],mapPos[1],mapPos[2])==1)
+                                {
+                                    menuIndex=0;
+                                    loopIndex=0;
+                                }
+                                if(animFrame2[ig]!=0)
+                                {
+                                    enemyDirs[ig]=25;
+                                }
+                                if(menuIndex==0)
+                                {
+                                    if((heldKeys&1)!=0)
+                                    {
+                                        menuIndex=-1;
+                                    }
+                                    else if((heldKeys&2)!=0)
+                                    {
+                                        menuIndex= 1;
+                                    }
+                                    if(menuIndex!=0)
+                                    {
+                                        // Type 16 probes with speed alone and uses containsPlayer,
+                                        // so a direction is kept only while the moved player would
+                                        // still be inside.
+                                        playerX+=(menuIndex*speed);
+                                        int ksg=containsPlayer(ig);
+                                        playerX-=(menuIndex*speed);
+                                        if(ksg==0)
+                                        {
+                                            menuIndex=0;
+                                        }
+                                    }
+                                }
+                                if(loopIndex==0)
+                                {
+                                    if((heldKeys&4)!=0)
+                                    {
+                                        loopIndex=-1;
+                                    }
+                                    else if((heldKeys&8)!=0)
+                                    {
+                                        loopIndex=1;
+                                    }
+                                    if(loopIndex!=0)
+                                    {
+                                        playerY+=(loopIndex*speed);
+                                        int ksg=containsPlayer(ig);
+                                        playerY-=(loopIndex*speed);
+                                        if(ksg==0)
+                                        {
+                                            loopIndex=0;
+                                        }
+                                    }
+                                }
+                            }
+                            // Whatever the type was set to above, it is checked as 25 here and
+                            // always left as 16 afterwards.
+                            enemyDirs[ig]=25;
+                            int ksg=containsPlayer(ig);
+                            enemyDirs[ig]=16;
+                            if(ksg!=0 && animFrame2[ig]==0)
+                            {
+                                lastKey=ig;
+                                if((flags2[ig]&2)==0)
+                                {
+                                    lastKey|=256;
+                                }
+                            }
+                        }
+                    }
+                    else if(enemyDirs[ig]==1)
+                    {
+                        // The check runs as type 24. The result ljg drives damage, while ax
+                        // (tested as type 1) drives lastKey.
+                        enemyDirs[ig]=24;
+                        int ljg=collidesPlayer(ig);
+                        enemyDirs[ig]=1;
+                        if((flags2[ig]&8)==0)
+                        {
+                            if(ljg==1)
+                            {
+                                menuIndex=0;
+                                loopIndex=0;
+                                playerX=prevX;
+                                playerY=prevY;
+                                addDamage(25);
+                            }
+                            actions[ig]++;
+                            if(actions[ig]>4)
+                            {
+                                actions[ig]=3;
+                            }
+                            // animFrame2 is the step and boxH bounces between -32 and 0. For
+                            // example, boxH -30 with step -4 gives -34, which is clamped to -32,
+                            // and the step becomes +4.
+                            boxH[ig]+=animFrame2[ig];
+                            if(boxH[ig]>0)
+                            {
+                                boxH[ig]=0;
+                                animFrame2[ig]*=-1;
+                            }
+                            if(boxH[ig]<-32)
+                            {
+                                boxH[ig]=-32;
+                                animFrame2[ig]*=-1;
+                            }
+                            flags2[ig]|=32;
+                        }
+                        if(ax==1)
+                        {
+                            lastKey=ig;
+                            if(currentStage!=0)
+                            {
+                                lastKey|=256;
+                            }
+                        }
+                    }
+                    else if(enemyDirs[ig]==22)
+                    {
+                        if((flags2[ig]&8)==0)
+                        {
+                            // This advances only on every fourth frame. actions alternates between
+                            // a base and base+1: 40 goes to 41, then 42 is pulled back to 40.
+                            if((frameCounter&3)==0)
+                            {
+                                actions[ig]++;
+                                animFrame2[ig]++;
+                                if(animFrame2[ig]>=2)
+                                {
+                                    actions[ig]-=animFrame2[ig];
+                                    animFrame2[ig]=0;
+                                }
+                            }
+                            if(Math.abs(objY[ig]-playerY)<64)
+                            {
+                                int sd=objX[ig]-playerX;
+                                // The value of actions decides the facing, and so which side of
+                                // the actor (up to 63 px away, within 64 px vertically) triggers
+                                // it.
+                                if(actions[ig]<41)
+                                {
+                                    if(sd>=0 && sd<64)
+                                    {
+                                        boxW[ig]=10;
+                                        yy=true;
+                                    }
+                                }
+                                else if(sd<=0 && sd>-64)
+                                {
+                                    boxW[ig]=10;
+                                    yy=true;
+                                }
+                            }
+                        }
+                        if((flags2[ig]&128)!=0)
+                        {
+                            yy=true;
+                        }
+                        if(yy==true)
+                        {
+                            // The base frame is recovered first, then the frame is set to base+2.
+                            // animFrame2=2 keeps the idle cycle from stepping further.
+                            actions[ig]-=animFrame2[ig];
+                            actions[ig]+=2;
+                            animFrame2[ig]=2;
+                        }
+                    }
+                    else if(enemyDirs[ig]==27)
+                    {
+                        animFrame2[ig]++;
+                        // Integer division gives 44 for ticks 0-2, 45 for 3-4, 46 for 5-7 and 47
+                        // at tick 8, which ends the effect. Damage repeats every tick the player
+                        // is within 16 px.
+                        actions[ig]=(byte)(44+(animFrame2[ig]*4/10));
+                        if(overlaps(playerX,playerY,objX[ig],objY[ig],16,16))
+                        {
+                            addDamage(20);
+                        }
+                        if(actions[ig]==47)
+                        {
+                            flags2[ig]|=1;
+                        }
+                    }
+                    else if(enemyDirs[ig]==14)
+                    {
+                        if((flags2[ig]&128)!=0)
+                        {
+                            yy=true;
+                        }
+                    }
+                    else if(enemyDirs[ig]==9)
+                    {
+                        if((flags2[ig]&2)!=0)
+                        {
+                            if((flags2[ig]&32)==0)
+                            {
+                                if(ax==1)
+                                {
+                                    flags2[ig]|=32;
+                                }
+                                else
+                                {
+                                    flags2[ig]|=16;
+                                }
+                            }
+                            else
+                            {
+                                boxH[ig]-=16;
+                                if(boxH[ig]<=0)
+                                {
+                                    boxH[ig]=0;
+                                    // 18 clears bits 2 and 16 together once boxH has shrunk back
+                                    // to 0 in steps of 16.
+                                    flags2[ig]&=(~18);
+                                }
+                            }
+                        }
+                        else if((flags2[ig]&(128|8))==128)
+                        {
+                            // This is reached only when bit 128 is set and bit 8 is clear.
+                            // animFrame2 counts those hits and fires exactly on the fifth one.
+                            animFrame2[ig]++;
+                            if(animFrame2[ig]==5)
+                            {
+                                yy=true;
+                            }
+                            flags2[ig]&=(~128);
+                        }
+                    }
+                    else if(enemyDirs[ig]==19)
+                    {
+                        if((flags2[ig]&2)==0)
+                        {
+                            if(loopIndex!=0)
+                            {
+                                playerY+=(loopIndex*speed);
+                                int ljg=collidesPlayer(ig);
+                                playerY-=(loopIndex*speed);
+                                if(ljg==1)
+                                {
+                                    loopIndex=0;
+                                }
+                            }
+                            if((flags2[ig]&8)!=0)
+                            {
+                                flags2[ig]|=16;
+                                // animFrame2 1-4 selects the direction. boxW runs to ±32 and boxH
+                                // to ±41, in steps of 2, and bit 1 is set on reaching the limit.
+                                if(animFrame2[ig]==1)
+                                {
+                                    flags2[ig]|=64;
+                                    boxW[ig]-=2;
+                                    if(boxW[ig]<=-32)
+                                    {
+                                        boxW[ig]=-32;
+                                        flags2[ig]|=1;
+                                    }
+                                }
+                                else if(animFrame2[ig]==2)
+                                {
+                                    flags2[ig]|=32;
+                                    boxW[ig]+=2;
+                                    if(boxW[ig]>=32)
+                                    {
+                                        boxW[ig]=32;
+                                        flags2[ig]|=1;
+                                    }
+                                }
+                                else if(animFrame2[ig]==3)
+                                {
+                                    flags2[ig]|=64;
+                                    boxH[ig]-=2;
+                                    if(boxH[ig]<=-41)
+                                    {
+                                        boxH[ig]=-41;
+                                        flags2[ig]|=1;
+                                    }
+                                }
+                                else if(animFrame2[ig]==4)
+                                {
+                                    flags2[ig]|=32;
+                                    boxH[ig]+=2;
+                                    if(boxH[ig]>=41)
+                                    {
+                                        boxH[ig]=41;
+                                        flags2[ig]|=1;
+                                    }
+                                }
+                            }
+                        }
+                        flags2[ig]&=(~128);
+                    }
+                    else if(enemyDirs[ig]==20)
+                    {
+                        // This is a trial vertical move checked as type 23. With loopIndex 0 it
+                        // tests the current position.
+                        enemyDirs[ig]=23;
+                        playerY+=(loopIndex*speed);
+                        int ljg=collidesPlayer(ig);
+                        playerY-=(loopIndex*speed);
+                        enemyDirs[ig]=20;
+                        if(ljg==1)
+                        {
+                            loopIndex=0;
+                        }
+                        if((flags2[ig]&8)==0)
+                        {
+                            if(ljg==1)
+                            {
+                                addDamage(1);
+                            }
+                            else if((random.nextInt()&15)>7)
+                            {
+                                continue;
+                            }
+                            actions[ig]++;
+                            if(actions[ig]>35)
+                            {
+                                actions[ig]=34;
+                            }
+                        }
+                        else if(ax==1)
+                        {
+                            lastKey=ig;
+                            if(currentArea!=0)
+                            {
+                                lastKey|=256;
+                            }
+                        }
+                    }
+                    else if(enemyDirs[ig]==21)
+                    {
+                        if((flags2[ig]&8)==0)
+                        {
+                            if((flags2[ig]&128)!=0)
+                            {
+                                yy=true;
+                            }
+                            else if(ax!=0)
+                            {
+                                addDamage(15);
+                            }
+                        }
+                        else
+                        {
+                            animFrame2[ig]--;
+                            if(animFrame2[ig]==0)
+                            {
+                                flags2[ig]&=(~(128|8));
+                                // The countdown has ended, so bits 128 and 8 are cleared and the
+                                // frame restarts at 36.
+                                actions[ig]=36;
+                            }
+                        }
+                    }
+                    else if(enemyDirs[ig]==11)
+                    {
+                        if((flags2[ig]&2)==0 && ax!=0)
+                        {
+                            lastKey=(256|ig);
+                        }
+                    }
+                    else if(ax!=0)
+                    {
+                        yy=true;
+                    }
+                }
+                else if(ax!=0)
+                {
+                    lastKey=ig;
+                    if((flags2[ig]&2)==0)
+                    {
+                        lastKey|=256;
+                    }
+                }
+            }
+            else if((enemyDirs[ig]&127)==5)
+            {
+                if(containsPlayer(ig)!=0)
+                {
+                    mode=2;
+                    lastKey=ig;
+                    deathCounter=0;
+                    // Touching type 5 ends the whole tick at once. Later actors are not processed
+                    // and processAction is not reached.
+                    return;
+                }
+            }
+            else if((enemyDirs[ig]&127)==2)
+            {
+                if((flags2[ig]&2)==0)
+                {
+                    lastKey=(256|ig);
+                }
+            }
+            else if((enemyDirs[ig]&127)==8)
+            {
+                if(containsPlayer(ig)!=0)
+                {
+                    roundHits=1;
+                }
+            }
+            else
+            {
+                if((flags2[ig]&2)==0)
+                {
+                    yy=true;
+                }
+            }
+            if(yy==true)
+            {
+                // 256 marks the index passed to processAction.
+                processAction(ig|256);
+            }
+        }
+    }
+
+    public void addEffect(int bn,int dt,int me,int jy,int yh)
+    {
+        // All 16 bits are set, so every slot is in use and the new effect is dropped without
+        // notice.
+        if(aimTime==65535)
+        {
+            return;
+        }
+        //look for a free spot and use it
+        int kk=1;
+        for(int gg=0; gg<16; gg++,kk<<=1)
+        {
+            if((aimTime&kk)==0)
+            {
+                int bm=gg*5;
+                effectData[bm++]=bn;
+                effectData[bm++]=dt;
+                // Velocity and lifetime are narrowed to byte, so values outside -128..127 wrap. A
+                // lifetime of 200 is stored as -56 and freed on the first update.
+                effectData[bm++]=(byte)me;
+                effectData[bm++]=(byte)jy;
+                effectData[bm++]=(byte)yh;
+                //yeah we found one
+                aimTime|=kk;
+                return;
+            }
+        }
+    }
+
+    public void updateEffects()
+    {
+        for(int rr=0,gg=1; rr<80; rr+=5,gg<<=1)
+        {
+            if((aimTime&gg)!=0)
+            {
+                // The lifetime is decremented before moving. A slot with 1 tick left is freed
+                // without moving again.
+                effectData[rr+4]--;
+                if(effectData[rr+4]<=0)
+                {
+                    aimTime&=(~gg);
+                    continue;
+                }
+                effectData[rr+(0)]=effectData[rr+(0)]+effectData[rr+(2)];
+                effectData[rr+(1)]=effectData[rr+(1)]+effectData[rr+(3)];
+                // The hit box is ±11 by ±17 around the player, raised by sinkDepth. While
+                // hurtTimer is non-zero, effects pass through.
+                if(hurtTimer==0 && overlaps(playerX,playerY-sinkDepth,effectData[rr+(0)],effectData[rr+(1)],5+6,17))
+                {
+                    if(effectData[rr+(4)]<5)
+                    {
+                        addDamage(6);
+                    }
+                    else
+                    {
+                        addDamage(10);
+                    }
+                    // Dropping the lifetime to 1 frees the slot on the next update, so each effect
+                    // can hit at most once.
+                    effectData[rr+(4)]=1;
+                }
+            }
+        }
+    }
+
+    public int addActor(int ek,int kk)
+    {
+        // -1 means no actor was added. The per-type counters below are raised only on success
+        // paths.
+        if(roundHits==1)
+        {
+            return(-1);
+        }
+        if(actorCount==10)
+        {
+            return(-1);
+        }
+        // Types 3 and 7 share one counter capped by colorIndex. Type 6 is capped at 2, type 1 at 2
+        // and type 8 at 3.
+        if(ek==3 || ek==7)
+        {
+            if(bombs==colorIndex)
+            {
+                return(-1);
+            }
+            bombs++;
+        }
+        if(ek==6)
+        {
+            if(alphaLevel==2)
+            {
+                return(-1);
+            }
+            alphaLevel++;
+        }
+        if(ek==1)
+        {
+            if(coins==2)
+            {
+                return(-1);
+            }
+            coins++;
+        }
+        if(ek==8)
+        {
+            if(ammo4==3)
+            {
+                return(-1);
+            }
+            ammo4++;
+        }
+        int bm=0;
+        // This relies on actorCount matching the number of non-zero enemyType entries. If they
+        // differ, bm can reach 10 and the writes below throw.
+        for(; bm<10; bm++)
+        {
+            if(enemyType[bm]==0)
+            {
+                break;
+            }
+        }
+        // Type 0 marks a free slot, so ek must be at least 1. defaultStock is read at ek-1 and
+        // stock at ek.
+        enemyType[bm]=(byte)ek;
+        enemyState[bm]=(0);
+        actorOwners[bm]=(byte)kk;
+        enemySprite[bm]=(-1);
+        stock[ek]=(defaultStock[ek-1]);
+        // kk of -1 means no owner. Otherwise the owner gets bit 8, which the tick logic tests to
+        // change its behaviour.
+        if(kk!=-1)
+        {
+            flags2[kk]|=(8);
+        }
+        actorCount++;
+        return(bm);
+    }
+
+    public int scanDistance(int yh,int hj,int dt,int jk)
+    {
+        // This is the miss value. A hit returns a squared distance below jk instead.
+        int kaa=30976;
+        int halfW=getFrameWidth(yh)>>1;
+        int halfH=getFrameHeight(yh)>>1;
+        hj+=halfW;
+        dt+=halfH;
+        int bn=hj-getOffsetX(yh);
+        int bm=dt-getOffsetY(yh);
+        bn-=playerX;
+        bm-=(playerY-20);
+        // The dot product with the aim vector is negative when the target lies behind the aim
+        // direction.
+        int kkwe=(aimX*bn)+(aimY*bm);
+        if(kkwe<0)
+        {
+            return(kaa);
+        }
+        // The cross product grows with the target's sideways distance from the aim line. It is
+        // compared against the target's half size plus a margin, which is wider for diagonal aims.
+        int cam=Math.abs((aimX*bm)-(aimY*bn));
+        kkwe=Math.abs(aimX*halfH)+Math.abs(aimY*halfW);
+        if(aimX!=0 && aimY!=0)
+        {
+            kkwe+=42;
+        }
+        else
+        {
+            kkwe+=30;
+        }
+        if(cam<kkwe)
+        {
+            // For example, aim (1,0), target 40 px ahead and 10 px off the line, halfH 8: cross is
+            // 10, the margin is 38, and the squared distance is 1700.
+            cam=((bn*bn)+(bm*bm));
+            if(cam<jk)
+            {
+                return(cam);
+            }
+        }
+        return(kaa);
+    }
+
+    public boolean overlaps(int n11,int n12,int n21,int n22,int m1,int m2)
+    {
+        // Both bounds are inclusive, so a distance of exactly m1 or m2 still counts.
+        if(Math.abs(n11-n21)<=m1 && Math.abs(n12-n22)<=m2)
+        {
+            return(true);
+        }
+        return(false);
+    }
+
+    public int findFreeSpot(int yh,int kk,int dt,int me,int yrv,int ek)
+    {
+        int gg=(random.nextInt()&255);
+        // Java's % keeps the sign of nextInt(), so curX lies in -(yh-1)..yh-1. yh and kk must not
+        // be zero.
+        curX=(random.nextInt()%yh);
+        curY=(random.nextInt()%kk);
+        // dt/256 is the chance of placing the spot ahead in the movement direction, between 2*yh
+        // and 3*yh-1 away. For example, yh 64 gives 128..191.
+        if(menuIndex!=0 && gg<dt)
+        {
+            curX=(menuIndex*((yh<<1)+Math.abs(curX)));
+        }
+        else
+        {
+            // Otherwise the offset is pushed at least yh/2 away from the player. For yh 64 that
+            // gives -95..-32 or 32..95, with 0 going to +32.
+            if(curX<0)
+            {
+                curX-=(yh>>1);
+            }
+            else
+            {
+                curX+=(yh>>1);
+            }
+        }
+        if(loopIndex!=0 && gg<dt)
+        {
+            curY=(loopIndex*((kk<<1)+Math.abs(curY)));
+        }
+        else
+        {
+            if(curY<0)
+            {
+                curY-=(kk>>1);
+            }
+            else
+            {
+                curY+=(kk>>1);
+            }
+        }
+        curX+=playerX;
+        curY+=playerY;
+        // -1 skips the map and actor checks, so any random spot is accepted.
+        if(me!=-1)
+        {
+            int tyy=0;
+            // A negative frame id means a mirrored frame when the spot is left of the player, so
+            // the anchor is measured from the right edge.
+            if(me<0)
+            {
+                me=-me;
+                if(curX<playerX)
+                {
+                    tyy=(getFrameWidth(me)-(getOffsetX(me)));
+                }
+                else
+                {
+                    tyy=getOffsetX(me);
+                }
+            }
+            else
+            {
+                tyy=getOffsetX(me);
+            }
+            int lm=getOffsetY(me);
+            //get position relative to top left corner
+            curX-=tyy;
+            curY-=lm;
+            //give offsets from tile start
+            int jn=0;
+            jn=(curX&15);
+            int rows=0;
+            rows=(curY&15);
+            // This counts the 16 px tiles covered. With 10 px into a tile and a width of 20,
+            // (10+20+15)>>4 gives 2.
+            jn=((jn+(getFrameWidth(me)+16-1))>>4);
+            rows=((rows+(getFrameHeight(me)+16-1))>>4);
+            splitPosition(curX+16,curY,tilePos);
+            // This restores the anchor point, so on success curX and curY hold the chosen
+            // position. They are overwritten even when 0 is returned.
+            curX+=tyy;
+            curY+=lm;
+            if(matchesTileRegion(tilePos[0],tilePos[1],tilePos[2],jn,rows,yrv)==0)
+            {
+                return(0);
+            }
+            for(int bm=0; bm<10; bm++)
+            {
+                if(enemyType[bm]!=ek)
+                {
+                    continue;
+                }
+                //need to find elements that are overlapping
+                if(overlaps(curX,curY,actorX[bm],actorY[bm],yh,kk))
+                {
+                    return(0);
+                }
+            }
+        }
+        return(1);
+    }
+  public int groupIndex = 0;
+  public int slotLoadIndex = 0;
+  public int clipX;
+  public int clipY;
+  public int animationSpeed;
+  public int animationTimer;
+
+  public StringBuffer[][] loadedStrings;
+  public short[][] tileMap;
+  public Image[] images;
+  public byte[] chunkData;
+  public byte saveMode;
+  public byte[] bulletDir;
+  public int[] bulletStates;
+  public TiledLayer tileLayer;
+  public int lastUpdate;
+  public byte[] groupSlots;
+
+  /**
+   * Only actions with bit 0x100 set are handled. The low byte is the object index, and bit 512
+   * changes the outcome for types 20 and 1. The object's type in enemyDirs picks the behaviour.
+   */
+  public void processAction(int action) {
+    if ((action & 0x100) == 0) {
+      return;
+    }
+    int index = action & 255;
+    int chain = 2;
+    if (this.enemyDirs[index] == 9) {
+      this.actions[index] = (byte)(this.actions[index] + 1);
+      this.flags2[index] = (byte)(this.flags2[index] | 0x8);
+    } else if ((this.enemyDirs[index] == 7) || (this.enemyDirs[index] == 12) || (this.enemyDirs[index] == 8)) {
+      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
+    } else if (this.enemyDirs[index] == 14) {
+      this.actions[index] = 44;
+      this.enemyDirs[index] = 27;
+      this.animFrame2[index] = 0;
+      this.objX[index] = (short)(this.objX[index] + 9);
+      this.objY[index] = (short)(this.objY[index] + 42);
+    } else if (this.enemyDirs[index] == 22) {
+      if ((this.flags2[index] & 0x80) != 0) {
+        // Growth per call is the third palette byte of selectedSlot while bit 0x80 is set, and 1
+        // otherwise. Reaching 10 turns the object into type 27.
+        this.boxW[index] = (short)(this.boxW[index] + this.paletteData[(this.selectedSlot * 3 + 2)]);
+      } else {
+        this.boxW[index] = (short)(this.boxW[index] + 1);
+      }
+      if (this.boxW[index] >= 10) {
+        if ((this.flags2[index] & 0x80) == 0) {
+          int speed = 8;
+          if (this.actions[index] == 40) {
+            speed = -speed;
+          }
+          addEffect(this.objX[index], this.objY[index],  speed, 6, 31);
+          addEffect(this.objX[index], this.objY[index],  speed, 0, 31);
+          addEffect(this.objX[index], this.objY[index],  speed, -6, 31);
+        }
+        this.actions[index] = 44;
+        this.enemyDirs[index] = 27;
+        this.animFrame2[index] = 0;
+      }
+      // Bit 0x80 is cleared on every call, so it must be set again before each call to keep the
+      // faster growth.
+      this.flags2[index] = (byte)(this.flags2[index] & 0xFFFFFF7F);
+    } else if (this.enemyDirs[index] == 17) {
+      if ((this.flags2[index] & 0x80) != 0) {
+        this.boxW[index] = (short)(this.boxW[index] + this.paletteData[(this.selectedSlot * 3 + 2)]);
+      } else {
+        this.boxW[index] = (short)(this.boxW[index] + 1);
+      }
+      if (this.boxW[index] >= 10) {
+        // 131102 is slot 2, frame 30, since ids hold the slot in the high 16 bits. The object is
+        // moved by half that frame's size.
+        this.objX[index] = (short)(this.objX[index] + (getFrameWidth(131102) >> 1));
+        this.objY[index] = (short)(this.objY[index] + (getFrameHeight(131102) >> 1));
+        this.actions[index] = 44;
+        this.enemyDirs[index] = 27;
+        this.animFrame2[index] = 0;
+      } else {
+        // While the object is still growing, no linked operation or chain runs.
+        chain = 0;
+      }
+      this.flags2[index] = (byte)(this.flags2[index] & 0xFFFFFF7F);
+    } else if (this.enemyDirs[index] == 10) {
+      this.flags2[index] = (byte)(this.flags2[index] | 0x2);
+    } else if (this.enemyDirs[index] == 3) {
+      this.actions[index] = 9;
+      this.flags2[index] = (byte)(this.flags2[index] | 0x2);
+    } else if (this.enemyDirs[index] == 2) {
+      this.actions[index] = (byte)(this.actions[index] + 1);
+      this.flags2[index] = (byte)(this.flags2[index] | 0x2);
+    } else if (this.enemyDirs[index] == 19) {
+      this.flags2[index] = (byte)(this.flags2[index] | 0x8);
+    } else if (this.enemyDirs[index] == 16) {
+      this.movingObject = index;
+      this.platformSpeed = 4;
+      this.animFrame2[index] = 2;
+    } else if (this.enemyDirs[index] == 15) {
+      this.movingObject = index;
+      this.platformSpeed = 4;
+      int target = this.bulletDamage[this.movingObject] & 255;
+      // target is the low byte of this object's link. The frame depends on which side of the
+      // target's centre this object lies: vertically for target type 3, otherwise horizontally.
+      if ((this.enemyDirs[target] & 0x7F) == 3) {
+        this.animFrame2[index] = 4;
+        if (this.objY[index] > this.objY[target] + (this.boxH[target] >> 1)) {
+          this.animFrame2[index] = 3;
+        }
+      } else {
+        this.animFrame2[index] = 2;
+        if (this.objX[index] > this.objX[target] + (this.boxW[target] >> 1)) {
+          this.animFrame2[index] = 1;
+        }
+      }
+    } else if (this.enemyDirs[index] == 20) {
+      if ((action & 512) == 0) {
+        if ((this.flags2[index] & 0x8) == 0) {
+          this.flags2[index] = (byte)(this.flags2[index] | 0x8);
+          this.actions[index] = 34;
+        } else {
+          this.flags2[index] = (byte)(this.flags2[index] | 0x1);
+        }
+      } else {
+        this.flags2[index] = (byte)(this.flags2[index] | 0x1);
+      }
+    } else if (this.enemyDirs[index] == 1) {
+      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
+      if ((action & 512) != 0) {
+        this.currentStage = (byte)(this.currentStage - 1);
+      }
+    } else if (this.enemyDirs[index] == 0) {
+      // The first pickup of a slot sets its bit in flags and fills ammo to the cap
+      // paletteData[slot*3+1]. Later pickups add paletteData[slot*3] and clamp to that cap.
+      // selectedSlot keeps the highest slot picked up.
+      int slot = this.actions[index];
+      if ((this.flags & (1 << slot)) == 0) {
+        this.flags |= 1 << slot;
+        this.ammo[slot] = this.paletteData[(slot * 3 + 1)];
+      } else {
+        this.ammo[slot] += this.paletteData[(slot * 3 + 0)];
+        int limit = this.paletteData[(slot * 3 + 1)];
+        if (this.ammo[slot] > limit) {
+          this.ammo[slot] = limit;
+        }
+      }
+      if (slot > this.selectedSlot) {
+        this.selectedSlot = slot;
+      }
+      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
+    } else if (this.enemyDirs[index] == 6) {
+      // Energy is capped at 127, so 100 becomes 127, not 132.
+      this.health += 32;
+      if (this.health > 127) {
+        this.health = 127;
+      }
+      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
+    } else if (this.enemyDirs[index] == 4) {
+      this.currentArea = (byte)(this.currentArea + 1);
+      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
+    } else if (this.enemyDirs[index] == 5) {
+      this.currentStage = (byte)(this.currentStage + 1);
+      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
+    } else if (this.enemyDirs[index] == 21) {
+      this.flags2[index] = (byte)(this.flags2[index] | 0x8);
+      this.animFrame2[index] = 40;
+      this.actions[index] = 37;
+    } else if ((this.enemyDirs[index] & 0x80) != 0) {
+      if ((this.enemyDirs[index] & 0x7F) == 6) {
+        // The counter runs down; only at zero does it set 0x2 and run the links.
+        this.animFrame2[index] = (byte)(this.animFrame2[index] - 1);
+        if (this.animFrame2[index] == 0) {
+          this.flags2[index] = (byte)(this.flags2[index] | 0x2);
+        } else {
+          chain = 0;
+        }
+      } else if ((this.enemyDirs[index] & 0x7F) == 2) {
+        this.pageIndex = index;
+        this.mode = 1;
+        chain = 1;
+        this.frameCounter = 0;
+      } else if ((this.enemyDirs[index] & 0x7F) == 1) {
+        // The low nibble goes to cycle and the high nibble to startPoint.
+        this.cycle = (this.animFrame2[index] & 0xF);
+        this.startPoint = (this.animFrame2[index] >> 4 & 0xF);
+        this.animTick = 0;
+      }
+    }
+    // A chain of 2 runs the linked operation and then triggers the object named in objectTargetY. A
+    // chain of 1 runs only the linked operation, and 0 runs neither. Both steps call processAction
+    // again, so links recurse.
+    if (chain > 0) {
+      // high byte selects the operation, low byte the linked object
+      if (this.bulletDamage[index] != -1) {
+        int op = this.bulletDamage[index] >> 8 & 255;
+        int slot = this.bulletDamage[index] & 255;
+        if (op == 0) {
+          this.flags2[slot] = (byte)(this.flags2[slot] | 0x1);
+        } else if (op == 1) {
+          this.flags2[slot] = (byte)(this.flags2[slot] & 0xFFFFFFFE);
+        } else if (op == 3) {
+          this.flags2[slot] = (byte)(this.flags2[slot] | 0x2);
+        } else if (op == 2) {
+          this.flags2[slot] = (byte)(this.flags2[slot] & 0xFFFFFFFD);
+        } else if (op == 4) {
+          if ((this.flags2[slot] & 0x2) == 0) {
+            processAction(slot | 0x100);
+          }
+        } else if (op == 7) {
+          scr_copy(this.animFrame2[index], this.actions[index], this.objX[index] >> 6, this.objY[index] >> 6);
+        }
+      }
+      if ((chain == 2) && (this.objectTargetY[index] != -1)) {
+        processAction(this.objectTargetY[index] | 0x100);
+      }
+    }
+
+    // lastKey is reset after every handled action, including each recursive one.
+    this.lastKey = -1;
+  }
+
+  // Splits a pixel position into block index, cell within the block and offset within the cell
+  public void splitPosition(int x, int y, int[] OUT) {
+    // Subtraction binds before the shift, so this is (x - 16) >> 4. Cells are 16 pixels, a block
+    // holds 4 by 4 cells, and mapBlocksX blocks make one row. For x=100, y=70: cellX 5, cellY 4,
+    // block 1 + mapBlocksX, blockX 1, blockY 0.
+    int cellX = x - 16 >> 4;
+    int cellY = y >> 4;
+    int blockX = cellX & 0x3;
+    int blockY = cellY & 0x3;
+    int block = (cellX >> 2) + (cellY >> 2) * this.mapBlocksX;
+
+    // Because 16 is a whole cell, x & 0xF is also the offset of x - 16. For x=100, y=70 this gives
+    // 4 and 6.
+    int offX = x & 0xF;
+    int offY = y & 0xF;
+    OUT[0] = block;
+    OUT[1] = blockX;
+    OUT[2] = blockY;
+    OUT[3] = offX;
+    OUT[4] = offY;
+  }
+
+  public byte tileAt(int blockId, int lx, int ly) {
+    byte blocked = 1;
+
+    if (lx < 0) {
+      blockId--;
+      lx += 4;
+    } else if (lx >= 4) {
+      blockId++;
+      lx -= 4;
+    }
+
+    if (ly < 0) {
+      blockId -= this.mapBlocksX;
+      ly += 4;
+    } else if (ly >= 4) {
+      blockId += this.mapBlocksX;
+      ly -= 4;
+    }
+
+    // Positions outside the map count as blocked. Only one block step is taken each way, so lx and
+    // ly must lie in -4..7.
+    if (blockId < 0) {
+      return blocked;
+    }
+    if (blockId >= this.mapBlockCount) {
+      return blocked;
+    }
+    // Each block owns 16 entries in tileData, 4 per row. The low nibble of the attribute byte is
+    // the tile type, and 1 blocks movement.
+    int index = (this.blockMap[blockId] << 4) + lx + (ly << 2);
+    return (byte)(this.attrBytes[this.tileData[index]] & 0xF);
+  }
+
+  public void computeMove(int[] position) {
+    int moveX = 0;
+    int moveY = 0;
+    int block = position[0];
+    int localX = position[1];
+    int localY = position[2];
+    int offX = position[3];
+    int offY = position[4];
+
+    int dx = 0;
+    int dy = 0;
+
+    // Key bits are 1 left, 2 right, 4 up and 8 down. rPerp is true when a horizontal and a
+    // vertical key are held together.
+    boolean rPerp = ((this.heldKeys & 0x5) == 5) || ((this.heldKeys & 0x6) == 6) || ((this.heldKeys & 0x9) == 9) || ((this.heldKeys & 0xA) == 10);
+    boolean rCond1 = true;
+    boolean rCond2 = true;
+    boolean rCond3 = true;
+    int gdy = 0;
+
+    if ((this.heldKeys & 0x1) != 0) {
+      dx = -1;
+      if (offX == 0) {
+        rCond1 = tileAt(block, localX - 1, localY) != 1;
+        // When offY is not 8, the actor overlaps a second row, and that row must be free as well.
+        if (offY != 8) {
+          if (offY < 8) {
+            gdy = -1;
+          }
+          else if (offY > 8) {
+            gdy = 1;
+          }
+          rCond2 &= tileAt(block, localX - 1, localY + gdy) != 1;
+        }
+      }
+    } else if ((this.heldKeys & 0x2) != 0) {
+      dx = 1;
+      if (offX == 0) {
+        // The actor is two cells wide, so the cell ahead on the right is localX + 2. Walls are
+        // tested only when offX is 0.
+        rCond1 = tileAt(block, localX + 2, localY) != 1;
+        if (offY != 8) {
+          if (offY < 8) {
+            gdy = -1;
+          }
+          else if (offY > 8) {
+            gdy = 1;
+          }
+          rCond2 &= tileAt(block, localX + 2, localY + gdy) != 1;
+        }
+      }
+    }
+    // If blocked sideways with a single key held, dy nudges the actor toward the free row. With a
+    // diagonal held, it just stops.
+    if (!(rCond1 & rCond2)) {
+      dx = 0;
+      if (!rPerp) {
+        if (rCond1) {
+          dy = -gdy;
+        } else if (rCond2) {
+          dy = gdy;
+        }
+      }
+    }
+
+    boolean rCond4 = true;
+    boolean rCond5 = true;
+    if ((this.heldKeys & 0x4) != 0) {
+      dy = -1;
+      if (offY == 8) {
+        rCond4 = tileAt(block, localX, localY - 1) != 1;
+        rCond5 = tileAt(block, localX + 1, localY - 1) != 1;
+        // When offX is not 0, the actor straddles a third column, which must also be free.
+        if (offX != 0) {
+          rCond3 = tileAt(block, localX + 2, localY - 1) != 1;
+        }
+      }
+    } else if ((this.heldKeys & 0x8) != 0) {
+      dy = 1;
+      if (offY == 8) {
+        rCond4 = tileAt(block, localX, localY + 1) != 1;
+        rCond5 = tileAt(block, localX + 1, localY + 1) != 1;
+        if (offX != 0) {
+          rCond3 = tileAt(block, localX + 2, localY + 1) != 1;
+        }
+      }
+    }
+    if (!(rCond4 & rCond5 & rCond3)) {
+      dy = 0;
+      if (!rPerp) {
+        if (offX == 0) {
+          if (rCond4) {
+            dx = -1;
+          } else if (rCond5) {
+            dx = 1;
+          }
+        } else if (rCond4 & rCond5) {
+          dx = -1;
+        } else if (rCond5 & rCond3) {
+          dx = 1;
+        }
+      }
+    } else if ((rPerp) && (offX == 0) && (offY == 8)) {
+      // diagonal movement: check the corner tile
+      boolean v;
+      if ((this.heldKeys & 0x5) == 5) {
+        v = tileAt(block, localX - 1, localY - 1) != 1;
+      } else if ((this.heldKeys & 0x6) == 6) {
+        v = tileAt(block, localX + 2, localY - 1) != 1;
+      } else if ((this.heldKeys & 0x9) == 9) {
+        v = tileAt(block, localX - 1, localY + 1) != 1;
+      } else if ((this.heldKeys & 0xA) == 10) {
+        v = tileAt(block, localX + 2, localY + 1) != 1;
+      } else {
+        v = true;
+      }
+      if (!v) {
+        dx = 0;
+      }
+    }
+    // Each result is -1, 0 or 1: the horizontal step goes to menuIndex and the vertical step to
+    // loopIndex.
+    this.menuIndex = (byte)dx;
+    this.loopIndex = (byte)dy;
+  }
+
+  public byte matchesTileRegion(int blockId, int lx, int ly, int w, int h, int type) {
+    if (blockId < 0) {
+      return 0;
+    }
+    int index = 0;
+    // Pre-decremented because the first column of each row increments it. The method returns 1
+    // only if every cell of the w by h region has the given type, and 0 if the region passes
+    // mapBlockCount.
+    blockId--;
+    for (int i = h; i > 0; i--) {
+      int tmpx = lx;
+      if (ly == 4) {
+        blockId += this.mapBlocksX;
+        ly = 0;
+      }
+      int tmpb = blockId;
+      for (int j = 0; j < w; j++) {
+        if ((j == 0) || (tmpx == 4)) {
+          tmpb++;
+          if (tmpb >= this.mapBlockCount) {
+            return 0;
+          }
+          tmpx &= 3;
+          index = (this.blockMap[tmpb] << 4) + (ly << 2) + tmpx;
+        }
+        if ((this.attrBytes[this.tileData[index]] & 0xF) != type) {
+          return 0;
+        }
+        index++;
+        tmpx++;
+      }
+      ly++;
+    }
+
+    return 1;
+  }
+
+  public int getSlotCount() {
+    return 14;
+  }
+
+  public boolean loadNextSlot() {
+    if (this.chunkData[this.slotLoadIndex] >= 0) {
+      loadSlot(this.slotLoadIndex, this.chunkData[this.slotLoadIndex]);
+    }
+    this.slotLoadIndex += 1;
+    // Loads one slot per call and returns true after the 14th call.
+    return this.slotLoadIndex == 14;
+  }
+
+  public void clearSlots() {
+    for (int i = 0; i < 14; i++) {
+      this.images[i] = null;
+      this.tileMap[i] = null;
+      this.chunkData[i] = -1;
+    }
+    System.gc();
+  }
+
+  public int getSlotFor(int slotAndChunk) {
+    int slot = slotAndChunk;
+    // chunkData maps a slot to the cache entry holding it, with -1 meaning not loaded. A free
+    // entry is searched from 1, and entry 0 is evicted when none is free.
+    if (this.chunkData[slot] > 0) {
+      return this.chunkData[slot];
+    }
+    for (int i = 1; i < 14; i++) {
+      if (this.images[i] == null) {
+        return loadSlot(slot, i);
+      }
+    }
+    return loadSlot(slot, 0);
+  }
+
+  public int loadSlot(int slot, int chunk) {
+    // Any slot that used this cache entry is marked unloaded, and the old data is collected before
+    // the new image is allocated.
+    for (int i = 0; i < 14; i++) {
+      if (this.chunkData[i] == chunk) {
+        this.chunkData[i] = -1;
+      }
+    }
+    this.images[chunk] = null;
+    this.tileMap[chunk] = null;
+    System.gc();
+    InputStream is = null;
+    try {
+      // frame tables follow a header with one 16-bit frame count per slot
+      is = getClass().getResourceAsStream("D0");
+      // Layout of D0: 820 bytes are skipped, then come 14 little-endian 16-bit frame counts, then
+      // 12 bytes (six shorts) per frame for each slot in turn. For slot 2 with counts 5 and 3
+      // before it, l is 8 and 96 bytes are skipped.
+      is.skip(820L);
+      int l = 0;
+      int j;
+      for (j = 0; j < slot; j++) {
+        l += ((is.read() | is.read() << 8));
+      }
+      j = is.read() | is.read() << 8;
+      for (int i = 0; i < (14 - slot - 1) * 2; i++) {
+        is.read();
+      }
+      is.skip(l * 12);
+      // Each frame has six shorts: source x, source y, width with bit 15 as the mirror flag,
+      // height, and the x and y anchor offsets subtracted from the draw position.
+      this.tileMap[chunk] = new short[j * 6];
+      readShorts(is, this.tileMap[chunk], 0, j * 6);
+      is.close();
+      this.images[chunk] = Image.createImage(new StringBuffer("/Z/BS").append(slot).append(".png").toString());
+    }
+    catch (IOException e) {}
+    this.chunkData[slot] = (byte)chunk;
+    return chunk;
+  }
+
+  public int getOffsetX(int id) {
+    int slot = id >> 16;
+    int frame = id & 0xFFFF;
+    int idx = this.chunkData[slot];
+    if (idx < 0) {
+      idx = loadSlot(slot, 0);
+    }
+    return this.tileMap[idx][(frame * 6 + 4)];
+  }
+
+  public int getOffsetY(int id) {
+    int slot = id >> 16;
+    int frame = id & 0xFFFF;
+    int idx = this.chunkData[slot];
+    if (idx < 0) {
+      idx = loadSlot(slot, 0);
+    }
+    return this.tileMap[idx][(frame * 6 + 5)];
+  }
+
+  public int getFrameWidth(int id) {
+    int slot = id >> 16;
+    int frame = id & 0xFFFF;
+    int idx = this.chunkData[slot];
+    if (idx < 0) {
+      idx = loadSlot(slot, 0);
+    }
+    return this.tileMap[idx][(frame * 6 + 2)] & 0x7FFF;
+  }
+
+  public int isMirrored(int id) {
+    int slot = id >> 16;
+    int frame = id & 0xFFFF;
+    int idx = this.chunkData[slot];
+    if (idx < 0) {
+      idx = loadSlot(slot, 0);
+    }
+    return this.tileMap[idx][(frame * 6 + 2)] & 0x8000;
+  }
+
+  public int getFrameHeight(int id) {
+    int slot = id >> 16;
+    int frame = id & 0xFFFF;
+    int idx = this.chunkData[slot];
+    if (idx < 0) {
+      idx = loadSlot(slot, 0);
+    }
+    return this.tileMap[idx][(frame * 6 + 3)] & 0x7FFF;
+  }
+
+  public void setClip(int x_, int y_, int w_, int h_) {
+    this.clipX = x_;
+    this.clipY = y_;
+    this.animationSpeed = w_;
+    this.animationTimer = h_;
+  }
+
+  public void drawSpriteClipped(int x, int y, int id, Graphics g, Graphics temp, int cx, int cy, int cw, int ch) {
+    // A negative clip size draws nothing, and negative cx or cy are treated as 0.
+    if (cw < 0) {
+      return;
+    }
+    if (ch < 0) {
+      return;
+    }
+    int slot = id >> 16;
+    int frame = id & 0xFFFF;
+    int idx = this.chunkData[slot];
+    if (idx < 0) {
+      idx = loadSlot(slot, 0);
+    }
+
+    if (cx < 0) {
+      cx = 0;
+    }
+    if (cy < 0) {
+      cy = 0;
+    }
+
+    // temporarily narrow the frame rectangle, draw it, then restore it
+    short[] m = this.tileMap[idx];
+    int frame6 = frame * 6;
+    int old0 = m[(frame6 + 0)];
+    int old1 = m[(frame6 + 1)];
+    int old2 = m[(frame6 + 2)];
+    int old3 = m[(frame6 + 3)];
+    // Bit 15 is kept while trimming width and height, so a mirrored frame stays mirrored. The
+    // table is shared by every draw of this frame, so the four saved values must be written back
+    // after drawSprite.
+    m[(frame6 + 0)] = (short)(m[(frame6 + 0)] + cx);
+    m[(frame6 + 1)] = (short)(m[(frame6 + 1)] + cy);
+    m[(frame6 + 2)] = (short)(m[(frame6 + 2)] & 0x8000 | (m[(frame6 + 2)] & 0x7FFF) - cx);
+    m[(frame6 + 3)] = (short)(m[(frame6 + 3)] & 0x8000 | (m[(frame6 + 3)] & 0x7FFF) - cy);
+    if ((m[(frame6 + 2)] & 0x7FFF) > cw) {
+      m[(frame6 + 2)] = (short)(m[(frame6 + 2)] & 0x8000 | cw);
+    }
+    if ((m[(frame6 + 3)] & 0x7FFF) > ch) {
+      m[(frame6 + 3)] = (short)(m[(frame6 + 3)] & 0x8000 | ch);
+    }
+    drawSprite(x, y, id, g, temp);
+    m[(frame6 + 0)] = (short)old0;
+    m[(frame6 + 1)] = (short)old1;
+    m[(frame6 + 2)] = (short)old2;
+    m[(frame6 + 3)] = (short)old3;
+  }
+
+  public void drawSprite(int dx, int dy, int id, Graphics g, Graphics temp) {
+    int slot = id >> 16;
+    int frame = id & 0xFFFF;
+    int idx = this.chunkData[slot];
+    if (idx < 0) {
+      idx = loadSlot(slot, 0);
+    }
+
+    short[] m = this.tileMap[idx];
+
+    int transform = 0;
+
+    if (((m[(frame * 6 + 2)] & 0x8000) != 0)) {
+      transform = Sprite.TRANS_MIRROR;
+    }
+
+    dx -= m[(frame * 6 + 4)];
+    dy -= m[(frame * 6 + 5)];
+
+    int v3 = dx;
+    int v4 = dy;
+    int v5 = m[(frame * 6 + 2)] & 32767;
+    int v2 = m[(frame * 6 + 3)] & 32767;
+
+    // The clip rectangle from setClip uses animationSpeed as its width and animationTimer as its
+    // height.
+    if (v3 + v5 > this.clipX + this.animationSpeed) {
+      v5 = this.clipX + this.animationSpeed - v3;
+    }
+
+    if (v4 + v2 > this.clipY + this.animationTimer) {
+      v2 = this.clipY + this.animationTimer - v4;
+    }
+
+    if (v3 < this.clipX) {
+      v5 -= (this.clipX - v3);
+      v3 = this.clipX;
+    }
+
+    if (v4 < this.clipY) {
+      v2 -= (this.clipY - v4);
+      v4 = this.clipY;
+    }
+
+    if ((v5 > 0) && (v2 > 0)) {
+      if (transform != 0) {
+        // With mirroring, the source start is counted from the right edge of the frame. For width
+        // 20 at source x 100, dx 10 and clipX 15: v3 15, v5 15, and source x 100. The trimmed left
+        // side of the output is the rightmost 5 source columns.
+        g.drawRegion(this.images[idx], m[(frame * 6 + 0)] + ((m[(frame * 6 + 2)] & 32767) - v3 + dx) - v5, m[(frame * 6 + 1)] + v4 - dy, v5, v2, transform, v3, v4, 0);
+      } else {
+        g.drawRegion(this.images[idx], m[(frame * 6 + 0)] + v3 - dx, m[(frame * 6 + 1)] + v4 - dy, v5, v2, transform, v3, v4, 0);
+      }
+    }
+  }
+
+  public int getGroupCount() {
+    return 11;
+  }
+
+  public boolean loadNextGroup() {
+    if (this.groupSlots[this.groupIndex] != -1) {
+      loadStrings(this.groupIndex, this.groupSlots[this.groupIndex]);
+    }
+    // On group 0, -2 marks the special group.
+    if ((this.groupIndex == 0) && (this.groupSlots[0] == -2)) {
+      loadSpecialGroup();
+    }
+    this.groupIndex += 1;
+    return this.groupIndex == 11;
+  }
+
+  public void releaseAllGroups() {
+    if (this.loadedStrings == null) {
+      return;
+    }
+    for (int i = 0; i < 11; i++) {
+      if (this.loadedStrings[i] != null) {
+        for (int j = 0; j < this.loadedStrings[i].length; j++) {
+          this.loadedStrings[i][j] = null;
+        }
+        this.loadedStrings[i] = null;
+      }
+    }
+    this.loadedStrings = null;
+    System.gc();
+  }
+
+  public void loadAllGroups() {
+    for (int i = 0; i < 11; i++) {
+      if (this.groupSlots[i] != -1) {
+        loadStrings(i, this.groupSlots[i]);
+      }
+    }
+    if (this.groupSlots[0] == -2) {
+      loadSpecialGroup();
+    }
+  }
+
+  public void releaseGroup(int groupId) {
+    int slotIdx = this.groupSlots[groupId];
+    if (slotIdx != -1) {
+      for (int i = 0; i < this.loadedStrings[slotIdx].length; i++) {
+        this.loadedStrings[slotIdx][i] = null;
+      }
+      this.loadedStrings[slotIdx] = null;
+      this.groupSlots[groupId] = -1;
+    }
+
+    System.gc();
+  }
+
+  public int loadSpecialGroup() {
+    loadStrings(-2, 0);
+    return 5;
+  }
+
+  public StringBuffer getText(int id) {
+    int group = id >> 16;
+    int slotIdx = this.groupSlots[group];
+    if (slotIdx < 0) {
+      slotIdx = loadStrings(group, 0);
+    }
+    // Text ids hold the group in the high 16 bits and the string index in the low 16 bits.
+    return this.loadedStrings[slotIdx][(id & 0xFFFF)];
+  }
+
+  public int loadGroup(int groupId) {
+    if (this.groupSlots[groupId] > 0) {
+      return this.groupSlots[groupId];
+    }
+    for (int i = 1; i < 11; i++) {
+      // Finds the first free slot from 1; slot 0 is reused when none is free.
+      if ((this.loadedStrings == null) || (this.loadedStrings[i] == null)) {
+        return loadStrings(groupId, i);
+      }
+    }
+    return loadStrings(groupId, 0);
+  }
+
+    public long mySet;
+
+    public int tick_counter = 0;
+
+    public int level = 1;
+
+    public short[] shortTable;
+
+    public int[] altTable;
+
+    public int[] rootItemIds;
+
+    public int viewpanPos;
+
+    public byte[] currentChklsts;
+
+    public int[] extraValues;
+
+    public int scrollIndex;
+
+    public int curEnemy;
+
+    public short[][] shortTables;
+
+    public int[][] lookupTables;
+
+    public int[] baseYs;
+
+    public long lastBlinkTime;
+
+    public Random random2;
+
+    public byte animState2 = 0;
+
+    public byte inTransition = 0;
+
+    public byte selectedChoice = 0;
+
+    public int animFrame = 0;
+
+    public int focusIndex = 1;
+
+    public int leftMargin = 0;
+
+    public int[] gateX;
+
+    public int[] gateY;
+
+    public Image[] bossImages;
+
+    public int[] bounds;
+
+    public int[] pageCounters;
+
+    public int coins2 = 0;
+
+    public int gems = 0;
+
+    public int jumpsLeft = 3;
+
+    public int[] cooldowns2;
+
+    public int scrollTarget;
+
+    public int bossAlive = 0;
+
+    public int backgroundColor = 851968;
+
+    public int backgroundY;
+
+    public int lastSelected;
+
+    public int lastDigitKey;
+
+    public int[] animFrames;
+
+    public int recordsState = -1;
+
+    public int[] animTimers;
+
+    public int hintIndex = 0;
+
+    public Image logoImage = null;
+
+    public int menuSelected;
+
+    public int menuIndexPrev;
+
+    public int bounceX;
+
+    public int bounceY;
+
+    public int maxSpeed = 5;
+
+    public int minSpeed = 2;
+
+    public int loadStrings(int index, int slot) {
+        if (loadedStrings == null) {
+            loadedStrings = new StringBuffer[11][];
+        }
+        // any entry that pointed at this slot is unmapped before the slot is reloaded, so
+        // groupSlots never points at a slot holding another entry's strings
+        for (int i = 0; i < 11; i++) {
+            if (groupSlots[i] == slot) {
+                groupSlots[i] = -1;
+            }
+        }
+        if (loadedStrings[slot] != null) {
+            for (int i = 0; i < loadedStrings[slot].length; i++) {
+                loadedStrings[slot][i] = null;
+            }
+            loadedStrings[slot] = null;
+            System.gc();
+        }
+        try {
+            int offset = 0;
+            int fileNo = 0;
+            int count = 5;
+            // the header after this offset holds one byte, then per entry a string count and five
+            // 3-byte (file, little-endian offset) variants; reading variants 0..animKind
+            // leaves the chosen one in fileNo and offset, e.g. bytes 0x34 0x12 give offset 0x1234
+            InputStream in = getClass().getResourceAsStream("D1");
+            in.skip(14819L);
+            // index -2 reads only a file number, so offset stays 0 and five strings are read from
+            // the start of that file
+            if (index != -2) {
+                in.read();
+                // each entry: string count, then a (file, offset) pair for each of five variants
+                for (int entry = 0; entry <= index; entry++) {
+                    count = in.read();
+                    int variant;
+                    for (variant = 0; variant <= animKind; variant++) {
+                        fileNo = in.read();
+                        offset = in.read() | in.read() << 8;
+                    }
+                    for (; variant < 5; variant++) {
+                        in.read();
+                        in.read();
+                        in.read();
+                    }
+                }
+            } else {
+                fileNo = in.read();
+            }
+            in.close();
+            InputStream data = getClass()
+                    .getResourceAsStream(new StringBuffer().append("D").append(Integer.toString(fileNo)).toString());
+            data.skip(offset);
+            loadedStrings[slot] = new StringBuffer[count];
+            for (int i = 0; i < count; i++) {
+                loadedStrings[slot][i] = new StringBuffer();
+                // strings are zero-terminated
+                for (int read = data.read(); read != 0; read = data.read()) {
+                    loadedStrings[slot][i].append((char) read);
+                }
+            }
+            data.close();
+        } catch (IOException e) {}
+        // only entries with index >= 0 are mapped to their slot
+        if (index >= 0) {
+            groupSlots[index] = (byte) slot;
+        }
+        return slot;
+    }
+
+    public int[] lookupTable(int idx) {
+        // all 11 tables are read on the first call and kept for later calls
+        if (lookupTables == null) {
+            lookupTables = new int[11][];
+            try {
+                InputStream in = getClass().getResourceAsStream("D1");
+                in.skip(14996L);
+                for (int t = 0; t < 11; t++) {
+                    int size = in.read() | in.read() << 8;
+                    lookupTables[t] = new int[size];
+                    for (int j = 0; j < size; j++) {
+                        // e.g. bytes 0x05 0x0C give 0x0C05, stored as 0x30005
+                        int packed = in.read() | in.read() << 8;
+                        // upper 6 bits move up to bit 16, lower 10 bits stay
+                        lookupTables[t][j] = (packed & 0xfc00) << 6 | packed & 0x3ff;
+                    }
+                }
+                in.close();
+            } catch (IOException e) {}
+        }
+        return lookupTables[idx];
+    }
+
+    public void initRecords() {
+        if (recordsState == -1) {
+            recordsState = 1;
+            animData = readRecord("S", 0);
+            // a record is accepted only if its leading int equals its length of 125; anything else
+            // is rebuilt from defaults
+            if (animData == null || readIntAt(animData, 0) != 125) {
+                animData = new byte[125];
+                level = 1;
+                selectedChoice = 0;
+                animData[7] = 0;
+                for (int i = 0; i < 9; i++) {
+                    animData[8 + i] = 65;
+                }
+                // saveSlot[0] is also left at -1 as a side effect
+                saveSlot[0] = -1;
+                // three 36-byte blocks start at 17, 53 and 89, ending exactly at byte 124; each
+                // starts with the int -1
+                for (int i = 0; i < 3; i++) {
+                    writeInt(saveSlot[0], animData, 17 + i * 36);
+                }
+                saveRecords();
+                return;
+            }
+            level = animData[5];
+            selectedChoice = animData[6];
+        }
+    }
+
+    public void saveRecords() {
+        animData[5] = (byte) level;
+        animData[6] = selectedChoice;
+        // the length marker written here is what initRecords checks on the next start
+        writeInt(125, animData, 0);
+        // if the write does not report all 125 bytes, a 4-byte record holding 0 replaces it, so
+        // the next initRecords fails the check and starts from defaults
+        if (writeRecord("S", 0, 125, animData) != 125) {
+            byte[] bs = new byte[4];
+            writeInt(0, bs, 0);
+            writeRecord("S", 0, 4, bs);
+        }
+    }
+
+    public void releaseImages() {
+        for (int i = 0; i < 15; i++) {
+            bossImages[i] = null;
+        }
+        System.gc();
+    }
+
+    public void drawItem(int idx, Graphics gfx, int imageIdx, int y, int wrapWidth, int color) {
+        drawWrappedText(getText(idx), gfx, this.bossImages[imageIdx].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, wrapWidth, -1, color, 0, -1);
+    }
+
+    public int buildItemImage(Graphics base, int idx, int posIdx, int y, int halign, int wrapWidth, int areaWidth) {
+        // measuring pass with no graphics; 4 px of padding are added and split evenly, so t is 2
+        int h = drawWrappedText(getText(idx), null, 66, 0, 17, 0, 0, 0, 15, wrapWidth, -1, -1, 0, 0) + 1;
+        int nativeH = h;
+        h += 4;
+        int t = h - nativeH >> 1;
+        // width is maxLineWidth + 6 rounded up to a multiple of 8, at least 66; e.g. 70 gives 83
+        // >> 3 << 3 = 80
+        int w = maxLineWidth + 6 + 7 >> 3 << 3;
+        if (w < 66) {
+            w = 66;
+        }
+
+        // gateX, cooldowns2 and bounds hold (x, y) or (w, h) pairs, so the index is doubled here
+        // and halved again for bossImages
+        posIdx <<= 1;
+        if (halign == 0) {
+            this.gateX[posIdx] = 21;
+        } else if (halign == 2) {
+            this.gateX[posIdx] = 130 - w - 5;
+        } else {
+            this.gateX[posIdx] = areaWidth - w >> 1;
+        }
+
+        this.gateX[posIdx + 1] = y;
+        posIdx >>= 1;
+        this.bossImages[posIdx] = Image.createImage(w, h);
+        Graphics g = this.bossImages[posIdx].getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, this.bossImages[posIdx].getWidth(), this.bossImages[posIdx].getHeight());
+        Image img = Image.createImage(w, h);
+        Graphics ig = img.getGraphics();
+        ig.setColor(0);
+        ig.fillRect(0, 0, img.getWidth(), img.getHeight());
+        this.drawItem(idx, g, posIdx, t, wrapWidth, 6815543);
+        this.drawItem(idx, ig, posIdx, t, wrapWidth, 5347365);
+        // every other row is copied from the darker rendering
+        for (int i = 1; i < this.bossImages[posIdx].getHeight() - 2; i += 2) {
+            ig.setClip(0, i, this.bossImages[posIdx].getWidth(), 1);
+            g.setClip(0, i, this.bossImages[posIdx].getWidth(), 1);
+            g.drawImage(img, 0, 0, 0);
+        }
+
+        ig = null;
+        img = null;
+        System.gc();
+        posIdx <<= 1;
+        this.cooldowns2[posIdx] = this.gateX[posIdx];
+        this.cooldowns2[posIdx + 1] = this.gateX[posIdx + 1];
+        // the slide-in start depends on jumpsLeft: 3 from the right edge, 2 from left of the
+        // screen, 0 from above, 1 from below
+        if (this.jumpsLeft == 3) {
+            this.cooldowns2[posIdx] = 10 + areaWidth;
+        } else if (this.jumpsLeft == 2) {
+            this.cooldowns2[posIdx] = -w;
+        } else if (this.jumpsLeft == 0) {
+            this.cooldowns2[posIdx + 1] = -h;
+        } else if (this.jumpsLeft == 1) {
+            this.cooldowns2[posIdx + 1] = 157;
+        }
+
+        this.bounds[posIdx] = w;
+        this.bounds[posIdx + 1] = h;
+        return h;
+    }
+
+    public void drawItemAt(int i) {
+        int p = i << 1;
+        int x = this.gateX[p];
+        int y = this.gateX[p + 1];
+        int x2 = this.cooldowns2[p];
+        int y2 = this.cooldowns2[p + 1];
+        if (this.animState2 == 0) {
+            // slides in from the cooldowns2 start to the gateX rest position over 10 frames, e.g.
+            // start 142, rest 21, frame 5 gives 142 + 5 * -121 / 10 = 82
+            x = x2 + this.animFrame * (x - x2) / 10;
+            y = y2 + this.animFrame * (y - y2) / 10;
+        } else if (this.animState2 == 2) {
+            // state 2 slides back out towards the start position over 5 frames; other states draw
+            // at rest
+            x += this.animFrame * (x2 - x) / 5;
+            y += this.animFrame * (y2 - y) / 5;
+        }
+
+        this.backGraphics2.drawImage(this.bossImages[i], x, y + this.scrollY, 0);
+        // gateY keeps the drawn position without scrollY
+        this.gateY[p] = x;
+        this.gateY[p + 1] = y;
+        if ((this.bossAlive & 8192) != 0) {
+            drawSprite(x, y + this.scrollY + 2, 851990, this.backGraphics2, this.backGraphics);
+            drawSprite(x + this.bossImages[i].getWidth() - 1, y + this.bossImages[i].getHeight() - 1 + this.scrollY - 2, 851991, this.backGraphics2, this.backGraphics);
+        }
+
+        if ((this.bossAlive & 4096) != 0) {
+            int markX = 12;
+            int markY = y + (this.bossImages[i].getHeight() / 2 + this.scrollY);
+            if (i == this.focusIndex) {
+                drawSprite(markX, markY, 851989, this.backGraphics2, this.backGraphics);
+            }
+
+            // with flag 16, item 0 gets no index marker and the others use one marker lower
+            if ((this.bossAlive & 16) != 0) {
+                if (i == 0) {
+                    return;
+                }
+
+                --i;
+            }
+
+            drawSprite(markX, markY, this.backgroundColor + i, this.backGraphics2, this.backGraphics);
+        }
+
+    }
+
+    public int updateMenu(Graphics g, int[] itms, int itmStart, int numItems, int halign) {
+        // while inTransition is 0 one item image is built per call and 128 is returned until all
+        // numItems exist
+        if (this.inTransition == 0) {
+            if (this.animFrame == 0) {
+                for (int i = 0; i < 15; ++i) {
+                    this.bossImages[i] = null;
+                }
+
+                this.clickCount = 0;
+                this.coins2 = 0;
+                System.gc();
+                this.leftMargin = 6;
+            }
+
+            int y = this.leftMargin + 6;
+            if (this.clickCount != 0) {
+                y = this.gateX[1 + (this.clickCount - 1 << 1)] + this.bounds[1 + (this.clickCount - 1 << 1)] + 8;
+            }
+
+            // coins2 gets a bit per item with a non-negative text id; only those items can take
+            // focus, and an int limits this to 32 items
+            if (itms[this.clickCount + itmStart] >= 0) {
+                this.coins2 |= 1 << this.clickCount;
+            }
+
+            this.buildItemImage(g, itms[this.clickCount + itmStart], this.clickCount, y, halign, 122, 132);
+            ++this.clickCount;
+            if (this.clickCount != numItems) {
+                return 128;
+            }
+
+            this.inTransition = 1;
+            // flag 16 excludes item 0 from focus, so the stored focus is raised to at least 1
+            if ((this.bossAlive & 16) != 0) {
+                this.coins2 &= ~1;
+                if (this.pageCounters[this.difficultyLevel] == 0) {
+                    this.pageCounters[this.difficultyLevel] = 1;
+                }
+            }
+
+            if ((this.bossAlive & 32) != 0) {
+                int bottom = 152;
+                int last = 1 + (this.clickCount - 1 << 1);
+                if (this.gateX[last] + this.bounds[last] < bottom) {
+                    int n = 0;
+                    if ((this.bossAlive & 16) != 0) {
+                        ++n;
+                    }
+
+                    // centre the items vertically in the remaining space
+                    int gap = bottom - (this.gateX[last] + this.bounds[last]);
+                    for (; n < this.clickCount; ++n) {
+                        int p = 1 + (n << 1);
+                        this.gateX[p] += gap >> 1;
+                        // vertical slides start off screen, so only horizontal slide starts follow
+                        // the centring shift
+                        if (this.jumpsLeft == 2 || this.jumpsLeft == 3) {
+                            this.cooldowns2[p] += gap >> 1;
+                        }
+                    }
+                }
+            }
+
+            this.animFrame = 0;
+            this.focusIndex = this.pageCounters[this.difficultyLevel];
+            this.scrollY = 0;
+            this.scrollTarget = 0;
+        }
+
+        if (this.animState2 == 1) {
+            if ((this.bossAlive & 64) == 0) {
+                this.scrollTarget = 0;
+                // keeps the bottom of the focused item at or above y 152; the scroll then closes
+                // half the gap each frame
+                int p = (this.focusIndex << 1) + 1;
+                if (this.gateX[p] + this.bounds[p] > 152) {
+                    this.scrollTarget = 152 - (this.gateX[p] + this.bounds[p]);
+                }
+            }
+
+            int d = this.scrollY - this.scrollTarget;
+            if (d != 0) {
+                this.scrollY -= d >> 1;
+            }
+        }
+
+        for (int i = 0; i < this.clickCount; ++i) {
+            this.drawItemAt(i);
+        }
+
+        if ((this.bossAlive & 64) == 0) {
+            int step = 0;
+            if ((this.inputKeys & 128) != 0) {
+                return -1;
+            }
+            // key bit 8 moves focus down one item and bit 4 up one, wrapping at both ends
+            if ((this.inputKeys & 8) != 0) {
+                step++;
+            } else if ((this.inputKeys & 4) != 0) {
+                step--;
+            } else if ((this.inputKeys & 16) != 0) {
+                return this.focusIndex;
+            }
+
+            // skip items that are not selectable
+            for (int i = 0; i < numItems; ++i) {
+                this.focusIndex += step;
+                if (this.focusIndex < 0) {
+                    this.focusIndex = numItems - 1;
+                } else if (this.focusIndex == numItems) {
+                    this.focusIndex = 0;
+                }
+
+                if ((this.coins2 & 1 << this.focusIndex) != 0) {
+                    break;
+                }
+            }
+
+            // bit 128 marks "no choice yet"; the caller can mask it off to read the focused item;
+            // -1 means back
+            return this.focusIndex | 128;
+        }
+
+        // with flag 64 the menu scrolls one tall item instead: a press moves 8 px, a held key 2
+        // px, and select returns 1
+        if ((this.inputKeys & 4) != 0) {
+            this.scrollTarget += 8;
+        } else if ((this.inputKeys & 8) != 0) {
+            this.scrollTarget -= 8;
+        } else if ((this.heldKeys & 4) != 0) {
+            this.scrollTarget += 2;
+        } else if ((this.heldKeys & 8) != 0) {
+            this.scrollTarget -= 2;
+        } else {
+            if ((this.inputKeys & 128) != 0) {
+                return -1;
+            }
+
+            if ((this.inputKeys & 16) != 0) {
+                return 1;
+            }
+        }
+
+        // scrolling is allowed only when item 0 is taller than the visible area; the bottom limit
+        // lines its lower edge up with y 152 and the top limit is 0
+        if (this.bounds[1] > 157 - this.leftMargin - 5) {
+            if (this.scrollTarget + this.gateX[1] + this.bounds[1] + 5 < 157) {
+                this.scrollTarget = 152 - this.gateX[1] - this.bounds[1];
+            }
+
+            if (this.scrollTarget > 0) {
+                this.scrollTarget = 0;
+            }
+        } else {
+            this.scrollTarget = 0;
+        }
+
+        return 128;
+    }
+
+    public int updateTextInput(char[] defText, int numFields) {
+        // the first call copies the default text and swaps the active table for rootItemIds; it is
+        // put back on accept or cancel
+        if (this.animFrame == 0 && this.animState2 == 0) {
+            this.lastSelected = 0;
+            this.backgroundY = 0;
+            this.debugText = new StringBuffer().append(defText);
+            if (this.activeTable != this.rootItemIds) {
+                this.resetState();
+                this.animFrames = this.activeTable;
+                this.activeTable = this.rootItemIds;
+            }
+
+            return 0;
+        }
+
+        if (this.inputKeys != 0) {
+            this.lastSelected = this.animFrame;
+            // key codes 48 to 57 are the '0' to '9' keys; pressing a different digit first moves
+            // the cursor one field right
+            if (this.keyCode >= 48 && this.keyCode <= 57) {
+                // digit keys cycle through the letters assigned to them
+                StringBuffer lst = this.getText(this.keyCode - 48 + 65544);
+                if (this.lastDigitKey != this.keyCode) {
+                    if (this.lastDigitKey != 0 && this.backgroundY < numFields - 1) {
+                        ++this.backgroundY;
+                    }
+
+                    this.charIndex = 0;
+                    this.lastDigitKey = this.keyCode;
+                }
+
+                this.debugText.setCharAt(this.backgroundY, lst.charAt(this.charIndex % lst.length()));
+                return 0;
+            }
+
+            this.lastDigitKey = 0;
+            if ((this.inputKeys & 128) != 0) {
+                this.resetState();
+                this.activeTable = this.animFrames;
+                return -1;
+            }
+
+            if ((this.inputKeys & 16) != 0) {
+                this.resetState();
+                this.activeTable = this.animFrames;
+                return 1;
+            }
+
+            if (this.backgroundY > 0 && (this.inputKeys & 1) != 0) {
+                --this.backgroundY;
+            }
+
+            if (this.backgroundY < numFields - 1 && (this.inputKeys & 2) != 0) {
+                ++this.backgroundY;
+            }
+
+            if ((this.inputKeys & 12) != 0) {
+                String lst = this.getText(65543).toString();
+                // a character not in the list gives index -1, so a step forward lands on the first
+                // entry and a step back wraps to the last
+                int idx = lst.indexOf(this.debugText.charAt(this.backgroundY));
+                ++idx;
+                // an exact value of 4 steps back one entry; if both bits are set it steps forward
+                if (this.inputKeys == 4) {
+                    idx -= 2;
+                }
+
+                if (idx >= lst.length()) {
+                    idx = 0;
+                }
+
+                if (idx < 0) {
+                    idx = lst.length() - 1;
+                }
+
+                this.debugText.setCharAt(this.backgroundY, lst.charAt(idx));
+                return 0;
+            }
+        } else if (this.animFrame - this.lastSelected > 15 && this.backgroundY < numFields - 1 && this.lastDigitKey != 0) {
+            this.lastDigitKey = 0;
+            this.charIndex = 0;
+            ++this.backgroundY;
+        }
+
+        return 128;
+    }
+
+    public void drawRevealText() {
+        font = Font.getFont(0, 0, 0);
+        if (this.backGraphics2 != null) {
+            this.backGraphics2.setFont(font);
+        }
+
+        int numchars = this.getText(131074).length();
+        int t = font.stringWidth(this.getText(131074).toString());
+        // per-character width is rounded up, e.g. 50 px over 7 characters gives 8
+        int maxX = t / numchars;
+        if (t % numchars > 0) {
+            ++maxX;
+        }
+
+        if (this.gems > 0) {
+            int w = this.gems * maxX;
+            if (this.gems >= numchars - 1) {
+                w = this.gateX[0] + (this.bounds[0] - t) / 2 + t + 1;
+            }
+
+            this.backGraphics2.setClip(this.gateX[0] + (this.bounds[0] - t) / 2, this.gateX[1], w, this.bossImages[0].getHeight());
+            this.drawItemAt(0);
+        }
+
+        this.backGraphics2.setClip(0, 0, 132, 157);
+        // one more character is revealed every 300 ms, stopping at numchars - 1
+        if (System.currentTimeMillis() - this.lastBlinkTime >= 300L && this.gems < numchars - 1) {
+            this.gems = (this.gems + 1) % numchars;
+            this.lastBlinkTime = System.currentTimeMillis();
+        }
+
+        int cursorX = this.gateX[0] + (this.bounds[0] - t) / 2 + this.gems * maxX;
+        if (this.gems >= numchars - 1) {
+            cursorX = this.gateX[0] + (this.bounds[0] - t) / 2 + t + 1;
+        }
+
+        // the cursor block shows for two frames out of every four
+        if ((this.animFrame & 2) == 2) {
+            this.backGraphics2.setColor(6815543);
+            this.backGraphics2.fillRect(cursorX, this.gateX[1] + 2, maxX, 15);
+        }
+
+    }
+
+    public void updateParticles() {
+        for (int i = 0; i < 2; ++i) {
+            int p = i * 6;
+            // each particle uses 6 ints: three trail y values, x, start y and speed; it respawns
+            // once the slowest trail part, index 2, passes y 176
+            if (this.animFrame == 0 || this.animTimers[2 + p] >= 176) {
+                int s = Math.abs(this.random2.nextInt() % 7);
+                this.animTimers[3 + p] = Math.abs(this.random2.nextInt() % 117);
+                // start y comes from one of the first seven odd entries of baseYs; the second
+                // particle starts 18 px higher
+                this.animTimers[4 + p] = 30 + this.baseYs[s * 2 + 1] - i * 18;
+                this.animTimers[2 + p] = this.animTimers[1 + p] = this.animTimers[0 + p] = this.animTimers[4 + p];
+            }
+
+            drawSprite(this.animTimers[3 + p], this.animTimers[2 + p], 851994, this.backGraphics2, this.backGraphics);
+            if (this.animTimers[1 + p] <= 176) {
+                drawSprite(this.animTimers[3 + p], this.animTimers[1 + p], 851993, this.backGraphics2, this.backGraphics);
+            }
+
+            if (this.animTimers[0 + p] <= 176) {
+                drawSprite(this.animTimers[3 + p], this.animTimers[0 + p], 851992, this.backGraphics2, this.backGraphics);
+            }
+
+            this.animTimers[0 + p] += this.animTimers[5 + p];
+            // part 0 moves every frame, part 1 three frames in four and part 2 two in four, so the
+            // trail spreads out as it falls
+            if ((this.animFrame & 3) != 3) {
+                this.animTimers[1 + p] += this.animTimers[5 + p];
+            }
+
+            if ((this.animFrame & 3) > 1) {
+                this.animTimers[2 + p] += this.animTimers[5 + p];
+            }
+        }
+
+    }
+
+    public void drawScanline(int x, int y, int w, int h) {
+        // the caller's clip is saved and restored around the band
+        int ch = this.backGraphics2.getClipHeight();
+        int cw = this.backGraphics2.getClipWidth();
+        int cx = this.backGraphics2.getClipX();
+        int cy = this.backGraphics2.getClipY();
+        this.backGraphics2.setClip(x, y, w, h);
+        if (this.logoImage == null) {
+            this.logoImage = Image.createImage(132, 13);
+            Graphics g = this.logoImage.getGraphics();
+            g.setColor(1851920);
+            g.fillRect(0, 0, 132, 8);
+            g.setColor(2380820);
+            g.fillRect(0, 8, 132, 4);
+            g.setColor(4170272);
+            g.drawLine(0, 12, 132, 12);
+            this.hintIndex = -13;
+        }
+
+        // the band moves down 1 px per call and restarts fully above the area once it is 12 px
+        // past the bottom, e.g. h 20 gives offsets -12 to 32
+        if (this.hintIndex >= h + 4 + 8) {
+            this.hintIndex = -13;
+        }
+
+        ++this.hintIndex;
+        this.backGraphics2.drawImage(this.logoImage, 0, y + this.hintIndex, 0);
+        this.backGraphics2.setClip(cx, cy, cw, ch);
+    }
+
+    /**
+     * maxSpeed is the x step and minSpeed the y step; hitting a side wall sets x speed to 2 and y
+     * speed to 5 keeping its sign, top and bottom do the reverse
+     */
+    public void updateBounce() {
+        this.bounceX += this.maxSpeed;
+        this.bounceY += this.minSpeed;
+
+        if (this.bounceX > 132) {
+            this.bounceX = 132;
+            this.maxSpeed = -2;
+            if (this.minSpeed < 0) {
+                this.minSpeed = -5;
+            } else {
+                this.minSpeed = 5;
+            }
+        } else if (this.bounceX < 0) {
+            this.bounceX = 0;
+            this.maxSpeed = 2;
+            if (this.minSpeed < 0) {
+                this.minSpeed = -5;
+            } else {
+                this.minSpeed = 5;
+            }
+        }
+
+        if (this.bounceY > 157) {
+            this.bounceY = 157;
+            if (this.maxSpeed < 0) {
+                this.maxSpeed = -5;
+            } else {
+                this.maxSpeed = 5;
+            }
+
+            this.minSpeed = -2;
+        } else if (this.bounceY < 0) {
+            this.bounceY = 0;
+            if (this.maxSpeed < 0) {
+                this.maxSpeed = -5;
+            } else {
+                this.maxSpeed = 5;
+            }
+
+            this.minSpeed = 2;
+        }
+
+        // smoothed follower in 1/16 pixel units
+        this.menuSelected += ((this.bounceX << 4) - this.menuSelected) / 33;
+        this.menuIndexPrev += ((this.bounceY << 4) - this.menuIndexPrev) / 33;
+        if (this.animFrame > 1) {
+            drawSprite(this.menuSelected >> 4, this.menuIndexPrev >> 4, 786433, this.backGraphics2, this.backGraphics);
+        }
+
+    }
+   public int paintFlags = 0;
+   public byte byteCount;
+   public int cursorPos;
+   public byte[] blockIndex;
+   public Image bufferImage;
+   public int[] enemyY;
+   public int[] mapLayer;
+   public int mapOffset;
+   public int tick;
+   public int[] spriteFrames;
+   public byte moveState;
+   public byte facing;
+   public short[] shortData;
+   public byte itemState;
+   public byte[] tableData;
+   public byte menuCursor = 0;
+   public char[] charBuffer;
+   /**
+    * Screen shown now; 0 is play. initFlag is the screen to switch to, inputMode the one shown
+    * before.
+    */
+   public byte difficultyLevel = 1;
+   public int levelCount = 1;
+   public int delay = 0;
+   public int prevMaxLevel = 1;
+   public int keys = 0;
+   public int[] paletteIndex;
+   public int[] colorBuffer;
+   public long screenStart = 0L;
+   /**
+    * Draws every screen at 132 by 176 pixels. Menus run as a state machine in updateGame, while
+    * loading and play run in paint.
+    */
+   private AppMidlet gameHost;
+
+   // Menu screens state machine, driven once per painted frame
+   public void updateGame() {
+      int i = 0;
+      frameTime = 40L;
+      if (frameCounter2 == 0) {
+         setScene(selectedChoice);
+         animFrame = 0;
+         inTransition = 0;
+         animState2 = 0;
+      }
+
+      // animState2 is 0 while entering, 1 when shown and 2 while leaving. While entering, the
+      // screen's flag word is reloaded every frame.
+      if (animState2 == 0) {
+         // Gameplay leaves 1024 here, and updateGame does not run during play. The mark therefore
+         // reaches the first menu frame after it and triggers getSlotFor(13) once. It must be
+         // checked before the reload below overwrites it.
+         if (bossAlive == 1024) {
+            getSlotFor(13);
+            bossAlive = 0;
+         }
+
+         bossAlive = paletteIndex[difficultyLevel];
+         // Screens that set inTransition play an intro. It ends after 10 frames, on any key, or at
+         // once with flag 128.
+         if (inTransition == 1 && (animFrame > 10 || inputKeys != 0 || (bossAlive & 128) != 0)) {
+            resetState();
+            animState2 = 1;
+            inputKeys = 0;
+         }
+      } else if (animState2 == 2 && (animFrame == 5 || inputKeys != 0 || (bossAlive & 256) != 0)) {
+         animFrame = 5;
+         inputKeys = 0;
+      }
+
+      // The bottom 19 pixels hold the title bar unless flag 512 is set. Without 2048 or 512 the
+      // clip stops at 176 - 19 = 157.
+      int clipHeight = 176;
+      if ((bossAlive & 2560) == 0) {
+         clipHeight = 157;
+      }
+
+      setClip(0, 0, 132, clipHeight);
+      backGraphics2.setClip(0, 0, 132, clipHeight);
+      if ((bossAlive & 2) != 0) {
+         backGraphics2.setColor(0);
+         backGraphics2.fillRect(0, 0, 132, clipHeight);
+      }
+
+      // Flag 2048 ignores leftMargin; otherwise drawing starts leftMargin pixels down.
+      if ((bossAlive & 2048) != 0) {
+         int areaHeight = 176;
+         if ((bossAlive & 512) == 0) {
+            areaHeight -= 19;
+         }
+
+         backGraphics2.setClip(0, 0, 132, areaHeight);
+         setClip(0, 0, 132, areaHeight);
+      } else {
+         int areaHeight = 176 - leftMargin;
+         if ((bossAlive & 512) == 0) {
+            areaHeight -= 19;
+         }
+
+         backGraphics2.setClip(0, leftMargin, 132, areaHeight);
+         setClip(0, leftMargin, 132, areaHeight);
+      }
+
+      if (difficultyLevel == 1) {
+         if (animFrame == 0) {
+            getSlotFor(11);
+         }
+
+         // menuCursor counts splash images. Once it reaches 1, the splash ends and screen 10
+         // follows.
+         if (menuCursor == 1) {
+            getSlotFor(12);
+            menuCursor = 0;
+            initFlag = 10;
+         } else if (animFrame == 1 && animState2 == 0) {
+            setTitles(null, null);
+            backGraphics2.setColor(-1);
+            backGraphics2.fillRect(0, 0, 132, 176);
+            drawSprite(66, 88, 720896 + menuCursor, backGraphics2, backGraphics);
+            lastBlinkTime = System.currentTimeMillis();
+         } else if (animFrame > 0 && System.currentTimeMillis() - lastBlinkTime >= 2000L) {
+            ++menuCursor;
+            animFrame = 0;
+         }
+      } else if (difficultyLevel == 2) {
+         if (animFrame == 0 && animState2 == 0) {
+            inTransition = 1;
+            menuSelected = 1056;
+            menuIndexPrev = 1248;
+            bounceX = 66;
+            bounceY = 0;
+            screenStart = System.currentTimeMillis();
+         }
+
+         if (animFrame == 1 && animState2 == 1) {
+            setTitles(getText(1), null);
+            if (levelCount == 1) {
+               loadLevel(0);
+               playSound(0, 0, level, 1);
+            }
+         }
+
+         backGraphics2.setColor(0);
+         backGraphics2.fillRect(0, 0, 132, 176);
+         drawSprite(66, 78, 786432, backGraphics2, backGraphics);
+         updateParticles();
+         if (animData[7] == 1) {
+            updateBounce();
+         }
+
+         if ((inputKeys & 16) != 0) {
+            setVolume(0, 0);
+            playingSound = -1;
+            initFlag = 3;
+            levelCount = 1;
+         }
+      } else if (difficultyLevel == 10) {
+         if (animFrame == 0 && animState2 == 0) {
+            backgroundColor = colorBuffer[6];
+            pageCounters[difficultyLevel] = selectedChoice;
+            loadSpecialGroup();
+
+            for (int item = 0; item < 5; ++item) {
+               menuItems[item] = new StringBuffer().append(loadedStrings[0][item]);
+            }
+
+            if (inputMode == 7) {
+               setTitles(getText(3), getText(4));
+            } else {
+               setTitles(getText(3), null);
+            }
+         }
+
+         // As used here, updateMenu returns -1 for back, and a value with bit 128 set while
+         // nothing is chosen. Otherwise the low 7 bits hold the chosen index. -1 also has bit 128
+         // set, so back never counts as a choice.
+         int choice = updateMenu(backGraphics2, lookupTable(10), 0, 5, 2);
+         // Back works only when opened from screen 7; on first start it is ignored.
+         if (choice == -1 && inputMode == 7) {
+            initFlag = 7;
+         } else if ((choice & 128) == 0) {
+            selectedChoice = (byte) (choice & 127);
+            setScene(selectedChoice);
+            if (inputMode == 7) {
+               initFlag = 7;
+            } else {
+               initFlag = 17;
+            }
+
+            saveRecords();
+         }
+      } else if (difficultyLevel == 17) {
+         if (animFrame == 0 && animState2 == 0) {
+            backgroundColor = colorBuffer[7];
+            setTitles(getText(3), null);
+            // The cursor is seeded with level + 1 and read back as focusIndex - 1, so it stays one
+            // above level. Screen 9 uses no offset.
+            pageCounters[17] = level + 1;
+         }
+
+         if ((updateMenu(backGraphics2, lookupTable(5), 0, lookupTable(5).length, 2) & 128) == 0) {
+            level = focusIndex - 1;
+            initFlag = 2;
+            saveRecords();
+         }
+      } else if (difficultyLevel == 3) {
+         if (animFrame == 0 && animState2 == 0) {
+            backgroundColor = colorBuffer[0];
+            setTitles(getText(3), getText(4));
+            lastBlinkTime = System.currentTimeMillis();
+         }
+
+         int choice = updateMenu(backGraphics2, lookupTable(0), 0, lookupTable(0).length, 2);
+         if (choice == -1) {
+            initFlag = 2;
+         } else if (choice == 0) {
+            initFlag = 11;
+         } else if (choice == 1) {
+            initFlag = 5;
+         } else if (choice == 2) {
+            initFlag = 7;
+         } else if (choice == 3) {
+            // keys picks the table shown on screen 12: 3 from here, 4 from the slot list.
+            keys = 3;
+            initFlag = 12;
+         }
+      } else if (difficultyLevel == 11) {
+         if (animFrame == 0 && animState2 == 0) {
+            backgroundColor = colorBuffer[4];
+            setTitles(getText(3), getText(4));
+
+            // Each save slot shows its three-letter name
+            for (int slot = 0; slot < 3; ++slot) {
+               menuItems[slot] = new StringBuffer();
+
+               for (int letter = 0; letter < 3; ++letter) {
+                  // Names take three bytes per slot from animData[8], ending at 16, just before
+                  // the first slot record.
+                  menuItems[slot].append((char) animData[8 + slot * 3 + letter]);
+               }
+            }
+         }
+
+         int choice = updateMenu(backGraphics2, lookupTable(10), 0, 3, 1);
+         if (choice == -1) {
+            initFlag = 3;
+         } else if (0 <= choice && choice < 3) {
+            if (charCount != choice) {
+               charCount = choice;
+            }
+
+            // Slot records are 36 bytes apart from animData[17], so slot 1 starts at 53 and slot 2
+            // at 89. A first int of -1 marks an empty slot, which goes straight to name entry.
+            saveSlot[0] = readIntAt(animData, 17 + charCount * 36);
+            if (saveSlot[0] != -1) {
+               keys = 4;
+               initFlag = 12;
+            } else {
+               initFlag = 13;
+            }
+         }
+      } else if (difficultyLevel == 12) {
+         if (animFrame == 0 && animState2 == 0) {
+            if (inputMode == 11) {
+               backgroundColor = colorBuffer[5];
+            } else {
+               backgroundColor = colorBuffer[3];
+            }
+
+            setTitles(getText(3), getText(4));
+            pageCounters[difficultyLevel] = 0;
+         }
+
+         int choice = updateMenu(backGraphics2, lookupTable(keys), 0, lookupTable(keys).length, 1);
+         // This confirm screen serves two callers, told apart by the previous screen in inputMode.
+         if (inputMode == 3) {
+            if (choice == 1) {
+               gameHost.state = 0;
+            } else if (choice == 0 || choice == -1) {
+               initFlag = 3;
+            }
+         } else if (inputMode == 11) {
+            if (choice == -1) {
+               initFlag = 11;
+            } else if (choice == 0) {
+               loadData();
+            } else if (choice == 1) {
+               initFlag = 13;
+            }
+         }
+      } else if (difficultyLevel == 13) {
+         if (animFrame == 0 && animState2 == 0) {
+            for (int letter = 0; letter < 3; ++letter) {
+               charBuffer[letter] = (char) animData[8 + 3 * charCount + letter];
+            }
+         }
+
+         int inputResult = updateTextInput(charBuffer, 3);
+         if ((inputResult & 128) == 0) {
+            menuItems[0] = debugText;
+            buildItemImage(backGraphics2, 65566, 0, 78, 1, 122, 132);
+            inTransition = 1;
+         }
+
+         drawItemAt(0);
+         // The cursor box blinks, shown two frames out of four. backgroundY is the cursor index
+         // and must stay below the length of debugText.
+         if (animState2 == 1 && (animFrame & 2) == 2) {
+            font = Font.getFont(0, 0, 0);
+            int stringWidth = font.stringWidth(debugText.toString());
+            // The text is centred within bounds[0] from gateX[0]. The box starts after the width
+            // of the characters before the cursor.
+            int cursorX = font.stringWidth(debugText.toString().substring(0, backgroundY)) + ((bounds[0] - stringWidth >> 1) + gateX[0] - 1);
+            backGraphics2.setColor(-1);
+            backGraphics2.drawRect(cursorX, 78, font.stringWidth(debugText.toString().substring(backgroundY, backgroundY + 1)) + 2, bounds[1] - 2);
+         }
+
+         if (animFrame == 0) {
+            setTitles(getText(3), getText(4));
+         }
+
+         // On 1 the name is written back and the record marked empty with -1, as the slot list
+         // tests, before loadData. -1 returns to the slot list. debugText needs at least 3
+         // characters.
+         if (inputResult == 1) {
+            for (int letter = 0; letter < 3; ++letter) {
+               animData[8 + 3 * charCount + letter] = (byte) debugText.charAt(letter);
+            }
+
+            saveSlot[0] = -1;
+            loadData();
+         } else if (inputResult == -1) {
+            initFlag = 11;
+         }
+      } else if (difficultyLevel == 15) {
+         if (animFrame == 0 && animState2 == 0) {
+            setTitles(getText(3), null);
+            buildItemImage(backGraphics2, 131074, 0, 78, 1, 122, 132);
+            gems = 0;
+            inTransition = 1;
+            lastBlinkTime = System.currentTimeMillis();
+         }
+
+         backGraphics2.setClip(0, 0, 132, 157);
+         backGraphics2.setColor(0);
+         backGraphics2.fillRect(0, 0, 132, 176);
+         drawRevealText();
+         drawScanline(gateX[0] - 6, gateX[1] - 12, bossImages[0].getWidth() + 12, bossImages[0].getHeight() + 24);
+         drawSprite(gateX[0], gateX[1] - 8, 851990, backGraphics2, backGraphics);
+         drawSprite(gateX[0] + bossImages[0].getWidth(), gateX[1] + bossImages[0].getHeight() + 8, 851991, backGraphics2, backGraphics);
+         if ((inputKeys & 16) != 0) {
+            // Setting difficultyLevel too makes it equal initFlag, so no leaving animation starts.
+            // paint then restarts the next screen itself.
+            difficultyLevel = 3;
+            initFlag = 3;
+         }
+      } else if (difficultyLevel == 16) {
+         if (animFrame == 0 && animState2 == 0) {
+            setTitles(getText(3), null);
+            animData[7] = 1;
+            saveRecords();
+         }
+
+         // The setting is saved in the entry frame and the title follows at once.
+         initFlag = 2;
+      } else if (difficultyLevel == 7) {
+         if (animFrame == 0 && animState2 == 0) {
+            backgroundColor = colorBuffer[2];
+            setTitles(getText(3), getText(4));
+         }
+
+         int choice = updateMenu(backGraphics2, lookupTable(2), 0, lookupTable(2).length, 2);
+         if (choice == -1) {
+            initFlag = 3;
+         } else if (choice == 0) {
+            initFlag = 10;
+         } else if (choice == 1) {
+            initFlag = 9;
+         } else if (choice == 2) {
+            initFlag = 4;
+         }
+      } else if (difficultyLevel == 5) {
+         if (animFrame == 0 && animState2 == 0) {
+            backgroundColor = colorBuffer[1];
+            setTitles(getText(3), getText(4));
+         }
+
+         int choice = updateMenu(backGraphics2, lookupTable(1), 0, lookupTable(1).length, 2);
+         if (choice == -1) {
+            initFlag = 3;
+         } else if ((choice & 128) == 0) {
+            // delay doubles as a table number. Entries 0, 1, ... show tables 6, 7, ..., and screen
+            // 4 uses table 8.
+            delay = 6 + (choice & 127);
+            initFlag = 6;
+         }
+      } else if (difficultyLevel == 9) {
+         if (animFrame == 0 && animState2 == 0) {
+            backgroundColor = colorBuffer[3];
+            setTitles(getText(3), getText(4));
+            pageCounters[9] = level;
+         }
+
+         int choice = updateMenu(backGraphics2, lookupTable(9), 0, lookupTable(9).length, 2);
+         if (choice == -1) {
+            initFlag = 7;
+         } else if ((choice & 128) == 0) {
+            level = focusIndex;
+            initFlag = 7;
+            saveRecords();
+         }
+      } else if (difficultyLevel == 6 || difficultyLevel == 4) {
+         if (animFrame == 0 && animState2 == 0) {
+            if (difficultyLevel == 4) {
+               delay = 8;
+            }
+
+            setTitles(null, getText(4));
+         }
+
+         // Both info pages close only on back, returning to the menu that opened them.
+         if (updateMenu(backGraphics2, lookupTable(delay), 0, 1, 1) == -1) {
+            if (difficultyLevel == 4) {
+               initFlag = 7;
+            } else {
+               initFlag = 5;
+            }
+         }
+      }
+
+      if (animState2 == 2) {
+         // scrollY halves on each leaving frame and is zeroed at the switch.
+         scrollY >>= 1;
+         if (animFrame == 5) {
+            scrollY = 0;
+            inTransition = 0;
+            inputMode = difficultyLevel;
+            difficultyLevel = initFlag;
+            animFrame = 0;
+            animState2 = 0;
+            clickCount = 0;
+            jumpsLeft = 3;
+         }
+      }
+
+      // The bottom bar is painted only on a screen's first two frames and stays until overdrawn.
+      if ((bossAlive & 512) == 0 && (animFrame == 0 || animFrame == 1)) {
+         if (hintText != null || title != null) {
+            backGraphics2.setColor(-1);
+            backGraphics2.setClip(0, 157, 132, 176);
+            backGraphics2.fillRect(0, 157, 132, 19);
+            backGraphics2.setColor(0);
+            font = Font.getFont(0, 0, 8);
+            backGraphics2.setFont(font);
+         }
+
+         if (hintText != null) {
+            // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so hintText sits at the right edge and
+            // title at the left.
+            backGraphics2.drawString(hintText.toString(), 130, 159, 24);
+         }
+
+         if (title != null) {
+            backGraphics2.drawString(title.toString(), 2, 159, 20);
+         }
+      }
+
+      ++animFrame;
+      // Screen 0 is play. The full screen is opened for drawing, menu images and slots are freed,
+      // and 1024 marks the later return.
+      if (difficultyLevel == 0) {
+         bossAlive = 1024;
+         backGraphics2.setClip(0, 0, 132, 176);
+         setClip(0, 0, 132, 176);
+         playingSound = -1;
+         releaseImages();
+         clearSlots();
+      } else if (initFlag != difficultyLevel) {
+         pageCounters[difficultyLevel] = focusIndex;
+         if (animState2 != 2) {
+            animState2 = 2;
+            animFrame = 0;
+         }
+      } else if (focusIndex != prevMaxLevel) {
+         prevMaxLevel = focusIndex;
+      }
+   }
+
+   public GameScreen(AppMidlet gameHost) {
+      // false keeps the standard key event callbacks delivered next to the GameCanvas key state.
+      super(false);
+      this.gameHost = gameHost;
+   }
+
+   /**
+    * Marks a resume as pending. frameCounter2 -1 becomes 0 once paint increments it, restarting
+    * the current screen.
+    */
+   protected void hideNotify() {
+      paused = true;
+      scrollOffset = 0;
+      initialized = true;
+      frameCounter2 = -1;
+   }
+
+   protected void showNotify() {
+      // Reuses hideNotify to set the resume flags, then lifts the pause.
+      hideNotify();
+      scrollOffset = 0;
+      frameCounter2 = -1;
+      paused = false;
+   }
+
+   public void loadResources() {
+      currentLevel = -1;
+      // Sound table: header byte, sample data, per-sound info and MIME type names
+      try {
+         InputStream resourceAsStream = getClass().getResourceAsStream("SB");
+         phase = (byte) resourceAsStream.read();
+         short dataLength = readShort(resourceAsStream);
+         levelData = new byte[dataLength];
+         readBytes(resourceAsStream, levelData, 0, dataLength);
+         byteCount = (byte) resourceAsStream.read();
+         byteData = new byte[byteCount];
+         readBytes(resourceAsStream, byteData, 0, byteCount);
+         frameTable = new short[byteCount << 1];
+         readShorts(resourceAsStream, frameTable, 0, byteCount << 1);
+         int typeCount = resourceAsStream.read();
+         mimeTypes = new StringBuffer[typeCount];
+         for (int type = 0; type < typeCount; type++) {
+            mimeTypes[type] = new StringBuffer();
+            for (int ch = resourceAsStream.read(); ch != 0; ch = resourceAsStream.read()) {
+               mimeTypes[type].append((char) ch);
+            }
+         }
+         resourceAsStream.close();
+      } catch (Exception e) {}
+      initSounds(2, byteCount);
+      counters = new int[35];
+      rootItemIds = new int[35];
+      InputStream stream = openResource("D0");
+      // D0 layout: after 436 bytes come 35 counters, then 35 root item ids. That is 280 bytes,
+      // ending at 716, where the palette read below starts.
+      skipBytes(stream, 436);
+      readInts(stream, counters, 0, 35);
+      readInts(stream, rootItemIds, 0, 35);
+      closeStream(stream);
+      activeTable = counters;
+      keyPressQueue = new int[16];
+      holdTimes = new int[16];
+      resetState();
+      setClip(0, 0, 132, 176);
+      chunkData = new byte[14];
+      tileMap = new short[14][];
+      images = new Image[14];
+      int i = 0;
+      while (i < 14) {
+         chunkData[i++] = -1;
+      }
+      groupSlots = new byte[11];
+      animKind = 0;
+      int slot = 0;
+      while (slot < 11) {
+         groupSlots[slot++] = -1;
+      }
+      menuItems = new StringBuffer[20];
+      pageCounters = new int[18];
+      gateX = new int[30];
+      cooldowns2 = new int[30];
+      gateY = new int[30];
+      bounds = new int[30];
+      bossImages = new Image[15];
+      charBuffer = new char[3];
+      saveSlot = new int[9];
+      initRecords();
+      animTimers = new int[12];
+      for (int timer = 0; timer < 12; timer++) {
+         animTimers[timer] = 0;
+      }
+      animTimers[5] = 2;
+      animTimers[11] = 3;
+      baseYs = new int[14];
+      Object o = null;
+      try {
+         InputStream resourceAsStream = getClass().getResourceAsStream("D7");
+         resourceAsStream.skip(5156L);
+         for (int group = 0; group < 14; group++) {
+            baseYs[group] = resourceAsStream.read();
+         }
+         resourceAsStream.close();
+      } catch (IOException e) {}
+      random2 = new Random();
+      random2.setSeed(System.currentTimeMillis());
+      paletteIndex = new int[18];
+      colorBuffer = new int[8];
+      InputStream stream1 = openResource("D0");
+      // Offset 716 follows the two 35-int tables. Next come 18 flag words, one per screen id 0 to
+      // 17, then 8 background colours.
+      skipBytes(stream1, 716);
+      readInts(stream1, paletteIndex, 0, 18);
+      readInts(stream1, colorBuffer, 0, 8);
+      closeStream(stream1);
+      random = new Random();
+      InputStream stream2 = openResource("D7");
+      // enemyY takes 40 ints from D7 offset 5633, five per gameplay cycle for cycles 0 to 7.
+      skipBytes(stream2, 5633);
+      enemyY = new int[40];
+      readInts(stream2, enemyY, 0, 40);
+      closeStream(stream2);
+   }
+
+   public void paint(Graphics graphics) {
+      // Nothing is drawn while hidden. The Graphics passed in is used only within this call and
+      // dropped at the end.
+      if (graphics != null && !paused) {
+         ++frameCounter2;
+         backGraphics2 = graphics;
+         backGraphics = graphics;
+         backGraphics2.setClip(0, 0, 132, 176);
+         // musicFlag is the screen seen last frame. On a change, the old screen becomes inputMode
+         // and frameCounter2 restarts at 0 so updateGame runs the entry code.
+         if (musicFlag != difficultyLevel) {
+            resetState();
+            inputMode = musicFlag;
+            musicFlag = difficultyLevel;
+            frameCounter2 = 0;
+         }
+
+         if (difficultyLevel == 0) {
+            updateKeyState();
+         } else {
+            cursorProcess();
+         }
+
+         // paintFlags bit 1 marks sounds loaded, bit 2 slots and bit 4 groups. One step runs per
+         // frame until all three (7) are set.
+         if (paintFlags != 7) {
+            // Loading phase: sounds, then slots, then groups, with a progress bar
+            if (frameCounter2 == 0) {
+               backGraphics2.setColor(-1);
+               backGraphics2.fillRect(0, 0, 132, 176);
+            }
+
+            frameTime = 0L;
+            // One bar spans all three stages, which start at 0, getFrame() and getFrame() +
+            // getSlotCount(). With 5, 14 and 11 items that is 0, 5 and 19 out of 30. Each stage
+            // first lifts scrollOffset to its start.
+            int total = getSlotCount() + getGroupCount() + getFrame();
+            if ((paintFlags & 1) == 0) {
+               if (loadNextSound()) {
+                  scrollOffset = getFrame() - 1;
+                  paintFlags |= 1;
+               }
+            } else if ((paintFlags & 2) == 0) {
+               if (scrollOffset < getFrame()) {
+                  scrollOffset = getFrame();
+               }
+
+               if (loadNextSlot()) {
+                  scrollOffset = getSlotCount() - 1;
+                  scrollOffset += getFrame();
+                  paintFlags |= 2;
+               }
+            } else if ((paintFlags & 4) == 0) {
+               if (scrollOffset < getFrame() + getSlotCount()) {
+                  scrollOffset = getFrame() + getSlotCount();
+               }
+
+               if (loadNextGroup()) {
+                  paintFlags |= 4;
+               }
+            }
+
+            // total - 1 plus the increment below shows a full bar. frameCounter2 -1 becomes 0 on
+            // the next paint, so the first screen runs its entry code.
+            if (paintFlags == 7) {
+               scrollOffset = total - 1;
+               frameCounter2 = -1;
+               frameTime = 250L;
+            }
+
+            ++scrollOffset;
+            drawProgressBar(0, 156, 132, 20, scrollOffset, total, 0, 0, backGraphics2);
+         } else {
+            // After a resume the whole screen is repainted white and the current screen restarts
+            // from frame 0.
+            if (initialized) {
+               backGraphics2.setColor(-1);
+               backGraphics2.fillRect(0, 0, 132, 176);
+               resetState();
+               frameCounter2 = 0;
+            }
+
+            if (difficultyLevel != 0) {
+               updateGame();
+            } else {
+               activeTable = stageParams;
+               if (animTick == 0) {
+                  frameCounter = 0;
+                  // enemyY holds five entries per cycle in 40 ints, so cycle is capped at 7. Cycle
+                  // 7 reads entries 35 to 39.
+                  if (cycle >= 8) {
+                     cycle = 7;
+                  }
+
+                  hitCount = cycle * 5;
+                  // lives still holds the previous cycle's group here. It becomes 3 + cycle only
+                  // at tick 2, before the new group loads.
+                  releaseGroup(lives);
+                  // Entries cycle*5 and cycle*5+1 give the map file as "D" plus a number, and its
+                  // argument. hitCount is only a scratch index here.
+                  base_scr_initialize(new StringBuffer("D").append(enemyY[hitCount++]), enemyY[hitCount]);
+                  animTick = 1;
+               } else if (animTick == 1) {
+                  hitCount = cycle * 5 + 2;
+                  // Entries +2, +3 and +4 give two file numbers and an argument. map_scr_load is
+                  // called again each frame until it returns 100.
+                  if (map_scr_load(new StringBuffer("D").append(enemyY[hitCount++]), new StringBuffer("D").append(enemyY[hitCount++]), enemyY[hitCount])
+                        == 100) {
+                     animTick = 2;
+                  }
+               } else if (animTick == 2) {
+                  hitCount = playerX - scroll_bg_px;
+                  missCount = playerY - scroll_bg_py;
+                  enemyCount = 0;
+                  bulletCount = 0;
+                  setScroll(hitCount, missCount);
+                  animTick = 3;
+                  lives = 3 + cycle;
+                  loadGroup(lives);
+                  loadGroup(2);
+                  resetGame();
+                  frameCounter = 0;
+               } else if (animTick > 2) {
+                  // Ticks 3 to 11 fetch slots 0 to 8, one per frame. At 12 loading ends and -1
+                  // marks play. The bar below counts these 12 ticks.
+                  getSlotFor(-3 + animTick);
+                  ++animTick;
+                  if (animTick == 12) {
+                     animTick = -1;
+                  }
+               }
+
+               if (initialized) {
+                  frameCounter = 0;
+               }
+
+               if (animTick == -1) {
+                  if (dirty) {
+                     drawMenu();
+                  } else if (mode != 1 && mode != 5 && mode != 3) {
+                     // Key bit 128, or the first frame after a resume, opens the pause menu
+                     // instead of running the frame.
+                     if ((inputKeys & 128) == 0 && !initialized) {
+                        hitCount = playerX;
+                        missCount = playerY;
+                        if (playerState == 1 || playerState == 2) {
+                           // directionTable holds three entries per direction; only the first two, x
+                           // then y, are added.
+                           int accelIndex = direction * 3;
+                           enemyCount += directionTable[accelIndex++];
+                           bulletCount += directionTable[accelIndex];
+                           // enemyCount and bulletCount act as a camera speed. It builds up only
+                           // while playerState is 1 or 2 and otherwise keeps its value. Horizontal
+                           // speed stays within -16 to 16.
+                           if (enemyCount > 16) {
+                              enemyCount = 16;
+                           } else if (enemyCount < -16) {
+                              enemyCount = -16;
+                           }
+
+                           // Vertical speed stays within -16 to 0, so the camera never gains
+                           // downward speed here.
+                           if (bulletCount > 0) {
+                              bulletCount = 0;
+                           } else if (bulletCount < -16) {
+                              bulletCount = -16;
+                           }
+                        }
+
+                        hitCount += enemyCount;
+                        missCount += bulletCount;
+                        zensokujun(hitCount, missCount);
+                        setScreenTile();
+                        updateState();
+                        drawWorld();
+                     } else {
+                        aimTime = 0;
+                        dirty = true;
+                        frameCounter = 0;
+                     }
+                  } else {
+                     updateState();
+                  }
+
+                  ++frameCounter;
+               } else {
+                  backGraphics2.setColor(0);
+                  backGraphics2.fillRect(0, 0, 132, 159);
+                  drawProgressBar(0, 159, 132, 17, animTick, 12, 0, 5347365, backGraphics2);
+               }
+
+               // If this frame left play for a menu, the menu table is restored and the logo image
+               // dropped.
+               if (difficultyLevel != 0) {
+                  activeTable = counters;
+                  logoImage = null;
+               }
+
+               frameTime = 66L;
+            }
+
+            // The resume flag lasts one frame only.
+            initialized = false;
+         }
+
+         backGraphics2 = null;
+         backGraphics = null;
+         frameDone = true;
+      }
+   }
+    public int curType;
+    public int curVelX;
+    public int curVelY;
+    public int curHealth;
+    public int curOwner;
+    public int curTimer;
+    public int curState;
+
+    public void updateSprites() {
+        int lastBlocker = -1;
+        // A point 66 right and 88 below the camera, used as the centre for culling distances.
+        int centerX = scroll_bg_px + 66;
+        int centerY = scroll_bg_py + 88;
+        // Ten fixed slots; a type of 0 means the slot is empty and is skipped.
+        for (int idx = 0; idx < 10; idx++) {
+            if (enemyType[idx] != 0) {
+                curType = enemyType[idx];
+                curX = actorX[idx];
+                curY = actorY[idx];
+                curVelX = enemySpeedX[idx];
+                curVelY = enemySpeedY[idx];
+                curHealth = actorHP[idx];
+                curOwner = actorOwners[idx];
+                curTimer = enemySink[idx];
+                curState = enemyState[idx];
+
+                // Actors that leave the area around the view are killed
+                if (curType != 9 && curType != 3 && curState != 0) {
+                    if (curType == 5) {
+                        if (objX[curOwner] > scroll_bg_px + viewWidth || objY[curOwner] > scroll_bg_py + viewHeight
+                                || objX[curOwner] + boxW[curOwner] < scroll_bg_px || objY[curOwner] + boxH[curOwner] < scroll_bg_py) {
+                            curHealth = 0;
+                        }
+                    } else if (curType == 7) {
+                        int tx = curX >> 4;
+                        // Type 7 works in 1/16-pixel units, so it is shifted back to pixels. It is
+                        // culled only when moving outward past 128, because it spawns exactly 128
+                        // from the centre moving inward and would otherwise die at once.
+                        if (curVelX > 0 && tx > centerX + 128 || curVelX < 0 && tx < centerX - 128) {
+                            curHealth = 0;
+                        }
+                        int ty = curY >> 4;
+                        if (curVelY > 0 && ty > centerY + 128 || curVelY < 0 && ty < centerY - 128) {
+                            curHealth = 0;
+                        }
+                    } else if (!overlaps(curX, curY, centerX, centerY, 128, 128)) {
+                        curHealth = 0;
+                    }
+                }
+
+                if (curType == 1) {
+                    if (curState == 0) {
+                        int owner = curOwner;
+                        curHealth = 20;
+                        if (findFreeSpot(40, 40, 127, -524294, 0, 1) == 1) {
+                            curVelX = playerX - curX;
+                            curVelY = playerY - curY;
+                            curState = 1;
+                            curTimer = 12;
+                        }
+                        flags2[owner] &= ~8;
+                    } else if (curState == 1) {
+                        curTimer -= 2;
+                        // State 1 takes 14 frames, counting down from 12 by 2 until -16.
+                        if (curTimer < 0 && curTimer == -16) {
+                            curState = 2;
+                            curTimer = 0;
+                        }
+                    } else if (curState == 2) {
+                        curVelX = playerX - curX;
+                        curVelY = playerY - curY;
+                        if (overlaps(curX, curY, playerX, playerY, 20, 20)) {
+                            curTimer = 0;
+                            curState = 3;
+                        } else {
+                            if (curVelX < -2) {
+                                curVelX = -2;
+                            } else if (curVelX > 2) {
+                                curVelX = 2;
+                            }
+                            if (curVelY < -2) {
+                                curVelY = -2;
+                            } else if (curVelY > 2) {
+                                curVelY = 2;
+                            }
+                            // Steer around the previously processed chaser
+                            if ((curVelX != 0 || curVelY != 0) && lastBlocker != -1
+                                    && overlaps(curX + curVelX, curY + curVelY, actorX[lastBlocker], actorY[lastBlocker], 16, 16)) {
+                                // The step is backed off before the side-step, so the tile-checked
+                                // moves below use the adjusted velocity.
+                                curX -= curVelX;
+                                curY -= curVelY;
+                                if (curVelX != 0) {
+                                    if (curX - actorX[lastBlocker] < 0) {
+                                        curVelY -= 2;
+                                    } else {
+                                        curVelY += 2;
+                                    }
+                                } else if (curY - actorY[lastBlocker] < 0) {
+                                    curVelX -= 2;
+                                } else {
+                                    curVelX += 2;
+                                }
+                            }
+                            // The X and Y axes are tested separately, so a blocked axis does not
+                            // stop movement along the other and the chaser slides along walls.
+                            if (curVelX != 0) {
+                                splitPosition(curX + curVelX, curY, tilePos);
+                                if (matchesTileRegion(tilePos[0], tilePos[1], tilePos[2], 2, 1, 0) == 1) {
+                                    curX += curVelX;
+                                }
+                            }
+                            if (curVelY != 0) {
+                                splitPosition(curX, curY + curVelY, tilePos);
+                                if (matchesTileRegion(tilePos[0], tilePos[1], tilePos[2], 2, 1, 0) == 1) {
+                                    curY += curVelY;
+                                }
+                            }
+                        }
+                    } else if (curState == 3) {
+                        curTimer++;
+                        if (curTimer == 7) {
+                            int hits = 0;
+                            if (overlaps(curX, curY, playerX, playerY, 20, 20)) {
+                                addDamage(14);
+                            }
+                            curTimer = 0;
+                            curState = 2;
+                        }
+                    } else if (curState == 5) {
+                        curState = 2;
+                        curTimer = 0;
+                        if (curHealth <= 0) {
+                            // Chance of leaving a pickup behind
+                            int roll = random.nextInt() & 0xff;
+                            // 180 of the 256 rolls may drop something. Only the last object slot
+                            // is used, and only when its flag bit 1 is set, so objectCount must be
+                            // at least 1.
+                            if (roll < 180) {
+                                int obj = objectCount - 1;
+                                if ((flags2[obj] & 1) != 0) {
+                                    enemyDirs[obj] = -1;
+                                    if (roll < 30) {
+                                        enemyDirs[obj] = 6;
+                                        actions[obj] = 12;
+                                    } else if (roll < 120 && (flags & 4) != 0) {
+                                        enemyDirs[obj] = 0;
+                                        actions[obj] = 2;
+                                    } else if (roll < 180 && (flags & 2) != 0) {
+                                        enemyDirs[obj] = 0;
+                                        actions[obj] = 1;
+                                    }
+                                    if (enemyDirs[obj] != -1) {
+                                        flags2[obj] = 0;
+                                        // The drop snaps to the 16-pixel grid: 37 becomes 32.
+                                        objX[obj] = (short) (curX & ~0xf);
+                                        objY[obj] = (short) (curY & ~0xf);
+                                        animFrame2[obj] = 60;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (curState == 6) {
+                        curTimer++;
+                        if (curTimer == 3) {
+                            coins--;
+                            curState = 7;
+                        }
+                    }
+                    // Every type-1 slot, and type-6 slots in state 2, become the blocker for the
+                    // next chaser in slot order.
+                    lastBlocker = idx;
+                } else if (curType == 3) {
+                    if (curState == 0) {
+                        // Tick bits 0 and 2 pick one of the four view corners.
+                        curX = scroll_bg_px + (frameCounter & 1) * viewWidth;
+                        curY = scroll_bg_py + (frameCounter >> 2 & 1) * viewHeight;
+                        curHealth = 30;
+                        curState = 1;
+                    } else if (curState == 1) {
+                        curVelX = curX;
+                        curVelY = curY;
+                        findFreeSpot(40, 40, 255, -1, 0, 0);
+                        // Swap old and new position, then step towards the new one in 25 frames
+                        curVelX ^= curX;
+                        curX ^= curVelX;
+                        curVelX ^= curX;
+                        curVelX -= curX;
+                        curVelX /= 25;
+                        curVelY ^= curY;
+                        curY ^= curVelY;
+                        curVelY ^= curY;
+                        curVelY -= curY;
+                        curVelY /= 25;
+                        curTimer = 25;
+                        curState = 2;
+                    } else if (curState == 2) {
+                        // It moves for 25 frames, then pauses until the timer passes -10 before
+                        // bursting.
+                        curTimer--;
+                        if (curTimer < 0) {
+                            if (curTimer < -10) {
+                                curState = 3;
+                            }
+                        } else {
+                            curX += curVelX;
+                            curY += curVelY;
+                        }
+                    } else if (curState == 3) {
+                        addEffect(curX, curY, -2, -2, 31);
+                        addEffect(curX, curY, -2, 2, 31);
+                        addEffect(curX, curY, 2, -2, 31);
+                        addEffect(curX, curY, 2, 2, 31);
+                        curState = 1;
+                    } else if (curState == 5) {
+                        curState = 2;
+                    } else if (curState == 6) {
+                        flyersLeft--;
+                        curState = 7;
+                    }
+                } else if (curType == 7) {
+                    if (curState == 0) {
+                        curHealth = 1;
+                        // Values 4..7 of 0..7 make each spawn side 50%.
+                        if ((random.nextInt() & 7) > 3) {
+                            // Java's % keeps the dividend's sign, giving -15..15, pushed to
+                            // -47..-32 or 32..47 so it never starts right on the player's line.
+                            curX = random.nextInt() % 16;
+                            if (curX < 0) {
+                                curX -= 32;
+                            } else {
+                                curX += 32;
+                            }
+                            curY = centerY - 128;
+                            curTimer = 0;
+                            curVelY = random.nextInt() & 1;
+                            if (curVelY == 0) {
+                                curY += 256;
+                                curVelY = -1;
+                                curTimer = 2;
+                            }
+                            curVelY *= 96;
+                            // The step covers the offset in about 21 frames, so it crosses the
+                            // player's line as it nears the centre row: 96/16 = 6 px per frame
+                            // times 21 is about 126 of the 128. With an offset of 40, 640/21 = 30
+                            // units per frame. The player's own motion is added on top.
+                            curVelX = (curX << 4) / 21;
+                            curVelX += menuIndex * speed << 4;
+                            curX = playerX - curX;
+                        } else {
+                            curX = centerX - 128;
+                            curY = random.nextInt() % 16;
+                            if (curY < 0) {
+                                curY -= 32;
+                            } else {
+                                curY += 32;
+                            }
+                            curTimer = -4;
+                            curVelX = random.nextInt() & 1;
+                            if (curVelX == 0) {
+                                curX += 256;
+                                curVelX = -1;
+                                curTimer = -2;
+                            }
+                            curVelX *= 96;
+                            curVelY = (curY << 4) / 21;
+                            curVelY += loopIndex * speed << 4;
+                            curY = playerY - curY;
+                        }
+                        curState = 2;
+                        // Positions become 1/16-pixel units here; the velocities above are already
+                        // in those units, so this must come after they are computed.
+                        curX <<= 4;
+                        curY <<= 4;
+                    } else if (curState == 2) {
+                        curX += curVelX;
+                        curY += curVelY;
+                        // Health 1 marks that the bomb has not dropped yet; the increment makes
+                        // the drop happen once.
+                        if (curHealth == 1 && overlaps(curX >> 4, curY >> 4, playerX, playerY, 16, 16)) {
+                            int spawned = addActor(10, -1);
+                            if (spawned != -1) {
+                                actorX[spawned] = curX >> 4;
+                                actorY[spawned] = curY >> 4;
+                                // It loses 8 per frame, so it explodes on the eighth frame. The
+                                // generic check below then moves it to state 6.
+                                actorHP[spawned] = 64;
+                                enemyState[spawned] = 2;
+                                actorOwners[spawned] = -1;
+                            }
+                            curHealth++;
+                        }
+                    } else if (curState == 6) {
+                        curState = 7;
+                        flyersLeft--;
+                    }
+                } else if (curType == 10) {
+                    if (curState == 2) {
+                        curHealth -= 8;
+                        if (curHealth <= 0) {
+                            if (overlaps(curX, curY, playerX, playerY, 16, 16)) {
+                                addDamage(25);
+                            }
+                            // Explosions reuse the second-to-last object slot, so objectCount must
+                            // be at least 2.
+                            int obj = objectCount - 2;
+                            flags2[obj] = 0;
+                            enemyDirs[obj] = 27;
+                            objX[obj] = (short) curX;
+                            objY[obj] = (short) curY;
+                            actions[obj] = 44;
+                            animFrame2[obj] = 0;
+                        }
+                    } else if (curState == 6) {
+                        curState = 7;
+                    }
+                } else if (curType == 5) {
+                    int owner = curOwner;
+                    int dx = playerX - curX;
+                    if (curState == 0) {
+                        curVelX = 4;
+                        // The owner's width must be nonzero or the modulo throws. The walker
+                        // starts on the bottom edge and walks toward the farther side.
+                        curX = Math.abs(random.nextInt() % boxW[owner]);
+                        if (curX > boxW[owner] >> 1) {
+                            curVelX = -4;
+                        }
+                        curX += objX[owner];
+                        curY = objY[owner] + boxH[owner];
+                        curState = 2;
+                        curHealth = 20;
+                        curTimer = 24;
+                    } else if (curState == 2) {
+                        curX += curVelX;
+                        if (curX < objX[owner] && curVelX < 0) {
+                            curVelX = 4;
+                        }
+                        if (curX > objX[owner] + boxW[owner] && curVelX > 0) {
+                            curVelX = -4;
+                        }
+                        if (curTimer != 0) {
+                            curTimer--;
+                        } else if ((menuIndex != 0 || loopIndex != 0 || playerState == 2) && dx != 0 && (dx ^ curVelX) >> 31 == 0) {
+                            if (dx < 0) {
+                                dx = -dx;
+                            }
+                            if (dx < 64) {
+                                curState = 3;
+                                // curVelY is reused as the lunge countdown: 15 frames at double
+                                // speed, and then the speed is halved back.
+                                curVelY = 15;
+                                curVelX <<= 1;
+                            }
+                        }
+                    } else if (curState == 3) {
+                        curVelY--;
+                        if (curVelY == 0) {
+                            curState = 2;
+                            curVelX >>= 1;
+                        }
+                        if (curX < objX[owner] && curVelX < 0) {
+                            curVelX = 8;
+                        }
+                        if (curX > objX[owner] + boxW[owner] && curVelX > 0) {
+                            curVelX = -8;
+                        }
+                        curX += curVelX;
+                        if (overlaps(playerX, playerY, curX, curY - 6, 40, 27)) {
+                            addDamage(30);
+                        }
+                    } else if (curState == 5) {
+                        curX += curVelX;
+                        curState = 3;
+                    } else if (curState == 6) {
+                        curState = 7;
+                    }
+                } else if (curType == 6) {
+                    if (curState == 0) {
+                        int owner = curOwner;
+                        curHealth = 20;
+                        if (findFreeSpot(70, 70, 20, 393217, 2, 6) == 1) {
+                            curState = 1;
+                            curTimer = 23;
+                        }
+                        flags2[owner] &= ~8;
+                    } else if (curState == 1) {
+                        if (curTimer != 0) {
+                            curTimer--;
+                        } else if (overlaps(playerX, playerY, curX, curY, 50, 50)) {
+                            curState = 2;
+                        }
+                    } else if (curState == 2) {
+                        if (overlaps(playerX, playerY, curX, curY, 10, 10)) {
+                            addDamage(30);
+                            curState = 6;
+                        } else {
+                            curVelX = playerX - curX;
+                            curVelY = playerY - curY;
+                            // Each axis is always ±2, never 0, so the truck moves diagonally every
+                            // frame.
+                            if (curVelX < 0) {
+                                curVelX = -2;
+                            } else {
+                                curVelX = 2;
+                            }
+                            if (curVelY < 0) {
+                                curVelY = -2;
+                            } else {
+                                curVelY = 2;
+                            }
+                            if ((curVelX != 0 || curVelY != 0) && lastBlocker != -1
+                                    && overlaps(curX + curVelX, curY + curVelY, actorX[lastBlocker], actorY[lastBlocker], 28, 28)) {
+                                curX -= curVelX;
+                                curY -= curVelY;
+                                if (curVelX != 0) {
+                                    if (curY - actorY[lastBlocker] < 0) {
+                                        curVelY -= 2;
+                                    } else {
+                                        curVelY += 2;
+                                    }
+                                } else if (curX - actorX[lastBlocker] < 0) {
+                                    curVelX -= 2;
+                                } else {
+                                    curVelX += 2;
+                                }
+                            }
+                            curX += curVelX;
+                            curY += curVelY;
+                            splitPosition(curX, curY, tilePos);
+                            // Leaving tiles of type 2 destroys the truck.
+                            if (tileAt(tilePos[0], tilePos[1], tilePos[2]) != 2) {
+                                curState = 6;
+                            }
+                        }
+                        lastBlocker = idx;
+                    } else if (curState == 5) {
+                        curState = 1;
+                        if (curHealth <= 0) {
+                            addEffect(curX, curY, -2, 0, 31);
+                            addEffect(curX, curY, 2, 0, 31);
+                            addEffect(curX, curY, 0, -2, 31);
+                            addEffect(curX, curY, 0, 2, 31);
+                        }
+                    } else if (curState == 6) {
+                        curTimer++;
+                        if (curTimer == 2) {
+                            curState = 7;
+                            alphaLevel--;
+                        }
+                    }
+                } else if (curType == 8) {
+                    if (curState == 0) {
+                        int owner = curOwner;
+                        curHealth = 1;
+                        if (findFreeSpot(40, 40, 127, 458752, 0, 8) == 1) {
+                            curState = 1;
+                        }
+                        flags2[owner] &= ~8;
+                    } else if (curState == 1) {
+                        // For turrets health is a timer: it rises to 10 and jumps to 50. The
+                        // turret hurts only while health is above 10, which is 40 frames, and dies
+                        // when health reaches 0.
+                        curHealth++;
+                        if (curHealth == 10) {
+                            curHealth += 40;
+                            curState = 2;
+                        }
+                    } else if (curState == 2) {
+                        curHealth--;
+                        if (curHealth > 10 && overlaps(playerX, playerY, curX, curY, 23, 15)) {
+                            addDamage(10);
+                        }
+                    } else if (curState == 6) {
+                        curState = 7;
+                        ammo4--;
+                    }
+                } else if (curType == 9) {
+                    // Count the switches that have been triggered
+                    int triggered = 0;
+                    for (int j = 0; j < 4; j++) {
+                        if ((flags2[j] & 1) != 0) {
+                            triggered++;
+                        }
+                    }
+                    // Bit 8 on object 3 latches this block so it runs only once. Other actors are
+                    // set to state 7 directly; slots already processed this frame are removed on
+                    // the next pass.
+                    if (triggered == 4 && (flags2[3] & 8) == 0) {
+                        animFrame2[curOwner] = 5;
+                        pageIndex = 3;
+                        animFrame2[3] = 0;
+                        flags2[3] |= 8;
+                        mode = 1;
+                        frameCounter = 0;
+                        aimTime = 0;
+                        for (int j = 0; j < 10; j++) {
+                            if (enemyType[j] != 0 && enemyType[j] != 9) {
+                                actorHP[j] = 0;
+                                enemyState[j] = 7;
+                            }
+                        }
+                        for (int j = 9; j < 13; j++) {
+                            flags2[j] |= 2;
+                        }
+                    }
+                    if (curState == 0) {
+                        // Addition binds tighter than shift, so this is the centre of the owner
+                        // object in 1/16-pixel units.
+                        curX = objX[curOwner] + (boxW[curOwner] >> 1) << 4;
+                        curY = objY[curOwner] + (boxH[curOwner] >> 1) << 4;
+                        curState = 1;
+                        curHealth = 100;
+                        curTimer = 0;
+                        animFrame2[curOwner] = 0;
+                        flags2[curOwner] |= 2;
+                    } else if (curState == 1) {
+                        curTimer++;
+                        if (curTimer == 30) {
+                            flags2[curOwner] &= ~0x80;
+                            curState = 2;
+                            curTimer = 0;
+                            if (animFrame2[curOwner] != 0 && triggered != 4) {
+                                // animFrame2[curOwner] counts retreats (1..4 here), which maps to
+                                // objects 9..12, the same range flagged above.
+                                flags2[animFrame2[curOwner] + 8] &= ~2;
+                            }
+                        }
+                    } else if (curState != 2 && curState != 5) {
+                        if (curState == 4) {
+                            curX += curVelX;
+                            curY += curVelY;
+                            curTimer++;
+                            if (curTimer == 60) {
+                                curTimer = 0;
+                                curState = 1;
+                            }
+                        } else if (curState == 6) {
+                            // Jitters for 63 frames before the stage ends; curOwner -1 stops
+                            // further owner flag writes.
+                            curX += random.nextInt() % 10;
+                            curTimer++;
+                            if (curTimer > 62) {
+                                mode = 5;
+                                curState = 7;
+                                pageIndex = 1;
+                                frameCounter = 0;
+                                curOwner = -1;
+                            }
+                        }
+                    } else if (curHealth <= 0) {
+                        if (triggered != 4) {
+                            // Retreat to a corner of its area over 60 frames
+                            curHealth = 100;
+                            // The corner is the owner's side away from the player, 54 px in from
+                            // that side edge and 54 px up from the bottom. The distance is split
+                            // over 60 frames of state 4: 600 units gives 10 per frame.
+                            curVelX = objX[curOwner] + (boxW[curOwner] >> 1);
+                            if (curVelX - playerX < 0) {
+                                curVelX = objX[curOwner] + 54;
+                            } else {
+                                curVelX = objX[curOwner] - 54 + boxW[curOwner];
+                            }
+                            curVelX <<= 4;
+                            curVelX -= curX;
+                            curVelX /= 60;
+                            curVelY = objY[curOwner] - 54 + boxH[curOwner];
+                            curVelY <<= 4;
+                            curVelY -= curY;
+                            curVelY /= 60;
+                            curState = 4;
+                            // At most four retreats each fire a trigger from 260 upward and
+                            // advance the counter.
+                            if (animFrame2[curOwner] != 4) {
+                                processAction(260 + animFrame2[curOwner]);
+                                flags2[animFrame2[curOwner]] &= ~2;
+                                animFrame2[curOwner]++;
+                            }
+                        } else {
+                            curHealth = 0;
+                            curState = 6;
+                        }
+                        curTimer = 0;
+                    } else {
+                        int targetX = playerX;
+                        int targetY = playerY - 17;
+                        if (triggered == 4) {
+                            targetX = objX[curOwner] + (boxW[curOwner] >> 1);
+                            targetY = objY[curOwner] + (boxH[curOwner] >> 1);
+                        }
+                        int dx = (targetX << 4) - curX;
+                        // Movement is capped at 24 units (1.5 px) per axis per frame.
+                        if (dx < -24) {
+                            curX -= 24;
+                        } else if (dx > 24) {
+                            curX += 24;
+                        }
+                        int dy = (targetY << 4) - curY;
+                        if (dy < -24) {
+                            curY -= 24;
+                        } else if (dy > 24) {
+                            curY += 24;
+                        }
+                        if (triggered != 4) {
+                            if (overlaps(playerX, playerY, curX >> 4, curY >> 4, 27, 23)) {
+                                addDamage(25);
+                            }
+                        } else {
+                            // Shift binds looser than minus, so this is (100 - health) / 2. Health
+                            // 100 gives shake 1, which means no jitter. Health 20 gives 41, a
+                            // jitter of up to 40 units (2.5 px). The +1 keeps the modulus above
+                            // zero while health stays at or below 100.
+                            int shake = 100 - curHealth >> 1;
+                            shake++;
+                            curX += random.nextInt() % shake;
+                            curY += random.nextInt() % shake;
+                        }
+                        // This also returns a hit (state 5) to the chase state.
+                        curState = 2;
+                        flags2[curOwner] |= 0x80;
+                    }
+                    // The burst rate rises as health falls: every 30 ticks at health 100 and every
+                    // 5 at health 0.
+                    if (triggered == 4 && frameCounter % ((curHealth >> 2) + 5) == 0) {
+                        flags2[5] = 0;
+                        enemyDirs[5] = 27;
+                        objX[5] = (short) ((curX >> 4) + random.nextInt() % 27);
+                        objY[5] = (short) ((curY >> 4) + random.nextInt() % 23);
+                        actions[5] = 44;
+                        animFrame2[5] = 0;
+                    }
+                }
+
+                // States 0, 6 and 7 are left alone: state 0 has not set its health yet, and 6 and
+                // 7 are already dying.
+                if (curHealth <= 0 && curState != 7 && curState != 6 && curState != 0) {
+                    curHealth = 0;
+                    curState = 6;
+                    curTimer = 0;
+                }
+                if (curState == 6) {
+                    if (curOwner != -1) {
+                        flags2[curOwner] &= ~8;
+                    }
+                    // Cooldowns are indexed by type but the base table by type - 1. The value is
+                    // reset on every frame spent in state 6.
+                    stock[curType] = defaultStock[curType - 1];
+                }
+                // Type 0 marks the slot free once it is written back.
+                if (curState == 7) {
+                    actorCount--;
+                    curType = 0;
+                }
+                // Helpers and branches work on the cur* copies, so without this write-back every
+                // change this frame is lost. The casts hold only while state, type and owner fit
+                // in a byte, with owner -1 meaning no owner.
+                enemyType[idx] = (byte) curType;
+                actorX[idx] = curX;
+                actorY[idx] = curY;
+                enemySpeedX[idx] = curVelX;
+                enemySpeedY[idx] = curVelY;
+                actorHP[idx] = curHealth;
+                actorOwners[idx] = (byte) curOwner;
+                enemySink[idx] = curTimer;
+                enemyState[idx] = (byte) curState;
+            }
+        }
     }
 
 }
