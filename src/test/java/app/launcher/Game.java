@@ -2,34 +2,38 @@ package app.launcher;
 
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Starts AppMidlet in MicroEmulator's headless runner and drives its GameScreen. */
 public class Game {
 
-	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, ENTER = -5, SOFT = -6;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, ENTER = -5, SOFT = -6, STAR = 42, HASH = 35;
 
 	public final AppMidlet midlet;
 	public final GameScreen screen;
 
-	public Game() {
-		Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "app.launcher.AppMidlet"});
+	/** rms is "memory" for a fresh store, or "file" for the store kept between starts. */
+	public Game(String rms) {
+		Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "app.launcher.AppMidlet"});
 		midlet = (AppMidlet) MIDletBridge.getCurrentMIDlet();
 		screen = midlet.screen;
+	}
+
+	public Game() {
+		this("memory");
 	}
 
 	public interface Check {
 		boolean holds();
 	}
 
-	/** Waits up to the given frames (of frameTime ms) for the check to hold. */
+	/** Waits up to about the given number of frames for the check to hold. */
 	public void waitFor(String what, int frames, Check check) throws InterruptedException {
-		long end = System.currentTimeMillis() + frames * 60L + 2000;
+		long end = System.currentTimeMillis() + frames * 70L + 2000;
 		while (!check.holds()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(5);
+			Thread.sleep(2);
 		}
 	}
 
@@ -59,11 +63,51 @@ public class Game {
 		});
 	}
 
-	public byte[] record() throws Exception {
+	/** From a first start: the language, the sound question (On) and the title. */
+	public void toMainMenu() throws InterruptedException {
+		reach(10);
+		press(ENTER);
+		reach(17);
+		press(ENTER);
+		reach(2);
+		press(ENTER);
+		reach(3);
+	}
+
+	/** Waits until play runs, past the area loading. */
+	public void inPlay() throws InterruptedException {
+		waitFor("play", 400, new Check() {
+			public boolean holds() {
+				return screen.difficultyLevel == 0 && screen.animTick == -1 && screen.frameCounter > 2;
+			}
+		});
+	}
+
+	/** From the main menu: Play, the first slot, its name accepted, and a new game. */
+	public void newGame() throws InterruptedException {
+		press(ENTER);
+		reach(11);
+		press(ENTER);
+		reach(13);
+		press(ENTER);
+		inPlay();
+	}
+
+	public byte[] record() {
 		return GameScreen.readRecord("S", 0);
 	}
 
-	public void stop() {
+	/** Ends the run loop and waits until MicroEmulator has destroyed the MIDlet. */
+	public void stop() throws InterruptedException {
 		midlet.state = 0;
+		destroyed();
+	}
+
+	public void destroyed() throws InterruptedException {
+		waitFor("the MIDlet destroyed", 50, new Check() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != midlet;
+			}
+		});
 	}
 }

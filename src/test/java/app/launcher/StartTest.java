@@ -10,7 +10,7 @@ public class StartTest {
 	Game game = new Game();
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		game.stop();
 	}
 
