@@ -54,6 +54,14 @@ public class Game {
 		frames(2);
 	}
 
+	/** Holds a key down for the given number of frames. */
+	public void hold(int keyCode, int n) throws InterruptedException {
+		screen.keyPressed(keyCode);
+		frames(n);
+		screen.keyReleased(keyCode);
+		frames(2);
+	}
+
 	/** Waits until the given screen has slid in and takes keys. */
 	public void reach(final int screenId) throws InterruptedException {
 		waitFor("screen " + screenId, 400, new Check() {

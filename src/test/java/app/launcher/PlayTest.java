@@ -1,0 +1,113 @@
+package app.launcher;
+
+import static app.launcher.Game.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayTest {
+
+	static final int USE = '0';
+
+	Game game = new Game();
+	GameScreen screen = game.screen;
+
+	@Before
+	public void newGame() throws Exception {
+		game.toMainMenu();
+		game.newGame();
+	}
+
+	@After
+	public void stop() throws Exception {
+		game.stop();
+	}
+
+	/** From the start point: past the health pickup to the lever, and use it. */
+	void pullTheLever() throws Exception {
+		game.hold(RIGHT, 28);
+		game.hold(DOWN, 30);
+		game.press(USE);
+	}
+
+	/** Through the opened door into the lower room. */
+	void goDownThroughTheDoor() throws Exception {
+		game.waitFor("the door gone", 100, new Check() {
+			public boolean holds() {
+				return (screen.flags2[4] & 1) != 0;
+			}
+		});
+		game.hold(LEFT, 12);
+		game.hold(DOWN, 54);
+	}
+
+	@Test
+	public void aWallStopsThePlayerAndUseAwayFromLeversDoesNothing() throws Exception {
+		game.hold(UP, 20);
+		assertEquals(96, screen.playerX);
+		assertEquals(72, screen.playerY);
+		byte[] flags = screen.flags2.clone();
+		game.press(USE);
+		game.frames(5);
+		assertEquals(72, screen.playerY);
+		assertEquals(0, screen.mode);
+		assertArrayEquals(flags, screen.flags2);
+	}
+
+	@Test
+	public void aWeaponPickupAddsAmmoAndSelectsIt() throws Exception {
+		game.hold(RIGHT, 16);
+		game.hold(DOWN, 16);
+		assertEquals(30, screen.ammo[1]);
+		assertEquals(3, screen.flags);
+		assertEquals(1, screen.selectedSlot);
+	}
+
+	@Test
+	public void theLeverOpensTheDoor() throws Exception {
+		pullTheLever();
+		assertEquals("the lever is used", 2, screen.flags2[3] & 2);
+		goDownThroughTheDoor();
+		assertTrue("below the door", screen.playerY > 320);
+	}
+
+	@Test
+	public void theSignShowsItsBanner() throws Exception {
+		game.hold(RIGHT, 12);
+		game.press(USE);
+		assertEquals(1, screen.mode);
+		game.frames(20);
+		game.press(ENTER);
+		assertEquals(0, screen.mode);
+	}
+
+	@Test
+	public void theWarpMovesThePlayerBack() throws Exception {
+		pullTheLever();
+		goDownThroughTheDoor();
+		game.hold(LEFT, 20);
+		assertEquals(96, screen.playerX);
+		assertEquals(96, screen.playerY);
+	}
+
+	@Test
+	public void theExitLoadsArea1AndSavesTheSlot() throws Exception {
+		pullTheLever();
+		goDownThroughTheDoor();
+		game.hold(RIGHT, 62);
+		game.inPlay();
+		assertEquals(1, screen.cycle);
+		assertEquals(1, GameScreen.readIntAt(game.record(), 17));
+	}
+
+	@Test
+	public void quitFromThePauseMenuReturnsToTheMainMenu() throws Exception {
+		game.press(SOFT);
+		assertTrue(screen.dirty);
+		game.press(DOWN);
+		game.press(ENTER);
+		game.reach(3);
+	}
+}
