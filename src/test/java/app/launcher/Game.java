@@ -8,7 +8,7 @@ import org.microemu.app.Headless;
 /** Starts AppMidlet in MicroEmulator's headless runner and drives its GameScreen. */
 public class Game {
 
-	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, ENTER = -5, SOFT = -6, STAR = 42, HASH = 35;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, ENTER = -5, SOFT = -6, STAR = 42, HASH = 35, USE = '0';
 
 	public final AppMidlet midlet;
 	public final GameScreen screen;
@@ -37,11 +37,17 @@ public class Game {
 		}
 	}
 
-	public void frames(int n) throws InterruptedException {
-		final int until = screen.frameCounter2 + n;
+	/** Waits for n painted frames; frameCounter2 starts again at each screen change. */
+	public void frames(final int n) throws InterruptedException {
 		waitFor(n + " frames", n, new Check() {
+			int seen = screen.frameCounter2, count = 0;
+
 			public boolean holds() {
-				return screen.frameCounter2 >= until;
+				if (screen.frameCounter2 != seen) {
+					seen = screen.frameCounter2;
+					count++;
+				}
+				return count >= n;
 			}
 		});
 	}
@@ -99,6 +105,24 @@ public class Game {
 		reach(13);
 		press(ENTER);
 		inPlay();
+	}
+
+	/** From the start point: past the health pickup to the lever, and use it. */
+	public void pullTheLever() throws Exception {
+		hold(RIGHT, 28);
+		hold(DOWN, 30);
+		press(USE);
+	}
+
+	/** Through the opened door into the lower room. */
+	public void goDownThroughTheDoor() throws Exception {
+		waitFor("the door gone", 100, new Check() {
+			public boolean holds() {
+				return (screen.flags2[4] & 1) != 0;
+			}
+		});
+		hold(LEFT, 12);
+		hold(DOWN, 54);
 	}
 
 	public byte[] record() {

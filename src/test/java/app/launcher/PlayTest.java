@@ -9,8 +9,6 @@ import org.junit.Test;
 
 public class PlayTest {
 
-	static final int USE = '0';
-
 	Game game = new Game();
 	GameScreen screen = game.screen;
 
@@ -23,24 +21,6 @@ public class PlayTest {
 	@After
 	public void stop() throws Exception {
 		game.stop();
-	}
-
-	/** From the start point: past the health pickup to the lever, and use it. */
-	void pullTheLever() throws Exception {
-		game.hold(RIGHT, 28);
-		game.hold(DOWN, 30);
-		game.press(USE);
-	}
-
-	/** Through the opened door into the lower room. */
-	void goDownThroughTheDoor() throws Exception {
-		game.waitFor("the door gone", 100, new Check() {
-			public boolean holds() {
-				return (screen.flags2[4] & 1) != 0;
-			}
-		});
-		game.hold(LEFT, 12);
-		game.hold(DOWN, 54);
 	}
 
 	@Test
@@ -67,9 +47,9 @@ public class PlayTest {
 
 	@Test
 	public void theLeverOpensTheDoor() throws Exception {
-		pullTheLever();
+		game.pullTheLever();
 		assertEquals("the lever is used", 2, screen.flags2[3] & 2);
-		goDownThroughTheDoor();
+		game.goDownThroughTheDoor();
 		assertTrue("below the door", screen.playerY > 320);
 	}
 
@@ -85,8 +65,8 @@ public class PlayTest {
 
 	@Test
 	public void theWarpMovesThePlayerBack() throws Exception {
-		pullTheLever();
-		goDownThroughTheDoor();
+		game.pullTheLever();
+		game.goDownThroughTheDoor();
 		game.hold(LEFT, 20);
 		assertEquals(96, screen.playerX);
 		assertEquals(96, screen.playerY);
@@ -94,8 +74,8 @@ public class PlayTest {
 
 	@Test
 	public void theExitLoadsArea1AndSavesTheSlot() throws Exception {
-		pullTheLever();
-		goDownThroughTheDoor();
+		game.pullTheLever();
+		game.goDownThroughTheDoor();
 		game.hold(RIGHT, 62);
 		game.inPlay();
 		assertEquals(1, screen.cycle);

@@ -1,0 +1,174 @@
+package app.launcher;
+
+import static app.launcher.Game.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class EnemiesTest {
+
+	Game game = new Game();
+	GameScreen screen = game.screen;
+
+	@After
+	public void stop() throws Exception {
+		game.stop();
+	}
+
+	/** A new game, through the door into the lower room, where the enemies spawn. */
+	void intoTheLowerRoom() throws Exception {
+		game.toMainMenu();
+		game.newGame();
+		game.pullTheLever();
+		game.goDownThroughTheDoor();
+	}
+
+	int actor(int type) {
+		for (int i = 0; i < 10; i++) {
+			if (screen.enemyType[i] == type) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	int distanceTo(int i) {
+		return Math.abs(screen.actorX[i] - screen.playerX) + Math.abs(screen.actorY[i] - screen.playerY);
+	}
+
+	@Test
+	public void aChaserClosesInBitesAndIsShotDown() throws Exception {
+		intoTheLowerRoom();
+		// Only the chaser zone spawns.
+		for (int zone = 9; zone < 14; zone++) {
+			screen.flags2[zone] |= 2;
+		}
+		game.waitFor("a chasing chaser", 200, new Check() {
+			public boolean holds() {
+				return actor(1) != -1 && screen.enemyState[actor(1)] == 2;
+			}
+		});
+		final int chaser = actor(1);
+		final int far = distanceTo(chaser);
+		game.waitFor("a bite of 14", 200, new Check() {
+			int health = screen.health;
+
+			public boolean holds() {
+				int before = health;
+				health = screen.health;
+				return before - health == 14;
+			}
+		});
+		assertTrue(distanceTo(chaser) < far);
+		int dx = screen.actorX[chaser] - screen.playerX, dy = screen.actorY[chaser] - screen.playerY;
+		game.hold(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN), 1);
+		game.hold(ENTER, 10);
+		game.waitFor("the chaser gone", 20, new Check() {
+			public boolean holds() {
+				return screen.enemyType[chaser] == 0;
+			}
+		});
+	}
+
+	@Test
+	public void deathLeadsToGameOverAndANewGameCarriesNoDamage() throws Exception {
+		intoTheLowerRoom();
+		// Onto the hazard tiles.
+		game.hold(RIGHT, 32);
+		game.hold(UP, 12);
+		game.waitFor("death", 400, new Check() {
+			public boolean holds() {
+				return screen.playerState == 6;
+			}
+		});
+		game.reach(15);
+		assertEquals("GAME OVER", screen.getText(131074).toString());
+		game.press(ENTER);
+		game.reach(3);
+		game.press(ENTER);
+		game.reach(11);
+		game.press(ENTER);
+		game.reach(12);
+		game.press(DOWN);
+		game.press(ENTER);
+		game.reach(13);
+		game.press(ENTER);
+		game.inPlay();
+		assertEquals(0, screen.pendingDamage);
+		assertEquals(32, screen.health);
+	}
+
+	@Test
+	public void theRegionTestFindsAWallInABlockOfFloorAndWall() throws Exception {
+		GameScreen map = new GameScreen(game.midlet);
+		map.mapBlocksX = 1;
+		map.mapBlockCount = 1;
+		map.blockMap = new byte[] {0};
+		// One block whose rows are floor, floor, floor, wall.
+		map.tileData = new byte[] {0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1};
+		map.attrBytes = new byte[] {0, 1};
+		assertEquals(0, map.matchesTileRegion(0, 2, 0, 2, 2, 0));
+		assertEquals(1, map.matchesTileRegion(0, 1, 1, 2, 2, 0));
+	}
+
+	@Test
+	public void theBossRetreatsAndWithItsFourSwitchesUsedLeadsToTheEnding() throws Exception {
+		game.toMainMenu();
+		game.press(ENTER);
+		game.reach(11);
+		// A slot at the start of area 1 with all three weapons.
+		int[] slot = {1, 0, 127, 0, 0, 10, 30, 10, 7};
+		for (int i = 0; i < 9; i++) {
+			GameScreen.writeInt(slot[i], screen.animData, 17 + 4 * i);
+		}
+		game.press(ENTER);
+		game.reach(12);
+		game.press(ENTER);
+		game.inPlay();
+		game.waitFor("the boss", 100, new Check() {
+			public boolean holds() {
+				return actor(9) != -1 && screen.enemyState[actor(9)] == 2;
+			}
+		});
+		final int boss = actor(9);
+		screen.keyPressed(ENTER);
+		game.waitFor("a retreat", 100, new Check() {
+			public boolean holds() {
+				return screen.enemyState[boss] == 4;
+			}
+		});
+		screen.keyReleased(ENTER);
+		assertEquals("a barrel explodes", 27, screen.enemyDirs[4]);
+		assertEquals("a switch is enabled", 0, screen.flags2[0] & 2);
+		game.waitFor("a spawn zone opened", 200, new Check() {
+			public boolean holds() {
+				return (screen.flags2[9] & 2) == 0;
+			}
+		});
+		for (int i = 0; i < 4; i++) {
+			screen.flags2[i] |= 1;
+		}
+		game.waitFor("the banner", 100, new Check() {
+			public boolean holds() {
+				return screen.mode == 1;
+			}
+		});
+		game.frames(20);
+		game.press(ENTER);
+		screen.keyPressed(ENTER);
+		game.waitFor("the ending pages", 400, new Check() {
+			public boolean holds() {
+				return screen.mode == 5;
+			}
+		});
+		screen.keyReleased(ENTER);
+		game.frames(2);
+		for (int page = 1; page < 8; page++) {
+			assertEquals(page, screen.pageIndex);
+			game.press(ENTER);
+		}
+		game.reach(2);
+		assertEquals(1, game.record()[7]);
+	}
+}
