@@ -118,14 +118,7 @@ public class EnemiesTest {
 		game.press(ENTER);
 		game.reach(11);
 		// A slot at the start of area 1 with all three weapons.
-		int[] slot = {1, 0, 127, 0, 0, 10, 30, 10, 7};
-		for (int i = 0; i < 9; i++) {
-			GameScreen.writeInt(slot[i], screen.animData, 17 + 4 * i);
-		}
-		game.press(ENTER);
-		game.reach(12);
-		game.press(ENTER);
-		game.inPlay();
+		game.continueSlot(1, 0, 127, 0, 0, 10, 30, 10, 7);
 		game.waitFor("the boss", 100, new Check() {
 			public boolean holds() {
 				return actor(9) != -1 && screen.enemyState[actor(9)] == 2;

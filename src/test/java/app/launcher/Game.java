@@ -107,6 +107,17 @@ public class Game {
 		inPlay();
 	}
 
+	/** From the slot list: the first slot given the nine ints of a saved game, and Continue. */
+	public void continueSlot(int... slot) throws InterruptedException {
+		for (int i = 0; i < 9; i++) {
+			GameScreen.writeInt(slot[i], screen.animData, 17 + 4 * i);
+		}
+		press(ENTER);
+		reach(12);
+		press(ENTER);
+		inPlay();
+	}
+
 	/** From the start point: past the health pickup to the lever, and use it. */
 	public void pullTheLever() throws Exception {
 		hold(RIGHT, 28);

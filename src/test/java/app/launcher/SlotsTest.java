@@ -56,14 +56,7 @@ public class SlotsTest {
 
 	@Test
 	public void continueRestoresTheSlotsAreaAmmoAndWeapons() throws Exception {
-		int[] slot = {1, 0, 77, 0, 0, 5, 9, 0, 3};
-		for (int i = 0; i < 9; i++) {
-			GameScreen.writeInt(slot[i], screen.animData, 17 + 4 * i);
-		}
-		game.press(ENTER);
-		game.reach(12);
-		game.press(ENTER);
-		game.inPlay();
+		game.continueSlot(1, 0, 77, 0, 0, 5, 9, 0, 3);
 		assertEquals(1, screen.cycle);
 		assertEquals(9, screen.ammo[1]);
 		assertEquals(3, screen.flags);
