@@ -3204,7 +3204,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      * entries are needed.
      */
     public int[] effectData;
-    public byte bombs;
 
     public long timestamp;
     public int state;
@@ -3851,11 +3850,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // and type 8 at 3.
         if(ek==3 || ek==7)
         {
-            if(bombs==colorIndex)
+            if(flyersLeft==colorIndex)
             {
                 return(-1);
             }
-            bombs++;
+            flyersLeft++;
         }
         if(ek==6)
         {

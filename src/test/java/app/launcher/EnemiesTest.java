@@ -72,6 +72,42 @@ public class EnemiesTest {
 	}
 
 	@Test
+	public void aFlyerShotDownMakesWayForTheBomberAndItsBomb() throws Exception {
+		game.toMainMenu();
+		game.newGame();
+		// Weapon 1, then into the flyer's and the bomber's zones.
+		game.hold(RIGHT, 16);
+		game.hold(DOWN, 16);
+		game.hold(RIGHT, 12);
+		game.hold(DOWN, 6);
+		int[][] aims = {{-1, -1, '1'}, {0, -1, UP}, {1, -1, '3'}, {-1, 0, LEFT}, {1, 0, RIGHT}, {-1, 1, '7'}, {0, 1, DOWN}, {1, 1, '9'}};
+		for (int frame = 0; actor(7) == -1; frame++) {
+			assertTrue("no bomber", frame < 400);
+			int flyer = actor(3), aim = 0;
+			if (flyer != -1 && screen.enemyState[flyer] >= 2) {
+				// The shot hits what lies within its aim line (scanDistance).
+				int x = screen.actorX[flyer] - screen.playerX, y = screen.actorY[flyer] - screen.playerY + 20;
+				for (int[] a : aims) {
+					if (a[0] * x + a[1] * y >= 0 && Math.abs(a[0] * y - a[1] * x) < 40 && x * x + y * y < 30000) {
+						aim = a[2];
+					}
+				}
+			}
+			if (aim != 0) {
+				game.hold(aim, 1);
+				game.hold(ENTER, 2);
+			} else {
+				game.frames(1);
+			}
+		}
+		game.waitFor("its bomb", 100, new Check() {
+			public boolean holds() {
+				return actor(10) != -1;
+			}
+		});
+	}
+
+	@Test
 	public void deathLeadsToGameOverAndANewGameCarriesNoDamage() throws Exception {
 		intoTheLowerRoom();
 		// Onto the hazard tiles.

@@ -12,12 +12,20 @@ public class Game {
 
 	public final AppMidlet midlet;
 	public final GameScreen screen;
+	Thread runThread;
 
 	/** rms is "memory" for a fresh store, or "file" for the store kept between starts. */
 	public Game(String rms) {
 		Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "app.launcher.AppMidlet"});
 		midlet = (AppMidlet) MIDletBridge.getCurrentMIDlet();
 		screen = midlet.screen;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (frame.getClassName().equals(GameScreen.class.getName()) && frame.getMethodName().equals("run")) {
+					runThread = thread;
+				}
+			}
+		}
 	}
 
 	public Game() {
@@ -140,7 +148,7 @@ public class Game {
 		return GameScreen.readRecord("S", 0);
 	}
 
-	/** Ends the run loop and waits until MicroEmulator has destroyed the MIDlet. */
+	/** Ends the run loop and waits until it has destroyed the MIDlet and MicroEmulator's launcher runs. */
 	public void stop() throws InterruptedException {
 		midlet.state = 0;
 		destroyed();
@@ -149,7 +157,7 @@ public class Game {
 	public void destroyed() throws InterruptedException {
 		waitFor("the MIDlet destroyed", 50, new Check() {
 			public boolean holds() {
-				return MIDletBridge.getCurrentMIDlet() != midlet;
+				return MIDletBridge.getCurrentMIDlet() != midlet && !runThread.isAlive();
 			}
 		});
 	}
