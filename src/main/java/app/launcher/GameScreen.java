@@ -327,7 +327,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // levelData starts with a table of two-byte offsets, low byte first, one entry per group.
         // Bytes 10 and 1 give 10 + 256 = 266. The entry at that offset is a sound count followed
         // by that many sound ids.
-        int ioffset = levelData[currentLevel << 1] + (levelData[(currentLevel << 1) + 1] << 8);
+        int ioffset = (levelData[currentLevel << 1] & 0xFF) + (levelData[(currentLevel << 1) + 1] << 8);
         return levelData[ioffset];
     }
 
@@ -341,7 +341,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         {
             return true;
         }
-        int iOffset = levelData[currentLevel << 1] + (levelData[(currentLevel << 1) + 1] << 8);
+        int iOffset = (levelData[currentLevel << 1] & 0xFF) + (levelData[(currentLevel << 1) + 1] << 8);
         int maxSounds = 0;
         maxSounds = levelData[iOffset + 1 + soundLoadIndex];
         try
@@ -354,6 +354,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             stream.skip(frameTable[maxSounds << 1]);
 
             loadSound(maxSounds, stream, frameTable[(maxSounds << 1) + 1]);
+            stream.close();
             // This is reached only when loading succeeds, so a failed load is retried on the next
             // call.
             soundLoadIndex++;
@@ -381,7 +382,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         {
             unloadLevel(false);
         }
-        int iOffset = levelData[level << 1] + (levelData[(level << 1) + 1] << 8);
+        int iOffset = (levelData[level << 1] & 0xFF) + (levelData[(level << 1) + 1] << 8);
 
         try
         {
@@ -393,6 +394,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 InputStream inStream = getClass().getResourceAsStream("S0");
                 inStream.skip(frameTable[stream << 1]);
                 loadSound(stream, inStream, frameTable[(stream << 1) + 1]);
+                inStream.close();
                 maxLevels--;
             }
         }
@@ -419,7 +421,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         setVolume(1, 0);
         playingSound = -1;
         playingSound = -1;
-        int iOffset = levelData[currentLevel << 1] + (levelData[(currentLevel << 1) + 1] << 8);
+        int iOffset = (levelData[currentLevel << 1] & 0xFF) + (levelData[(currentLevel << 1) + 1] << 8);
         int maxLevels = levelData[iOffset++];
 
         while (maxLevels != 0)
@@ -466,9 +468,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         if (soundStreams[sound] == null)
         {
             byte[] tmpBuffer = new byte[soundSize];
-            soundStream.read(tmpBuffer, 0, soundSize);
+            readBytes(soundStream, tmpBuffer, 0, soundSize);
             levelTiles[sound] = tmpBuffer;
             soundStreams[sound] = new ByteArrayInputStream(tmpBuffer);
+            if (currentPlayer != null)
+            {
+                currentPlayer.close();
+            }
             currentPlayer = Manager.createPlayer(soundStreams[sound], mimeTypes[byteData[sound]].toString());
         }
     }
@@ -811,6 +817,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             rs = RecordStore.openRecordStore(recordStoreName, false);
             if (rs.getNumRecords() < id)
             {
+                rs.closeRecordStore();
                 return null;
             }
             // An empty padding record made by writeRecord reads back as null.
@@ -906,7 +913,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 int i;
                 // "&" followed by digits is replaced with a menuItems entry, counted from 1: "&3"
                 // becomes menuItems[2].
-                for (i = 1; i < tmpStr.length(); i++)
+                for (i = 1; i < tmpStr.length() && tmpStr.charAt(i) != ' '; i++)
                 {
                     nPlaceHolder = (nPlaceHolder * 10) + (tmpStr.charAt(i) - 48); // 48 is ascii code for '0'
                 }
@@ -1633,9 +1640,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             if (mw_cp_rx == layerColumns) {
                 mw_cp_rx = 0;
             }
-            // After the fourth column of a block, the walk moves to the next block to the right;
-            // otherwise it moves to the next tile id.
-            if (++sub_x == 4) {
+            // After the fourth column of a block, the walk moves to the next block to the right,
+            // unless that column was the last to write; otherwise it moves to the next tile id.
+            if (++sub_x == 4 && count + 1 < d_in_range) {
                 mining_pn++;
                 sub_x = 0;
                 data_totalpn = (blockMap[mining_pn] << 4) + sub_x + sub_y;
@@ -6748,6 +6755,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         curState = 2;
                         curHealth = 20;
                         curTimer = 24;
+                        curVelY = 0;
                     } else if (curState == 2) {
                         curX += curVelX;
                         if (curX < objX[owner] && curVelX < 0) {
@@ -6788,7 +6796,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         }
                     } else if (curState == 5) {
                         curX += curVelX;
-                        curState = 3;
+                        // A hit goes on with the lunge while its countdown runs, else with the patrol.
+                        curState = curVelY > 0 ? 3 : 2;
                     } else if (curState == 6) {
                         curState = 7;
                     }

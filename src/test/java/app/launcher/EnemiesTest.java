@@ -72,6 +72,33 @@ public class EnemiesTest {
 	}
 
 	@Test
+	public void aWalkerHitWhilePatrollingGoesOnPatrolling() throws Exception {
+		intoTheLowerRoom();
+		// Only the walker zone spawns.
+		for (int zone = 8; zone < 14; zone++) {
+			screen.flags2[zone] |= zone == 10 ? 0 : 2;
+		}
+		// Up into the walker's zone, 48 px tall at the top of the lower room.
+		game.hold(UP, (screen.playerY - 340) / 4);
+		game.waitFor("a patrolling walker", 200, new Check() {
+			public boolean holds() {
+				return actor(5) != -1 && screen.enemyState[actor(5)] == 2;
+			}
+		});
+		final int walker = actor(5);
+		// The hit that a shot gives, set while no frame runs.
+		screen.paused = true;
+		Thread.sleep(200);
+		screen.enemyState[walker] = 5;
+		screen.paused = false;
+		game.waitFor("the walker patrolling again", 20, new Check() {
+			public boolean holds() {
+				return screen.enemyState[walker] == 2;
+			}
+		});
+	}
+
+	@Test
 	public void aFlyerShotDownMakesWayForTheBomberAndItsBomb() throws Exception {
 		game.toMainMenu();
 		game.newGame();

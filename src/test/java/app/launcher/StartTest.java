@@ -1,7 +1,9 @@
 package app.launcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
@@ -25,5 +27,34 @@ public class StartTest {
 		game.reach(10);
 		assertEquals("English", screen.menuItems[0].toString());
 		assertEquals("English 5", screen.menuItems[4].toString());
+	}
+
+	@Test
+	public void aPlaceholderBeforeMoreWordsIsReplacedByItsEntry() throws Exception {
+		game.reach(10);
+		// No frame draws text meanwhile.
+		game.screen.paused = true;
+		Thread.sleep(200);
+		GameScreen.drawWrappedText(new StringBuffer("English 2 and English"), null, 0, 0, 17, 0, 0, 0, 15, 1000, -1, 0, 0, -1);
+		int width = GameScreen.maxLineWidth;
+		GameScreen.drawWrappedText(new StringBuffer("&2 and &1"), null, 0, 0, 17, 0, 0, 0, 15, 1000, -1, 0, 0, -1);
+		assertEquals(width, GameScreen.maxLineWidth);
+	}
+
+	@Test
+	public void aSoundGroupStoredAtOffset128OrMoreLoads() throws Exception {
+		GameScreen screen = game.screen, sounds = new GameScreen(game.midlet);
+		sounds.phase = screen.phase;
+		sounds.byteData = screen.byteData;
+		sounds.frameTable = screen.frameTable;
+		sounds.mimeTypes = screen.mimeTypes;
+		sounds.initSounds(2, screen.byteCount);
+		// SB's one group, its sound count and sound id, moved to offset 128.
+		sounds.levelData = new byte[130];
+		sounds.levelData[0] = (byte) 128;
+		System.arraycopy(screen.levelData, 2, sounds.levelData, 128, 2);
+		sounds.currentLevel = -1;
+		sounds.loadLevel(0);
+		assertArrayEquals("MThd".getBytes(), Arrays.copyOf(sounds.levelTiles[0], 4));
 	}
 }
