@@ -2607,6 +2607,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                     mode = 0;
                     pageIndex = -1;
+                    // A use key still held from closing the banner must not use the object again.
+                    resetState();
 
                     // -1 in objectTargetY means no follow-up action.
                     if (s != -1) {
@@ -6581,6 +6583,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                         objX[obj] = (short) (curX & ~0xf);
                                         objY[obj] = (short) (curY & ~0xf);
                                         animFrame2[obj] = 60;
+                                    } else {
+                                        // Nothing dropped: the slot is again the hidden pickup of
+                                        // type 0 that the map load reserved.
+                                        enemyDirs[obj] = 0;
                                     }
                                 }
                             }

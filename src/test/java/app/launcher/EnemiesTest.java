@@ -3,6 +3,7 @@ package app.launcher;
 import static app.launcher.Game.*;
 import static org.junit.Assert.*;
 
+import java.util.Random;
 import org.junit.After;
 import org.junit.Test;
 
@@ -69,6 +70,43 @@ public class EnemiesTest {
 				return screen.enemyType[chaser] == 0;
 			}
 		});
+	}
+
+	@Test
+	public void aChaserKilledWithoutADropWhereAnEarlierDropLayLeavesPlayRunning() throws Exception {
+		intoTheLowerRoom();
+		for (int zone = 9; zone < 14; zone++) {
+			screen.flags2[zone] |= 2;
+		}
+		game.waitFor("a chaser", 200, new Check() {
+			public boolean holds() {
+				return actor(1) != -1 && screen.enemyState[actor(1)] == 2;
+			}
+		});
+		int chaser = actor(1), drop = screen.objectCount - 1;
+		Random random = screen.random;
+		screen.paused = true;
+		Thread.sleep(200);
+		// A player with weapon 0 alone, where an earlier drop was taken; rolls from 30 up drop
+		// nothing then.
+		screen.flags = 1;
+		screen.selectedSlot = 0;
+		screen.flags2[drop] = 1;
+		screen.objX[drop] = (short) screen.playerX;
+		screen.objY[drop] = (short) screen.playerY;
+		screen.random = new Random() {
+			int n;
+
+			public int nextInt() {
+				return 30 + n++ % 150;
+			}
+		};
+		screen.actorHP[chaser] = 0;
+		screen.enemyState[chaser] = 5;
+		screen.paused = false;
+		game.frames(10);
+		screen.random = random;
+		assertEquals(0, screen.enemyDirs[drop]);
 	}
 
 	@Test

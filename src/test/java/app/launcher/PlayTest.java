@@ -69,6 +69,11 @@ public class PlayTest {
 		game.frames(20);
 		game.press(ENTER);
 		assertEquals(0, screen.mode);
+		game.press(USE);
+		game.frames(20);
+		game.press(USE);
+		game.frames(3);
+		assertEquals("closed with the use key too", 0, screen.mode);
 	}
 
 	@Test
