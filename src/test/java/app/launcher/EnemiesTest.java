@@ -38,10 +38,9 @@ public class EnemiesTest {
 		return Math.abs(screen.actorX[i] - screen.playerX) + Math.abs(screen.actorY[i] - screen.playerY);
 	}
 
-	@Test
-	public void aChaserClosesInBitesAndIsShotDown() throws Exception {
+	/** Into the lower room with only the chaser zone spawning, until a chaser chases. */
+	int aChasingChaser() throws Exception {
 		intoTheLowerRoom();
-		// Only the chaser zone spawns.
 		for (int zone = 9; zone < 14; zone++) {
 			screen.flags2[zone] |= 2;
 		}
@@ -50,7 +49,12 @@ public class EnemiesTest {
 				return actor(1) != -1 && screen.enemyState[actor(1)] == 2;
 			}
 		});
-		final int chaser = actor(1);
+		return actor(1);
+	}
+
+	@Test
+	public void aChaserClosesInBitesAndIsShotDown() throws Exception {
+		final int chaser = aChasingChaser();
 		final int far = distanceTo(chaser);
 		game.waitFor("a bite of 14", 200, new Check() {
 			int health = screen.health;
@@ -74,16 +78,7 @@ public class EnemiesTest {
 
 	@Test
 	public void aChaserKilledWithoutADropWhereAnEarlierDropLayLeavesPlayRunning() throws Exception {
-		intoTheLowerRoom();
-		for (int zone = 9; zone < 14; zone++) {
-			screen.flags2[zone] |= 2;
-		}
-		game.waitFor("a chaser", 200, new Check() {
-			public boolean holds() {
-				return actor(1) != -1 && screen.enemyState[actor(1)] == 2;
-			}
-		});
-		int chaser = actor(1), drop = screen.objectCount - 1;
+		int chaser = aChasingChaser(), drop = screen.objectCount - 1;
 		Random random = screen.random;
 		screen.paused = true;
 		Thread.sleep(200);
