@@ -11,7 +11,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -33,18 +32,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int scrollOffset = 0;
     public int menuIndex = 0;
     public int gameSpeed = 1;
-    public byte currentLevel;
-    public byte MODE = 0;
-    public byte phase;
-    public byte[] levelData;
+    public byte soundGroup;
+    public byte playSoundCalled = 0;
+    public byte soundGroupCount;
+    public byte[] soundGroupTable;
     public byte soundState;
-    public byte[] byteData;
+    public byte[] soundMimeIndex;
     public StringBuffer[] mimeTypes;
-    public short[] frameTable;
+    public short[] soundRanges;
     public int soundLoadIndex = 0;
     public Player currentPlayer;
     public ByteArrayInputStream[] soundStreams;
-    public byte[][] levelTiles;
+    public byte[][] soundBytes;
     public int playingSound;
     public int soundCount = 0;
     public int keyQueueStart;
@@ -247,7 +246,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public void run()
     {
         setFullScreenMode(true);
-        Thread.currentThread();
 
         while (this.gameHost.state != 0)
         {
@@ -318,17 +316,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
 
     // number of sounds in the current sound group
-    public int getFrame()
+    public int soundsInGroup()
     {
-        if (currentLevel == -1)
+        if (soundGroup == -1)
         {
             return 0;
         }
-        // levelData starts with a table of two-byte offsets, low byte first, one entry per group.
+        // soundGroupTable starts with a table of two-byte offsets, low byte first, one entry per group.
         // Bytes 10 and 1 give 10 + 256 = 266. The entry at that offset is a sound count followed
         // by that many sound ids.
-        int ioffset = (levelData[currentLevel << 1] & 0xFF) + (levelData[(currentLevel << 1) + 1] << 8);
-        return levelData[ioffset];
+        int groupOffset = (soundGroupTable[soundGroup << 1] & 0xFF) + (soundGroupTable[(soundGroup << 1) + 1] << 8);
+        return soundGroupTable[groupOffset];
     }
 
     /**
@@ -337,23 +335,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      */
     public boolean loadNextSound()
     {
-        if (currentLevel == -1)
+        if (soundGroup == -1)
         {
             return true;
         }
-        int iOffset = (levelData[currentLevel << 1] & 0xFF) + (levelData[(currentLevel << 1) + 1] << 8);
-        int maxSounds = 0;
-        maxSounds = levelData[iOffset + 1 + soundLoadIndex];
+        int groupOffset = (soundGroupTable[soundGroup << 1] & 0xFF) + (soundGroupTable[(soundGroup << 1) + 1] << 8);
+        int sound = soundGroupTable[groupOffset + 1 + soundLoadIndex];
         try
         {
             // The sound resource is reopened for every sound because skip can only move forward.
             InputStream stream = getClass().getResourceAsStream("S0");
 
-            // frameTable holds two shorts per sound: the byte offset inside the resource, then the
+            // soundRanges holds two shorts per sound: the byte offset inside the resource, then the
             // length.
-            stream.skip(frameTable[maxSounds << 1]);
+            stream.skip(soundRanges[sound << 1]);
 
-            loadSound(maxSounds, stream, frameTable[(maxSounds << 1) + 1]);
+            loadSound(sound, stream, soundRanges[(sound << 1) + 1]);
             stream.close();
             // This is reached only when loading succeeds, so a failed load is retried on the next
             // call.
@@ -362,40 +359,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         catch (Exception e)
         {
         }
-        return (soundLoadIndex == getFrame());
+        return (soundLoadIndex == soundsInGroup());
     }
 
-    public void loadLevel(int level)
+    public void loadSoundGroup(int group)
     {
-        if (currentLevel == level)
+        if (soundGroup == group)
         {
             return;
         }
-        // phase is the number of groups; indices at or beyond it are ignored.
-        if (level >= phase)
+        // soundGroupCount is the number of groups; indices at or beyond it are ignored.
+        if (group >= soundGroupCount)
         {
             return;
         }
         // Only one group's sounds are kept at a time, so the old group is dropped before the new
         // one loads.
-        if (currentLevel != -1)
+        if (soundGroup != -1)
         {
-            unloadLevel(false);
+            unloadSoundGroup(false);
         }
-        int iOffset = (levelData[level << 1] & 0xFF) + (levelData[(level << 1) + 1] << 8);
+        int groupOffset = (soundGroupTable[group << 1] & 0xFF) + (soundGroupTable[(group << 1) + 1] << 8);
 
         try
         {
-            int maxLevels = levelData[iOffset++];
-            int stream = 0;
-            while (maxLevels > 0)
+            int soundsLeft = soundGroupTable[groupOffset++];
+            int sound = 0;
+            while (soundsLeft > 0)
             {
-                stream = levelData[iOffset++];
+                sound = soundGroupTable[groupOffset++];
                 InputStream inStream = getClass().getResourceAsStream("S0");
-                inStream.skip(frameTable[stream << 1]);
-                loadSound(stream, inStream, frameTable[(stream << 1) + 1]);
+                inStream.skip(soundRanges[sound << 1]);
+                loadSound(sound, inStream, soundRanges[(sound << 1) + 1]);
                 inStream.close();
-                maxLevels--;
+                soundsLeft--;
             }
         }
         catch (Exception e)
@@ -403,16 +400,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
         // The group counts as loaded even if a sound failed to load, because errors are swallowed
         // above.
-        currentLevel = (byte) level;
+        soundGroup = (byte) group;
     }
 
     /**
-     * With hasMoreLevels true the group stays selected and soundLoadIndex restarts. loadNextSound
+     * With keepGroup true the group stays selected and soundLoadIndex restarts. loadNextSound
      * can then bring the same sounds back one at a time.
      */
-    public void unloadLevel(boolean hasMoreLevels)
+    public void unloadSoundGroup(boolean keepGroup)
     {
-        if (currentLevel == -1)
+        if (soundGroup == -1)
         {
             return; // no sounds loaded
         }
@@ -420,19 +417,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         setVolume(0, 0);
         setVolume(1, 0);
         playingSound = -1;
-        playingSound = -1;
-        int iOffset = (levelData[currentLevel << 1] & 0xFF) + (levelData[(currentLevel << 1) + 1] << 8);
-        int maxLevels = levelData[iOffset++];
+        int groupOffset = (soundGroupTable[soundGroup << 1] & 0xFF) + (soundGroupTable[(soundGroup << 1) + 1] << 8);
+        int soundsLeft = soundGroupTable[groupOffset++];
 
-        while (maxLevels != 0)
+        while (soundsLeft != 0)
         {
-            int stream = levelData[iOffset++];
-            releaseSound(stream);
-            maxLevels--;
+            releaseSound(soundGroupTable[groupOffset++]);
+            soundsLeft--;
         }
-        if (!hasMoreLevels)
+        if (!keepGroup)
         {
-            currentLevel = -1;
+            soundGroup = -1;
         }
         else
         {
@@ -440,16 +435,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
 
-    public void initSounds(int frameCount, int soundCount0)
+    public void initSounds(int frameCount, int newSoundCount)
     {
         // A count of zero or less leaves any earlier arrays in place.
-        if (soundCount0 <= 0)
+        if (newSoundCount <= 0)
         {
             return;
         }
-        soundStreams = new ByteArrayInputStream[soundCount0];
-        levelTiles = new byte[soundCount0][];
-        this.soundCount = soundCount0;
+        soundStreams = new ByteArrayInputStream[newSoundCount];
+        soundBytes = new byte[newSoundCount][];
+        this.soundCount = newSoundCount;
         playingSound = -1;
         int i = 0;
         for (i = 0; i < this.soundCount; i++)
@@ -460,7 +455,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     /**
      * Reads soundSize bytes into a private buffer and builds a player over it. The raw bytes are
-     * kept in levelTiles so the stream can be rebuilt later.
+     * kept in soundBytes so the stream can be rebuilt later.
      */
     public void loadSound(int sound, InputStream soundStream, int soundSize) throws Exception
     {
@@ -469,13 +464,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         {
             byte[] tmpBuffer = new byte[soundSize];
             readBytes(soundStream, tmpBuffer, 0, soundSize);
-            levelTiles[sound] = tmpBuffer;
+            soundBytes[sound] = tmpBuffer;
             soundStreams[sound] = new ByteArrayInputStream(tmpBuffer);
             if (currentPlayer != null)
             {
                 currentPlayer.close();
             }
-            currentPlayer = Manager.createPlayer(soundStreams[sound], mimeTypes[byteData[sound]].toString());
+            currentPlayer = Manager.createPlayer(soundStreams[sound], mimeTypes[soundMimeIndex[sound]].toString());
         }
     }
 
@@ -503,18 +498,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
             if (soundStreams[sound] == null)
             {
-                soundStreams[sound] = new ByteArrayInputStream(levelTiles[sound]);
+                soundStreams[sound] = new ByteArrayInputStream(soundBytes[sound]);
             }
 
             // Rewinds the byte stream to its start so a replay plays from the beginning.
             soundStreams[sound].reset();
-            currentPlayer = Manager.createPlayer(soundStreams[sound], mimeTypes[byteData[sound]].toString());
+            currentPlayer = Manager.createPlayer(soundStreams[sound], mimeTypes[soundMimeIndex[sound]].toString());
             currentPlayer.realize();
             // realize and start may complete asynchronously, so the code waits until the player
             // reports each state.
             while (currentPlayer.getState() != Player.REALIZED)
             {
-                Thread.currentThread();
                 Thread.yield();
             }
             currentPlayer.setLoopCount(loops);
@@ -522,14 +516,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
             while (currentPlayer.getState() != Player.STARTED)
             {
-                Thread.currentThread();
                 Thread.yield();
             }
 
             VolumeControl cntrl;
 
             playingSound = sound;
-            cntrl = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+            cntrl = (VolumeControl) currentPlayer.getControl("VolumeControl");
             cntrl.setMute(false);
             // VolumeControl levels run from 0 to 100; volume 1 becomes 99.
             cntrl.setLevel(volume * 99);
@@ -540,7 +533,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             playingSound = -1;
         }
         // Set whether or not playback started.
-        MODE = 1;
+        playSoundCalled = 1;
     }
 
     public void setVolume(int sound, int volume)
@@ -558,7 +551,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         {
             if (currentPlayer.getState() == Player.STARTED)
             {
-                VolumeControl cntrl = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
+                VolumeControl cntrl = (VolumeControl) currentPlayer.getControl("VolumeControl");
                 // Level 0 mutes; any other level unmutes and is passed straight through on the
                 // 0..100 scale, not multiplied as in playSound.
                 if (volume == 0)
@@ -588,9 +581,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             soundStreams[sound] = null;
         }
 
-        if (levelTiles[sound] != null)
+        if (soundBytes[sound] != null)
         {
-            levelTiles[sound] = null;
+            soundBytes[sound] = null;
         }
     }
 
@@ -5605,7 +5598,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     }
    public int paintFlags = 0;
-   public byte byteCount;
+   public byte tableSoundCount;
    public int cursorPos;
    public byte[] blockIndex;
    public Image bufferImage;
@@ -5741,7 +5734,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          if (animFrame == 1 && animState2 == 1) {
             setTitles(getText(1), null);
             if (levelCount == 1) {
-               loadLevel(0);
+               loadSoundGroup(0);
                playSound(0, 0, level, 1);
             }
          }
@@ -6118,19 +6111,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    }
 
    public void loadResources() {
-      currentLevel = -1;
+      soundGroup = -1;
       // Sound table: header byte, sample data, per-sound info and MIME type names
       try {
          InputStream resourceAsStream = getClass().getResourceAsStream("SB");
-         phase = (byte) resourceAsStream.read();
+         soundGroupCount = (byte) resourceAsStream.read();
          short dataLength = readShort(resourceAsStream);
-         levelData = new byte[dataLength];
-         readBytes(resourceAsStream, levelData, 0, dataLength);
-         byteCount = (byte) resourceAsStream.read();
-         byteData = new byte[byteCount];
-         readBytes(resourceAsStream, byteData, 0, byteCount);
-         frameTable = new short[byteCount << 1];
-         readShorts(resourceAsStream, frameTable, 0, byteCount << 1);
+         soundGroupTable = new byte[dataLength];
+         readBytes(resourceAsStream, soundGroupTable, 0, dataLength);
+         tableSoundCount = (byte) resourceAsStream.read();
+         soundMimeIndex = new byte[tableSoundCount];
+         readBytes(resourceAsStream, soundMimeIndex, 0, tableSoundCount);
+         soundRanges = new short[tableSoundCount << 1];
+         readShorts(resourceAsStream, soundRanges, 0, tableSoundCount << 1);
          int typeCount = resourceAsStream.read();
          mimeTypes = new StringBuffer[typeCount];
          for (int type = 0; type < typeCount; type++) {
@@ -6141,7 +6134,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          }
          resourceAsStream.close();
       } catch (Exception e) {}
-      initSounds(2, byteCount);
+      initSounds(2, tableSoundCount);
       counters = new int[35];
       rootItemIds = new int[35];
       InputStream stream = openResource("D0");
@@ -6248,28 +6241,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
 
             frameTime = 0L;
-            // One bar spans all three stages, which start at 0, getFrame() and getFrame() +
+            // One bar spans all three stages, which start at 0, soundsInGroup() and soundsInGroup() +
             // getSlotCount(). With 5, 14 and 11 items that is 0, 5 and 19 out of 30. Each stage
             // first lifts scrollOffset to its start.
-            int total = getSlotCount() + getGroupCount() + getFrame();
+            int total = getSlotCount() + getGroupCount() + soundsInGroup();
             if ((paintFlags & 1) == 0) {
                if (loadNextSound()) {
-                  scrollOffset = getFrame() - 1;
+                  scrollOffset = soundsInGroup() - 1;
                   paintFlags |= 1;
                }
             } else if ((paintFlags & 2) == 0) {
-               if (scrollOffset < getFrame()) {
-                  scrollOffset = getFrame();
+               if (scrollOffset < soundsInGroup()) {
+                  scrollOffset = soundsInGroup();
                }
 
                if (loadNextSlot()) {
                   scrollOffset = getSlotCount() - 1;
-                  scrollOffset += getFrame();
+                  scrollOffset += soundsInGroup();
                   paintFlags |= 2;
                }
             } else if ((paintFlags & 4) == 0) {
-               if (scrollOffset < getFrame() + getSlotCount()) {
-                  scrollOffset = getFrame() + getSlotCount();
+               if (scrollOffset < soundsInGroup() + getSlotCount()) {
+                  scrollOffset = soundsInGroup() + getSlotCount();
                }
 
                if (loadNextGroup()) {

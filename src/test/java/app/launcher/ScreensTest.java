@@ -30,7 +30,7 @@ public class ScreensTest {
 		game.reach(2);
 		game.frames(2);
 		assertEquals("Press 5", screen.title.toString());
-		assertEquals("the title music was started", 1, screen.MODE);
+		assertEquals("the title music was started", 1, screen.playSoundCalled);
 		game.press(ENTER);
 		game.reach(3);
 		assertEquals(1, game.record()[5]);

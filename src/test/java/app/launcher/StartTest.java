@@ -44,17 +44,17 @@ public class StartTest {
 	@Test
 	public void aSoundGroupStoredAtOffset128OrMoreLoads() throws Exception {
 		GameScreen screen = game.screen, sounds = new GameScreen(game.midlet);
-		sounds.phase = screen.phase;
-		sounds.byteData = screen.byteData;
-		sounds.frameTable = screen.frameTable;
+		sounds.soundGroupCount = screen.soundGroupCount;
+		sounds.soundMimeIndex = screen.soundMimeIndex;
+		sounds.soundRanges = screen.soundRanges;
 		sounds.mimeTypes = screen.mimeTypes;
-		sounds.initSounds(2, screen.byteCount);
+		sounds.initSounds(2, screen.tableSoundCount);
 		// SB's one group, its sound count and sound id, moved to offset 128.
-		sounds.levelData = new byte[130];
-		sounds.levelData[0] = (byte) 128;
-		System.arraycopy(screen.levelData, 2, sounds.levelData, 128, 2);
-		sounds.currentLevel = -1;
-		sounds.loadLevel(0);
-		assertArrayEquals("MThd".getBytes(), Arrays.copyOf(sounds.levelTiles[0], 4));
+		sounds.soundGroupTable = new byte[130];
+		sounds.soundGroupTable[0] = (byte) 128;
+		System.arraycopy(screen.soundGroupTable, 2, sounds.soundGroupTable, 128, 2);
+		sounds.soundGroup = -1;
+		sounds.loadSoundGroup(0);
+		assertArrayEquals("MThd".getBytes(), Arrays.copyOf(sounds.soundBytes[0], 4));
 	}
 }
