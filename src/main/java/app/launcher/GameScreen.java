@@ -21,15 +21,15 @@ import javax.microedition.rms.RecordStoreException;
 public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 {
     public long frameTime;
-    public long elapsedTime;
+    public long frameStart;
     public boolean paused = false;
     public static boolean frameDone = false;
     public StringBuffer hintText = null;
     public StringBuffer title = null;
-    public int frameCounter2 = 0;
+    public int framesOnScreen = 0;
     public Graphics backGraphics2;
     public Graphics backGraphics;
-    public int scrollOffset = 0;
+    public int loadProgress = 0;
     public int menuIndex = 0;
     public int gameSpeed = 1;
     public byte soundGroup;
@@ -47,15 +47,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int playingSound;
     public int soundCount = 0;
     public int keyQueueStart;
-    public int cursorEnd;
-    public int deathCounter;
+    public int keyWriteIndex;
+    public int keysDown;
     public int keyRepeat;
     public int[] keyPressQueue;
-    public int[] holdTimes;
+    public int[] keyReleaseQueue;
     public int heldKeys;
     public int keyPrevious;
     public int inputKeys;
-    public int[] activeTable;
+    public int[] keyTable;
     public int[] itemX;
     public int[] itemY;
     public Random random;
@@ -84,8 +84,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int missCount = 0;
     public int cursorX;
     public int cursorY;
-    public boolean initialized = false;
-    public int[] counters;
+    public boolean justResumed = false;
+    public int[] menuKeyTable;
     public int[] activeList;
     public int viewX;
     public int viewY;
@@ -180,18 +180,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int cameraTargetX;
     public int cameraTargetY;
     public int loadStep = 0;
-    public byte animKind;
+    public byte loadedLanguage;
     public byte[] textIndices;
     public StringBuffer[][] texts;
     public int textCount = 0;
     public int[][] levelLayout;
-    public byte inputMode = 0;
+    public byte previousScreen = 0;
     public char[] nameChars;
     public int nameLength;
     public int[] nameScores;
     public long randomSeed;
     public Random levelRandom;
-    public byte musicFlag = 0;
+    public byte lastPaintedScreen = 0;
     public byte soundFlag = 1;
     public byte vibrationFlag;
     public int levelNumber = 1;
@@ -251,7 +251,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         {
             if (!this.paused)
             {
-                elapsedTime = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 // Cleared before repaint so that a frame finishing early cannot be mistaken for
                 // this one.
                 frameDone = false;
@@ -268,7 +268,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 {
                     // Frame pacing: with frameTime 50 and a 20 ms draw, this spins about 30 ms
                     // more. A draw slower than frameTime skips the wait entirely.
-                    while (System.currentTimeMillis() - elapsedTime < frameTime)
+                    while (System.currentTimeMillis() - frameStart < frameTime)
                     {
                         Thread.yield();
                     }
@@ -293,15 +293,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         this.hintText = sb2;
     }
 
-    public void setScene(int scene)
+    public void setLanguage(int language)
     {
-        // Setting the same scene again is a no-op, so groups are not reloaded.
-        if (animKind != scene)
+        // Setting the same language again is a no-op, so groups are not reloaded.
+        if (loadedLanguage != language)
         {
-            // The release runs while animKind still holds the old scene, and the load runs after
+            // The release runs while loadedLanguage still holds the old language, and the load runs after
             // it holds the new one.
             releaseAllGroups();
-            animKind = (byte) scene;
+            loadedLanguage = (byte) language;
             loadAllGroups();
         }
     }
@@ -829,7 +829,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
     public static Font font;
     public static StringBuffer[] menuItems;
-    public static int isLocked, imageWidth, imageHeight, maxLineWidth;
+    public static int textPageStart, imageWidth, imageHeight, maxLineWidth;
 
     /**
      * Draws the string at all nine one-pixel offsets, giving a border in the current color. The
@@ -849,7 +849,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     /**
      * Word-wraps str to width and draws it line by line; it returns y after the last line. Flag
      * 0x1 draws a shadowColor border. 0x2 measures first and then centres the block vertically on
-     * y. 0x4 pages through the text, starting at isLocked and stopping once height is passed. A
+     * y. 0x4 pages through the text, starting at textPageStart and stopping once height is passed. A
      * null gClip only measures, leaving the widest line in maxLineWidth.
      */
     public static int drawWrappedText(StringBuffer str, Graphics gClip, int x, int y, int anchor, int face, int style, int size, int includeLeading, int width, int height, int color, int flags, int shadowColor)
@@ -869,7 +869,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         if ((flags & 0x4) != 0)
         {
             // Paging resumes where the previous call stopped.
-            text = text.substring(isLocked);
+            text = text.substring(textPageStart);
         }
 
         StringBuffer lineStr = new StringBuffer();
@@ -987,11 +987,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             {
                 // Text is left over, so the next call continues from here. Once it is all shown,
                 // paging starts again from the beginning.
-                isLocked += nCharPlused;
+                textPageStart += nCharPlused;
             }
             else
             {
-                isLocked = 0;
+                textPageStart = 0;
             }
         }
         return y;
@@ -1034,8 +1034,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
 
     /**
-     * Turns a raw key code into an index into activeTable: digits 0..9, '*' 10, '#' 11, fixed
-     * device codes, then game actions 23..31, and 34 for anything else. activeTable therefore
+     * Turns a raw key code into an index into keyTable: digits 0..9, '*' 10, '#' 11, fixed
+     * device codes, then game actions 23..31, and 34 for anything else. keyTable therefore
      * needs at least 35 entries.
      */
     public int mapKeyCode(int k)
@@ -1177,9 +1177,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         {
             return;
         }
-        releaseKey(activeTable[mapKeyCode(keyCode)]);
+        releaseKey(keyTable[mapKeyCode(keyCode)]);
     }
-    public int keyCode, counter, charIndex;
+    public int lastKeyCode, pressFrame, charIndex;
 
     protected void keyPressed(int keyCode)
     {
@@ -1188,10 +1188,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             return;
         }
 
-        counter = frameCounter2;
+        pressFrame = framesOnScreen;
         // charIndex counts repeated presses of the same key, and a different key starts again at
-        // 1. counter records the frame of the press.
-        if (this.keyCode == keyCode)
+        // 1. pressFrame records the frame of the press.
+        if (this.lastKeyCode == keyCode)
         {
             charIndex++;
         }
@@ -1199,33 +1199,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         {
             charIndex = 1;
         }
-        this.keyCode = keyCode;
-        pressKey(activeTable[mapKeyCode(keyCode)]);
+        this.lastKeyCode = keyCode;
+        pressKey(keyTable[mapKeyCode(keyCode)]);
     }
 
     /**
-     * deathCounter holds the bits of keys currently down. Presses are also ORed into a 16-slot
-     * ring that shares cursorEnd with releases.
+     * keysDown holds the bits of keys currently down. Presses are also ORed into a 16-slot
+     * ring that shares keyWriteIndex with releases.
      */
     public void pressKey(int code)
     {
-        deathCounter |= code;
-        keyPressQueue[cursorEnd++] |= code;
+        keysDown |= code;
+        keyPressQueue[keyWriteIndex++] |= code;
         // Wraps the cursor: after slot 15 comes slot 0.
-        cursorEnd &= 15;
+        keyWriteIndex &= 15;
     }
 
     public void releaseKey(int code)
     {
         // -1 - code equals ~code, so only this key's bits are cleared.
-        deathCounter &= -1 - code;
-        holdTimes[cursorEnd++] |= code;
-        cursorEnd &= 15;
+        keysDown &= -1 - code;
+        keyReleaseQueue[keyWriteIndex++] |= code;
+        keyWriteIndex &= 15;
     }
 
     public void updateKeyState()
     {
-        heldKeys = deathCounter;
+        heldKeys = keysDown;
         // Keeps only the bits that are down now and were not down at the last call. Previous 01
         // and current 11 give 10.
         inputKeys = (heldKeys ^ keyPrevious) & heldKeys;
@@ -1260,8 +1260,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int animTick = 0;
     public int cycle = 0;
     public int frameCounter = 0;
-    public int[] saveSlot;
-    public int[] stageParams;
+    public int[] slotRecord;
+    public int[] playKeyTable;
     public int mode;
     public int startPoint;
     public int pageIndex;
@@ -1322,22 +1322,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int[] tilePos;
     public int[] enemySprite;
     public byte[] defaultStock;
-    public int charCount;
-    public byte initFlag = 1;
-    public byte[] animData;
+    public int chosenSlot;
+    public byte nextScreen = 1;
+    public byte[] recordBytes;
 
     // Takes the next queued key event and updates the held / newly pressed key bits.
-    public void cursorProcess() {
+    public void processKeyQueue() {
         // The release bits are cleared before the press bits are set, so a press and a release in
         // the same slot leave the key held. Each slot is zeroed after it is read so it cannot be
         // applied twice.
-        keyState &= ~holdTimes[keyReadIndex];
+        keyState &= ~keyReleaseQueue[keyReadIndex];
         keyState |= keyPressQueue[keyReadIndex];
         keyPressQueue[keyReadIndex] = 0;
-        holdTimes[keyReadIndex] = 0;
+        keyReleaseQueue[keyReadIndex] = 0;
         // The read index only advances while it trails the write index, so an empty queue keeps
         // rereading an already zeroed slot. The queue has 16 slots and wraps via & 0xf.
-        if (keyReadIndex != cursorEnd) {
+        if (keyReadIndex != keyWriteIndex) {
             keyReadIndex = (keyReadIndex + 1) & 0xf;
         }
         heldKeys = keyState;
@@ -1346,22 +1346,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         keyPrevious = heldKeys;
     }
 
-    public void resetState() {
+    public void resetKeys() {
         ringSlot = 0;
         while (ringSlot < 16) {
-            holdTimes[ringSlot] = 0;
+            keyReleaseQueue[ringSlot] = 0;
             keyPressQueue[ringSlot] = 0;
             ringSlot++;
         }
         charIndex = 0;
-        counter = 0;
-        keyCode = 0;
+        pressFrame = 0;
+        lastKeyCode = 0;
         inputKeys = 0;
         keyPrevious = 0;
         heldKeys = 0;
         keyState = 0;
-        deathCounter = 0;
-        cursorEnd = 0;
+        keysDown = 0;
+        keyWriteIndex = 0;
         // The read index starts one slot behind the write index (15 wraps to 0), so the first
         // processed slot is empty.
         keyReadIndex = 15;
@@ -1702,8 +1702,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // The tables are read back to back from this offset, so their order and sizes here must
         // match the resource layout.
         skipBytes(stream_state, 5170);
-        stageParams = new int[35];
-        readInts(stream_state, stageParams, 0, 35);
+        playKeyTable = new int[35];
+        readInts(stream_state, playKeyTable, 0, 35);
         worldTable = new byte[44];
         readBytes(stream_state, worldTable, 0, 44);
         paletteData = new byte[9];
@@ -1722,21 +1722,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         ammo = new int[3];
         // A first save entry of -1 marks an empty slot; a new game then starts with defaults and
         // is saved straight away.
-        if (saveSlot[0] != -1) {
+        if (slotRecord[0] != -1) {
             for (int x4_t = 0; x4_t < 9; x4_t++) {
                 // Each save slot is 9 ints (36 bytes) starting at byte 17; slot 2 starts at 17 +
                 // 72 = 89. The field order must match saveData.
-                saveSlot[x4_t] = readIntAt(animData, 17 + charCount * 36 + (x4_t << 2));
+                slotRecord[x4_t] = readIntAt(recordBytes, 17 + chosenSlot * 36 + (x4_t << 2));
             }
-            cycle = saveSlot[0];
-            startPoint = saveSlot[1];
-            health = saveSlot[2];
-            currentStage = (byte) saveSlot[3];
-            currentArea = (byte) saveSlot[4];
-            ammo[0] = saveSlot[5];
-            ammo[1] = saveSlot[6];
-            ammo[2] = saveSlot[7];
-            flags = saveSlot[8];
+            cycle = slotRecord[0];
+            startPoint = slotRecord[1];
+            health = slotRecord[2];
+            currentStage = (byte) slotRecord[3];
+            currentArea = (byte) slotRecord[4];
+            ammo[0] = slotRecord[5];
+            ammo[1] = slotRecord[6];
+            ammo[2] = slotRecord[7];
+            flags = slotRecord[8];
             // pick the highest owned weapon that still has ammo, falling back to 0
             selectedSlot = 2;
             while (((flags & 1 << selectedSlot) == 0 || ammo[selectedSlot] == 0) && selectedSlot != 0) {
@@ -1755,7 +1755,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             selectedSlot = 0;
             saveData();
         }
-        initFlag = 0;
+        nextScreen = 0;
     }
 
     public void releaseResources() {
@@ -1785,7 +1785,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         stock = null;
         enemySprite = null;
         effectData = null;
-        stageParams = null;
+        playKeyTable = null;
         worldTable = null;
         paletteData = null;
         directionTable = null;
@@ -1796,27 +1796,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         System.gc();
         // A mode of 5 takes precedence over health when choosing the next scene.
         if (mode == 5) {
-            initFlag = 16;
+            nextScreen = 16;
         } else if (health > 0) {
-            initFlag = 3;
+            nextScreen = 3;
         } else {
-            initFlag = 15;
+            nextScreen = 15;
         }
-        difficultyLevel = initFlag;
+        currentScreen = nextScreen;
     }
 
     public void saveData() {
-        saveSlot[0] = cycle;
-        saveSlot[1] = startPoint;
-        saveSlot[2] = health;
-        saveSlot[3] = currentStage;
-        saveSlot[4] = currentArea;
-        saveSlot[5] = ammo[0];
-        saveSlot[6] = ammo[1];
-        saveSlot[7] = ammo[2];
-        saveSlot[8] = flags;
+        slotRecord[0] = cycle;
+        slotRecord[1] = startPoint;
+        slotRecord[2] = health;
+        slotRecord[3] = currentStage;
+        slotRecord[4] = currentArea;
+        slotRecord[5] = ammo[0];
+        slotRecord[6] = ammo[1];
+        slotRecord[7] = ammo[2];
+        slotRecord[8] = flags;
         for (int x4_t = 0; x4_t < 9; x4_t++) {
-            writeInt(saveSlot[x4_t], animData, 17 + charCount * 36 + (x4_t << 2));
+            writeInt(slotRecord[x4_t], recordBytes, 17 + chosenSlot * 36 + (x4_t << 2));
         }
         saveRecords();
     }
@@ -2590,7 +2590,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             // before does not dismiss it.
             if ((inputKeys & 0x30) != 0 && System.currentTimeMillis() - bannerTime > 1000L) {
 
-                if (isLocked != 0) {
+                if (textPageStart != 0) {
 
                     frameCounter = 0;
 
@@ -2601,7 +2601,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     mode = 0;
                     pageIndex = -1;
                     // A use key still held from closing the banner must not use the object again.
-                    resetState();
+                    resetKeys();
 
                     // -1 in objectTargetY means no follow-up action.
                     if (s != -1) {
@@ -3736,7 +3736,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 {
                     mode=2;
                     lastKey=ig;
-                    deathCounter=0;
+                    keysDown=0;
                     // Touching type 5 ends the whole tick at once. Later actors are not processed
                     // and processAction is not reached.
                     return;
@@ -4831,13 +4831,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int tick_counter = 0;
 
-    public int level = 1;
+    public int soundOn = 1;
 
     public short[] shortTable;
 
     public int[] altTable;
 
-    public int[] rootItemIds;
+    public int[] textKeyTable;
 
     public int viewpanPos;
 
@@ -4859,17 +4859,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public Random random2;
 
-    public byte animState2 = 0;
+    public byte screenPhase = 0;
 
-    public byte inTransition = 0;
+    public byte screenReady = 0;
 
-    public byte selectedChoice = 0;
+    public byte chosenLanguage = 0;
 
     public int animFrame = 0;
 
     public int focusIndex = 1;
 
-    public int leftMargin = 0;
+    public int topMargin = 0;
 
     public int[] gateX;
 
@@ -4879,7 +4879,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int[] bounds;
 
-    public int[] pageCounters;
+    public int[] screenFocus;
 
     public int coins2 = 0;
 
@@ -4891,9 +4891,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int scrollTarget;
 
-    public int bossAlive = 0;
+    public int screenFlags = 0;
 
-    public int backgroundColor = 851968;
+    public int markerBase = 851968;
 
     public int backgroundY;
 
@@ -4946,7 +4946,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             int fileNo = 0;
             int count = 5;
             // the header after this offset holds one byte, then per entry a string count and five
-            // 3-byte (file, little-endian offset) variants; reading variants 0..animKind
+            // 3-byte (file, little-endian offset) variants; reading variants 0..loadedLanguage
             // leaves the chosen one in fileNo and offset, e.g. bytes 0x34 0x12 give offset 0x1234
             InputStream in = getClass().getResourceAsStream("D1");
             in.skip(14819L);
@@ -4958,7 +4958,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 for (int entry = 0; entry <= index; entry++) {
                     count = in.read();
                     int variant;
-                    for (variant = 0; variant <= animKind; variant++) {
+                    for (variant = 0; variant <= loadedLanguage; variant++) {
                         fileNo = in.read();
                         offset = in.read() | in.read() << 8;
                     }
@@ -5018,40 +5018,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public void initRecords() {
         if (recordsState == -1) {
             recordsState = 1;
-            animData = readRecord("S", 0);
+            recordBytes = readRecord("S", 0);
             // a record is accepted only if its leading int equals its length of 125; anything else
             // is rebuilt from defaults
-            if (animData == null || readIntAt(animData, 0) != 125) {
-                animData = new byte[125];
-                level = 1;
-                selectedChoice = 0;
-                animData[7] = 0;
+            if (recordBytes == null || readIntAt(recordBytes, 0) != 125) {
+                recordBytes = new byte[125];
+                soundOn = 1;
+                chosenLanguage = 0;
+                recordBytes[7] = 0;
                 for (int i = 0; i < 9; i++) {
-                    animData[8 + i] = 65;
+                    recordBytes[8 + i] = 65;
                 }
-                // saveSlot[0] is also left at -1 as a side effect
-                saveSlot[0] = -1;
+                // slotRecord[0] is also left at -1 as a side effect
+                slotRecord[0] = -1;
                 // three 36-byte blocks start at 17, 53 and 89, ending exactly at byte 124; each
                 // starts with the int -1
                 for (int i = 0; i < 3; i++) {
-                    writeInt(saveSlot[0], animData, 17 + i * 36);
+                    writeInt(slotRecord[0], recordBytes, 17 + i * 36);
                 }
                 saveRecords();
                 return;
             }
-            level = animData[5];
-            selectedChoice = animData[6];
+            soundOn = recordBytes[5];
+            chosenLanguage = recordBytes[6];
         }
     }
 
     public void saveRecords() {
-        animData[5] = (byte) level;
-        animData[6] = selectedChoice;
+        recordBytes[5] = (byte) soundOn;
+        recordBytes[6] = chosenLanguage;
         // the length marker written here is what initRecords checks on the next start
-        writeInt(125, animData, 0);
+        writeInt(125, recordBytes, 0);
         // if the write does not report all 125 bytes, a 4-byte record holding 0 replaces it, so
         // the next initRecords fails the check and starts from defaults
-        if (writeRecord("S", 0, 125, animData) != 125) {
+        if (writeRecord("S", 0, 125, recordBytes) != 125) {
             byte[] bs = new byte[4];
             writeInt(0, bs, 0);
             writeRecord("S", 0, 4, bs);
@@ -5141,12 +5141,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         int y = this.gateX[p + 1];
         int x2 = this.cooldowns2[p];
         int y2 = this.cooldowns2[p + 1];
-        if (this.animState2 == 0) {
+        if (this.screenPhase == 0) {
             // slides in from the cooldowns2 start to the gateX rest position over 10 frames, e.g.
             // start 142, rest 21, frame 5 gives 142 + 5 * -121 / 10 = 82
             x = x2 + this.animFrame * (x - x2) / 10;
             y = y2 + this.animFrame * (y - y2) / 10;
-        } else if (this.animState2 == 2) {
+        } else if (this.screenPhase == 2) {
             // state 2 slides back out towards the start position over 5 frames; other states draw
             // at rest
             x += this.animFrame * (x2 - x) / 5;
@@ -5157,12 +5157,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // gateY keeps the drawn position without scrollY
         this.gateY[p] = x;
         this.gateY[p + 1] = y;
-        if ((this.bossAlive & 8192) != 0) {
+        if ((this.screenFlags & 8192) != 0) {
             drawSprite(x, y + this.scrollY + 2, 851990, this.backGraphics2, this.backGraphics);
             drawSprite(x + this.bossImages[i].getWidth() - 1, y + this.bossImages[i].getHeight() - 1 + this.scrollY - 2, 851991, this.backGraphics2, this.backGraphics);
         }
 
-        if ((this.bossAlive & 4096) != 0) {
+        if ((this.screenFlags & 4096) != 0) {
             int markX = 12;
             int markY = y + (this.bossImages[i].getHeight() / 2 + this.scrollY);
             if (i == this.focusIndex) {
@@ -5170,7 +5170,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
 
             // with flag 16, item 0 gets no index marker and the others use one marker lower
-            if ((this.bossAlive & 16) != 0) {
+            if ((this.screenFlags & 16) != 0) {
                 if (i == 0) {
                     return;
                 }
@@ -5178,15 +5178,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 --i;
             }
 
-            drawSprite(markX, markY, this.backgroundColor + i, this.backGraphics2, this.backGraphics);
+            drawSprite(markX, markY, this.markerBase + i, this.backGraphics2, this.backGraphics);
         }
 
     }
 
     public int updateMenu(Graphics g, int[] itms, int itmStart, int numItems, int halign) {
-        // while inTransition is 0 one item image is built per call and 128 is returned until all
+        // while screenReady is 0 one item image is built per call and 128 is returned until all
         // numItems exist
-        if (this.inTransition == 0) {
+        if (this.screenReady == 0) {
             if (this.animFrame == 0) {
                 for (int i = 0; i < 15; ++i) {
                     this.bossImages[i] = null;
@@ -5195,10 +5195,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 this.clickCount = 0;
                 this.coins2 = 0;
                 System.gc();
-                this.leftMargin = 6;
+                this.topMargin = 6;
             }
 
-            int y = this.leftMargin + 6;
+            int y = this.topMargin + 6;
             if (this.clickCount != 0) {
                 y = this.gateX[1 + (this.clickCount - 1 << 1)] + this.bounds[1 + (this.clickCount - 1 << 1)] + 8;
             }
@@ -5215,21 +5215,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 return 128;
             }
 
-            this.inTransition = 1;
+            this.screenReady = 1;
             // flag 16 excludes item 0 from focus, so the stored focus is raised to at least 1
-            if ((this.bossAlive & 16) != 0) {
+            if ((this.screenFlags & 16) != 0) {
                 this.coins2 &= ~1;
-                if (this.pageCounters[this.difficultyLevel] == 0) {
-                    this.pageCounters[this.difficultyLevel] = 1;
+                if (this.screenFocus[this.currentScreen] == 0) {
+                    this.screenFocus[this.currentScreen] = 1;
                 }
             }
 
-            if ((this.bossAlive & 32) != 0) {
+            if ((this.screenFlags & 32) != 0) {
                 int bottom = 152;
                 int last = 1 + (this.clickCount - 1 << 1);
                 if (this.gateX[last] + this.bounds[last] < bottom) {
                     int n = 0;
-                    if ((this.bossAlive & 16) != 0) {
+                    if ((this.screenFlags & 16) != 0) {
                         ++n;
                     }
 
@@ -5248,13 +5248,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
 
             this.animFrame = 0;
-            this.focusIndex = this.pageCounters[this.difficultyLevel];
+            this.focusIndex = this.screenFocus[this.currentScreen];
             this.scrollY = 0;
             this.scrollTarget = 0;
         }
 
-        if (this.animState2 == 1) {
-            if ((this.bossAlive & 64) == 0) {
+        if (this.screenPhase == 1) {
+            if ((this.screenFlags & 64) == 0) {
                 this.scrollTarget = 0;
                 // keeps the bottom of the focused item at or above y 152; the scroll then closes
                 // half the gap each frame
@@ -5274,7 +5274,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             this.drawItemAt(i);
         }
 
-        if ((this.bossAlive & 64) == 0) {
+        if ((this.screenFlags & 64) == 0) {
             int step = 0;
             if ((this.inputKeys & 128) != 0) {
                 return -1;
@@ -5329,7 +5329,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         // scrolling is allowed only when item 0 is taller than the visible area; the bottom limit
         // lines its lower edge up with y 152 and the top limit is 0
-        if (this.bounds[1] > 157 - this.leftMargin - 5) {
+        if (this.bounds[1] > 157 - this.topMargin - 5) {
             if (this.scrollTarget + this.gateX[1] + this.bounds[1] + 5 < 157) {
                 this.scrollTarget = 152 - this.gateX[1] - this.bounds[1];
             }
@@ -5345,16 +5345,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
 
     public int updateTextInput(char[] defText, int numFields) {
-        // the first call copies the default text and swaps the active table for rootItemIds; it is
+        // the first call copies the default text and swaps the active table for textKeyTable; it is
         // put back on accept or cancel
-        if (this.animFrame == 0 && this.animState2 == 0) {
+        if (this.animFrame == 0 && this.screenPhase == 0) {
             this.lastSelected = 0;
             this.backgroundY = 0;
             this.debugText = new StringBuffer().append(defText);
-            if (this.activeTable != this.rootItemIds) {
-                this.resetState();
-                this.animFrames = this.activeTable;
-                this.activeTable = this.rootItemIds;
+            if (this.keyTable != this.textKeyTable) {
+                this.resetKeys();
+                this.animFrames = this.keyTable;
+                this.keyTable = this.textKeyTable;
             }
 
             return 0;
@@ -5364,16 +5364,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             this.lastSelected = this.animFrame;
             // key codes 48 to 57 are the '0' to '9' keys; pressing a different digit first moves
             // the cursor one field right
-            if (this.keyCode >= 48 && this.keyCode <= 57) {
+            if (this.lastKeyCode >= 48 && this.lastKeyCode <= 57) {
                 // digit keys cycle through the letters assigned to them
-                StringBuffer lst = this.getText(this.keyCode - 48 + 65544);
-                if (this.lastDigitKey != this.keyCode) {
+                StringBuffer lst = this.getText(this.lastKeyCode - 48 + 65544);
+                if (this.lastDigitKey != this.lastKeyCode) {
                     if (this.lastDigitKey != 0 && this.backgroundY < numFields - 1) {
                         ++this.backgroundY;
                     }
 
                     this.charIndex = 0;
-                    this.lastDigitKey = this.keyCode;
+                    this.lastDigitKey = this.lastKeyCode;
                 }
 
                 this.debugText.setCharAt(this.backgroundY, lst.charAt(this.charIndex % lst.length()));
@@ -5382,14 +5382,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
             this.lastDigitKey = 0;
             if ((this.inputKeys & 128) != 0) {
-                this.resetState();
-                this.activeTable = this.animFrames;
+                this.resetKeys();
+                this.keyTable = this.animFrames;
                 return -1;
             }
 
             if ((this.inputKeys & 16) != 0) {
-                this.resetState();
-                this.activeTable = this.animFrames;
+                this.resetKeys();
+                this.keyTable = this.animFrames;
                 return 1;
             }
 
@@ -5597,7 +5597,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
 
     }
-   public int paintFlags = 0;
+   public int loadedParts = 0;
    public byte tableSoundCount;
    public int cursorPos;
    public byte[] blockIndex;
@@ -5612,19 +5612,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    public short[] shortData;
    public byte itemState;
    public byte[] tableData;
-   public byte menuCursor = 0;
+   public byte splashFrame = 0;
    public char[] charBuffer;
    /**
-    * Screen shown now; 0 is play. initFlag is the screen to switch to, inputMode the one shown
+    * Screen shown now; 0 is play. nextScreen is the screen to switch to, previousScreen the one shown
     * before.
     */
-   public byte difficultyLevel = 1;
+   public byte currentScreen = 1;
    public int levelCount = 1;
-   public int delay = 0;
-   public int prevMaxLevel = 1;
-   public int keys = 0;
-   public int[] paletteIndex;
-   public int[] colorBuffer;
+   public int infoTable = 0;
+   public int prevFocusIndex = 1;
+   public int confirmTable = 0;
+   public int[] screenFlagTable;
+   public int[] markerBases;
    public long screenStart = 0L;
    /**
     * Draws every screen at 132 by 176 pixels. Menus run as a state machine in updateGame, while
@@ -5636,33 +5636,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    public void updateGame() {
       int i = 0;
       frameTime = 40L;
-      if (frameCounter2 == 0) {
-         setScene(selectedChoice);
+      if (framesOnScreen == 0) {
+         setLanguage(chosenLanguage);
          animFrame = 0;
-         inTransition = 0;
-         animState2 = 0;
+         screenReady = 0;
+         screenPhase = 0;
       }
 
-      // animState2 is 0 while entering, 1 when shown and 2 while leaving. While entering, the
+      // screenPhase is 0 while entering, 1 when shown and 2 while leaving. While entering, the
       // screen's flag word is reloaded every frame.
-      if (animState2 == 0) {
+      if (screenPhase == 0) {
          // Gameplay leaves 1024 here, and updateGame does not run during play. The mark therefore
          // reaches the first menu frame after it and triggers getSlotFor(13) once. It must be
          // checked before the reload below overwrites it.
-         if (bossAlive == 1024) {
+         if (screenFlags == 1024) {
             getSlotFor(13);
-            bossAlive = 0;
+            screenFlags = 0;
          }
 
-         bossAlive = paletteIndex[difficultyLevel];
-         // Screens that set inTransition play an intro. It ends after 10 frames, on any key, or at
+         screenFlags = screenFlagTable[currentScreen];
+         // Screens that set screenReady play an intro. It ends after 10 frames, on any key, or at
          // once with flag 128.
-         if (inTransition == 1 && (animFrame > 10 || inputKeys != 0 || (bossAlive & 128) != 0)) {
-            resetState();
-            animState2 = 1;
+         if (screenReady == 1 && (animFrame > 10 || inputKeys != 0 || (screenFlags & 128) != 0)) {
+            resetKeys();
+            screenPhase = 1;
             inputKeys = 0;
          }
-      } else if (animState2 == 2 && (animFrame == 5 || inputKeys != 0 || (bossAlive & 256) != 0)) {
+      } else if (screenPhase == 2 && (animFrame == 5 || inputKeys != 0 || (screenFlags & 256) != 0)) {
          animFrame = 5;
          inputKeys = 0;
       }
@@ -5670,60 +5670,60 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       // The bottom 19 pixels hold the title bar unless flag 512 is set. Without 2048 or 512 the
       // clip stops at 176 - 19 = 157.
       int clipHeight = 176;
-      if ((bossAlive & 2560) == 0) {
+      if ((screenFlags & 2560) == 0) {
          clipHeight = 157;
       }
 
       setClip(0, 0, 132, clipHeight);
       backGraphics2.setClip(0, 0, 132, clipHeight);
-      if ((bossAlive & 2) != 0) {
+      if ((screenFlags & 2) != 0) {
          backGraphics2.setColor(0);
          backGraphics2.fillRect(0, 0, 132, clipHeight);
       }
 
-      // Flag 2048 ignores leftMargin; otherwise drawing starts leftMargin pixels down.
-      if ((bossAlive & 2048) != 0) {
+      // Flag 2048 ignores topMargin; otherwise drawing starts topMargin pixels down.
+      if ((screenFlags & 2048) != 0) {
          int areaHeight = 176;
-         if ((bossAlive & 512) == 0) {
+         if ((screenFlags & 512) == 0) {
             areaHeight -= 19;
          }
 
          backGraphics2.setClip(0, 0, 132, areaHeight);
          setClip(0, 0, 132, areaHeight);
       } else {
-         int areaHeight = 176 - leftMargin;
-         if ((bossAlive & 512) == 0) {
+         int areaHeight = 176 - topMargin;
+         if ((screenFlags & 512) == 0) {
             areaHeight -= 19;
          }
 
-         backGraphics2.setClip(0, leftMargin, 132, areaHeight);
-         setClip(0, leftMargin, 132, areaHeight);
+         backGraphics2.setClip(0, topMargin, 132, areaHeight);
+         setClip(0, topMargin, 132, areaHeight);
       }
 
-      if (difficultyLevel == 1) {
+      if (currentScreen == 1) {
          if (animFrame == 0) {
             getSlotFor(11);
          }
 
-         // menuCursor counts splash images. Once it reaches 1, the splash ends and screen 10
+         // splashFrame counts splash images. Once it reaches 1, the splash ends and screen 10
          // follows.
-         if (menuCursor == 1) {
+         if (splashFrame == 1) {
             getSlotFor(12);
-            menuCursor = 0;
-            initFlag = 10;
-         } else if (animFrame == 1 && animState2 == 0) {
+            splashFrame = 0;
+            nextScreen = 10;
+         } else if (animFrame == 1 && screenPhase == 0) {
             setTitles(null, null);
             backGraphics2.setColor(-1);
             backGraphics2.fillRect(0, 0, 132, 176);
-            drawSprite(66, 88, 720896 + menuCursor, backGraphics2, backGraphics);
+            drawSprite(66, 88, 720896 + splashFrame, backGraphics2, backGraphics);
             lastBlinkTime = System.currentTimeMillis();
          } else if (animFrame > 0 && System.currentTimeMillis() - lastBlinkTime >= 2000L) {
-            ++menuCursor;
+            ++splashFrame;
             animFrame = 0;
          }
-      } else if (difficultyLevel == 2) {
-         if (animFrame == 0 && animState2 == 0) {
-            inTransition = 1;
+      } else if (currentScreen == 2) {
+         if (animFrame == 0 && screenPhase == 0) {
+            screenReady = 1;
             menuSelected = 1056;
             menuIndexPrev = 1248;
             bounceX = 66;
@@ -5731,11 +5731,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             screenStart = System.currentTimeMillis();
          }
 
-         if (animFrame == 1 && animState2 == 1) {
+         if (animFrame == 1 && screenPhase == 1) {
             setTitles(getText(1), null);
             if (levelCount == 1) {
                loadSoundGroup(0);
-               playSound(0, 0, level, 1);
+               playSound(0, 0, soundOn, 1);
             }
          }
 
@@ -5743,27 +5743,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          backGraphics2.fillRect(0, 0, 132, 176);
          drawSprite(66, 78, 786432, backGraphics2, backGraphics);
          updateParticles();
-         if (animData[7] == 1) {
+         if (recordBytes[7] == 1) {
             updateBounce();
          }
 
          if ((inputKeys & 16) != 0) {
             setVolume(0, 0);
             playingSound = -1;
-            initFlag = 3;
+            nextScreen = 3;
             levelCount = 1;
          }
-      } else if (difficultyLevel == 10) {
-         if (animFrame == 0 && animState2 == 0) {
-            backgroundColor = colorBuffer[6];
-            pageCounters[difficultyLevel] = selectedChoice;
+      } else if (currentScreen == 10) {
+         if (animFrame == 0 && screenPhase == 0) {
+            markerBase = markerBases[6];
+            screenFocus[currentScreen] = chosenLanguage;
             loadSpecialGroup();
 
             for (int item = 0; item < 5; ++item) {
                menuItems[item] = new StringBuffer().append(loadedStrings[0][item]);
             }
 
-            if (inputMode == 7) {
+            if (previousScreen == 7) {
                setTitles(getText(3), getText(4));
             } else {
                setTitles(getText(3), null);
@@ -5775,57 +5775,57 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          // set, so back never counts as a choice.
          int choice = updateMenu(backGraphics2, lookupTable(10), 0, 5, 2);
          // Back works only when opened from screen 7; on first start it is ignored.
-         if (choice == -1 && inputMode == 7) {
-            initFlag = 7;
+         if (choice == -1 && previousScreen == 7) {
+            nextScreen = 7;
          } else if ((choice & 128) == 0) {
-            selectedChoice = (byte) (choice & 127);
-            setScene(selectedChoice);
-            if (inputMode == 7) {
-               initFlag = 7;
+            chosenLanguage = (byte) (choice & 127);
+            setLanguage(chosenLanguage);
+            if (previousScreen == 7) {
+               nextScreen = 7;
             } else {
-               initFlag = 17;
+               nextScreen = 17;
             }
 
             saveRecords();
          }
-      } else if (difficultyLevel == 17) {
-         if (animFrame == 0 && animState2 == 0) {
-            backgroundColor = colorBuffer[7];
+      } else if (currentScreen == 17) {
+         if (animFrame == 0 && screenPhase == 0) {
+            markerBase = markerBases[7];
             setTitles(getText(3), null);
-            // The cursor is seeded with level + 1 and read back as focusIndex - 1, so it stays one
-            // above level. Screen 9 uses no offset.
-            pageCounters[17] = level + 1;
+            // The cursor is seeded with soundOn + 1 and read back as focusIndex - 1, so it stays one
+            // above soundOn. Screen 9 uses no offset.
+            screenFocus[17] = soundOn + 1;
          }
 
          if ((updateMenu(backGraphics2, lookupTable(5), 0, lookupTable(5).length, 2) & 128) == 0) {
-            level = focusIndex - 1;
-            initFlag = 2;
+            soundOn = focusIndex - 1;
+            nextScreen = 2;
             saveRecords();
          }
-      } else if (difficultyLevel == 3) {
-         if (animFrame == 0 && animState2 == 0) {
-            backgroundColor = colorBuffer[0];
+      } else if (currentScreen == 3) {
+         if (animFrame == 0 && screenPhase == 0) {
+            markerBase = markerBases[0];
             setTitles(getText(3), getText(4));
             lastBlinkTime = System.currentTimeMillis();
          }
 
          int choice = updateMenu(backGraphics2, lookupTable(0), 0, lookupTable(0).length, 2);
          if (choice == -1) {
-            initFlag = 2;
+            nextScreen = 2;
          } else if (choice == 0) {
-            initFlag = 11;
+            nextScreen = 11;
          } else if (choice == 1) {
-            initFlag = 5;
+            nextScreen = 5;
          } else if (choice == 2) {
-            initFlag = 7;
+            nextScreen = 7;
          } else if (choice == 3) {
-            // keys picks the table shown on screen 12: 3 from here, 4 from the slot list.
-            keys = 3;
-            initFlag = 12;
+            // confirmTable picks the table shown on screen 12: 3 from here, 4 from the slot list.
+            confirmTable = 3;
+            nextScreen = 12;
          }
-      } else if (difficultyLevel == 11) {
-         if (animFrame == 0 && animState2 == 0) {
-            backgroundColor = colorBuffer[4];
+      } else if (currentScreen == 11) {
+         if (animFrame == 0 && screenPhase == 0) {
+            markerBase = markerBases[4];
             setTitles(getText(3), getText(4));
 
             // Each save slot shows its three-letter name
@@ -5833,64 +5833,64 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                menuItems[slot] = new StringBuffer();
 
                for (int letter = 0; letter < 3; ++letter) {
-                  // Names take three bytes per slot from animData[8], ending at 16, just before
+                  // Names take three bytes per slot from recordBytes[8], ending at 16, just before
                   // the first slot record.
-                  menuItems[slot].append((char) animData[8 + slot * 3 + letter]);
+                  menuItems[slot].append((char) recordBytes[8 + slot * 3 + letter]);
                }
             }
          }
 
          int choice = updateMenu(backGraphics2, lookupTable(10), 0, 3, 1);
          if (choice == -1) {
-            initFlag = 3;
+            nextScreen = 3;
          } else if (0 <= choice && choice < 3) {
-            if (charCount != choice) {
-               charCount = choice;
+            if (chosenSlot != choice) {
+               chosenSlot = choice;
             }
 
-            // Slot records are 36 bytes apart from animData[17], so slot 1 starts at 53 and slot 2
+            // Slot records are 36 bytes apart from recordBytes[17], so slot 1 starts at 53 and slot 2
             // at 89. A first int of -1 marks an empty slot, which goes straight to name entry.
-            saveSlot[0] = readIntAt(animData, 17 + charCount * 36);
-            if (saveSlot[0] != -1) {
-               keys = 4;
-               initFlag = 12;
+            slotRecord[0] = readIntAt(recordBytes, 17 + chosenSlot * 36);
+            if (slotRecord[0] != -1) {
+               confirmTable = 4;
+               nextScreen = 12;
             } else {
-               initFlag = 13;
+               nextScreen = 13;
             }
          }
-      } else if (difficultyLevel == 12) {
-         if (animFrame == 0 && animState2 == 0) {
-            if (inputMode == 11) {
-               backgroundColor = colorBuffer[5];
+      } else if (currentScreen == 12) {
+         if (animFrame == 0 && screenPhase == 0) {
+            if (previousScreen == 11) {
+               markerBase = markerBases[5];
             } else {
-               backgroundColor = colorBuffer[3];
+               markerBase = markerBases[3];
             }
 
             setTitles(getText(3), getText(4));
-            pageCounters[difficultyLevel] = 0;
+            screenFocus[currentScreen] = 0;
          }
 
-         int choice = updateMenu(backGraphics2, lookupTable(keys), 0, lookupTable(keys).length, 1);
-         // This confirm screen serves two callers, told apart by the previous screen in inputMode.
-         if (inputMode == 3) {
+         int choice = updateMenu(backGraphics2, lookupTable(confirmTable), 0, lookupTable(confirmTable).length, 1);
+         // This confirm screen serves two callers, told apart by the previous screen in previousScreen.
+         if (previousScreen == 3) {
             if (choice == 1) {
                gameHost.state = 0;
             } else if (choice == 0 || choice == -1) {
-               initFlag = 3;
+               nextScreen = 3;
             }
-         } else if (inputMode == 11) {
+         } else if (previousScreen == 11) {
             if (choice == -1) {
-               initFlag = 11;
+               nextScreen = 11;
             } else if (choice == 0) {
                loadData();
             } else if (choice == 1) {
-               initFlag = 13;
+               nextScreen = 13;
             }
          }
-      } else if (difficultyLevel == 13) {
-         if (animFrame == 0 && animState2 == 0) {
+      } else if (currentScreen == 13) {
+         if (animFrame == 0 && screenPhase == 0) {
             for (int letter = 0; letter < 3; ++letter) {
-               charBuffer[letter] = (char) animData[8 + 3 * charCount + letter];
+               charBuffer[letter] = (char) recordBytes[8 + 3 * chosenSlot + letter];
             }
          }
 
@@ -5898,13 +5898,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          if ((inputResult & 128) == 0) {
             menuItems[0] = debugText;
             buildItemImage(backGraphics2, 65566, 0, 78, 1, 122, 132);
-            inTransition = 1;
+            screenReady = 1;
          }
 
          drawItemAt(0);
          // The cursor box blinks, shown two frames out of four. backgroundY is the cursor index
          // and must stay below the length of debugText.
-         if (animState2 == 1 && (animFrame & 2) == 2) {
+         if (screenPhase == 1 && (animFrame & 2) == 2) {
             font = Font.getFont(0, 0, 0);
             int stringWidth = font.stringWidth(debugText.toString());
             // The text is centred within bounds[0] from gateX[0]. The box starts after the width
@@ -5923,20 +5923,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          // characters.
          if (inputResult == 1) {
             for (int letter = 0; letter < 3; ++letter) {
-               animData[8 + 3 * charCount + letter] = (byte) debugText.charAt(letter);
+               recordBytes[8 + 3 * chosenSlot + letter] = (byte) debugText.charAt(letter);
             }
 
-            saveSlot[0] = -1;
+            slotRecord[0] = -1;
             loadData();
          } else if (inputResult == -1) {
-            initFlag = 11;
+            nextScreen = 11;
          }
-      } else if (difficultyLevel == 15) {
-         if (animFrame == 0 && animState2 == 0) {
+      } else if (currentScreen == 15) {
+         if (animFrame == 0 && screenPhase == 0) {
             setTitles(getText(3), null);
             buildItemImage(backGraphics2, 131074, 0, 78, 1, 122, 132);
             gems = 0;
-            inTransition = 1;
+            screenReady = 1;
             lastBlinkTime = System.currentTimeMillis();
          }
 
@@ -5948,102 +5948,102 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          drawSprite(gateX[0], gateX[1] - 8, 851990, backGraphics2, backGraphics);
          drawSprite(gateX[0] + bossImages[0].getWidth(), gateX[1] + bossImages[0].getHeight() + 8, 851991, backGraphics2, backGraphics);
          if ((inputKeys & 16) != 0) {
-            // Setting difficultyLevel too makes it equal initFlag, so no leaving animation starts.
+            // Setting currentScreen too makes it equal nextScreen, so no leaving animation starts.
             // paint then restarts the next screen itself.
-            difficultyLevel = 3;
-            initFlag = 3;
+            currentScreen = 3;
+            nextScreen = 3;
          }
-      } else if (difficultyLevel == 16) {
-         if (animFrame == 0 && animState2 == 0) {
+      } else if (currentScreen == 16) {
+         if (animFrame == 0 && screenPhase == 0) {
             setTitles(getText(3), null);
-            animData[7] = 1;
+            recordBytes[7] = 1;
             saveRecords();
          }
 
          // The setting is saved in the entry frame and the title follows at once.
-         initFlag = 2;
-      } else if (difficultyLevel == 7) {
-         if (animFrame == 0 && animState2 == 0) {
-            backgroundColor = colorBuffer[2];
+         nextScreen = 2;
+      } else if (currentScreen == 7) {
+         if (animFrame == 0 && screenPhase == 0) {
+            markerBase = markerBases[2];
             setTitles(getText(3), getText(4));
          }
 
          int choice = updateMenu(backGraphics2, lookupTable(2), 0, lookupTable(2).length, 2);
          if (choice == -1) {
-            initFlag = 3;
+            nextScreen = 3;
          } else if (choice == 0) {
-            initFlag = 10;
+            nextScreen = 10;
          } else if (choice == 1) {
-            initFlag = 9;
+            nextScreen = 9;
          } else if (choice == 2) {
-            initFlag = 4;
+            nextScreen = 4;
          }
-      } else if (difficultyLevel == 5) {
-         if (animFrame == 0 && animState2 == 0) {
-            backgroundColor = colorBuffer[1];
+      } else if (currentScreen == 5) {
+         if (animFrame == 0 && screenPhase == 0) {
+            markerBase = markerBases[1];
             setTitles(getText(3), getText(4));
          }
 
          int choice = updateMenu(backGraphics2, lookupTable(1), 0, lookupTable(1).length, 2);
          if (choice == -1) {
-            initFlag = 3;
+            nextScreen = 3;
          } else if ((choice & 128) == 0) {
-            // delay doubles as a table number. Entries 0, 1, ... show tables 6, 7, ..., and screen
+            // infoTable doubles as a table number. Entries 0, 1, ... show tables 6, 7, ..., and screen
             // 4 uses table 8.
-            delay = 6 + (choice & 127);
-            initFlag = 6;
+            infoTable = 6 + (choice & 127);
+            nextScreen = 6;
          }
-      } else if (difficultyLevel == 9) {
-         if (animFrame == 0 && animState2 == 0) {
-            backgroundColor = colorBuffer[3];
+      } else if (currentScreen == 9) {
+         if (animFrame == 0 && screenPhase == 0) {
+            markerBase = markerBases[3];
             setTitles(getText(3), getText(4));
-            pageCounters[9] = level;
+            screenFocus[9] = soundOn;
          }
 
          int choice = updateMenu(backGraphics2, lookupTable(9), 0, lookupTable(9).length, 2);
          if (choice == -1) {
-            initFlag = 7;
+            nextScreen = 7;
          } else if ((choice & 128) == 0) {
-            level = focusIndex;
-            initFlag = 7;
+            soundOn = focusIndex;
+            nextScreen = 7;
             saveRecords();
          }
-      } else if (difficultyLevel == 6 || difficultyLevel == 4) {
-         if (animFrame == 0 && animState2 == 0) {
-            if (difficultyLevel == 4) {
-               delay = 8;
+      } else if (currentScreen == 6 || currentScreen == 4) {
+         if (animFrame == 0 && screenPhase == 0) {
+            if (currentScreen == 4) {
+               infoTable = 8;
             }
 
             setTitles(null, getText(4));
          }
 
          // Both info pages close only on back, returning to the menu that opened them.
-         if (updateMenu(backGraphics2, lookupTable(delay), 0, 1, 1) == -1) {
-            if (difficultyLevel == 4) {
-               initFlag = 7;
+         if (updateMenu(backGraphics2, lookupTable(infoTable), 0, 1, 1) == -1) {
+            if (currentScreen == 4) {
+               nextScreen = 7;
             } else {
-               initFlag = 5;
+               nextScreen = 5;
             }
          }
       }
 
-      if (animState2 == 2) {
+      if (screenPhase == 2) {
          // scrollY halves on each leaving frame and is zeroed at the switch.
          scrollY >>= 1;
          if (animFrame == 5) {
             scrollY = 0;
-            inTransition = 0;
-            inputMode = difficultyLevel;
-            difficultyLevel = initFlag;
+            screenReady = 0;
+            previousScreen = currentScreen;
+            currentScreen = nextScreen;
             animFrame = 0;
-            animState2 = 0;
+            screenPhase = 0;
             clickCount = 0;
             jumpsLeft = 3;
          }
       }
 
       // The bottom bar is painted only on a screen's first two frames and stays until overdrawn.
-      if ((bossAlive & 512) == 0 && (animFrame == 0 || animFrame == 1)) {
+      if ((screenFlags & 512) == 0 && (animFrame == 0 || animFrame == 1)) {
          if (hintText != null || title != null) {
             backGraphics2.setColor(-1);
             backGraphics2.setClip(0, 157, 132, 176);
@@ -6067,21 +6067,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       ++animFrame;
       // Screen 0 is play. The full screen is opened for drawing, menu images and slots are freed,
       // and 1024 marks the later return.
-      if (difficultyLevel == 0) {
-         bossAlive = 1024;
+      if (currentScreen == 0) {
+         screenFlags = 1024;
          backGraphics2.setClip(0, 0, 132, 176);
          setClip(0, 0, 132, 176);
          playingSound = -1;
          releaseImages();
          clearSlots();
-      } else if (initFlag != difficultyLevel) {
-         pageCounters[difficultyLevel] = focusIndex;
-         if (animState2 != 2) {
-            animState2 = 2;
+      } else if (nextScreen != currentScreen) {
+         screenFocus[currentScreen] = focusIndex;
+         if (screenPhase != 2) {
+            screenPhase = 2;
             animFrame = 0;
          }
-      } else if (focusIndex != prevMaxLevel) {
-         prevMaxLevel = focusIndex;
+      } else if (focusIndex != prevFocusIndex) {
+         prevFocusIndex = focusIndex;
       }
    }
 
@@ -6092,21 +6092,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    }
 
    /**
-    * Marks a resume as pending. frameCounter2 -1 becomes 0 once paint increments it, restarting
+    * Marks a resume as pending. framesOnScreen -1 becomes 0 once paint increments it, restarting
     * the current screen.
     */
    protected void hideNotify() {
       paused = true;
-      scrollOffset = 0;
-      initialized = true;
-      frameCounter2 = -1;
+      loadProgress = 0;
+      justResumed = true;
+      framesOnScreen = -1;
    }
 
    protected void showNotify() {
       // Reuses hideNotify to set the resume flags, then lifts the pause.
       hideNotify();
-      scrollOffset = 0;
-      frameCounter2 = -1;
+      loadProgress = 0;
+      framesOnScreen = -1;
       paused = false;
    }
 
@@ -6135,19 +6135,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          resourceAsStream.close();
       } catch (Exception e) {}
       initSounds(2, tableSoundCount);
-      counters = new int[35];
-      rootItemIds = new int[35];
+      menuKeyTable = new int[35];
+      textKeyTable = new int[35];
       InputStream stream = openResource("D0");
-      // D0 layout: after 436 bytes come 35 counters, then 35 root item ids. That is 280 bytes,
+      // D0 layout: after 436 bytes come the 35 ints of menuKeyTable, then the 35 of textKeyTable. That is 280 bytes,
       // ending at 716, where the palette read below starts.
       skipBytes(stream, 436);
-      readInts(stream, counters, 0, 35);
-      readInts(stream, rootItemIds, 0, 35);
+      readInts(stream, menuKeyTable, 0, 35);
+      readInts(stream, textKeyTable, 0, 35);
       closeStream(stream);
-      activeTable = counters;
+      keyTable = menuKeyTable;
       keyPressQueue = new int[16];
-      holdTimes = new int[16];
-      resetState();
+      keyReleaseQueue = new int[16];
+      resetKeys();
       setClip(0, 0, 132, 176);
       chunkData = new byte[14];
       tileMap = new short[14][];
@@ -6157,20 +6157,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          chunkData[i++] = -1;
       }
       groupSlots = new byte[11];
-      animKind = 0;
+      loadedLanguage = 0;
       int slot = 0;
       while (slot < 11) {
          groupSlots[slot++] = -1;
       }
       menuItems = new StringBuffer[20];
-      pageCounters = new int[18];
+      screenFocus = new int[18];
       gateX = new int[30];
       cooldowns2 = new int[30];
       gateY = new int[30];
       bounds = new int[30];
       bossImages = new Image[15];
       charBuffer = new char[3];
-      saveSlot = new int[9];
+      slotRecord = new int[9];
       initRecords();
       animTimers = new int[12];
       for (int timer = 0; timer < 12; timer++) {
@@ -6190,14 +6190,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       } catch (IOException e) {}
       random2 = new Random();
       random2.setSeed(System.currentTimeMillis());
-      paletteIndex = new int[18];
-      colorBuffer = new int[8];
+      screenFlagTable = new int[18];
+      markerBases = new int[8];
       InputStream stream1 = openResource("D0");
       // Offset 716 follows the two 35-int tables. Next come 18 flag words, one per screen id 0 to
       // 17, then 8 background colours.
       skipBytes(stream1, 716);
-      readInts(stream1, paletteIndex, 0, 18);
-      readInts(stream1, colorBuffer, 0, 8);
+      readInts(stream1, screenFlagTable, 0, 18);
+      readInts(stream1, markerBases, 0, 8);
       closeStream(stream1);
       random = new Random();
       InputStream stream2 = openResource("D7");
@@ -6212,30 +6212,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       // Nothing is drawn while hidden. The Graphics passed in is used only within this call and
       // dropped at the end.
       if (graphics != null && !paused) {
-         ++frameCounter2;
+         ++framesOnScreen;
          backGraphics2 = graphics;
          backGraphics = graphics;
          backGraphics2.setClip(0, 0, 132, 176);
-         // musicFlag is the screen seen last frame. On a change, the old screen becomes inputMode
-         // and frameCounter2 restarts at 0 so updateGame runs the entry code.
-         if (musicFlag != difficultyLevel) {
-            resetState();
-            inputMode = musicFlag;
-            musicFlag = difficultyLevel;
-            frameCounter2 = 0;
+         // lastPaintedScreen is the screen seen last frame. On a change, the old screen becomes previousScreen
+         // and framesOnScreen restarts at 0 so updateGame runs the entry code.
+         if (lastPaintedScreen != currentScreen) {
+            resetKeys();
+            previousScreen = lastPaintedScreen;
+            lastPaintedScreen = currentScreen;
+            framesOnScreen = 0;
          }
 
-         if (difficultyLevel == 0) {
+         if (currentScreen == 0) {
             updateKeyState();
          } else {
-            cursorProcess();
+            processKeyQueue();
          }
 
-         // paintFlags bit 1 marks sounds loaded, bit 2 slots and bit 4 groups. One step runs per
+         // loadedParts bit 1 marks sounds loaded, bit 2 slots and bit 4 groups. One step runs per
          // frame until all three (7) are set.
-         if (paintFlags != 7) {
+         if (loadedParts != 7) {
             // Loading phase: sounds, then slots, then groups, with a progress bar
-            if (frameCounter2 == 0) {
+            if (framesOnScreen == 0) {
                backGraphics2.setColor(-1);
                backGraphics2.fillRect(0, 0, 132, 176);
             }
@@ -6243,57 +6243,57 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             frameTime = 0L;
             // One bar spans all three stages, which start at 0, soundsInGroup() and soundsInGroup() +
             // getSlotCount(). With 5, 14 and 11 items that is 0, 5 and 19 out of 30. Each stage
-            // first lifts scrollOffset to its start.
+            // first lifts loadProgress to its start.
             int total = getSlotCount() + getGroupCount() + soundsInGroup();
-            if ((paintFlags & 1) == 0) {
+            if ((loadedParts & 1) == 0) {
                if (loadNextSound()) {
-                  scrollOffset = soundsInGroup() - 1;
-                  paintFlags |= 1;
+                  loadProgress = soundsInGroup() - 1;
+                  loadedParts |= 1;
                }
-            } else if ((paintFlags & 2) == 0) {
-               if (scrollOffset < soundsInGroup()) {
-                  scrollOffset = soundsInGroup();
+            } else if ((loadedParts & 2) == 0) {
+               if (loadProgress < soundsInGroup()) {
+                  loadProgress = soundsInGroup();
                }
 
                if (loadNextSlot()) {
-                  scrollOffset = getSlotCount() - 1;
-                  scrollOffset += soundsInGroup();
-                  paintFlags |= 2;
+                  loadProgress = getSlotCount() - 1;
+                  loadProgress += soundsInGroup();
+                  loadedParts |= 2;
                }
-            } else if ((paintFlags & 4) == 0) {
-               if (scrollOffset < soundsInGroup() + getSlotCount()) {
-                  scrollOffset = soundsInGroup() + getSlotCount();
+            } else if ((loadedParts & 4) == 0) {
+               if (loadProgress < soundsInGroup() + getSlotCount()) {
+                  loadProgress = soundsInGroup() + getSlotCount();
                }
 
                if (loadNextGroup()) {
-                  paintFlags |= 4;
+                  loadedParts |= 4;
                }
             }
 
-            // total - 1 plus the increment below shows a full bar. frameCounter2 -1 becomes 0 on
+            // total - 1 plus the increment below shows a full bar. framesOnScreen -1 becomes 0 on
             // the next paint, so the first screen runs its entry code.
-            if (paintFlags == 7) {
-               scrollOffset = total - 1;
-               frameCounter2 = -1;
+            if (loadedParts == 7) {
+               loadProgress = total - 1;
+               framesOnScreen = -1;
                frameTime = 250L;
             }
 
-            ++scrollOffset;
-            drawProgressBar(0, 156, 132, 20, scrollOffset, total, 0, 0, backGraphics2);
+            ++loadProgress;
+            drawProgressBar(0, 156, 132, 20, loadProgress, total, 0, 0, backGraphics2);
          } else {
             // After a resume the whole screen is repainted white and the current screen restarts
             // from frame 0.
-            if (initialized) {
+            if (justResumed) {
                backGraphics2.setColor(-1);
                backGraphics2.fillRect(0, 0, 132, 176);
-               resetState();
-               frameCounter2 = 0;
+               resetKeys();
+               framesOnScreen = 0;
             }
 
-            if (difficultyLevel != 0) {
+            if (currentScreen != 0) {
                updateGame();
             } else {
-               activeTable = stageParams;
+               keyTable = playKeyTable;
                if (animTick == 0) {
                   frameCounter = 0;
                   // enemyY holds five entries per cycle in 40 ints, so cycle is capped at 7. Cycle
@@ -6340,7 +6340,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                   }
                }
 
-               if (initialized) {
+               if (justResumed) {
                   frameCounter = 0;
                }
 
@@ -6350,7 +6350,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                   } else if (mode != 1 && mode != 5 && mode != 3) {
                      // Key bit 128, or the first frame after a resume, opens the pause menu
                      // instead of running the frame.
-                     if ((inputKeys & 128) == 0 && !initialized) {
+                     if ((inputKeys & 128) == 0 && !justResumed) {
                         hitCount = playerX;
                         missCount = playerY;
                         if (playerState == 1 || playerState == 2) {
@@ -6401,8 +6401,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                // If this frame left play for a menu, the menu table is restored and the logo image
                // dropped.
-               if (difficultyLevel != 0) {
-                  activeTable = counters;
+               if (currentScreen != 0) {
+                  keyTable = menuKeyTable;
                   logoImage = null;
                }
 
@@ -6410,7 +6410,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
 
             // The resume flag lasts one frame only.
-            initialized = false;
+            justResumed = false;
          }
 
          backGraphics2 = null;

@@ -45,14 +45,14 @@ public class Game {
 		}
 	}
 
-	/** Waits for n painted frames; frameCounter2 starts again at each screen change. */
+	/** Waits for n painted frames; framesOnScreen starts again at each screen change. */
 	public void frames(final int n) throws InterruptedException {
 		waitFor(n + " frames", n, new Check() {
-			int seen = screen.frameCounter2, count = 0;
+			int seen = screen.framesOnScreen, count = 0;
 
 			public boolean holds() {
-				if (screen.frameCounter2 != seen) {
-					seen = screen.frameCounter2;
+				if (screen.framesOnScreen != seen) {
+					seen = screen.framesOnScreen;
 					count++;
 				}
 				return count >= n;
@@ -80,7 +80,7 @@ public class Game {
 	public void reach(final int screenId) throws InterruptedException {
 		waitFor("screen " + screenId, 400, new Check() {
 			public boolean holds() {
-				return screen.difficultyLevel == screenId && screen.initFlag == screenId && screen.animState2 == 1;
+				return screen.currentScreen == screenId && screen.nextScreen == screenId && screen.screenPhase == 1;
 			}
 		});
 	}
@@ -100,7 +100,7 @@ public class Game {
 	public void inPlay() throws InterruptedException {
 		waitFor("play", 400, new Check() {
 			public boolean holds() {
-				return screen.difficultyLevel == 0 && screen.animTick == -1 && screen.frameCounter > 2;
+				return screen.currentScreen == 0 && screen.animTick == -1 && screen.frameCounter > 2;
 			}
 		});
 	}
@@ -118,7 +118,7 @@ public class Game {
 	/** From the slot list: the first slot given the nine ints of a saved game, and Continue. */
 	public void continueSlot(int... slot) throws InterruptedException {
 		for (int i = 0; i < 9; i++) {
-			GameScreen.writeInt(slot[i], screen.animData, 17 + 4 * i);
+			GameScreen.writeInt(slot[i], screen.recordBytes, 17 + 4 * i);
 		}
 		press(ENTER);
 		reach(12);

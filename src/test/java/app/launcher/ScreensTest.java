@@ -22,7 +22,7 @@ public class ScreensTest {
 		// Back is ignored on the first-start language list.
 		game.press(SOFT);
 		game.frames(5);
-		assertEquals(10, screen.initFlag);
+		assertEquals(10, screen.nextScreen);
 		game.press(ENTER);
 		game.reach(17);
 		assertEquals(2, screen.focusIndex);
@@ -46,7 +46,7 @@ public class ScreensTest {
 		game.press(DOWN);
 		game.press(ENTER);
 		game.reach(6);
-		assertEquals(7, screen.delay);
+		assertEquals(7, screen.infoTable);
 		game.press(SOFT);
 		game.reach(5);
 		game.press(SOFT);
@@ -66,7 +66,7 @@ public class ScreensTest {
 		game.press(DOWN);
 		game.press(ENTER);
 		game.reach(7);
-		assertEquals("texts loaded in the chosen language", 2, screen.animKind);
+		assertEquals("texts loaded in the chosen language", 2, screen.loadedLanguage);
 		assertEquals("Language", screen.getText(65540).toString());
 		assertEquals(2, game.record()[6]);
 		game.press(DOWN);
@@ -104,7 +104,7 @@ public class ScreensTest {
 	void restarted(final int frame) throws Exception {
 		game.waitFor("a restart", 10, new Check() {
 			public boolean holds() {
-				return screen.frameCounter2 < frame;
+				return screen.framesOnScreen < frame;
 			}
 		});
 		game.frames(2);
@@ -116,12 +116,12 @@ public class ScreensTest {
 		game.toMainMenu();
 		game.midlet.pauseApp();
 		Thread.sleep(100);
-		int frame = screen.frameCounter2;
+		int frame = screen.framesOnScreen;
 		Thread.sleep(300);
-		assertEquals("nothing runs while paused", frame, screen.frameCounter2);
+		assertEquals("nothing runs while paused", frame, screen.framesOnScreen);
 		game.midlet.startApp();
 		restarted(frame);
-		frame = screen.frameCounter2;
+		frame = screen.framesOnScreen;
 		screen.hideNotify();
 		screen.showNotify();
 		restarted(frame);

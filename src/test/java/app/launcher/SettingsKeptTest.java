@@ -32,7 +32,7 @@ public class SettingsKeptTest {
 
 		game = new Game("file");
 		game.reach(10);
-		assertEquals("texts in the saved language", 1, game.screen.animKind);
+		assertEquals("texts in the saved language", 1, game.screen.loadedLanguage);
 		assertEquals(1, game.screen.focusIndex);
 		game.press(ENTER);
 		game.reach(17);

@@ -21,7 +21,7 @@ public class StartTest {
 		final GameScreen screen = game.screen;
 		game.waitFor("loading", 200, new Game.Check() {
 			public boolean holds() {
-				return screen.paintFlags == 7;
+				return screen.loadedParts == 7;
 			}
 		});
 		game.reach(10);
