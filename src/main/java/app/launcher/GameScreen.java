@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Manager;
@@ -1239,8 +1238,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public ByteArrayInputStream[] waveData;
     public int keyReadIndex;
     public int keyState;
-    public int scroll_bg_px;
-    public int scroll_bg_py;
+    public int mapScrollX;
+    public int mapScrollY;
     public int layerColumns;
     public int layerRows;
     public int layerWidth;
@@ -1253,10 +1252,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public byte[] tileData;
     public byte[] blockMap;
     public TiledLayer mappingLayer;
-    public Image miniMapImage;
-    public StringBuffer mpick1 = null;
-    public StringBuffer mpick2 = null;
-    public int mapin = 100;
+    public Image tileSheet;
+    public StringBuffer loadedImageName = null;
+    public StringBuffer loadedTileDataName = null;
+    public int mapLoadStep = 100;
     public int animTick = 0;
     public int cycle = 0;
     public int frameCounter = 0;
@@ -1367,7 +1366,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         keyReadIndex = 15;
     }
 
-    public void mapSet() {
+    public void createMapLayer() {
         layerColumns = 9;
         // There is one column more than the 132-pixel view can show at once (9 tiles), so the
         // incoming column can be written without overwriting a visible one.
@@ -1377,19 +1376,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         layerRows = 12;
         layerHeight = layerRows * 16;
         viewY = 0;
-        mappingLayer = new TiledLayer(layerColumns, layerRows, miniMapImage, 16, 16);
+        mappingLayer = new TiledLayer(layerColumns, layerRows, tileSheet, 16, 16);
     }
 
-    public void clean_screen_base() {
-        mpick1 = null;
-        mpick2 = null;
+    public void clearMapCache() {
+        loadedImageName = null;
+        loadedTileDataName = null;
         mappingLayer = null;
         System.gc();
     }
 
-    public void base_scr_initialize(StringBuffer image4_t, int im_num3_t) {
-        InputStream stream = openResource(image4_t.toString());
-        skipBytes(stream, im_num3_t);
+    public void loadMap(StringBuffer mapFileName, int layoutOffset) {
+        InputStream stream = openResource(mapFileName.toString());
+        skipBytes(stream, layoutOffset);
         mapBlocksX = readByte(stream);
         mapBlocksY = readByte(stream);
         mapBlockCount = mapBlocksX * mapBlocksY;
@@ -1401,280 +1400,280 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // pixels.
         mapPixelWidth = mapBlocksX * 4 * 16;
         mapPixelHeight = mapBlocksY * 4 * 16;
-        scroll_bg_px = 0;
-        scroll_bg_py = 0;
+        mapScrollX = 0;
+        mapScrollY = 0;
     }
 
     // Loads the map in steps; returns 0, 20 or 40 while loading and 100 when done.
-    public int map_scr_load(StringBuffer im_url3_t, StringBuffer lv_url3_t, int t_tb_i) {
+    public int loadMapTiles(StringBuffer tileImageName, StringBuffer tileDataFile, int tileDataOffset) {
         // The cached names are the caller's StringBuffer objects themselves, so editing those
         // buffers later changes what counts as already loaded.
-        if (mpick1 != null && mpick2 != null && im_url3_t.toString().compareTo(mpick1.toString()) == 0
-                && lv_url3_t.toString().compareTo(mpick2.toString()) == 0) {
+        if (loadedImageName != null && loadedTileDataName != null && tileImageName.toString().compareTo(loadedImageName.toString()) == 0
+                && tileDataFile.toString().compareTo(loadedTileDataName.toString()) == 0) {
             return 100;
         }
-        if (mapin == 100) {
-            clean_screen_base();
+        if (mapLoadStep == 100) {
+            clearMapCache();
             // If an old image is still held, this call only drops it and returns 0. The image is
             // loaded on the next call so the two are never in memory together.
-            if (miniMapImage != null) {
-                miniMapImage = null;
+            if (tileSheet != null) {
+                tileSheet = null;
                 System.gc();
                 return 0;
             }
-            miniMapImage = loadImage(im_url3_t.toString());
-            mapin = 20;
+            tileSheet = loadImage(tileImageName.toString());
+            mapLoadStep = 20;
             return 20;
         }
-        if (mapin == 20) {
-            InputStream stream = openResource(lv_url3_t.toString());
-            skipBytes(stream, t_tb_i);
-            byte data_item = readByte(stream);
+        if (mapLoadStep == 20) {
+            InputStream stream = openResource(tileDataFile.toString());
+            skipBytes(stream, tileDataOffset);
+            byte blockTypeCount = readByte(stream);
             // Each tile-data entry is one map block of 4 x 4 tile ids, 16 bytes long.
-            tileData = new byte[data_item * 4 * 4];
-            for (int counter = 0; counter < data_item; counter++) {
-                readBytes(stream, tileData, counter * 4 * 4, 16);
+            tileData = new byte[blockTypeCount * 4 * 4];
+            for (int blockType = 0; blockType < blockTypeCount; blockType++) {
+                readBytes(stream, tileData, blockType * 4 * 4, 16);
             }
             // The count byte is read unsigned plus one, giving 1 to 256 attribute bytes.
             int attrCount = toUnsigned(readByte(stream)) + 1;
             attrBytes = new byte[attrCount];
             readBytes(stream, attrBytes, 0, attrCount);
             closeStream(stream);
-            mapin = 40;
+            mapLoadStep = 40;
             return 40;
         }
         // Recording the names last means an interrupted load is not mistaken for a finished one.
-        mpick1 = im_url3_t;
-        mpick2 = lv_url3_t;
-        mapSet();
-        mapin = 100;
+        loadedImageName = tileImageName;
+        loadedTileDataName = tileDataFile;
+        createMapLayer();
+        mapLoadStep = 100;
         return 100;
     }
 
-    public void setScroll(int xx4_t, int yy4_t) {
+    public void setScroll(int pointX, int pointY) {
         // 66 and 88 are half of the 132 x 176 view, so the given point ends up centred.
-        xx4_t -= 66;
-        yy4_t -= 88;
+        pointX -= 66;
+        pointY -= 88;
         // The upper limit is applied before the lower one, so a map smaller than the view pins the
         // scroll at 0.
-        if (xx4_t > mapPixelWidth - 132) {
-            xx4_t = mapPixelWidth - 132;
+        if (pointX > mapPixelWidth - 132) {
+            pointX = mapPixelWidth - 132;
         }
-        if (yy4_t > mapPixelHeight - 176) {
-            yy4_t = mapPixelHeight - 176;
+        if (pointY > mapPixelHeight - 176) {
+            pointY = mapPixelHeight - 176;
         }
-        if (xx4_t < 0) {
-            xx4_t = 0;
+        if (pointX < 0) {
+            pointX = 0;
         }
-        if (yy4_t < 0) {
-            yy4_t = 0;
+        if (pointY < 0) {
+            pointY = 0;
         }
-        scroll_bg_px = xx4_t;
-        scroll_bg_py = yy4_t;
-        scr_update();
+        mapScrollX = pointX;
+        mapScrollY = pointY;
+        redrawLayer();
     }
 
-    public void zensokujun(int fxx4_t, int fyy4_t) {
-        scrollTo(fxx4_t - 66, fyy4_t - 88);
+    public void centerOn(int pointX, int pointY) {
+        scrollTo(pointX - 66, pointY - 88);
     }
 
     // Scrolls toward the given position by at most 16 pixels per axis and redraws the uncovered edges.
-    public void scrollTo(int fxx4_t, int fyy4_t) {
-        if (fxx4_t < 0) {
-            fxx4_t = 0;
+    public void scrollTo(int targetScrollX, int targetScrollY) {
+        if (targetScrollX < 0) {
+            targetScrollX = 0;
         }
-        if (fyy4_t < 0) {
-            fyy4_t = 0;
+        if (targetScrollY < 0) {
+            targetScrollY = 0;
         }
-        if (fxx4_t > mapPixelWidth - 132) {
-            fxx4_t = mapPixelWidth - 132;
+        if (targetScrollX > mapPixelWidth - 132) {
+            targetScrollX = mapPixelWidth - 132;
         }
-        if (fyy4_t > mapPixelHeight - 176) {
-            fyy4_t = mapPixelHeight - 176;
+        if (targetScrollY > mapPixelHeight - 176) {
+            targetScrollY = mapPixelHeight - 176;
         }
-        int xxx4_t;
-        if (scroll_bg_px <= fxx4_t) {
+        int refreshColumnX;
+        if (mapScrollX <= targetScrollX) {
             // Moving more than 16 pixels (one tile) per call is held back because only one new
             // column and one new row are written per call; a bigger step would leave stale cells
-            // in the wrapping layer. For example, at scroll_bg_px 100 with a target of 150, the
+            // in the wrapping layer. For example, at mapScrollX 100 with a target of 150, the
             // view moves to 116 and the column at 248 is written.
-            if (scroll_bg_px + 16 < fxx4_t) {
-                fxx4_t = scroll_bg_px + 16;
+            if (mapScrollX + 16 < targetScrollX) {
+                targetScrollX = mapScrollX + 16;
             }
             // The column to refresh is the leading edge: the right edge (x + 132) when moving
             // right or staying put, and the left edge when moving left.
-            xxx4_t = fxx4_t + 132;
+            refreshColumnX = targetScrollX + 132;
         } else {
-            if (scroll_bg_px - 16 > fxx4_t) {
-                fxx4_t = scroll_bg_px - 16;
+            if (mapScrollX - 16 > targetScrollX) {
+                targetScrollX = mapScrollX - 16;
             }
-            xxx4_t = fxx4_t;
+            refreshColumnX = targetScrollX;
         }
-        scroll_bg_px = fxx4_t;
-        int yyy4_t;
-        if (scroll_bg_py <= fyy4_t) {
-            if (scroll_bg_py + 16 < fyy4_t) {
-                fyy4_t = scroll_bg_py + 16;
+        mapScrollX = targetScrollX;
+        int refreshRowY;
+        if (mapScrollY <= targetScrollY) {
+            if (mapScrollY + 16 < targetScrollY) {
+                targetScrollY = mapScrollY + 16;
             }
-            yyy4_t = fyy4_t + 176;
+            refreshRowY = targetScrollY + 176;
         } else {
-            if (scroll_bg_py - 16 > fyy4_t) {
-                fyy4_t = scroll_bg_py - 16;
+            if (mapScrollY - 16 > targetScrollY) {
+                targetScrollY = mapScrollY - 16;
             }
-            yyy4_t = fyy4_t;
+            refreshRowY = targetScrollY;
         }
-        scroll_bg_py = fyy4_t;
-        data_bg_ryWrite(xxx4_t, scroll_bg_py);
-        data_bg_cyWrite(scroll_bg_px, yyy4_t, -1);
+        mapScrollY = targetScrollY;
+        writeLayerColumn(refreshColumnX, mapScrollY);
+        writeLayerRow(mapScrollX, refreshRowY, -1);
     }
 
     // Copies one map block from (x_copy_from, y_copy_from) to (x_copy_to, y_copy_to) and redraws it.
-    public void scr_copy(int x_copy_from, int y_copy_from, int x_copy_to, int y_copy_to) {
+    public void copyBlock(int fromBlockX, int fromBlockY, int toBlockX, int toBlockY) {
         // Blocks are stored row-major, mapBlocksX per row. The copied block is redrawn as 4 rows
         // of 4 tiles at its 64-pixel block origin.
-        int s_po_num = y_copy_from * mapBlocksX + x_copy_from;
-        int d_pn = x_copy_to + y_copy_to * mapBlocksX;
-        blockMap[d_pn] = blockMap[s_po_num];
-        int px = x_copy_to << 6;
-        int py = y_copy_to << 6;
-        for (int x4_t = 3; x4_t >= 0; x4_t--) {
-            data_bg_cyWrite(px, py + (x4_t << 4), 4);
+        int fromBlock = fromBlockY * mapBlocksX + fromBlockX;
+        int toBlock = toBlockX + toBlockY * mapBlocksX;
+        blockMap[toBlock] = blockMap[fromBlock];
+        int px = toBlockX << 6;
+        int py = toBlockY << 6;
+        for (int rowInBlock = 3; rowInBlock >= 0; rowInBlock--) {
+            writeLayerRow(px, py + (rowInBlock << 4), 4);
         }
     }
 
-    public void scr_update() {
-        for (int y4_t = 0; y4_t < layerRows; y4_t++) {
-            data_bg_cyWrite(scroll_bg_px, scroll_bg_py + (y4_t << 4), -1);
+    public void redrawLayer() {
+        for (int layerRow = 0; layerRow < layerRows; layerRow++) {
+            writeLayerRow(mapScrollX, mapScrollY + (layerRow << 4), -1);
         }
     }
 
     // Writes one column of tiles starting at the given map pixel position.
-    public void data_bg_ryWrite(int rx, int ry4_t) {
-        if (rx < 0) {
-            rx = -rx;
+    public void writeLayerColumn(int mapX, int mapY) {
+        if (mapX < 0) {
+            mapX = -mapX;
         }
-        if (ry4_t < 0) {
-            ry4_t = -ry4_t;
+        if (mapY < 0) {
+            mapY = -mapY;
         }
-        if (rx >= mapPixelWidth) {
-            rx = mapPixelWidth - 1;
+        if (mapX >= mapPixelWidth) {
+            mapX = mapPixelWidth - 1;
         }
-        int ss_pn_rx = rx >> 4;
+        int tileColumn = mapX >> 4;
         // Map tile coordinates map onto layer cells by modulo, matching the wrap used in
-        // setScreenTile.
-        int mw_cp_rx = ss_pn_rx % layerColumns;
-        int ss_pn_ry = ry4_t >> 4;
-        int mw_cp_ry = ss_pn_ry % layerRows;
-        int sub_x = ss_pn_rx & 3;
-        int sub_y = ss_pn_ry & 3;
-        int mining_pn = (ss_pn_rx >> 2) + (ss_pn_ry >> 2) * mapBlocksX;
+        // paintMapLayer.
+        int cellColumn = tileColumn % layerColumns;
+        int tileRow = mapY >> 4;
+        int cellRow = tileRow % layerRows;
+        int sub_x = tileColumn & 3;
+        int sub_y = tileRow & 3;
+        int blockIndexInMap = (tileColumn >> 2) + (tileRow >> 2) * mapBlocksX;
         // The tile id index is block id * 16 + sub_x + sub_y * 4, because each block holds 4 x 4
         // tile ids row by row.
-        int data_totalpn = (blockMap[mining_pn] << 4) + sub_x + (sub_y << 2);
-        // This is the number of tile rows left below ry4_t inside the map, capped at layerRows, so
+        int tileIdIndex = (blockMap[blockIndexInMap] << 4) + sub_x + (sub_y << 2);
+        // This is the number of tile rows left below mapY inside the map, capped at layerRows, so
         // the walk never leaves blockMap.
-        int range = (mapPixelHeight - 1 - ry4_t) >> 4;
-        if (range >= layerRows) {
-            range = layerRows;
+        int rowCount = (mapPixelHeight - 1 - mapY) >> 4;
+        if (rowCount >= layerRows) {
+            rowCount = layerRows;
         }
-        for (int count = 0; count < range; count++) {
-            setTile(mw_cp_rx, mw_cp_ry, tileData[data_totalpn]);
-            mw_cp_ry++;
-            if (mw_cp_ry == layerRows) {
-                mw_cp_ry = 0;
+        for (int count = 0; count < rowCount; count++) {
+            setTile(cellColumn, cellRow, tileData[tileIdIndex]);
+            cellRow++;
+            if (cellRow == layerRows) {
+                cellRow = 0;
             }
             // After the fourth row of a block, the walk steps one block row down; otherwise it
             // moves 4 entries ahead to the next row of the same block.
             if (++sub_y == 4) {
-                mining_pn += mapBlocksX;
+                blockIndexInMap += mapBlocksX;
                 sub_y = 0;
-                data_totalpn = (blockMap[mining_pn] << 4) + sub_x + (sub_y << 2);
+                tileIdIndex = (blockMap[blockIndexInMap] << 4) + sub_x + (sub_y << 2);
             } else {
-                data_totalpn += 4;
+                tileIdIndex += 4;
             }
         }
     }
 
     // Writes one row of tiles starting at the given map pixel position; -1 fills up to the layer width.
-    public void data_bg_cyWrite(int rx, int ry4_t, int out_range2) {
-        if (rx < 0) {
-            rx = -rx;
+    public void writeLayerRow(int mapX, int mapY, int tileCount) {
+        if (mapX < 0) {
+            mapX = -mapX;
         }
-        if (ry4_t < 0) {
-            ry4_t = -ry4_t;
+        if (mapY < 0) {
+            mapY = -mapY;
         }
-        if (ry4_t >= mapPixelHeight) {
-            ry4_t = mapPixelHeight - 1;
+        if (mapY >= mapPixelHeight) {
+            mapY = mapPixelHeight - 1;
         }
-        int ss_pn_rx = rx >> 4;
-        int mw_cp_rx = ss_pn_rx % layerColumns;
-        int ss_pn_ry = ry4_t >> 4;
-        int mw_cp_ry = ss_pn_ry % layerRows;
-        int sub_x = ss_pn_rx & 3;
-        // Unlike data_bg_ryWrite, sub_y is kept pre-multiplied by 4 here, so it is added directly
+        int tileColumn = mapX >> 4;
+        int cellColumn = tileColumn % layerColumns;
+        int tileRow = mapY >> 4;
+        int cellRow = tileRow % layerRows;
+        int sub_x = tileColumn & 3;
+        // Unlike writeLayerColumn, sub_y is kept pre-multiplied by 4 here, so it is added directly
         // to the index.
-        int sub_y = (ss_pn_ry & 3) << 2;
-        int mining_pn = (ss_pn_rx >> 2) + (ss_pn_ry >> 2) * mapBlocksX;
-        int data_totalpn = (blockMap[mining_pn] << 4) + sub_x + sub_y;
-        int d_in_range;
-        if (out_range2 == -1) {
-            d_in_range = (mapPixelWidth - 1 - rx) >> 4;
-            if (d_in_range >= layerColumns) {
-                d_in_range = layerColumns;
+        int sub_y = (tileRow & 3) << 2;
+        int blockIndexInMap = (tileColumn >> 2) + (tileRow >> 2) * mapBlocksX;
+        int tileIdIndex = (blockMap[blockIndexInMap] << 4) + sub_x + sub_y;
+        int columnCount;
+        if (tileCount == -1) {
+            columnCount = (mapPixelWidth - 1 - mapX) >> 4;
+            if (columnCount >= layerColumns) {
+                columnCount = layerColumns;
             }
         } else {
             // An explicit count is used as given, without clamping to the layer or the map;
-            // scr_copy passes 4.
-            d_in_range = out_range2;
+            // copyBlock passes 4.
+            columnCount = tileCount;
         }
-        for (int count = 0; count < d_in_range; count++) {
-            setTile(mw_cp_rx, mw_cp_ry, tileData[data_totalpn]);
-            mw_cp_rx++;
-            if (mw_cp_rx == layerColumns) {
-                mw_cp_rx = 0;
+        for (int count = 0; count < columnCount; count++) {
+            setTile(cellColumn, cellRow, tileData[tileIdIndex]);
+            cellColumn++;
+            if (cellColumn == layerColumns) {
+                cellColumn = 0;
             }
             // After the fourth column of a block, the walk moves to the next block to the right,
             // unless that column was the last to write; otherwise it moves to the next tile id.
-            if (++sub_x == 4 && count + 1 < d_in_range) {
-                mining_pn++;
+            if (++sub_x == 4 && count + 1 < columnCount) {
+                blockIndexInMap++;
                 sub_x = 0;
-                data_totalpn = (blockMap[mining_pn] << 4) + sub_x + sub_y;
+                tileIdIndex = (blockMap[blockIndexInMap] << 4) + sub_x + sub_y;
             } else {
-                data_totalpn++;
+                tileIdIndex++;
             }
         }
     }
 
-    public void setTile(int col, int row, int n) {
+    public void setTile(int col, int row, int tileId) {
         // Tile ids are stored as signed bytes, so they are brought back to 0..255. TiledLayer
         // cells are 1-based (0 means empty), hence the + 1.
-        if (n < 0) {
-            n += 256;
+        if (tileId < 0) {
+            tileId += 256;
         }
-        mappingLayer.setCell(col, row, n + 1);
+        mappingLayer.setCell(col, row, tileId + 1);
     }
 
     // Paints the wrapping tile layer, repeating it where the view crosses the layer edge.
-    public void setScreenTile() {
+    public void paintMapLayer() {
         backGraphics2.setClip(viewX, viewY, 132, 176);
         // The tile layer is a wrapping buffer, so the view's origin inside it is the scroll
-        // position modulo the layer size. With layerWidth 160 and scroll_bg_px 100, the offset is
+        // position modulo the layer size. With layerWidth 160 and mapScrollX 100, the offset is
         // 100, and since 160 - 100 < 132 a second copy is painted 160 pixels to the right.
-        int move_point_x = scroll_bg_px % layerWidth;
-        int move_point_y = scroll_bg_py % layerHeight;
-        ((Layer) mappingLayer).setPosition(viewX - move_point_x, viewY - move_point_y);
+        int layerOffsetX = mapScrollX % layerWidth;
+        int layerOffsetY = mapScrollY % layerHeight;
+        mappingLayer.setPosition(viewX - layerOffsetX, viewY - layerOffsetY);
         mappingLayer.paint(backGraphics2);
-        if (layerWidth - move_point_x < 132) {
-            ((Layer) mappingLayer).setPosition(viewX - move_point_x + layerWidth, viewY - move_point_y);
+        if (layerWidth - layerOffsetX < 132) {
+            mappingLayer.setPosition(viewX - layerOffsetX + layerWidth, viewY - layerOffsetY);
             mappingLayer.paint(backGraphics2);
         }
         // Up to four copies are painted: the base copy, the right copy, the bottom copy and the
         // bottom-right corner copy.
-        if (layerHeight - move_point_y < 176) {
-            ((Layer) mappingLayer).setPosition(viewX - move_point_x, viewY - move_point_y + layerHeight);
+        if (layerHeight - layerOffsetY < 176) {
+            mappingLayer.setPosition(viewX - layerOffsetX, viewY - layerOffsetY + layerHeight);
             mappingLayer.paint(backGraphics2);
-            if (layerWidth - move_point_x < 132) {
-                ((Layer) mappingLayer).setPosition(viewX - move_point_x + layerWidth, viewY - move_point_y + layerHeight);
+            if (layerWidth - layerOffsetX < 132) {
+                mappingLayer.setPosition(viewX - layerOffsetX + layerWidth, viewY - layerOffsetY + layerHeight);
                 mappingLayer.paint(backGraphics2);
             }
         }
@@ -1760,8 +1759,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public void releaseResources() {
         clearSlots();
-        clean_screen_base();
-        miniMapImage = null;
+        clearMapCache();
+        tileSheet = null;
     }
 
     public void releaseData() {
@@ -1913,8 +1912,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             return;
         }
         int imgnoy4_t = actions[idx4_t] + 131072;
-        int px4_t = objX[idx4_t] - scroll_bg_px;
-        int py4_t = objY[idx4_t] - scroll_bg_py;
+        int px4_t = objX[idx4_t] - mapScrollX;
+        int py4_t = objY[idx4_t] - mapScrollY;
         // Flag 0x20 shifts the drawing position by the object's offset. Flag 0x10 clips the frame
         // size by that offset, and flag 0x40 additionally passes the negated offset as the clip
         // origin.
@@ -1956,14 +1955,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         int imgno_mc = playerAnimFrames[playerAnim << 1] + playerFrame + direction * 9;
         // the weapon is drawn behind the player for most directions and in front for directions 6 to 8
         if (f_at && direction != 7 && direction != 6 && direction != 8) {
-            drawSprite(playerX - scroll_bg_px, playerY - scroll_bg_py + sinkDepth, 65544 + selectedSlot * 9 + direction, backGraphics2, backGraphics);
+            drawSprite(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, 65544 + selectedSlot * 9 + direction, backGraphics2, backGraphics);
             f_at = false;
         }
         // The body is moved down and cut at the bottom by sinkDepth so it appears sunk in place.
-        drawSpriteClipped(playerX - scroll_bg_px, playerY - scroll_bg_py + sinkDepth, imgno_mc, backGraphics2, backGraphics, 0, 0,
+        drawSpriteClipped(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, imgno_mc, backGraphics2, backGraphics, 0, 0,
                 getFrameWidth(imgno_mc), getFrameHeight(imgno_mc) - sinkDepth);
         if (f_at) {
-            drawSprite(playerX - scroll_bg_px, playerY - scroll_bg_py + sinkDepth, 65544 + selectedSlot * 9 + direction, backGraphics2, backGraphics);
+            drawSprite(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, 65544 + selectedSlot * 9 + direction, backGraphics2, backGraphics);
         }
     }
 
@@ -1979,8 +1978,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         if (enemyState[no] == 0) {
             return;
         }
-        int x3_t = actorX[no] - scroll_bg_px;
-        int y3_t = actorY[no] - scroll_bg_py;
+        int x3_t = actorX[no] - mapScrollX;
+        int y3_t = actorY[no] - mapScrollY;
         if (enemyType[no] == 1) {
             if (inv) {
                 if (enemyState[no] != 1) {
@@ -2036,8 +2035,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             enemySprite[no] = 196611;
         } else if (enemyType[no] == 7) {
             // position is kept in 1/16 pixel units
-            int fx = (actorX[no] >> 4) - scroll_bg_px;
-            int fy = (actorY[no] >> 4) - scroll_bg_py;
+            int fx = (actorX[no] >> 4) - mapScrollX;
+            int fy = (actorY[no] >> 4) - mapScrollY;
             int imgno_t = 262148 + enemySink[no];
             if (inv) {
                 drawSprite(fx, fy, imgno_t + 1, backGraphics2, backGraphics);
@@ -2086,8 +2085,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             enemySprite[no] = 393216;
         } else if (enemyType[no] == 9) {
             // position is kept in 1/16 pixel units
-            int fx = (actorX[no] >> 4) - scroll_bg_px;
-            int fy = (actorY[no] >> 4) - scroll_bg_py;
+            int fx = (actorX[no] >> 4) - mapScrollX;
+            int fy = (actorY[no] >> 4) - mapScrollY;
             if (enemyState[no] == 6) {
                 int paint3_y2 = enemySink[no];
                 // The sink is capped at the 47-pixel frame height so the clipped height never goes
@@ -2252,7 +2251,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         setClip(0, 0, 132, 176);
 
         if (sinkDepth == 0) {
-            drawSprite(playerX - scroll_bg_px, playerY - scroll_bg_py, 0, backGraphics2, backGraphics);
+            drawSprite(playerX - mapScrollX, playerY - mapScrollY, 0, backGraphics2, backGraphics);
         }
 
         int j = 0;
@@ -2320,7 +2319,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             // the ring.
             int k = i + trailStart & 7;
 
-            drawSprite(trailX[k] - scroll_bg_px, trailY[k] - scroll_bg_py, 1 + trailFrame[k], backGraphics2, backGraphics);
+            drawSprite(trailX[k] - mapScrollX, trailY[k] - mapScrollY, 1 + trailFrame[k], backGraphics2, backGraphics);
 
             if ((frameCounter & 3) == 1) {
 
@@ -2436,7 +2435,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     j++;
                 }
 
-                drawSprite(effectData[k + 0] - scroll_bg_px, effectData[k + 1] - scroll_bg_py, j, backGraphics2, backGraphics);
+                drawSprite(effectData[k + 0] - mapScrollX, effectData[k + 1] - mapScrollY, j, backGraphics2, backGraphics);
             }
 
             k += 5;
@@ -2494,7 +2493,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 // The target marker shows on 3 frames out of 4. Bit 0x100 of lastKey selects
                 // the variant.
                 if ((frameCounter & 3) != 0) {
-                    drawSprite(playerX - scroll_bg_px, playerY - scroll_bg_py, 131127 + j, backGraphics2, backGraphics);
+                    drawSprite(playerX - mapScrollX, playerY - mapScrollY, 131127 + j, backGraphics2, backGraphics);
                     drawSprite(18, 174, 131129 + j, backGraphics2, backGraphics);
                 }
             }
@@ -2627,11 +2626,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                         // Visibility test against a view of viewWidth by viewHeight at the scroll
                         // position. Touching edges count as visible.
-                        if (i <= scroll_bg_px + viewWidth && i + getFrameWidth(k) >= scroll_bg_px) {
+                        if (i <= mapScrollX + viewWidth && i + getFrameWidth(k) >= mapScrollX) {
 
                             int j = objY[n] - getOffsetY(k);
 
-                            if (j <= scroll_bg_py + viewHeight && j + getFrameHeight(k) >= scroll_bg_py) {
+                            if (j <= mapScrollY + viewHeight && j + getFrameHeight(k) >= mapScrollY) {
 
                                 visibleObjects[visibleCount++] = n;
                             }
@@ -2931,8 +2930,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             effectY = playerY + aimY * 176 - 20;
                         }
 
-                        effectX -= scroll_bg_px;
-                        effectY -= scroll_bg_py;
+                        effectX -= mapScrollX;
+                        effectY -= mapScrollY;
 
                         // The & applies to the whole product, so the jitter is always 0..7. It is
                         // 0 whenever the perpendicular shot component is 0.
@@ -4273,7 +4272,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             processAction(slot | 0x100);
           }
         } else if (op == 7) {
-          scr_copy(this.animFrame2[index], this.actions[index], this.objX[index] >> 6, this.objY[index] >> 6);
+          copyBlock(this.animFrame2[index], this.actions[index], this.objX[index] >> 6, this.objY[index] >> 6);
         }
       }
       if ((chain == 2) && (this.objectTargetY[index] != -1)) {
@@ -6308,19 +6307,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                   releaseGroup(lives);
                   // Entries cycle*5 and cycle*5+1 give the map file as "D" plus a number, and its
                   // argument. hitCount is only a scratch index here.
-                  base_scr_initialize(new StringBuffer("D").append(enemyY[hitCount++]), enemyY[hitCount]);
+                  loadMap(new StringBuffer("D").append(enemyY[hitCount++]), enemyY[hitCount]);
                   animTick = 1;
                } else if (animTick == 1) {
                   hitCount = cycle * 5 + 2;
-                  // Entries +2, +3 and +4 give two file numbers and an argument. map_scr_load is
+                  // Entries +2, +3 and +4 give two file numbers and an argument. loadMapTiles is
                   // called again each frame until it returns 100.
-                  if (map_scr_load(new StringBuffer("D").append(enemyY[hitCount++]), new StringBuffer("D").append(enemyY[hitCount++]), enemyY[hitCount])
+                  if (loadMapTiles(new StringBuffer("D").append(enemyY[hitCount++]), new StringBuffer("D").append(enemyY[hitCount++]), enemyY[hitCount])
                         == 100) {
                      animTick = 2;
                   }
                } else if (animTick == 2) {
-                  hitCount = playerX - scroll_bg_px;
-                  missCount = playerY - scroll_bg_py;
+                  hitCount = playerX - mapScrollX;
+                  missCount = playerY - mapScrollY;
                   enemyCount = 0;
                   bulletCount = 0;
                   setScroll(hitCount, missCount);
@@ -6379,8 +6378,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                         hitCount += enemyCount;
                         missCount += bulletCount;
-                        zensokujun(hitCount, missCount);
-                        setScreenTile();
+                        centerOn(hitCount, missCount);
+                        paintMapLayer();
                         updateState();
                         drawWorld();
                      } else {
@@ -6429,8 +6428,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public void updateSprites() {
         int lastBlocker = -1;
         // A point 66 right and 88 below the camera, used as the centre for culling distances.
-        int centerX = scroll_bg_px + 66;
-        int centerY = scroll_bg_py + 88;
+        int centerX = mapScrollX + 66;
+        int centerY = mapScrollY + 88;
         // Ten fixed slots; a type of 0 means the slot is empty and is skipped.
         for (int idx = 0; idx < 10; idx++) {
             if (enemyType[idx] != 0) {
@@ -6447,8 +6446,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 // Actors that leave the area around the view are killed
                 if (curType != 9 && curType != 3 && curState != 0) {
                     if (curType == 5) {
-                        if (objX[curOwner] > scroll_bg_px + viewWidth || objY[curOwner] > scroll_bg_py + viewHeight
-                                || objX[curOwner] + boxW[curOwner] < scroll_bg_px || objY[curOwner] + boxH[curOwner] < scroll_bg_py) {
+                        if (objX[curOwner] > mapScrollX + viewWidth || objY[curOwner] > mapScrollY + viewHeight
+                                || objX[curOwner] + boxW[curOwner] < mapScrollX || objY[curOwner] + boxH[curOwner] < mapScrollY) {
                             curHealth = 0;
                         }
                     } else if (curType == 7) {
@@ -6597,8 +6596,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 } else if (curType == 3) {
                     if (curState == 0) {
                         // Tick bits 0 and 2 pick one of the four view corners.
-                        curX = scroll_bg_px + (frameCounter & 1) * viewWidth;
-                        curY = scroll_bg_py + (frameCounter >> 2 & 1) * viewHeight;
+                        curX = mapScrollX + (frameCounter & 1) * viewWidth;
+                        curY = mapScrollY + (frameCounter >> 2 & 1) * viewHeight;
                         curHealth = 30;
                         curState = 1;
                     } else if (curState == 1) {

@@ -56,7 +56,7 @@ public class PlayTest {
 	@Test
 	public void aBlockCopiedOntoTheLastBlockOfTheMapIsRedrawn() throws Exception {
 		// Area 0 is 8 x 8 blocks: (1, 1) is floor, (7, 7) the wall block in the bottom-right corner.
-		screen.scr_copy(1, 1, 7, 7);
+		screen.copyBlock(1, 1, 7, 7);
 		assertEquals(screen.blockMap[9], screen.blockMap[63]);
 		assertEquals("its top row redrawn as floor", 1, screen.mappingLayer.getCell(28 % screen.layerColumns, 28 % screen.layerRows));
 	}
