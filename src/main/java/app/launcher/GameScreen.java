@@ -29,7 +29,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public Graphics backGraphics2;
     public Graphics backGraphics;
     public int loadProgress = 0;
-    public int menuIndex = 0;
+    public int playerStepX = 0;
     public int gameSpeed = 1;
     public byte soundGroup;
     public byte playSoundCalled = 0;
@@ -59,7 +59,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int[] itemY;
     public Random random;
     public int fallCount;
-    public int flags;
+    public int ownedWeapons;
     public int prevX;
     public int carrySpeed;
     public int clickCount;
@@ -78,7 +78,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public StringBuffer hintText3 = null;
     public int energy = 100;
     public int score = 0;
-    public int lives = 3;
+    public int areaTextGroup = 3;
     public int hitCount = 0;
     public int missCount = 0;
     public int cursorX;
@@ -103,7 +103,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int playerSpeedX;
     public int playerSpeedY;
     public int playerTimer;
-    public byte colorIndex;
+    public byte flyerLimit;
     public byte activeCount;
     public byte playerDirection;
     public byte weaponType;
@@ -117,9 +117,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public byte subState;
     public int[] actorY;
     public int[] actorSpeed;
-    public int enemyCount;
+    public int cameraLeadX;
     public int bonusCount = 0;
-    public int bulletCount;
+    public int cameraLeadY;
     public int[] bulletX;
     public int[] bulletY;
     public byte[] bulletType;
@@ -851,7 +851,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      * y. 0x4 pages through the text, starting at textPageStart and stopping once height is passed. A
      * null gClip only measures, leaving the widest line in maxLineWidth.
      */
-    public static int drawWrappedText(StringBuffer str, Graphics gClip, int x, int y, int anchor, int face, int style, int size, int includeLeading, int width, int height, int color, int flags, int shadowColor)
+    public static int drawWrappedText(StringBuffer str, Graphics gClip, int x, int y, int anchor, int face, int style, int size, int includeLeading, int width, int height, int color, int textFlags, int shadowColor)
     {
         String text = str.toString();
 
@@ -865,7 +865,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         String tmpStr = "";
         verTotalHeight = includeLeading;
 
-        if ((flags & 0x4) != 0)
+        if ((textFlags & 0x4) != 0)
         {
             // Paging resumes where the previous call stopped.
             text = text.substring(textPageStart);
@@ -877,7 +877,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         int nCharPlused = 0;
         wi = 0;
         int startY = y;
-        if ((flags & 0x2) != 0)
+        if ((textFlags & 0x2) != 0)
         {
             y = 0;
         }
@@ -933,7 +933,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     tmpStr = "";
                 }
 
-                if ((flags & 0x2) == 0)
+                if ((textFlags & 0x2) == 0)
                 {
                     // section signs keep words together and are drawn as spaces
                     String lineText = lineStr.toString().replace('\u00a7', ' ');
@@ -946,7 +946,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             h = (lineText.length() * 0) >> 1;
                         }
 
-                        if ((flags & 0x1) != 0)
+                        if ((textFlags & 0x1) != 0)
                         {
                             gClip.setColor(shadowColor);
                             drawOutlinedString(lineText, gClip, x - h, y, anchor);
@@ -965,7 +965,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 lineStr.setLength(0);
                 y = y + includeLeading;
                 verTotalHeight += includeLeading;
-                if ((flags & 0x4) != 0 && verTotalHeight > height)
+                if ((textFlags & 0x4) != 0 && verTotalHeight > height)
                 {
                     break;
                 }
@@ -975,12 +975,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         // The measuring pass leaves y at the block height. Three lines at leading 12 give y = 36,
         // so drawing starts 18 pixels above startY.
-        if ((flags & 0x2) != 0)
+        if ((textFlags & 0x2) != 0)
         {
-            return drawWrappedText(str, gClip, x, startY - (y >> 1), anchor, face, style, size, includeLeading, width, height, color, flags & (~0x2), shadowColor);
+            return drawWrappedText(str, gClip, x, startY - (y >> 1), anchor, face, style, size, includeLeading, width, height, color, textFlags & (~0x2), shadowColor);
         }
 
-        if ((flags & 0x4) != 0)
+        if ((textFlags & 0x4) != 0)
         {
             if (nCharPlused < strLen)
             {
@@ -1256,17 +1256,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public StringBuffer loadedImageName = null;
     public StringBuffer loadedTileDataName = null;
     public int mapLoadStep = 100;
-    public int animTick = 0;
-    public int cycle = 0;
+    public int areaLoadStep = 0;
+    public int areaIndex = 0;
     public int frameCounter = 0;
     public int[] slotRecord;
     public int[] playKeyTable;
     public int mode;
     public int startPoint;
     public int pageIndex;
-    public byte[] worldTable;
+    public byte[] speakerTable;
     public int[] ammo;
-    public byte[] paletteData;
+    public byte[] weaponTable;
     public int selectedSlot;
     public int stateTimer;
     public int effectFrame;
@@ -1280,8 +1280,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int[] mapPos;
     public byte sinkDepth;
     public byte hurtTimer;
-    public byte currentStage;
-    public byte currentArea;
+    public byte consumableCount;
+    public byte keyItemCount;
     public int[] playerAnimFrames;
     public int[] directionTable;
     public int trailStart = 0;
@@ -1294,21 +1294,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public short[] objY;
     public short[] boxW;
     public short[] boxH;
-    public byte[] enemyDirs;
-    public byte[] flags2;
-    public byte[] actions;
-    public byte[] animFrame2;
-    public short[] bulletDamage;
+    public byte[] objectType;
+    public byte[] objectFlags;
+    public byte[] objectSprite;
+    public byte[] objectParam;
+    public short[] objectTargetX;
     public short[] objectTargetY;
-    public int lastKey;
+    public int targetObject;
     public int movingObject;
     public byte[] collisionMargins;
     public byte[] visibleObjects;
     public byte actorCount;
-    public byte flyersLeft;
-    public byte alphaLevel;
-    public byte coins;
-    public byte ammo4;
+    public byte flyersAlive;
+    public byte trucksAlive;
+    public byte chasersAlive;
+    public byte turretsAlive;
     public byte[] enemyType;
     public int[] enemySpeedX;
     public int[] enemySpeedY;
@@ -1317,10 +1317,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int[] enemySink;
     public byte[] actorOwners;
     public int[] drawOrder;
-    public int[] stock;
+    public int[] spawnDelay;
     public int[] tilePos;
     public int[] enemySprite;
-    public byte[] defaultStock;
+    public byte[] baseSpawnDelay;
     public int chosenSlot;
     public byte nextScreen = 1;
     public byte[] recordBytes;
@@ -1694,29 +1694,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         actorOwners = new byte[10];
         drawOrder = new int[22];
         tilePos = new int[5];
-        stock = new int[11];
+        spawnDelay = new int[11];
         enemySprite = new int[10];
-        effectData = new int[80];
+        projectileData = new int[80];
         InputStream stream_state = openResource("D7");
         // The tables are read back to back from this offset, so their order and sizes here must
         // match the resource layout.
         skipBytes(stream_state, 5170);
         playKeyTable = new int[35];
         readInts(stream_state, playKeyTable, 0, 35);
-        worldTable = new byte[44];
-        readBytes(stream_state, worldTable, 0, 44);
-        paletteData = new byte[9];
-        readBytes(stream_state, paletteData, 0, 9);
+        speakerTable = new byte[44];
+        readBytes(stream_state, speakerTable, 0, 44);
+        weaponTable = new byte[9];
+        readBytes(stream_state, weaponTable, 0, 9);
         directionTable = new int[27];
         readInts(stream_state, directionTable, 0, 27);
         playerAnimFrames = new int[10];
         readInts(stream_state, playerAnimFrames, 0, 10);
         collisionMargins = new byte[112];
         readBytes(stream_state, collisionMargins, 0, 112);
-        defaultStock = new byte[10];
-        readBytes(stream_state, defaultStock, 0, 10);
+        baseSpawnDelay = new byte[10];
+        readBytes(stream_state, baseSpawnDelay, 0, 10);
         closeStream(stream_state);
-        animTick = 0;
+        areaLoadStep = 0;
         mapPos = new int[5];
         ammo = new int[3];
         // A first save entry of -1 marks an empty slot; a new game then starts with defaults and
@@ -1727,30 +1727,30 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 // 72 = 89. The field order must match saveData.
                 slotRecord[x4_t] = readIntAt(recordBytes, 17 + chosenSlot * 36 + (x4_t << 2));
             }
-            cycle = slotRecord[0];
+            areaIndex = slotRecord[0];
             startPoint = slotRecord[1];
             health = slotRecord[2];
-            currentStage = (byte) slotRecord[3];
-            currentArea = (byte) slotRecord[4];
+            consumableCount = (byte) slotRecord[3];
+            keyItemCount = (byte) slotRecord[4];
             ammo[0] = slotRecord[5];
             ammo[1] = slotRecord[6];
             ammo[2] = slotRecord[7];
-            flags = slotRecord[8];
+            ownedWeapons = slotRecord[8];
             // pick the highest owned weapon that still has ammo, falling back to 0
             selectedSlot = 2;
-            while (((flags & 1 << selectedSlot) == 0 || ammo[selectedSlot] == 0) && selectedSlot != 0) {
+            while (((ownedWeapons & 1 << selectedSlot) == 0 || ammo[selectedSlot] == 0) && selectedSlot != 0) {
                 selectedSlot--;
             }
         } else {
-            cycle = 0;
+            areaIndex = 0;
             startPoint = 0;
             health = 32;
-            currentStage = 0;
-            currentArea = 0;
+            consumableCount = 0;
+            keyItemCount = 0;
             ammo[0] = 0;
             ammo[1] = 0;
             ammo[2] = 0;
-            flags = 1;
+            ownedWeapons = 1;
             selectedSlot = 0;
             saveData();
         }
@@ -1781,17 +1781,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         actorOwners = null;
         drawOrder = null;
         tilePos = null;
-        stock = null;
+        spawnDelay = null;
         enemySprite = null;
-        effectData = null;
+        projectileData = null;
         playKeyTable = null;
-        worldTable = null;
-        paletteData = null;
+        speakerTable = null;
+        weaponTable = null;
         directionTable = null;
         playerAnimFrames = null;
         collisionMargins = null;
-        defaultStock = null;
-        animTick = 0;
+        baseSpawnDelay = null;
+        areaLoadStep = 0;
         System.gc();
         // A mode of 5 takes precedence over health when choosing the next scene.
         if (mode == 5) {
@@ -1805,48 +1805,48 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
 
     public void saveData() {
-        slotRecord[0] = cycle;
+        slotRecord[0] = areaIndex;
         slotRecord[1] = startPoint;
         slotRecord[2] = health;
-        slotRecord[3] = currentStage;
-        slotRecord[4] = currentArea;
+        slotRecord[3] = consumableCount;
+        slotRecord[4] = keyItemCount;
         slotRecord[5] = ammo[0];
         slotRecord[6] = ammo[1];
         slotRecord[7] = ammo[2];
-        slotRecord[8] = flags;
+        slotRecord[8] = ownedWeapons;
         for (int x4_t = 0; x4_t < 9; x4_t++) {
             writeInt(slotRecord[x4_t], recordBytes, 17 + chosenSlot * 36 + (x4_t << 2));
         }
         saveRecords();
     }
 
-    public void resetGame() {
+    public void resetArea() {
         trailCount = 0;
         trailStart = 0;
         actorCount = 0;
-        flyersLeft = 0;
-        colorIndex = 1;
-        alphaLevel = 0;
-        coins = 0;
-        ammo4 = 0;
+        flyersAlive = 0;
+        flyerLimit = 1;
+        trucksAlive = 0;
+        chasersAlive = 0;
+        turretsAlive = 0;
         mode = 0;
-        lastKey = -1;
+        targetObject = -1;
         movingObject = -1;
         pageIndex = -1;
         effectFrame = -1;
-        aimTime = 0;
+        projectileMask = 0;
         pendingDamage = 0;
         sinkDepth = 0;
         hurtTimer = 0;
         for (int index = 0; index < 10; index++) {
             enemyType[index] = 0;
         }
-        // stock[0] is not reset from the defaults; only entries 1 to 10 are taken from
-        // defaultStock.
+        // spawnDelay[0] is not reset from the defaults; only entries 1 to 10 are taken from
+        // baseSpawnDelay.
         for (int index = 1; index < 11; index++) {
-            stock[index] = defaultStock[index - 1];
+            spawnDelay[index] = baseSpawnDelay[index - 1];
         }
-        if (cycle != 0) {
+        if (areaIndex != 0) {
             health = 127;
         }
         playerState = 0;
@@ -1875,56 +1875,56 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         objY = new short[objectCount];
         boxW = new short[objectCount];
         boxH = new short[objectCount];
-        enemyDirs = new byte[objectCount];
-        flags2 = new byte[objectCount];
-        actions = new byte[objectCount];
-        animFrame2 = new byte[objectCount];
-        bulletDamage = new short[objectCount];
+        objectType = new byte[objectCount];
+        objectFlags = new byte[objectCount];
+        objectSprite = new byte[objectCount];
+        objectParam = new byte[objectCount];
+        objectTargetX = new short[objectCount];
         objectTargetY = new short[objectCount];
         visibleObjects = new byte[objectCount];
         // Each object record is 16 bytes in this exact field order. The two reserved slots at the
         // end are never read from the stream.
         for (byte index = 0; index < objectCount - 2; index++) {
-            enemyDirs[index] = readByte(in4_s_t);
-            flags2[index] = readByte(in4_s_t);
-            actions[index] = readByte(in4_s_t);
+            objectType[index] = readByte(in4_s_t);
+            objectFlags[index] = readByte(in4_s_t);
+            objectSprite[index] = readByte(in4_s_t);
             objX[index] = readShort(in4_s_t);
             objY[index] = readShort(in4_s_t);
             boxW[index] = readShort(in4_s_t);
             boxH[index] = readShort(in4_s_t);
-            animFrame2[index] = readByte(in4_s_t);
-            bulletDamage[index] = readShort(in4_s_t);
+            objectParam[index] = readByte(in4_s_t);
+            objectTargetX[index] = readShort(in4_s_t);
             objectTargetY[index] = readShort(in4_s_t);
         }
         // The reserved slots get flag 1, timer 0 and target -1; their type and position stay at
         // the array default of 0.
         for (byte index = 2; index > 0; index--) {
-            flags2[objectCount - index] = 1;
-            animFrame2[objectCount - index] = 0;
-            bulletDamage[objectCount - index] = -1;
+            objectFlags[objectCount - index] = 1;
+            objectParam[objectCount - index] = 0;
+            objectTargetX[objectCount - index] = -1;
             objectTargetY[objectCount - index] = -1;
         }
     }
 
     public void paintObject(int idx4_t) {
         // The last object slot blinks: it is skipped on even frames while its timer is below 20.
-        if (idx4_t == objectCount - 1 && animFrame2[idx4_t] < 20 && (frameCounter & 1) == 0) {
+        if (idx4_t == objectCount - 1 && objectParam[idx4_t] < 20 && (frameCounter & 1) == 0) {
             return;
         }
-        int imgnoy4_t = actions[idx4_t] + 131072;
+        int imgnoy4_t = objectSprite[idx4_t] + 131072;
         int px4_t = objX[idx4_t] - mapScrollX;
         int py4_t = objY[idx4_t] - mapScrollY;
         // Flag 0x20 shifts the drawing position by the object's offset. Flag 0x10 clips the frame
         // size by that offset, and flag 0x40 additionally passes the negated offset as the clip
         // origin.
-        if ((flags2[idx4_t] & 0x20) != 0) {
+        if ((objectFlags[idx4_t] & 0x20) != 0) {
             px4_t += boxW[idx4_t];
             py4_t += boxH[idx4_t];
         }
-        if ((flags2[idx4_t] & 0x10) != 0) {
+        if ((objectFlags[idx4_t] & 0x10) != 0) {
             int t_cy3 = 0;
             int t_cx3 = 0;
-            if ((flags2[idx4_t] & 0x40) != 0) {
+            if ((objectFlags[idx4_t] & 0x40) != 0) {
                 t_cx3 = -boxW[idx4_t];
                 t_cy3 = -boxH[idx4_t];
             }
@@ -2125,21 +2125,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public byte[] spriteData;
     public byte[] spriteData2;
     public Image image;
-    public boolean dirty = false;
+    public boolean pauseMenuOpen = false;
     public int aimX;
     public int aimY;
     public int effectX;
     public int effectY;
-    public int loopIndex;
+    public int playerStepY;
     public byte pendingDamage;
-    public int roundHits;
+    public int inSafeZone;
     public int platformSpeed;
     public byte visibleCount;
     public int menuChoice;
     public long bannerTime;
     public int textScroll = 0;
 
-    public void drawMenu() {
+    public void drawPauseMenu() {
 
         backGraphics2.setColor(0);
         backGraphics2.fillRect(0, 0, 132, 176);
@@ -2147,15 +2147,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         drawScanline(0, 0, 132, 176);
 
         for (int i = 1; i < 4; i++) {
-            if ((flags & 1 << i - 1) != 0) {
+            if ((ownedWeapons & 1 << i - 1) != 0) {
                 // Slots sit at x = 12, 51 and 90.
-                drawSlot(i - 1, i * 12 + (i - 1) * 27, 18);
+                drawWeaponSlot(i - 1, i * 12 + (i - 1) * 27, 18);
             }
         }
 
         drawSprite(56, 50, 131083, backGraphics2, backGraphics);
 
-        if (currentArea != 0) {
+        if (keyItemCount != 0) {
             drawSprite(55, 80, 131082, backGraphics2, backGraphics);
         }
 
@@ -2183,7 +2183,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
             }
 
-        } while ((flags & 1 << selectedSlot) == 0);
+        } while ((ownedWeapons & 1 << selectedSlot) == 0);
 
         if (inputKeys == 4) {
             menuChoice--;
@@ -2200,7 +2200,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // 0x80 confirm. Only a confirm without 0x80 on choice 1 leaves the menu.
         if (frameCounter > 1 && (inputKeys & 0xb0) != 0) {
 
-            dirty = false;
+            pauseMenuOpen = false;
 
             frameCounter = 0;
             trailCount = 0;
@@ -2215,10 +2215,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
 
-    public void drawSlot(int slot, int x, int y) {
+    public void drawWeaponSlot(int slot, int x, int y) {
 
-        // paletteData has 3 bytes per slot. Byte 1 is capacity and byte 2 is damage per hit.
-        byte cnt = paletteData[slot * 3 + 1];
+        // weaponTable has 3 bytes per slot. Byte 1 is capacity and byte 2 is damage per hit.
+        byte cnt = weaponTable[slot * 3 + 1];
 
         // Blinks when ammo is under a fifth of capacity, toggling every 4 frames. Integer division
         // means a capacity below 5 never blinks.
@@ -2350,11 +2350,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
             // Drawing stops at the first zone entry, so objects after a zone in the object list
             // are not drawn in that frame.
-            if ((enemyDirs[n] & 0x80) != 0) {
+            if ((objectType[n] & 0x80) != 0) {
                 break;
             }
 
-            if ((flags2[n] & 4) != 0) {
+            if ((objectFlags[n] & 4) != 0) {
                 paintObject(n);
             }
         }
@@ -2364,17 +2364,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
             byte n = visibleObjects[i];
 
-            if ((enemyDirs[n] & 0x80) != 0) {
+            if ((objectType[n] & 0x80) != 0) {
                 break;
             }
 
-            if ((flags2[n] & 4) == 0) {
+            if ((objectFlags[n] & 4) == 0) {
 
-                int sprite = actions[n] + 131072;
+                int sprite = objectSprite[n] + 131072;
 
                 int l = 0;
 
-                if (enemyDirs[n] != 21) {
+                if (objectType[n] != 21) {
                     l = getFrameHeight(sprite);
                 }
 
@@ -2427,15 +2427,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // 16 effect slots, 5 ints each: world x, world y and, at offset 4, a value that picks the
         // sprite.
         for (i = 0; i < 16; i++) {
-            if ((aimTime & bit) != 0) {
+            if ((projectileMask & bit) != 0) {
 
                 j = 196612;
 
-                if (effectData[k + 4] < 5) {
+                if (projectileData[k + 4] < 5) {
                     j++;
                 }
 
-                drawSprite(effectData[k + 0] - mapScrollX, effectData[k + 1] - mapScrollY, j, backGraphics2, backGraphics);
+                drawSprite(projectileData[k + 0] - mapScrollX, projectileData[k + 1] - mapScrollY, j, backGraphics2, backGraphics);
             }
 
             k += 5;
@@ -2472,8 +2472,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         for (i = 2; i >= 0; i--) {
 
-            if ((flags & 1 << i) != 0) {
-                drawSlot(i, l1, 2);
+            if ((ownedWeapons & 1 << i) != 0) {
+                drawWeaponSlot(i, l1, 2);
             }
 
             // Unowned slots still take their space, so owned slots keep fixed right-aligned
@@ -2481,16 +2481,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             l1 -= getFrameWidth(131124) + 2;
         }
 
-        if (lastKey != -1) {
+        if (targetObject != -1) {
             if (mode != 2) {
 
                 j = 0;
 
-                if ((lastKey & 0x100) == 0) {
+                if ((targetObject & 0x100) == 0) {
                     j = 1;
                 }
 
-                // The target marker shows on 3 frames out of 4. Bit 0x100 of lastKey selects
+                // The target marker shows on 3 frames out of 4. Bit 0x100 of targetObject selects
                 // the variant.
                 if ((frameCounter & 3) != 0) {
                     drawSprite(playerX - mapScrollX, playerY - mapScrollY, 131127 + j, backGraphics2, backGraphics);
@@ -2500,7 +2500,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
 
-    public void drawLevelBanner(int i) {
+    public void drawBanner(int i) {
 
         trailCount = 0;
         trailStart = 0;
@@ -2515,12 +2515,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         backGraphics2.setColor(0);
 
-        // worldTable[cycle] is an offset into the same table, and i indexes from there.
-        int j = worldTable[cycle];
-        j = worldTable[j + i];
+        // speakerTable[areaIndex] is an offset into the same table, and i indexes from there.
+        int j = speakerTable[areaIndex];
+        j = speakerTable[j + i];
 
         drawWrappedText(getText(131075 + j), backGraphics2, 66, k - 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 0, 0, 0);
-        drawWrappedText(getText(lives << 16 | i), backGraphics2, 66, k + ((176 - k) >> 1), Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 15, 132, (176 - k), 6815543, 6, 0);
+        drawWrappedText(getText(areaTextGroup << 16 | i), backGraphics2, 66, k + ((176 - k) >> 1), Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 15, 132, (176 - k), 6815543, 6, 0);
 
         drawSprite(2, 2, 131131 + j, backGraphics2, backGraphics);
     }
@@ -2533,10 +2533,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         } else if (mode == 2) {
 
-            prevX = playerX = bulletDamage[lastKey];
-            prevY = playerY = objectTargetY[lastKey];
-            direction = animFrame2[lastKey];
-            lastKey = -1;
+            prevX = playerX = objectTargetX[targetObject];
+            prevY = playerY = objectTargetY[targetObject];
+            direction = objectParam[targetObject];
+            targetObject = -1;
 
             mode = 0;
 
@@ -2561,7 +2561,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     drawSprite(66, 56, 655360, backGraphics2, backGraphics);
 
                 } else {
-                    drawLevelBanner(pageIndex);
+                    drawBanner(pageIndex);
                 }
             }
 
@@ -2580,7 +2580,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
             if (frameCounter == 1) {
 
-                drawLevelBanner(animFrame2[pageIndex]);
+                drawBanner(objectParam[pageIndex]);
                 bannerTime = System.currentTimeMillis();
                 textScroll = 0;
             }
@@ -2617,11 +2617,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
             for (byte n = 0; n < objectCount; n++) {
 
-                if ((enemyDirs[n] & 0x80) == 0) {
+                if ((objectType[n] & 0x80) == 0) {
 
-                    if ((flags2[n] & 1) == 0) {
+                    if ((objectFlags[n] & 1) == 0) {
 
-                        int k = actions[n] + 131072;
+                        int k = objectSprite[n] + 131072;
                         int i = objX[n] - getOffsetX(k);
 
                         // Visibility test against a view of viewWidth by viewHeight at the scroll
@@ -2639,20 +2639,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                 } else {
 
-                    int i = enemyDirs[n] & 0x7f;
+                    int i = objectType[n] & 0x7f;
 
                     // types above 8 are actor spawn zones
                     if (i > 8) {
 
                         // Zone types above 8 map to actor kind type-8. Flags 0x2 and 0x8 disable
-                        // the zone, and stock counts down once per update while the player is
+                        // the zone, and spawnDelay counts down once per update while the player is
                         // inside.
-                        if ((flags2[n] & 0xa) == 0 && collidesPlayer(n) != 0) {
+                        if ((objectFlags[n] & 0xa) == 0 && collidesPlayer(n) != 0) {
 
                             i -= 8;
 
-                            if (stock[i] != 0) {
-                                stock[i]--;
+                            if (spawnDelay[i] != 0) {
+                                spawnDelay[i]--;
                             } else {
                                 addActor(i, n);
                             }
@@ -2667,7 +2667,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
             }
 
-            updateEffects();
+            updateProjectiles();
             updateSprites();
             updatePlayer();
         }
@@ -2691,7 +2691,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public void updatePlayer() {
 
-        roundHits = 0;
+        inSafeZone = 0;
 
         if (hurtTimer != 0) {
             hurtTimer--;
@@ -2699,8 +2699,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         splitPosition(playerX, playerY, mapPos);
 
-        loopIndex = 0;
-        menuIndex = 0;
+        playerStepY = 0;
+        playerStepX = 0;
 
         // While dead, health keeps falling past 0 as a timer. Death sets health to 0, so mode 4 is
         // reached 40 updates later.
@@ -2747,11 +2747,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 int i = 0;
                 int j = 0;
 
-                // The low byte of bulletDamage indexes the object whose box bounds this platform's
+                // The low byte of objectTargetX indexes the object whose box bounds this platform's
                 // travel.
-                int k = bulletDamage[movingObject] & 0xff;
+                int k = objectTargetX[movingObject] & 0xff;
 
-                if (animFrame2[movingObject] == 2) {
+                if (objectParam[movingObject] == 2) {
 
                     i = platformSpeed;
 
@@ -2762,7 +2762,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         i = objX[k] + boxW[k] - objX[movingObject];
                     }
 
-                } else if (animFrame2[movingObject] == 1) {
+                } else if (objectParam[movingObject] == 1) {
 
                     i = -platformSpeed;
 
@@ -2771,7 +2771,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (animFrame2[movingObject] == 4) {
+                if (objectParam[movingObject] == 4) {
 
                     j = platformSpeed;
 
@@ -2779,7 +2779,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         j = objY[k] + boxH[k] - objY[movingObject];
                     }
 
-                } else if (animFrame2[movingObject] == 3) {
+                } else if (objectParam[movingObject] == 3) {
 
                     j = -platformSpeed;
 
@@ -2799,7 +2799,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 // A zero step means the platform reached its bound, so it is stopped and released.
                 if (i == 0 && j == 0) {
 
-                    animFrame2[movingObject] = 0;
+                    objectParam[movingObject] = 0;
 
                     movingObject = -1;
                     platformSpeed = 0;
@@ -2808,8 +2808,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
             if ((heldKeys & 0x20) != 0) {
 
-                if (lastKey != -1) {
-                    processAction(lastKey | 0x200);
+                if (targetObject != -1) {
+                    processAction(targetObject | 0x200);
                 }
 
                 playerAnim = 0;
@@ -2844,9 +2844,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                         // Bit 0x80 is set on objects already hit (see below), so they cannot be
                         // chosen again.
-                        if ((flags2[n2] & 0x82) == 0) {
+                        if ((objectFlags[n2] & 0x82) == 0) {
 
-                            int k3 = actions[n2] + 131072;
+                            int k3 = objectSprite[n2] + 131072;
                             int k2 = objX[n2];
                             short k1 = objY[n2];
 
@@ -2893,18 +2893,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     }
 
                     if (bestObject != -1) {
-                        flags2[bestObject] |= 0x80;
+                        objectFlags[bestObject] |= 0x80;
                     } else if (bestActor != -1) {
 
                         enemyState[bestActor] = 5;
-                        actorHP[bestActor] -= paletteData[selectedSlot * 3 + 2];
+                        actorHP[bestActor] -= weaponTable[selectedSlot * 3 + 2];
                     }
 
                     if (effectFrame == -1) {
 
                         if (bestObject != -1) {
 
-                            int k3 = actions[bestObject] + 131072;
+                            int k3 = objectSprite[bestObject] + 131072;
                             effectX = objX[bestObject] + (getFrameWidth(k3) >> 1) - getOffsetX(k3);
                             effectY = objY[bestObject] + (getFrameHeight(k3) >> 1) - getOffsetY(k3);
 
@@ -2985,8 +2985,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                 // directionTable holds 3 ints per direction: dx, dy and the effect sprite used for
                 // shots.
-                menuIndex = directionTable[direction * 3];
-                loopIndex = directionTable[direction * 3 + 1];
+                playerStepX = directionTable[direction * 3];
+                playerStepY = directionTable[direction * 3 + 1];
 
                 playerAnim = 2;
                 playerState = 1;
@@ -3004,18 +3004,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         tick();
 
-        for (byte n = 0; n < 10 && (menuIndex != 0 || loopIndex != 0); n++) {
+        for (byte n = 0; n < 10 && (playerStepX != 0 || playerStepY != 0); n++) {
 
             if (enemyType[n] == 1) {
 
                 // Each axis is blocked separately by type 1 actors, so the player can slide along
                 // them.
-                if (menuIndex != 0 && overlaps(playerX + menuIndex * speed, playerY, actorX[n], actorY[n], 10, 10)) {
-                    menuIndex = 0;
+                if (playerStepX != 0 && overlaps(playerX + playerStepX * speed, playerY, actorX[n], actorY[n], 10, 10)) {
+                    playerStepX = 0;
                 }
 
-                if (loopIndex != 0 && overlaps(playerX, playerY + loopIndex * speed, actorX[n], actorY[n], 10, 10)) {
-                    loopIndex = 0;
+                if (playerStepY != 0 && overlaps(playerX, playerY + playerStepY * speed, actorX[n], actorY[n], 10, 10)) {
+                    playerStepY = 0;
                 }
             }
         }
@@ -3023,8 +3023,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         prevX = playerX;
         prevY = playerY;
 
-        playerX += menuIndex * speed;
-        playerY += loopIndex * speed;
+        playerX += playerStepX * speed;
+        playerY += playerStepY * speed;
 
         // Snaps the position down to a multiple of speed, which must be a power of two. With speed
         // 4, x = 103 becomes 100.
@@ -3040,7 +3040,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
             if ((heldKeys & (1 | 2 | 4 | 8)) != 0) {
 
-                if (tileAt(mapPos[0], mapPos[1] + menuIndex, mapPos[2] + loopIndex) == 0) {
+                if (tileAt(mapPos[0], mapPos[1] + playerStepX, mapPos[2] + playerStepY) == 0) {
                     if (sinkDepth > 0) {
                         sinkDepth--;
                     }
@@ -3100,11 +3100,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         int k2, k1;
 
-        if ((enemyDirs[n] & 0x80) == 0) {
+        if ((objectType[n] & 0x80) == 0) {
 
-            int l = actions[n] + 131072;
+            int l = objectSprite[n] + 131072;
 
-            j = enemyDirs[n] << 2;
+            j = objectType[n] << 2;
 
             k2 = objX[n];
             k1 = objY[n];
@@ -3113,7 +3113,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             k1 -= getOffsetY(l);
 
             // Sprite objects use their frame box, widened by four per-type margins (left, right,
-            // top, bottom) at enemyDirs*4. The player box is ±16 by ±8.
+            // top, bottom) at objectType*4. The player box is ±16 by ±8.
             if ((k2 - collisionMargins[j + 0] > playerX + 16)
                     || (k2 + getFrameWidth(l) + collisionMargins[j + 1] < playerX - 16)) {
                 return 0;
@@ -3151,11 +3151,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         int k1, j1;
 
-        if ((enemyDirs[l] & 0x80) == 0) {
+        if ((objectType[l] & 0x80) == 0) {
 
-            int j = actions[l] + 131072;
+            int j = objectSprite[l] + 131072;
 
-            i1 = enemyDirs[l] << 2;
+            i1 = objectType[l] << 2;
 
             k1 = playerX - (objX[l] - getOffsetX(j) - collisionMargins[i1 + 0]);
 
@@ -3195,7 +3195,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         return 1;
     }
 /**
- * Per-object state is held in parallel arrays (flags2, enemyDirs, actions, animFrame2, objX/objY,
+ * Per-object state is held in parallel arrays (objectFlags, objectType, objectSprite, objectParam, objX/objY,
  * boxW/boxH) that share one index.
  */
     public byte[][] dataBlocks;
@@ -3204,33 +3204,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      * Effects are stored 5 ints per slot (x, y, dx, dy, remaining ticks), 16 slots, so at least 80
      * entries are needed.
      */
-    public int[] effectData;
+    public int[] projectileData;
 
     public long timestamp;
     public int state;
     /**
      * This is used as a bit mask of the 16 effect slots; bit n set means slot n is in use.
      */
-    public int aimTime;
+    public int projectileMask;
     public int curX, curY;
 
     public boolean modalShowing = false;
 
     public void tick()
     {
-        // -1 means nothing touched the player this tick. Otherwise the low bits hold the actor
+        // -1 means nothing touched the player this tick. Otherwise the low bits hold the object
         // index and 256 may be OR-ed in as an extra flag.
-        lastKey=-1;
-        // Only the entity at index objectCount-1 is counted down here. When its animFrame2 reaches
-        // zero it gets bit 1 in flags2, and it is not counted again after that.
+        targetObject=-1;
+        // Only the entity at index objectCount-1 is counted down here. When its objectParam reaches
+        // zero it gets bit 1 in objectFlags, and it is not counted again after that.
         for(int gg=objectCount-1; gg<objectCount; gg++)
         {
-            if((flags2[gg]&1)==0)
+            if((objectFlags[gg]&1)==0)
             {
-                animFrame2[gg]--;
-                if(animFrame2[gg]==0)
+                objectParam[gg]--;
+                if(objectParam[gg]==0)
                 {
-                    flags2[gg]|=1;
+                    objectFlags[gg]|=1;
                 }
             }
         }
@@ -3238,103 +3238,103 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         {
             byte ig=visibleObjects[gg];
             boolean yy=false;
-            if((enemyDirs[ig]&0x80)==0)
+            if((objectType[ig]&0x80)==0)
             {
                 int ax=collidesPlayer(ig);
-                if(enemyDirs[ig]==3)
+                if(objectType[ig]==3)
                 {
-                    if((flags2[ig]&2)==0)
+                    if((objectFlags[ig]&2)==0)
                     {
-                        actions[ig]++;
-                        if(actions[ig]>8)
+                        objectSprite[ig]++;
+                        if(objectSprite[ig]>8)
                         {
-                            actions[ig]=7;
+                            objectSprite[ig]=7;
                         }
                         if(ax!=0)
                         {
-                            lastKey=(256|ig);
+                            targetObject=(256|ig);
                         }
                     }
                 }
-                else if(enemyDirs[ig]==17)
+                else if(objectType[ig]==17)
                 {
-                    if((flags2[ig]&128)!=0)
+                    if((objectFlags[ig]&128)!=0)
                     {
                         yy=true;
                     }
                     if(ax!=0)
                     {
-                        lastKey=ig;
+                        targetObject=ig;
                     }
                 }
-                else if(enemyDirs[ig]!=2 && enemyDirs[ig]!=10 && enemyDirs[ig]!=12)
+                else if(objectType[ig]!=2 && objectType[ig]!=10 && objectType[ig]!=12)
                 {
-                    if(enemyDirs[ig]==15)
+                    if(objectType[ig]==15)
                     {
                         if(movingObject==-1)
                         {
                             // The type is switched for the length of one check so the test runs as
                             // type 26, then put back. Any early exit between the two writes would
                             // leave the actor with the wrong type.
-                            enemyDirs[ig]=26;
+                            objectType[ig]=26;
                             int ksg=containsPlayer(ig);
-                            enemyDirs[ig]=15;
-                            if(ksg!=0 && animFrame2[ig]==0)
+                            objectType[ig]=15;
+                            if(ksg!=0 && objectParam[ig]==0)
                             {
-                                lastKey=ig;
-                                if((flags2[ig]&2)==0)
+                                targetObject=ig;
+                                if((objectFlags[ig]&2)==0)
                                 {
-                                    lastKey|=256;
+                                    targetObject|=256;
                                 }
                             }
                             if(playerState!=2)
                             {
-                                if(menuIndex==0)
+                                if(playerStepX==0)
                                 {
                                     if((heldKeys&1)!=0)
                                     {
-                                        menuIndex=-1;
+                                        playerStepX=-1;
                                     }
                                     else if((heldKeys&2)!=0)
                                     {
-                                        menuIndex= 1;
+                                        playerStepX= 1;
                                     }
-                                    if(menuIndex!=0)
+                                    if(playerStepX!=0)
                                     {
                                         // This is a trial move: shift the player, test, shift
                                         // back. The player never actually moves here; only the
-                                        // direction in menuIndex survives, and only if the shifted
-                                        // position still collides. With speed 4 and menuIndex -1
+                                        // direction in playerStepX survives, and only if the shifted
+                                        // position still collides. With speed 4 and playerStepX -1
                                         // the probe is 20 px to the left.
-                                        playerX+=(menuIndex*(speed+16));
+                                        playerX+=(playerStepX*(speed+16));
                                         int hit=collidesPlayer(ig);
-                                        playerX-=(menuIndex*(speed+16));
+                                        playerX-=(playerStepX*(speed+16));
                                         if(hit==0)
                                         {
-                                            menuIndex=0;
+                                            playerStepX=0;
                                         }
                                     }
                                 }
-                                if(loopIndex==0)
+                                if(playerStepY==0)
                                 {
                                     if((heldKeys&4)!=0)
                                     {
-                                        loopIndex=-1;
+                                        playerStepY=-1;
                                     }
                                     else if((heldKeys&8)!=0)
                                     {
-                                        loopIndex=1;
+                                        playerStepY=1;
                                     }
-                                    if(loopIndex!=0)
+                                    if(playerStepY!=0)
                                     {
                                         // The vertical probe uses an 8 px margin instead of the 16
                                         // px used horizontally.
-                                        playerY+=(loopIndex*(speed+8));
+                                        playerY+=(playerStepY*(speed+8));
                                         int hit=collidesPlayer(ig);
-                                        playerY-=(loopIndex*(speed+8));
+                                        playerY-=(playerStepY*(speed+8));
                                         if(hit==0)
                                         {
-                                            loopIndex=0;
+                                            playerStepY=0;
                                         }
                                     }
                                 }
@@ -3342,12 +3342,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         }
                         else
                         {
-                            loopIndex=0;
-                            menuIndex=0;
+                            playerStepY=0;
+                            playerStepX=0;
                         }
-                        enemyDirs[ig]=15;
+                        objectType[ig]=15;
                     }
-                    else if(enemyDirs[ig]==16)
+                    else if(objectType[ig]==16)
                     {
                         if(containsPlayer(ig)!=0)
                         {
@@ -3355,144 +3355,144 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             {
                                 if(tileAt(mapPos[0],mapPos[1],mapPos[2])==1)
                                 {
-                                    menuIndex=0;
-                                    loopIndex=0;
+                                    playerStepX=0;
+                                    playerStepY=0;
                                 }
-                                if(animFrame2[ig]!=0)
+                                if(objectParam[ig]!=0)
                                 {
-                                    enemyDirs[ig]=25;
+                                    objectType[ig]=25;
                                 }
-                                if(menuIndex==0)
+                                if(playerStepX==0)
                                 {
                                     if((heldKeys&1)!=0)
                                     {
-                                        menuIndex=-1;
+                                        playerStepX=-1;
                                     }
                                     else if((heldKeys&2)!=0)
                                     {
-                                        menuIndex= 1;
+                                        playerStepX= 1;
                                     }
-                                    if(menuIndex!=0)
+                                    if(playerStepX!=0)
                                     {
                                         // Type 16 probes with speed alone and uses containsPlayer,
                                         // so a direction is kept only while the moved player would
                                         // still be inside.
-                                        playerX+=(menuIndex*speed);
+                                        playerX+=(playerStepX*speed);
                                         int ksg=containsPlayer(ig);
-                                        playerX-=(menuIndex*speed);
+                                        playerX-=(playerStepX*speed);
                                         if(ksg==0)
                                         {
-                                            menuIndex=0;
+                                            playerStepX=0;
                                         }
                                     }
                                 }
-                                if(loopIndex==0)
+                                if(playerStepY==0)
                                 {
                                     if((heldKeys&4)!=0)
                                     {
-                                        loopIndex=-1;
+                                        playerStepY=-1;
                                     }
                                     else if((heldKeys&8)!=0)
                                     {
-                                        loopIndex=1;
+                                        playerStepY=1;
                                     }
-                                    if(loopIndex!=0)
+                                    if(playerStepY!=0)
                                     {
-                                        playerY+=(loopIndex*speed);
+                                        playerY+=(playerStepY*speed);
                                         int ksg=containsPlayer(ig);
-                                        playerY-=(loopIndex*speed);
+                                        playerY-=(playerStepY*speed);
                                         if(ksg==0)
                                         {
-                                            loopIndex=0;
+                                            playerStepY=0;
                                         }
                                     }
                                 }
                             }
                             // Whatever the type was set to above, it is checked as 25 here and
                             // always left as 16 afterwards.
-                            enemyDirs[ig]=25;
+                            objectType[ig]=25;
                             int ksg=containsPlayer(ig);
-                            enemyDirs[ig]=16;
-                            if(ksg!=0 && animFrame2[ig]==0)
+                            objectType[ig]=16;
+                            if(ksg!=0 && objectParam[ig]==0)
                             {
-                                lastKey=ig;
-                                if((flags2[ig]&2)==0)
+                                targetObject=ig;
+                                if((objectFlags[ig]&2)==0)
                                 {
-                                    lastKey|=256;
+                                    targetObject|=256;
                                 }
                             }
                         }
                     }
-                    else if(enemyDirs[ig]==1)
+                    else if(objectType[ig]==1)
                     {
                         // The check runs as type 24. The result ljg drives damage, while ax
-                        // (tested as type 1) drives lastKey.
-                        enemyDirs[ig]=24;
+                        // (tested as type 1) drives targetObject.
+                        objectType[ig]=24;
                         int ljg=collidesPlayer(ig);
-                        enemyDirs[ig]=1;
-                        if((flags2[ig]&8)==0)
+                        objectType[ig]=1;
+                        if((objectFlags[ig]&8)==0)
                         {
                             if(ljg==1)
                             {
-                                menuIndex=0;
-                                loopIndex=0;
+                                playerStepX=0;
+                                playerStepY=0;
                                 playerX=prevX;
                                 playerY=prevY;
                                 addDamage(25);
                             }
-                            actions[ig]++;
-                            if(actions[ig]>4)
+                            objectSprite[ig]++;
+                            if(objectSprite[ig]>4)
                             {
-                                actions[ig]=3;
+                                objectSprite[ig]=3;
                             }
-                            // animFrame2 is the step and boxH bounces between -32 and 0. For
+                            // objectParam is the step and boxH bounces between -32 and 0. For
                             // example, boxH -30 with step -4 gives -34, which is clamped to -32,
                             // and the step becomes +4.
-                            boxH[ig]+=animFrame2[ig];
+                            boxH[ig]+=objectParam[ig];
                             if(boxH[ig]>0)
                             {
                                 boxH[ig]=0;
-                                animFrame2[ig]*=-1;
+                                objectParam[ig]*=-1;
                             }
                             if(boxH[ig]<-32)
                             {
                                 boxH[ig]=-32;
-                                animFrame2[ig]*=-1;
+                                objectParam[ig]*=-1;
                             }
-                            flags2[ig]|=32;
+                            objectFlags[ig]|=32;
                         }
                         if(ax==1)
                         {
-                            lastKey=ig;
-                            if(currentStage!=0)
+                            targetObject=ig;
+                            if(consumableCount!=0)
                             {
-                                lastKey|=256;
+                                targetObject|=256;
                             }
                         }
                     }
-                    else if(enemyDirs[ig]==22)
+                    else if(objectType[ig]==22)
                     {
-                        if((flags2[ig]&8)==0)
+                        if((objectFlags[ig]&8)==0)
                         {
-                            // This advances only on every fourth frame. actions alternates between
+                            // This advances only on every fourth frame. objectSprite alternates between
                             // a base and base+1: 40 goes to 41, then 42 is pulled back to 40.
                             if((frameCounter&3)==0)
                             {
-                                actions[ig]++;
-                                animFrame2[ig]++;
-                                if(animFrame2[ig]>=2)
+                                objectSprite[ig]++;
+                                objectParam[ig]++;
+                                if(objectParam[ig]>=2)
                                 {
-                                    actions[ig]-=animFrame2[ig];
-                                    animFrame2[ig]=0;
+                                    objectSprite[ig]-=objectParam[ig];
+                                    objectParam[ig]=0;
                                 }
                             }
                             if(Math.abs(objY[ig]-playerY)<64)
                             {
                                 int sd=objX[ig]-playerX;
-                                // The value of actions decides the facing, and so which side of
+                                // The value of objectSprite decides the facing, and so which side of
                                 // the actor (up to 63 px away, within 64 px vertically) triggers
                                 // it.
-                                if(actions[ig]<41)
+                                if(objectSprite[ig]<41)
                                 {
                                     if(sd>=0 && sd<64)
                                     {
@@ -3507,55 +3507,55 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 }
                             }
                         }
-                        if((flags2[ig]&128)!=0)
+                        if((objectFlags[ig]&128)!=0)
                         {
                             yy=true;
                         }
                         if(yy==true)
                         {
                             // The base frame is recovered first, then the frame is set to base+2.
-                            // animFrame2=2 keeps the idle cycle from stepping further.
-                            actions[ig]-=animFrame2[ig];
-                            actions[ig]+=2;
-                            animFrame2[ig]=2;
+                            // objectParam=2 keeps the idle cycle from stepping further.
+                            objectSprite[ig]-=objectParam[ig];
+                            objectSprite[ig]+=2;
+                            objectParam[ig]=2;
                         }
                     }
-                    else if(enemyDirs[ig]==27)
+                    else if(objectType[ig]==27)
                     {
-                        animFrame2[ig]++;
+                        objectParam[ig]++;
                         // Integer division gives 44 for ticks 0-2, 45 for 3-4, 46 for 5-7 and 47
                         // at tick 8, which ends the effect. Damage repeats every tick the player
                         // is within 16 px.
-                        actions[ig]=(byte)(44+(animFrame2[ig]*4/10));
+                        objectSprite[ig]=(byte)(44+(objectParam[ig]*4/10));
                         if(overlaps(playerX,playerY,objX[ig],objY[ig],16,16))
                         {
                             addDamage(20);
                         }
-                        if(actions[ig]==47)
+                        if(objectSprite[ig]==47)
                         {
-                            flags2[ig]|=1;
+                            objectFlags[ig]|=1;
                         }
                     }
-                    else if(enemyDirs[ig]==14)
+                    else if(objectType[ig]==14)
                     {
-                        if((flags2[ig]&128)!=0)
+                        if((objectFlags[ig]&128)!=0)
                         {
                             yy=true;
                         }
                     }
-                    else if(enemyDirs[ig]==9)
+                    else if(objectType[ig]==9)
                     {
-                        if((flags2[ig]&2)!=0)
+                        if((objectFlags[ig]&2)!=0)
                         {
-                            if((flags2[ig]&32)==0)
+                            if((objectFlags[ig]&32)==0)
                             {
                                 if(ax==1)
                                 {
-                                    flags2[ig]|=32;
+                                    objectFlags[ig]|=32;
                                 }
                                 else
                                 {
-                                    flags2[ig]|=16;
+                                    objectFlags[ig]|=16;
                                 }
                             }
                             else
@@ -3566,99 +3566,99 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                     boxH[ig]=0;
                                     // 18 clears bits 2 and 16 together once boxH has shrunk back
                                     // to 0 in steps of 16.
-                                    flags2[ig]&=(~18);
+                                    objectFlags[ig]&=(~18);
                                 }
                             }
                         }
-                        else if((flags2[ig]&(128|8))==128)
+                        else if((objectFlags[ig]&(128|8))==128)
                         {
                             // This is reached only when bit 128 is set and bit 8 is clear.
-                            // animFrame2 counts those hits and fires exactly on the fifth one.
-                            animFrame2[ig]++;
-                            if(animFrame2[ig]==5)
+                            // objectParam counts those hits and fires exactly on the fifth one.
+                            objectParam[ig]++;
+                            if(objectParam[ig]==5)
                             {
                                 yy=true;
                             }
-                            flags2[ig]&=(~128);
+                            objectFlags[ig]&=(~128);
                         }
                     }
-                    else if(enemyDirs[ig]==19)
+                    else if(objectType[ig]==19)
                     {
-                        if((flags2[ig]&2)==0)
+                        if((objectFlags[ig]&2)==0)
                         {
-                            if(loopIndex!=0)
+                            if(playerStepY!=0)
                             {
-                                playerY+=(loopIndex*speed);
+                                playerY+=(playerStepY*speed);
                                 int ljg=collidesPlayer(ig);
-                                playerY-=(loopIndex*speed);
+                                playerY-=(playerStepY*speed);
                                 if(ljg==1)
                                 {
-                                    loopIndex=0;
+                                    playerStepY=0;
                                 }
                             }
-                            if((flags2[ig]&8)!=0)
+                            if((objectFlags[ig]&8)!=0)
                             {
-                                flags2[ig]|=16;
-                                // animFrame2 1-4 selects the direction. boxW runs to ±32 and boxH
+                                objectFlags[ig]|=16;
+                                // objectParam 1-4 selects the direction. boxW runs to ±32 and boxH
                                 // to ±41, in steps of 2, and bit 1 is set on reaching the limit.
-                                if(animFrame2[ig]==1)
+                                if(objectParam[ig]==1)
                                 {
-                                    flags2[ig]|=64;
+                                    objectFlags[ig]|=64;
                                     boxW[ig]-=2;
                                     if(boxW[ig]<=-32)
                                     {
                                         boxW[ig]=-32;
-                                        flags2[ig]|=1;
+                                        objectFlags[ig]|=1;
                                     }
                                 }
-                                else if(animFrame2[ig]==2)
+                                else if(objectParam[ig]==2)
                                 {
-                                    flags2[ig]|=32;
+                                    objectFlags[ig]|=32;
                                     boxW[ig]+=2;
                                     if(boxW[ig]>=32)
                                     {
                                         boxW[ig]=32;
-                                        flags2[ig]|=1;
+                                        objectFlags[ig]|=1;
                                     }
                                 }
-                                else if(animFrame2[ig]==3)
+                                else if(objectParam[ig]==3)
                                 {
-                                    flags2[ig]|=64;
+                                    objectFlags[ig]|=64;
                                     boxH[ig]-=2;
                                     if(boxH[ig]<=-41)
                                     {
                                         boxH[ig]=-41;
-                                        flags2[ig]|=1;
+                                        objectFlags[ig]|=1;
                                     }
                                 }
-                                else if(animFrame2[ig]==4)
+                                else if(objectParam[ig]==4)
                                 {
-                                    flags2[ig]|=32;
+                                    objectFlags[ig]|=32;
                                     boxH[ig]+=2;
                                     if(boxH[ig]>=41)
                                     {
                                         boxH[ig]=41;
-                                        flags2[ig]|=1;
+                                        objectFlags[ig]|=1;
                                     }
                                 }
                             }
                         }
-                        flags2[ig]&=(~128);
+                        objectFlags[ig]&=(~128);
                     }
-                    else if(enemyDirs[ig]==20)
+                    else if(objectType[ig]==20)
                     {
-                        // This is a trial vertical move checked as type 23. With loopIndex 0 it
+                        // This is a trial vertical move checked as type 23. With playerStepY 0 it
                         // tests the current position.
-                        enemyDirs[ig]=23;
-                        playerY+=(loopIndex*speed);
+                        objectType[ig]=23;
+                        playerY+=(playerStepY*speed);
                         int ljg=collidesPlayer(ig);
-                        playerY-=(loopIndex*speed);
-                        enemyDirs[ig]=20;
+                        playerY-=(playerStepY*speed);
+                        objectType[ig]=20;
                         if(ljg==1)
                         {
-                            loopIndex=0;
+                            playerStepY=0;
                         }
-                        if((flags2[ig]&8)==0)
+                        if((objectFlags[ig]&8)==0)
                         {
                             if(ljg==1)
                             {
@@ -3668,26 +3668,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             {
                                 continue;
                             }
-                            actions[ig]++;
-                            if(actions[ig]>35)
+                            objectSprite[ig]++;
+                            if(objectSprite[ig]>35)
                             {
-                                actions[ig]=34;
+                                objectSprite[ig]=34;
                             }
                         }
                         else if(ax==1)
                         {
-                            lastKey=ig;
-                            if(currentArea!=0)
+                            targetObject=ig;
+                            if(keyItemCount!=0)
                             {
-                                lastKey|=256;
+                                targetObject|=256;
                             }
                         }
                     }
-                    else if(enemyDirs[ig]==21)
+                    else if(objectType[ig]==21)
                     {
-                        if((flags2[ig]&8)==0)
+                        if((objectFlags[ig]&8)==0)
                         {
-                            if((flags2[ig]&128)!=0)
+                            if((objectFlags[ig]&128)!=0)
                             {
                                 yy=true;
                             }
@@ -3698,21 +3698,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         }
                         else
                         {
-                            animFrame2[ig]--;
-                            if(animFrame2[ig]==0)
+                            objectParam[ig]--;
+                            if(objectParam[ig]==0)
                             {
-                                flags2[ig]&=(~(128|8));
+                                objectFlags[ig]&=(~(128|8));
                                 // The countdown has ended, so bits 128 and 8 are cleared and the
                                 // frame restarts at 36.
-                                actions[ig]=36;
+                                objectSprite[ig]=36;
                             }
                         }
                     }
-                    else if(enemyDirs[ig]==11)
+                    else if(objectType[ig]==11)
                     {
-                        if((flags2[ig]&2)==0 && ax!=0)
+                        if((objectFlags[ig]&2)==0 && ax!=0)
                         {
-                            lastKey=(256|ig);
+                            targetObject=(256|ig);
                         }
                     }
                     else if(ax!=0)
@@ -3722,42 +3722,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
                 else if(ax!=0)
                 {
-                    lastKey=ig;
-                    if((flags2[ig]&2)==0)
+                    targetObject=ig;
+                    if((objectFlags[ig]&2)==0)
                     {
-                        lastKey|=256;
+                        targetObject|=256;
                     }
                 }
             }
-            else if((enemyDirs[ig]&127)==5)
+            else if((objectType[ig]&127)==5)
             {
                 if(containsPlayer(ig)!=0)
                 {
                     mode=2;
-                    lastKey=ig;
+                    targetObject=ig;
                     keysDown=0;
                     // Touching type 5 ends the whole tick at once. Later actors are not processed
                     // and processAction is not reached.
                     return;
                 }
             }
-            else if((enemyDirs[ig]&127)==2)
+            else if((objectType[ig]&127)==2)
             {
-                if((flags2[ig]&2)==0)
+                if((objectFlags[ig]&2)==0)
                 {
-                    lastKey=(256|ig);
+                    targetObject=(256|ig);
                 }
             }
-            else if((enemyDirs[ig]&127)==8)
+            else if((objectType[ig]&127)==8)
             {
                 if(containsPlayer(ig)!=0)
                 {
-                    roundHits=1;
+                    inSafeZone=1;
                 }
             }
             else
             {
-                if((flags2[ig]&2)==0)
+                if((objectFlags[ig]&2)==0)
                 {
                     yy=true;
                 }
@@ -3770,11 +3770,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
 
-    public void addEffect(int bn,int dt,int me,int jy,int yh)
+    public void addProjectile(int bn,int dt,int me,int jy,int yh)
     {
         // All 16 bits are set, so every slot is in use and the new effect is dropped without
         // notice.
-        if(aimTime==65535)
+        if(projectileMask==65535)
         {
             return;
         }
@@ -3782,44 +3782,44 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         int kk=1;
         for(int gg=0; gg<16; gg++,kk<<=1)
         {
-            if((aimTime&kk)==0)
+            if((projectileMask&kk)==0)
             {
                 int bm=gg*5;
-                effectData[bm++]=bn;
-                effectData[bm++]=dt;
+                projectileData[bm++]=bn;
+                projectileData[bm++]=dt;
                 // Velocity and lifetime are narrowed to byte, so values outside -128..127 wrap. A
                 // lifetime of 200 is stored as -56 and freed on the first update.
-                effectData[bm++]=(byte)me;
-                effectData[bm++]=(byte)jy;
-                effectData[bm++]=(byte)yh;
+                projectileData[bm++]=(byte)me;
+                projectileData[bm++]=(byte)jy;
+                projectileData[bm++]=(byte)yh;
                 //yeah we found one
-                aimTime|=kk;
+                projectileMask|=kk;
                 return;
             }
         }
     }
 
-    public void updateEffects()
+    public void updateProjectiles()
     {
         for(int rr=0,gg=1; rr<80; rr+=5,gg<<=1)
         {
-            if((aimTime&gg)!=0)
+            if((projectileMask&gg)!=0)
             {
                 // The lifetime is decremented before moving. A slot with 1 tick left is freed
                 // without moving again.
-                effectData[rr+4]--;
-                if(effectData[rr+4]<=0)
+                projectileData[rr+4]--;
+                if(projectileData[rr+4]<=0)
                 {
-                    aimTime&=(~gg);
+                    projectileMask&=(~gg);
                     continue;
                 }
-                effectData[rr+(0)]=effectData[rr+(0)]+effectData[rr+(2)];
-                effectData[rr+(1)]=effectData[rr+(1)]+effectData[rr+(3)];
+                projectileData[rr+(0)]=projectileData[rr+(0)]+projectileData[rr+(2)];
+                projectileData[rr+(1)]=projectileData[rr+(1)]+projectileData[rr+(3)];
                 // The hit box is ±11 by ±17 around the player, raised by sinkDepth. While
                 // hurtTimer is non-zero, effects pass through.
-                if(hurtTimer==0 && overlaps(playerX,playerY-sinkDepth,effectData[rr+(0)],effectData[rr+(1)],5+6,17))
+                if(hurtTimer==0 && overlaps(playerX,playerY-sinkDepth,projectileData[rr+(0)],projectileData[rr+(1)],5+6,17))
                 {
-                    if(effectData[rr+(4)]<5)
+                    if(projectileData[rr+(4)]<5)
                     {
                         addDamage(6);
                     }
@@ -3829,7 +3829,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     }
                     // Dropping the lifetime to 1 frees the slot on the next update, so each effect
                     // can hit at most once.
-                    effectData[rr+(4)]=1;
+                    projectileData[rr+(4)]=1;
                 }
             }
         }
@@ -3839,7 +3839,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     {
         // -1 means no actor was added. The per-type counters below are raised only on success
         // paths.
-        if(roundHits==1)
+        if(inSafeZone==1)
         {
             return(-1);
         }
@@ -3847,39 +3847,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         {
             return(-1);
         }
-        // Types 3 and 7 share one counter capped by colorIndex. Type 6 is capped at 2, type 1 at 2
+        // Types 3 and 7 share one counter capped by flyerLimit. Type 6 is capped at 2, type 1 at 2
         // and type 8 at 3.
         if(ek==3 || ek==7)
         {
-            if(flyersLeft==colorIndex)
+            if(flyersAlive==flyerLimit)
             {
                 return(-1);
             }
-            flyersLeft++;
+            flyersAlive++;
         }
         if(ek==6)
         {
-            if(alphaLevel==2)
+            if(trucksAlive==2)
             {
                 return(-1);
             }
-            alphaLevel++;
+            trucksAlive++;
         }
         if(ek==1)
         {
-            if(coins==2)
+            if(chasersAlive==2)
             {
                 return(-1);
             }
-            coins++;
+            chasersAlive++;
         }
         if(ek==8)
         {
-            if(ammo4==3)
+            if(turretsAlive==3)
             {
                 return(-1);
             }
-            ammo4++;
+            turretsAlive++;
         }
         int bm=0;
         // This relies on actorCount matching the number of non-zero enemyType entries. If they
@@ -3891,18 +3891,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 break;
             }
         }
-        // Type 0 marks a free slot, so ek must be at least 1. defaultStock is read at ek-1 and
-        // stock at ek.
+        // Type 0 marks a free slot, so ek must be at least 1. baseSpawnDelay is read at ek-1 and
+        // spawnDelay at ek.
         enemyType[bm]=(byte)ek;
         enemyState[bm]=(0);
         actorOwners[bm]=(byte)kk;
         enemySprite[bm]=(-1);
-        stock[ek]=(defaultStock[ek-1]);
+        spawnDelay[ek]=(baseSpawnDelay[ek-1]);
         // kk of -1 means no owner. Otherwise the owner gets bit 8, which the tick logic tests to
         // change its behaviour.
         if(kk!=-1)
         {
-            flags2[kk]|=(8);
+            objectFlags[kk]|=(8);
         }
         actorCount++;
         return(bm);
@@ -3971,9 +3971,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         curY=(random.nextInt()%kk);
         // dt/256 is the chance of placing the spot ahead in the movement direction, between 2*yh
         // and 3*yh-1 away. For example, yh 64 gives 128..191.
-        if(menuIndex!=0 && gg<dt)
+        if(playerStepX!=0 && gg<dt)
         {
-            curX=(menuIndex*((yh<<1)+Math.abs(curX)));
+            curX=(playerStepX*((yh<<1)+Math.abs(curX)));
         }
         else
         {
@@ -3988,9 +3988,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 curX+=(yh>>1);
             }
         }
-        if(loopIndex!=0 && gg<dt)
+        if(playerStepY!=0 && gg<dt)
         {
-            curY=(loopIndex*((kk<<1)+Math.abs(curY)));
+            curY=(playerStepY*((kk<<1)+Math.abs(curY)));
         }
         else
         {
@@ -4084,7 +4084,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
   /**
    * Only actions with bit 0x100 set are handled. The low byte is the object index, and bit 512
-   * changes the outcome for types 20 and 1. The object's type in enemyDirs picks the behaviour.
+   * changes the outcome for types 20 and 1. The object's type in objectType picks the behaviour.
    */
   public void processAction(int action) {
     if ((action & 0x100) == 0) {
@@ -4092,45 +4092,45 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
     int index = action & 255;
     int chain = 2;
-    if (this.enemyDirs[index] == 9) {
-      this.actions[index] = (byte)(this.actions[index] + 1);
-      this.flags2[index] = (byte)(this.flags2[index] | 0x8);
-    } else if ((this.enemyDirs[index] == 7) || (this.enemyDirs[index] == 12) || (this.enemyDirs[index] == 8)) {
-      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
-    } else if (this.enemyDirs[index] == 14) {
-      this.actions[index] = 44;
-      this.enemyDirs[index] = 27;
-      this.animFrame2[index] = 0;
+    if (this.objectType[index] == 9) {
+      this.objectSprite[index] = (byte)(this.objectSprite[index] + 1);
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x8);
+    } else if ((this.objectType[index] == 7) || (this.objectType[index] == 12) || (this.objectType[index] == 8)) {
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x1);
+    } else if (this.objectType[index] == 14) {
+      this.objectSprite[index] = 44;
+      this.objectType[index] = 27;
+      this.objectParam[index] = 0;
       this.objX[index] = (short)(this.objX[index] + 9);
       this.objY[index] = (short)(this.objY[index] + 42);
-    } else if (this.enemyDirs[index] == 22) {
-      if ((this.flags2[index] & 0x80) != 0) {
+    } else if (this.objectType[index] == 22) {
+      if ((this.objectFlags[index] & 0x80) != 0) {
         // Growth per call is the third palette byte of selectedSlot while bit 0x80 is set, and 1
         // otherwise. Reaching 10 turns the object into type 27.
-        this.boxW[index] = (short)(this.boxW[index] + this.paletteData[(this.selectedSlot * 3 + 2)]);
+        this.boxW[index] = (short)(this.boxW[index] + this.weaponTable[(this.selectedSlot * 3 + 2)]);
       } else {
         this.boxW[index] = (short)(this.boxW[index] + 1);
       }
       if (this.boxW[index] >= 10) {
-        if ((this.flags2[index] & 0x80) == 0) {
+        if ((this.objectFlags[index] & 0x80) == 0) {
           int speed = 8;
-          if (this.actions[index] == 40) {
+          if (this.objectSprite[index] == 40) {
             speed = -speed;
           }
-          addEffect(this.objX[index], this.objY[index],  speed, 6, 31);
-          addEffect(this.objX[index], this.objY[index],  speed, 0, 31);
-          addEffect(this.objX[index], this.objY[index],  speed, -6, 31);
+          addProjectile(this.objX[index], this.objY[index],  speed, 6, 31);
+          addProjectile(this.objX[index], this.objY[index],  speed, 0, 31);
+          addProjectile(this.objX[index], this.objY[index],  speed, -6, 31);
         }
-        this.actions[index] = 44;
-        this.enemyDirs[index] = 27;
-        this.animFrame2[index] = 0;
+        this.objectSprite[index] = 44;
+        this.objectType[index] = 27;
+        this.objectParam[index] = 0;
       }
       // Bit 0x80 is cleared on every call, so it must be set again before each call to keep the
       // faster growth.
-      this.flags2[index] = (byte)(this.flags2[index] & 0xFFFFFF7F);
-    } else if (this.enemyDirs[index] == 17) {
-      if ((this.flags2[index] & 0x80) != 0) {
-        this.boxW[index] = (short)(this.boxW[index] + this.paletteData[(this.selectedSlot * 3 + 2)]);
+      this.objectFlags[index] = (byte)(this.objectFlags[index] & 0xFFFFFF7F);
+    } else if (this.objectType[index] == 17) {
+      if ((this.objectFlags[index] & 0x80) != 0) {
+        this.boxW[index] = (short)(this.boxW[index] + this.weaponTable[(this.selectedSlot * 3 + 2)]);
       } else {
         this.boxW[index] = (short)(this.boxW[index] + 1);
       }
@@ -4139,72 +4139,72 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // moved by half that frame's size.
         this.objX[index] = (short)(this.objX[index] + (getFrameWidth(131102) >> 1));
         this.objY[index] = (short)(this.objY[index] + (getFrameHeight(131102) >> 1));
-        this.actions[index] = 44;
-        this.enemyDirs[index] = 27;
-        this.animFrame2[index] = 0;
+        this.objectSprite[index] = 44;
+        this.objectType[index] = 27;
+        this.objectParam[index] = 0;
       } else {
         // While the object is still growing, no linked operation or chain runs.
         chain = 0;
       }
-      this.flags2[index] = (byte)(this.flags2[index] & 0xFFFFFF7F);
-    } else if (this.enemyDirs[index] == 10) {
-      this.flags2[index] = (byte)(this.flags2[index] | 0x2);
-    } else if (this.enemyDirs[index] == 3) {
-      this.actions[index] = 9;
-      this.flags2[index] = (byte)(this.flags2[index] | 0x2);
-    } else if (this.enemyDirs[index] == 2) {
-      this.actions[index] = (byte)(this.actions[index] + 1);
-      this.flags2[index] = (byte)(this.flags2[index] | 0x2);
-    } else if (this.enemyDirs[index] == 19) {
-      this.flags2[index] = (byte)(this.flags2[index] | 0x8);
-    } else if (this.enemyDirs[index] == 16) {
+      this.objectFlags[index] = (byte)(this.objectFlags[index] & 0xFFFFFF7F);
+    } else if (this.objectType[index] == 10) {
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x2);
+    } else if (this.objectType[index] == 3) {
+      this.objectSprite[index] = 9;
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x2);
+    } else if (this.objectType[index] == 2) {
+      this.objectSprite[index] = (byte)(this.objectSprite[index] + 1);
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x2);
+    } else if (this.objectType[index] == 19) {
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x8);
+    } else if (this.objectType[index] == 16) {
       this.movingObject = index;
       this.platformSpeed = 4;
-      this.animFrame2[index] = 2;
-    } else if (this.enemyDirs[index] == 15) {
+      this.objectParam[index] = 2;
+    } else if (this.objectType[index] == 15) {
       this.movingObject = index;
       this.platformSpeed = 4;
-      int target = this.bulletDamage[this.movingObject] & 255;
+      int target = this.objectTargetX[this.movingObject] & 255;
       // target is the low byte of this object's link. The frame depends on which side of the
       // target's centre this object lies: vertically for target type 3, otherwise horizontally.
-      if ((this.enemyDirs[target] & 0x7F) == 3) {
-        this.animFrame2[index] = 4;
+      if ((this.objectType[target] & 0x7F) == 3) {
+        this.objectParam[index] = 4;
         if (this.objY[index] > this.objY[target] + (this.boxH[target] >> 1)) {
-          this.animFrame2[index] = 3;
+          this.objectParam[index] = 3;
         }
       } else {
-        this.animFrame2[index] = 2;
+        this.objectParam[index] = 2;
         if (this.objX[index] > this.objX[target] + (this.boxW[target] >> 1)) {
-          this.animFrame2[index] = 1;
+          this.objectParam[index] = 1;
         }
       }
-    } else if (this.enemyDirs[index] == 20) {
+    } else if (this.objectType[index] == 20) {
       if ((action & 512) == 0) {
-        if ((this.flags2[index] & 0x8) == 0) {
-          this.flags2[index] = (byte)(this.flags2[index] | 0x8);
-          this.actions[index] = 34;
+        if ((this.objectFlags[index] & 0x8) == 0) {
+          this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x8);
+          this.objectSprite[index] = 34;
         } else {
-          this.flags2[index] = (byte)(this.flags2[index] | 0x1);
+          this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x1);
         }
       } else {
-        this.flags2[index] = (byte)(this.flags2[index] | 0x1);
+        this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x1);
       }
-    } else if (this.enemyDirs[index] == 1) {
-      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
+    } else if (this.objectType[index] == 1) {
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x1);
       if ((action & 512) != 0) {
-        this.currentStage = (byte)(this.currentStage - 1);
+        this.consumableCount = (byte)(this.consumableCount - 1);
       }
-    } else if (this.enemyDirs[index] == 0) {
-      // The first pickup of a slot sets its bit in flags and fills ammo to the cap
-      // paletteData[slot*3+1]. Later pickups add paletteData[slot*3] and clamp to that cap.
+    } else if (this.objectType[index] == 0) {
+      // The first pickup of a slot sets its bit in ownedWeapons and fills ammo to the cap
+      // weaponTable[slot*3+1]. Later pickups add weaponTable[slot*3] and clamp to that cap.
       // selectedSlot keeps the highest slot picked up.
-      int slot = this.actions[index];
-      if ((this.flags & (1 << slot)) == 0) {
-        this.flags |= 1 << slot;
-        this.ammo[slot] = this.paletteData[(slot * 3 + 1)];
+      int slot = this.objectSprite[index];
+      if ((this.ownedWeapons & (1 << slot)) == 0) {
+        this.ownedWeapons |= 1 << slot;
+        this.ammo[slot] = this.weaponTable[(slot * 3 + 1)];
       } else {
-        this.ammo[slot] += this.paletteData[(slot * 3 + 0)];
-        int limit = this.paletteData[(slot * 3 + 1)];
+        this.ammo[slot] += this.weaponTable[(slot * 3 + 0)];
+        int limit = this.weaponTable[(slot * 3 + 1)];
         if (this.ammo[slot] > limit) {
           this.ammo[slot] = limit;
         }
@@ -4212,43 +4212,43 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       if (slot > this.selectedSlot) {
         this.selectedSlot = slot;
       }
-      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
-    } else if (this.enemyDirs[index] == 6) {
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x1);
+    } else if (this.objectType[index] == 6) {
       // Energy is capped at 127, so 100 becomes 127, not 132.
       this.health += 32;
       if (this.health > 127) {
         this.health = 127;
       }
-      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
-    } else if (this.enemyDirs[index] == 4) {
-      this.currentArea = (byte)(this.currentArea + 1);
-      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
-    } else if (this.enemyDirs[index] == 5) {
-      this.currentStage = (byte)(this.currentStage + 1);
-      this.flags2[index] = (byte)(this.flags2[index] | 0x1);
-    } else if (this.enemyDirs[index] == 21) {
-      this.flags2[index] = (byte)(this.flags2[index] | 0x8);
-      this.animFrame2[index] = 40;
-      this.actions[index] = 37;
-    } else if ((this.enemyDirs[index] & 0x80) != 0) {
-      if ((this.enemyDirs[index] & 0x7F) == 6) {
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x1);
+    } else if (this.objectType[index] == 4) {
+      this.keyItemCount = (byte)(this.keyItemCount + 1);
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x1);
+    } else if (this.objectType[index] == 5) {
+      this.consumableCount = (byte)(this.consumableCount + 1);
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x1);
+    } else if (this.objectType[index] == 21) {
+      this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x8);
+      this.objectParam[index] = 40;
+      this.objectSprite[index] = 37;
+    } else if ((this.objectType[index] & 0x80) != 0) {
+      if ((this.objectType[index] & 0x7F) == 6) {
         // The counter runs down; only at zero does it set 0x2 and run the links.
-        this.animFrame2[index] = (byte)(this.animFrame2[index] - 1);
-        if (this.animFrame2[index] == 0) {
-          this.flags2[index] = (byte)(this.flags2[index] | 0x2);
+        this.objectParam[index] = (byte)(this.objectParam[index] - 1);
+        if (this.objectParam[index] == 0) {
+          this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x2);
         } else {
           chain = 0;
         }
-      } else if ((this.enemyDirs[index] & 0x7F) == 2) {
+      } else if ((this.objectType[index] & 0x7F) == 2) {
         this.pageIndex = index;
         this.mode = 1;
         chain = 1;
         this.frameCounter = 0;
-      } else if ((this.enemyDirs[index] & 0x7F) == 1) {
-        // The low nibble goes to cycle and the high nibble to startPoint.
-        this.cycle = (this.animFrame2[index] & 0xF);
-        this.startPoint = (this.animFrame2[index] >> 4 & 0xF);
-        this.animTick = 0;
+      } else if ((this.objectType[index] & 0x7F) == 1) {
+        // The low nibble goes to areaIndex and the high nibble to startPoint.
+        this.areaIndex = (this.objectParam[index] & 0xF);
+        this.startPoint = (this.objectParam[index] >> 4 & 0xF);
+        this.areaLoadStep = 0;
       }
     }
     // A chain of 2 runs the linked operation and then triggers the object named in objectTargetY. A
@@ -4256,23 +4256,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     // again, so links recurse.
     if (chain > 0) {
       // high byte selects the operation, low byte the linked object
-      if (this.bulletDamage[index] != -1) {
-        int op = this.bulletDamage[index] >> 8 & 255;
-        int slot = this.bulletDamage[index] & 255;
+      if (this.objectTargetX[index] != -1) {
+        int op = this.objectTargetX[index] >> 8 & 255;
+        int slot = this.objectTargetX[index] & 255;
         if (op == 0) {
-          this.flags2[slot] = (byte)(this.flags2[slot] | 0x1);
+          this.objectFlags[slot] = (byte)(this.objectFlags[slot] | 0x1);
         } else if (op == 1) {
-          this.flags2[slot] = (byte)(this.flags2[slot] & 0xFFFFFFFE);
+          this.objectFlags[slot] = (byte)(this.objectFlags[slot] & 0xFFFFFFFE);
         } else if (op == 3) {
-          this.flags2[slot] = (byte)(this.flags2[slot] | 0x2);
+          this.objectFlags[slot] = (byte)(this.objectFlags[slot] | 0x2);
         } else if (op == 2) {
-          this.flags2[slot] = (byte)(this.flags2[slot] & 0xFFFFFFFD);
+          this.objectFlags[slot] = (byte)(this.objectFlags[slot] & 0xFFFFFFFD);
         } else if (op == 4) {
-          if ((this.flags2[slot] & 0x2) == 0) {
+          if ((this.objectFlags[slot] & 0x2) == 0) {
             processAction(slot | 0x100);
           }
         } else if (op == 7) {
-          copyBlock(this.animFrame2[index], this.actions[index], this.objX[index] >> 6, this.objY[index] >> 6);
+          copyBlock(this.objectParam[index], this.objectSprite[index], this.objX[index] >> 6, this.objY[index] >> 6);
         }
       }
       if ((chain == 2) && (this.objectTargetY[index] != -1)) {
@@ -4280,8 +4280,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
     }
 
-    // lastKey is reset after every handled action, including each recursive one.
-    this.lastKey = -1;
+    // targetObject is reset after every handled action, including each recursive one.
+    this.targetObject = -1;
   }
 
   // Splits a pixel position into block index, cell within the block and offset within the cell
@@ -4459,10 +4459,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         dx = 0;
       }
     }
-    // Each result is -1, 0 or 1: the horizontal step goes to menuIndex and the vertical step to
-    // loopIndex.
-    this.menuIndex = (byte)dx;
-    this.loopIndex = (byte)dy;
+    // Each result is -1, 0 or 1: the horizontal step goes to playerStepX and the vertical step to
+    // playerStepY.
+    this.playerStepX = (byte)dx;
+    this.playerStepY = (byte)dy;
   }
 
   public byte matchesTileRegion(int blockId, int lx, int ly, int w, int h, int type) {
@@ -5601,7 +5601,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    public int cursorPos;
    public byte[] blockIndex;
    public Image bufferImage;
-   public int[] enemyY;
+   public int[] areaTable;
    public int[] mapLayer;
    public int mapOffset;
    public int tick;
@@ -6102,7 +6102,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    }
 
    protected void showNotify() {
-      // Reuses hideNotify to set the resume flags, then lifts the pause.
+      // Reuses hideNotify to set the resume ownedWeapons, then lifts the pause.
       hideNotify();
       loadProgress = 0;
       framesOnScreen = -1;
@@ -6200,10 +6200,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       closeStream(stream1);
       random = new Random();
       InputStream stream2 = openResource("D7");
-      // enemyY takes 40 ints from D7 offset 5633, five per gameplay cycle for cycles 0 to 7.
+      // areaTable takes 40 ints from D7 offset 5633, five per area for areas 0 to 7.
       skipBytes(stream2, 5633);
-      enemyY = new int[40];
-      readInts(stream2, enemyY, 0, 40);
+      areaTable = new int[40];
+      readInts(stream2, areaTable, 0, 40);
       closeStream(stream2);
    }
 
@@ -6293,49 +6293,49 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                updateGame();
             } else {
                keyTable = playKeyTable;
-               if (animTick == 0) {
+               if (areaLoadStep == 0) {
                   frameCounter = 0;
-                  // enemyY holds five entries per cycle in 40 ints, so cycle is capped at 7. Cycle
+                  // areaTable holds five entries per area in 40 ints, so areaIndex is capped at 7. Area
                   // 7 reads entries 35 to 39.
-                  if (cycle >= 8) {
-                     cycle = 7;
+                  if (areaIndex >= 8) {
+                     areaIndex = 7;
                   }
 
-                  hitCount = cycle * 5;
-                  // lives still holds the previous cycle's group here. It becomes 3 + cycle only
+                  hitCount = areaIndex * 5;
+                  // areaTextGroup still holds the previous area's group here. It becomes 3 + areaIndex only
                   // at tick 2, before the new group loads.
-                  releaseGroup(lives);
-                  // Entries cycle*5 and cycle*5+1 give the map file as "D" plus a number, and its
+                  releaseGroup(areaTextGroup);
+                  // Entries areaIndex*5 and areaIndex*5+1 give the map file as "D" plus a number, and its
                   // argument. hitCount is only a scratch index here.
-                  loadMap(new StringBuffer("D").append(enemyY[hitCount++]), enemyY[hitCount]);
-                  animTick = 1;
-               } else if (animTick == 1) {
-                  hitCount = cycle * 5 + 2;
+                  loadMap(new StringBuffer("D").append(areaTable[hitCount++]), areaTable[hitCount]);
+                  areaLoadStep = 1;
+               } else if (areaLoadStep == 1) {
+                  hitCount = areaIndex * 5 + 2;
                   // Entries +2, +3 and +4 give two file numbers and an argument. loadMapTiles is
                   // called again each frame until it returns 100.
-                  if (loadMapTiles(new StringBuffer("D").append(enemyY[hitCount++]), new StringBuffer("D").append(enemyY[hitCount++]), enemyY[hitCount])
+                  if (loadMapTiles(new StringBuffer("D").append(areaTable[hitCount++]), new StringBuffer("D").append(areaTable[hitCount++]), areaTable[hitCount])
                         == 100) {
-                     animTick = 2;
+                     areaLoadStep = 2;
                   }
-               } else if (animTick == 2) {
+               } else if (areaLoadStep == 2) {
                   hitCount = playerX - mapScrollX;
                   missCount = playerY - mapScrollY;
-                  enemyCount = 0;
-                  bulletCount = 0;
+                  cameraLeadX = 0;
+                  cameraLeadY = 0;
                   setScroll(hitCount, missCount);
-                  animTick = 3;
-                  lives = 3 + cycle;
-                  loadGroup(lives);
+                  areaLoadStep = 3;
+                  areaTextGroup = 3 + areaIndex;
+                  loadGroup(areaTextGroup);
                   loadGroup(2);
-                  resetGame();
+                  resetArea();
                   frameCounter = 0;
-               } else if (animTick > 2) {
+               } else if (areaLoadStep > 2) {
                   // Ticks 3 to 11 fetch slots 0 to 8, one per frame. At 12 loading ends and -1
                   // marks play. The bar below counts these 12 ticks.
-                  getSlotFor(-3 + animTick);
-                  ++animTick;
-                  if (animTick == 12) {
-                     animTick = -1;
+                  getSlotFor(-3 + areaLoadStep);
+                  ++areaLoadStep;
+                  if (areaLoadStep == 12) {
+                     areaLoadStep = -1;
                   }
                }
 
@@ -6343,9 +6343,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                   frameCounter = 0;
                }
 
-               if (animTick == -1) {
-                  if (dirty) {
-                     drawMenu();
+               if (areaLoadStep == -1) {
+                  if (pauseMenuOpen) {
+                     drawPauseMenu();
                   } else if (mode != 1 && mode != 5 && mode != 3) {
                      // Key bit 128, or the first frame after a resume, opens the pause menu
                      // instead of running the frame.
@@ -6356,35 +6356,35 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                            // directionTable holds three entries per direction; only the first two, x
                            // then y, are added.
                            int accelIndex = direction * 3;
-                           enemyCount += directionTable[accelIndex++];
-                           bulletCount += directionTable[accelIndex];
-                           // enemyCount and bulletCount act as a camera speed. It builds up only
+                           cameraLeadX += directionTable[accelIndex++];
+                           cameraLeadY += directionTable[accelIndex];
+                           // cameraLeadX and cameraLeadY act as a camera speed. It builds up only
                            // while playerState is 1 or 2 and otherwise keeps its value. Horizontal
                            // speed stays within -16 to 16.
-                           if (enemyCount > 16) {
-                              enemyCount = 16;
-                           } else if (enemyCount < -16) {
-                              enemyCount = -16;
+                           if (cameraLeadX > 16) {
+                              cameraLeadX = 16;
+                           } else if (cameraLeadX < -16) {
+                              cameraLeadX = -16;
                            }
 
                            // Vertical speed stays within -16 to 0, so the camera never gains
                            // downward speed here.
-                           if (bulletCount > 0) {
-                              bulletCount = 0;
-                           } else if (bulletCount < -16) {
-                              bulletCount = -16;
+                           if (cameraLeadY > 0) {
+                              cameraLeadY = 0;
+                           } else if (cameraLeadY < -16) {
+                              cameraLeadY = -16;
                            }
                         }
 
-                        hitCount += enemyCount;
-                        missCount += bulletCount;
+                        hitCount += cameraLeadX;
+                        missCount += cameraLeadY;
                         centerOn(hitCount, missCount);
                         paintMapLayer();
                         updateState();
                         drawWorld();
                      } else {
-                        aimTime = 0;
-                        dirty = true;
+                        projectileMask = 0;
+                        pauseMenuOpen = true;
                         frameCounter = 0;
                      }
                   } else {
@@ -6395,7 +6395,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                } else {
                   backGraphics2.setColor(0);
                   backGraphics2.fillRect(0, 0, 132, 159);
-                  drawProgressBar(0, 159, 132, 17, animTick, 12, 0, 5347365, backGraphics2);
+                  drawProgressBar(0, 159, 132, 17, areaLoadStep, 12, 0, 5347365, backGraphics2);
                }
 
                // If this frame left play for a menu, the menu table is restored and the logo image
@@ -6477,7 +6477,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             curState = 1;
                             curTimer = 12;
                         }
-                        flags2[owner] &= ~8;
+                        objectFlags[owner] &= ~8;
                     } else if (curState == 1) {
                         curTimer -= 2;
                         // State 1 takes 14 frames, counting down from 12 by 2 until -16.
@@ -6557,28 +6557,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             // at least 1.
                             if (roll < 180) {
                                 int obj = objectCount - 1;
-                                if ((flags2[obj] & 1) != 0) {
-                                    enemyDirs[obj] = -1;
+                                if ((objectFlags[obj] & 1) != 0) {
+                                    objectType[obj] = -1;
                                     if (roll < 30) {
-                                        enemyDirs[obj] = 6;
-                                        actions[obj] = 12;
-                                    } else if (roll < 120 && (flags & 4) != 0) {
-                                        enemyDirs[obj] = 0;
-                                        actions[obj] = 2;
-                                    } else if (roll < 180 && (flags & 2) != 0) {
-                                        enemyDirs[obj] = 0;
-                                        actions[obj] = 1;
+                                        objectType[obj] = 6;
+                                        objectSprite[obj] = 12;
+                                    } else if (roll < 120 && (ownedWeapons & 4) != 0) {
+                                        objectType[obj] = 0;
+                                        objectSprite[obj] = 2;
+                                    } else if (roll < 180 && (ownedWeapons & 2) != 0) {
+                                        objectType[obj] = 0;
+                                        objectSprite[obj] = 1;
                                     }
-                                    if (enemyDirs[obj] != -1) {
-                                        flags2[obj] = 0;
+                                    if (objectType[obj] != -1) {
+                                        objectFlags[obj] = 0;
                                         // The drop snaps to the 16-pixel grid: 37 becomes 32.
                                         objX[obj] = (short) (curX & ~0xf);
                                         objY[obj] = (short) (curY & ~0xf);
-                                        animFrame2[obj] = 60;
+                                        objectParam[obj] = 60;
                                     } else {
                                         // Nothing dropped: the slot is again the hidden pickup of
                                         // type 0 that the map load reserved.
-                                        enemyDirs[obj] = 0;
+                                        objectType[obj] = 0;
                                     }
                                 }
                             }
@@ -6586,7 +6586,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     } else if (curState == 6) {
                         curTimer++;
                         if (curTimer == 3) {
-                            coins--;
+                            chasersAlive--;
                             curState = 7;
                         }
                     }
@@ -6630,15 +6630,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             curY += curVelY;
                         }
                     } else if (curState == 3) {
-                        addEffect(curX, curY, -2, -2, 31);
-                        addEffect(curX, curY, -2, 2, 31);
-                        addEffect(curX, curY, 2, -2, 31);
-                        addEffect(curX, curY, 2, 2, 31);
+                        addProjectile(curX, curY, -2, -2, 31);
+                        addProjectile(curX, curY, -2, 2, 31);
+                        addProjectile(curX, curY, 2, -2, 31);
+                        addProjectile(curX, curY, 2, 2, 31);
                         curState = 1;
                     } else if (curState == 5) {
                         curState = 2;
                     } else if (curState == 6) {
-                        flyersLeft--;
+                        flyersAlive--;
                         curState = 7;
                     }
                 } else if (curType == 7) {
@@ -6668,7 +6668,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             // times 21 is about 126 of the 128. With an offset of 40, 640/21 = 30
                             // units per frame. The player's own motion is added on top.
                             curVelX = (curX << 4) / 21;
-                            curVelX += menuIndex * speed << 4;
+                            curVelX += playerStepX * speed << 4;
                             curX = playerX - curX;
                         } else {
                             curX = centerX - 128;
@@ -6687,7 +6687,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             }
                             curVelX *= 96;
                             curVelY = (curY << 4) / 21;
-                            curVelY += loopIndex * speed << 4;
+                            curVelY += playerStepY * speed << 4;
                             curY = playerY - curY;
                         }
                         curState = 2;
@@ -6715,7 +6715,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         }
                     } else if (curState == 6) {
                         curState = 7;
-                        flyersLeft--;
+                        flyersAlive--;
                     }
                 } else if (curType == 10) {
                     if (curState == 2) {
@@ -6727,12 +6727,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             // Explosions reuse the second-to-last object slot, so objectCount must
                             // be at least 2.
                             int obj = objectCount - 2;
-                            flags2[obj] = 0;
-                            enemyDirs[obj] = 27;
+                            objectFlags[obj] = 0;
+                            objectType[obj] = 27;
                             objX[obj] = (short) curX;
                             objY[obj] = (short) curY;
-                            actions[obj] = 44;
-                            animFrame2[obj] = 0;
+                            objectSprite[obj] = 44;
+                            objectParam[obj] = 0;
                         }
                     } else if (curState == 6) {
                         curState = 7;
@@ -6764,7 +6764,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         }
                         if (curTimer != 0) {
                             curTimer--;
-                        } else if ((menuIndex != 0 || loopIndex != 0 || playerState == 2) && dx != 0 && (dx ^ curVelX) >> 31 == 0) {
+                        } else if ((playerStepX != 0 || playerStepY != 0 || playerState == 2) && dx != 0 && (dx ^ curVelX) >> 31 == 0) {
                             if (dx < 0) {
                                 dx = -dx;
                             }
@@ -6807,7 +6807,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             curState = 1;
                             curTimer = 23;
                         }
-                        flags2[owner] &= ~8;
+                        objectFlags[owner] &= ~8;
                     } else if (curState == 1) {
                         if (curTimer != 0) {
                             curTimer--;
@@ -6861,16 +6861,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     } else if (curState == 5) {
                         curState = 1;
                         if (curHealth <= 0) {
-                            addEffect(curX, curY, -2, 0, 31);
-                            addEffect(curX, curY, 2, 0, 31);
-                            addEffect(curX, curY, 0, -2, 31);
-                            addEffect(curX, curY, 0, 2, 31);
+                            addProjectile(curX, curY, -2, 0, 31);
+                            addProjectile(curX, curY, 2, 0, 31);
+                            addProjectile(curX, curY, 0, -2, 31);
+                            addProjectile(curX, curY, 0, 2, 31);
                         }
                     } else if (curState == 6) {
                         curTimer++;
                         if (curTimer == 2) {
                             curState = 7;
-                            alphaLevel--;
+                            trucksAlive--;
                         }
                     }
                 } else if (curType == 8) {
@@ -6880,7 +6880,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         if (findFreeSpot(40, 40, 127, 458752, 0, 8) == 1) {
                             curState = 1;
                         }
-                        flags2[owner] &= ~8;
+                        objectFlags[owner] &= ~8;
                     } else if (curState == 1) {
                         // For turrets health is a timer: it rises to 10 and jumps to 50. The
                         // turret hurts only while health is above 10, which is 40 frames, and dies
@@ -6897,27 +6897,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         }
                     } else if (curState == 6) {
                         curState = 7;
-                        ammo4--;
+                        turretsAlive--;
                     }
                 } else if (curType == 9) {
                     // Count the switches that have been triggered
                     int triggered = 0;
                     for (int j = 0; j < 4; j++) {
-                        if ((flags2[j] & 1) != 0) {
+                        if ((objectFlags[j] & 1) != 0) {
                             triggered++;
                         }
                     }
                     // Bit 8 on object 3 latches this block so it runs only once. Other actors are
                     // set to state 7 directly; slots already processed this frame are removed on
                     // the next pass.
-                    if (triggered == 4 && (flags2[3] & 8) == 0) {
-                        animFrame2[curOwner] = 5;
+                    if (triggered == 4 && (objectFlags[3] & 8) == 0) {
+                        objectParam[curOwner] = 5;
                         pageIndex = 3;
-                        animFrame2[3] = 0;
-                        flags2[3] |= 8;
+                        objectParam[3] = 0;
+                        objectFlags[3] |= 8;
                         mode = 1;
                         frameCounter = 0;
-                        aimTime = 0;
+                        projectileMask = 0;
                         for (int j = 0; j < 10; j++) {
                             if (enemyType[j] != 0 && enemyType[j] != 9) {
                                 actorHP[j] = 0;
@@ -6925,7 +6925,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             }
                         }
                         for (int j = 9; j < 13; j++) {
-                            flags2[j] |= 2;
+                            objectFlags[j] |= 2;
                         }
                     }
                     if (curState == 0) {
@@ -6936,18 +6936,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         curState = 1;
                         curHealth = 100;
                         curTimer = 0;
-                        animFrame2[curOwner] = 0;
-                        flags2[curOwner] |= 2;
+                        objectParam[curOwner] = 0;
+                        objectFlags[curOwner] |= 2;
                     } else if (curState == 1) {
                         curTimer++;
                         if (curTimer == 30) {
-                            flags2[curOwner] &= ~0x80;
+                            objectFlags[curOwner] &= ~0x80;
                             curState = 2;
                             curTimer = 0;
-                            if (animFrame2[curOwner] != 0 && triggered != 4) {
-                                // animFrame2[curOwner] counts retreats (1..4 here), which maps to
+                            if (objectParam[curOwner] != 0 && triggered != 4) {
+                                // objectParam[curOwner] counts retreats (1..4 here), which maps to
                                 // objects 9..12, the same range flagged above.
-                                flags2[animFrame2[curOwner] + 8] &= ~2;
+                                objectFlags[objectParam[curOwner] + 8] &= ~2;
                             }
                         }
                     } else if (curState != 2 && curState != 5) {
@@ -6995,10 +6995,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             curState = 4;
                             // At most four retreats each fire a trigger from 260 upward and
                             // advance the counter.
-                            if (animFrame2[curOwner] != 4) {
-                                processAction(260 + animFrame2[curOwner]);
-                                flags2[animFrame2[curOwner]] &= ~2;
-                                animFrame2[curOwner]++;
+                            if (objectParam[curOwner] != 4) {
+                                processAction(260 + objectParam[curOwner]);
+                                objectFlags[objectParam[curOwner]] &= ~2;
+                                objectParam[curOwner]++;
                             }
                         } else {
                             curHealth = 0;
@@ -7041,17 +7041,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         }
                         // This also returns a hit (state 5) to the chase state.
                         curState = 2;
-                        flags2[curOwner] |= 0x80;
+                        objectFlags[curOwner] |= 0x80;
                     }
                     // The burst rate rises as health falls: every 30 ticks at health 100 and every
                     // 5 at health 0.
                     if (triggered == 4 && frameCounter % ((curHealth >> 2) + 5) == 0) {
-                        flags2[5] = 0;
-                        enemyDirs[5] = 27;
+                        objectFlags[5] = 0;
+                        objectType[5] = 27;
                         objX[5] = (short) ((curX >> 4) + random.nextInt() % 27);
                         objY[5] = (short) ((curY >> 4) + random.nextInt() % 23);
-                        actions[5] = 44;
-                        animFrame2[5] = 0;
+                        objectSprite[5] = 44;
+                        objectParam[5] = 0;
                     }
                 }
 
@@ -7064,11 +7064,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
                 if (curState == 6) {
                     if (curOwner != -1) {
-                        flags2[curOwner] &= ~8;
+                        objectFlags[curOwner] &= ~8;
                     }
                     // Cooldowns are indexed by type but the base table by type - 1. The value is
                     // reset on every frame spent in state 6.
-                    stock[curType] = defaultStock[curType - 1];
+                    spawnDelay[curType] = baseSpawnDelay[curType - 1];
                 }
                 // Type 0 marks the slot free once it is written back.
                 if (curState == 7) {

@@ -42,7 +42,7 @@ public class EnemiesTest {
 	int aChasingChaser() throws Exception {
 		intoTheLowerRoom();
 		for (int zone = 9; zone < 14; zone++) {
-			screen.flags2[zone] |= 2;
+			screen.objectFlags[zone] |= 2;
 		}
 		game.waitFor("a chasing chaser", 200, new Check() {
 			public boolean holds() {
@@ -84,9 +84,9 @@ public class EnemiesTest {
 		Thread.sleep(200);
 		// A player with weapon 0 alone, where an earlier drop was taken; rolls from 30 up drop
 		// nothing then.
-		screen.flags = 1;
+		screen.ownedWeapons = 1;
 		screen.selectedSlot = 0;
-		screen.flags2[drop] = 1;
+		screen.objectFlags[drop] = 1;
 		screen.objX[drop] = (short) screen.playerX;
 		screen.objY[drop] = (short) screen.playerY;
 		screen.random = new Random() {
@@ -101,7 +101,7 @@ public class EnemiesTest {
 		screen.paused = false;
 		game.frames(10);
 		screen.random = random;
-		assertEquals(0, screen.enemyDirs[drop]);
+		assertEquals(0, screen.objectType[drop]);
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class EnemiesTest {
 		intoTheLowerRoom();
 		// Only the walker zone spawns.
 		for (int zone = 8; zone < 14; zone++) {
-			screen.flags2[zone] |= zone == 10 ? 0 : 2;
+			screen.objectFlags[zone] |= zone == 10 ? 0 : 2;
 		}
 		// Up into the walker's zone, 48 px tall at the top of the lower room.
 		game.hold(UP, (screen.playerY - 340) / 4);
@@ -228,15 +228,15 @@ public class EnemiesTest {
 			}
 		});
 		screen.keyReleased(ENTER);
-		assertEquals("a barrel explodes", 27, screen.enemyDirs[4]);
-		assertEquals("a switch is enabled", 0, screen.flags2[0] & 2);
+		assertEquals("a barrel explodes", 27, screen.objectType[4]);
+		assertEquals("a switch is enabled", 0, screen.objectFlags[0] & 2);
 		game.waitFor("a spawn zone opened", 200, new Check() {
 			public boolean holds() {
-				return (screen.flags2[9] & 2) == 0;
+				return (screen.objectFlags[9] & 2) == 0;
 			}
 		});
 		for (int i = 0; i < 4; i++) {
-			screen.flags2[i] |= 1;
+			screen.objectFlags[i] |= 1;
 		}
 		game.waitFor("the banner", 100, new Check() {
 			public boolean holds() {

@@ -100,7 +100,7 @@ public class Game {
 	public void inPlay() throws InterruptedException {
 		waitFor("play", 400, new Check() {
 			public boolean holds() {
-				return screen.currentScreen == 0 && screen.animTick == -1 && screen.frameCounter > 2;
+				return screen.currentScreen == 0 && screen.areaLoadStep == -1 && screen.frameCounter > 2;
 			}
 		});
 	}
@@ -137,7 +137,7 @@ public class Game {
 	public void goDownThroughTheDoor() throws Exception {
 		waitFor("the door gone", 100, new Check() {
 			public boolean holds() {
-				return (screen.flags2[4] & 1) != 0;
+				return (screen.objectFlags[4] & 1) != 0;
 			}
 		});
 		hold(LEFT, 12);

@@ -28,12 +28,12 @@ public class PlayTest {
 		game.hold(UP, 20);
 		assertEquals(96, screen.playerX);
 		assertEquals(72, screen.playerY);
-		byte[] flags = screen.flags2.clone();
+		byte[] objectFlags = screen.objectFlags.clone();
 		game.press(USE);
 		game.frames(5);
 		assertEquals(72, screen.playerY);
 		assertEquals(0, screen.mode);
-		assertArrayEquals(flags, screen.flags2);
+		assertArrayEquals(objectFlags, screen.objectFlags);
 	}
 
 	@Test
@@ -41,14 +41,14 @@ public class PlayTest {
 		game.hold(RIGHT, 16);
 		game.hold(DOWN, 16);
 		assertEquals(30, screen.ammo[1]);
-		assertEquals(3, screen.flags);
+		assertEquals(3, screen.ownedWeapons);
 		assertEquals(1, screen.selectedSlot);
 	}
 
 	@Test
 	public void theLeverOpensTheDoor() throws Exception {
 		game.pullTheLever();
-		assertEquals("the lever is used", 2, screen.flags2[3] & 2);
+		assertEquals("the lever is used", 2, screen.objectFlags[3] & 2);
 		game.goDownThroughTheDoor();
 		assertTrue("below the door", screen.playerY > 320);
 	}
@@ -91,14 +91,14 @@ public class PlayTest {
 		game.goDownThroughTheDoor();
 		game.hold(RIGHT, 62);
 		game.inPlay();
-		assertEquals(1, screen.cycle);
+		assertEquals(1, screen.areaIndex);
 		assertEquals(1, GameScreen.readIntAt(game.record(), 17));
 	}
 
 	@Test
 	public void quitFromThePauseMenuReturnsToTheMainMenu() throws Exception {
 		game.press(SOFT);
-		assertTrue(screen.dirty);
+		assertTrue(screen.pauseMenuOpen);
 		game.press(DOWN);
 		game.press(ENTER);
 		game.reach(3);

@@ -49,7 +49,7 @@ public class SlotsTest {
 		assertEquals("AAA", new String(record, 8, 3));
 		assertEquals(0, GameScreen.readIntAt(record, 53));
 		assertEquals(32, GameScreen.readIntAt(record, 53 + 8));
-		assertEquals(0, screen.cycle);
+		assertEquals(0, screen.areaIndex);
 		assertEquals(32, screen.health);
 		assertEquals("the new game starts with weapon 0", 0, screen.selectedSlot);
 	}
@@ -57,9 +57,9 @@ public class SlotsTest {
 	@Test
 	public void continueRestoresTheSlotsAreaAmmoAndWeapons() throws Exception {
 		game.continueSlot(1, 0, 77, 0, 0, 5, 9, 0, 3);
-		assertEquals(1, screen.cycle);
+		assertEquals(1, screen.areaIndex);
 		assertEquals(9, screen.ammo[1]);
-		assertEquals(3, screen.flags);
+		assertEquals(3, screen.ownedWeapons);
 		assertEquals("the best owned weapon with ammo", 1, screen.selectedSlot);
 		assertEquals("health is refilled from area 1 on", 127, screen.health);
 	}
