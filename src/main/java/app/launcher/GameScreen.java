@@ -3223,66 +3223,66 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         targetObject=-1;
         // Only the entity at index objectCount-1 is counted down here. When its objectParam reaches
         // zero it gets bit 1 in objectFlags, and it is not counted again after that.
-        for(int gg=objectCount-1; gg<objectCount; gg++)
+        for(int i=objectCount-1; i<objectCount; i++)
         {
-            if((objectFlags[gg]&1)==0)
+            if((objectFlags[i]&1)==0)
             {
-                objectParam[gg]--;
-                if(objectParam[gg]==0)
+                objectParam[i]--;
+                if(objectParam[i]==0)
                 {
-                    objectFlags[gg]|=1;
+                    objectFlags[i]|=1;
                 }
             }
         }
-        for(int gg=0; gg<visibleCount; gg++)
+        for(int i=0; i<visibleCount; i++)
         {
-            byte ig=visibleObjects[gg];
-            boolean yy=false;
-            if((objectType[ig]&0x80)==0)
+            byte obj=visibleObjects[i];
+            boolean trigger=false;
+            if((objectType[obj]&0x80)==0)
             {
-                int ax=collidesPlayer(ig);
-                if(objectType[ig]==3)
+                int touching=collidesPlayer(obj);
+                if(objectType[obj]==3)
                 {
-                    if((objectFlags[ig]&2)==0)
+                    if((objectFlags[obj]&2)==0)
                     {
-                        objectSprite[ig]++;
-                        if(objectSprite[ig]>8)
+                        objectSprite[obj]++;
+                        if(objectSprite[obj]>8)
                         {
-                            objectSprite[ig]=7;
+                            objectSprite[obj]=7;
                         }
-                        if(ax!=0)
+                        if(touching!=0)
                         {
-                            targetObject=(256|ig);
+                            targetObject=(256|obj);
                         }
                     }
                 }
-                else if(objectType[ig]==17)
+                else if(objectType[obj]==17)
                 {
-                    if((objectFlags[ig]&128)!=0)
+                    if((objectFlags[obj]&128)!=0)
                     {
-                        yy=true;
+                        trigger=true;
                     }
-                    if(ax!=0)
+                    if(touching!=0)
                     {
-                        targetObject=ig;
+                        targetObject=obj;
                     }
                 }
-                else if(objectType[ig]!=2 && objectType[ig]!=10 && objectType[ig]!=12)
+                else if(objectType[obj]!=2 && objectType[obj]!=10 && objectType[obj]!=12)
                 {
-                    if(objectType[ig]==15)
+                    if(objectType[obj]==15)
                     {
                         if(movingObject==-1)
                         {
                             // The type is switched for the length of one check so the test runs as
                             // type 26, then put back. Any early exit between the two writes would
                             // leave the actor with the wrong type.
-                            objectType[ig]=26;
-                            int ksg=containsPlayer(ig);
-                            objectType[ig]=15;
-                            if(ksg!=0 && objectParam[ig]==0)
+                            objectType[obj]=26;
+                            int inside=containsPlayer(obj);
+                            objectType[obj]=15;
+                            if(inside!=0 && objectParam[obj]==0)
                             {
-                                targetObject=ig;
-                                if((objectFlags[ig]&2)==0)
+                                targetObject=obj;
+                                if((objectFlags[obj]&2)==0)
                                 {
                                     targetObject|=256;
                                 }
@@ -3307,7 +3307,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                         // position still collides. With speed 4 and playerStepX -1
                                         // the probe is 20 px to the left.
                                         playerX+=(playerStepX*(speed+16));
-                                        int hit=collidesPlayer(ig);
+                                        int hit=collidesPlayer(obj);
                                         playerX-=(playerStepX*(speed+16));
                                         if(hit==0)
                                         {
@@ -3330,7 +3330,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                         // The vertical probe uses an 8 px margin instead of the 16
                                         // px used horizontally.
                                         playerY+=(playerStepY*(speed+8));
-                                        int hit=collidesPlayer(ig);
+                                        int hit=collidesPlayer(obj);
                                         playerY-=(playerStepY*(speed+8));
                                         if(hit==0)
                                         {
@@ -3345,11 +3345,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             playerStepY=0;
                             playerStepX=0;
                         }
-                        objectType[ig]=15;
+                        objectType[obj]=15;
                     }
-                    else if(objectType[ig]==16)
+                    else if(objectType[obj]==16)
                     {
-                        if(containsPlayer(ig)!=0)
+                        if(containsPlayer(obj)!=0)
                         {
                             if(playerState!=2)
                             {
@@ -3358,9 +3358,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                     playerStepX=0;
                                     playerStepY=0;
                                 }
-                                if(objectParam[ig]!=0)
+                                if(objectParam[obj]!=0)
                                 {
-                                    objectType[ig]=25;
+                                    objectType[obj]=25;
                                 }
                                 if(playerStepX==0)
                                 {
@@ -3378,9 +3378,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                         // so a direction is kept only while the moved player would
                                         // still be inside.
                                         playerX+=(playerStepX*speed);
-                                        int ksg=containsPlayer(ig);
+                                        int inside=containsPlayer(obj);
                                         playerX-=(playerStepX*speed);
-                                        if(ksg==0)
+                                        if(inside==0)
                                         {
                                             playerStepX=0;
                                         }
@@ -3399,9 +3399,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                     if(playerStepY!=0)
                                     {
                                         playerY+=(playerStepY*speed);
-                                        int ksg=containsPlayer(ig);
+                                        int inside=containsPlayer(obj);
                                         playerY-=(playerStepY*speed);
-                                        if(ksg==0)
+                                        if(inside==0)
                                         {
                                             playerStepY=0;
                                         }
@@ -3410,29 +3410,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             }
                             // Whatever the type was set to above, it is checked as 25 here and
                             // always left as 16 afterwards.
-                            objectType[ig]=25;
-                            int ksg=containsPlayer(ig);
-                            objectType[ig]=16;
-                            if(ksg!=0 && objectParam[ig]==0)
+                            objectType[obj]=25;
+                            int inside=containsPlayer(obj);
+                            objectType[obj]=16;
+                            if(inside!=0 && objectParam[obj]==0)
                             {
-                                targetObject=ig;
-                                if((objectFlags[ig]&2)==0)
+                                targetObject=obj;
+                                if((objectFlags[obj]&2)==0)
                                 {
                                     targetObject|=256;
                                 }
                             }
                         }
                     }
-                    else if(objectType[ig]==1)
+                    else if(objectType[obj]==1)
                     {
-                        // The check runs as type 24. The result ljg drives damage, while ax
+                        // The check runs as type 24. The result hit drives damage, while touching
                         // (tested as type 1) drives targetObject.
-                        objectType[ig]=24;
-                        int ljg=collidesPlayer(ig);
-                        objectType[ig]=1;
-                        if((objectFlags[ig]&8)==0)
+                        objectType[obj]=24;
+                        int hit=collidesPlayer(obj);
+                        objectType[obj]=1;
+                        if((objectFlags[obj]&8)==0)
                         {
-                            if(ljg==1)
+                            if(hit==1)
                             {
                                 playerStepX=0;
                                 playerStepY=0;
@@ -3440,227 +3440,227 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                                 playerY=prevY;
                                 addDamage(25);
                             }
-                            objectSprite[ig]++;
-                            if(objectSprite[ig]>4)
+                            objectSprite[obj]++;
+                            if(objectSprite[obj]>4)
                             {
-                                objectSprite[ig]=3;
+                                objectSprite[obj]=3;
                             }
                             // objectParam is the step and boxH bounces between -32 and 0. For
                             // example, boxH -30 with step -4 gives -34, which is clamped to -32,
                             // and the step becomes +4.
-                            boxH[ig]+=objectParam[ig];
-                            if(boxH[ig]>0)
+                            boxH[obj]+=objectParam[obj];
+                            if(boxH[obj]>0)
                             {
-                                boxH[ig]=0;
-                                objectParam[ig]*=-1;
+                                boxH[obj]=0;
+                                objectParam[obj]*=-1;
                             }
-                            if(boxH[ig]<-32)
+                            if(boxH[obj]<-32)
                             {
-                                boxH[ig]=-32;
-                                objectParam[ig]*=-1;
+                                boxH[obj]=-32;
+                                objectParam[obj]*=-1;
                             }
-                            objectFlags[ig]|=32;
+                            objectFlags[obj]|=32;
                         }
-                        if(ax==1)
+                        if(touching==1)
                         {
-                            targetObject=ig;
+                            targetObject=obj;
                             if(consumableCount!=0)
                             {
                                 targetObject|=256;
                             }
                         }
                     }
-                    else if(objectType[ig]==22)
+                    else if(objectType[obj]==22)
                     {
-                        if((objectFlags[ig]&8)==0)
+                        if((objectFlags[obj]&8)==0)
                         {
                             // This advances only on every fourth frame. objectSprite alternates between
                             // a base and base+1: 40 goes to 41, then 42 is pulled back to 40.
                             if((frameCounter&3)==0)
                             {
-                                objectSprite[ig]++;
-                                objectParam[ig]++;
-                                if(objectParam[ig]>=2)
+                                objectSprite[obj]++;
+                                objectParam[obj]++;
+                                if(objectParam[obj]>=2)
                                 {
-                                    objectSprite[ig]-=objectParam[ig];
-                                    objectParam[ig]=0;
+                                    objectSprite[obj]-=objectParam[obj];
+                                    objectParam[obj]=0;
                                 }
                             }
-                            if(Math.abs(objY[ig]-playerY)<64)
+                            if(Math.abs(objY[obj]-playerY)<64)
                             {
-                                int sd=objX[ig]-playerX;
+                                int dx=objX[obj]-playerX;
                                 // The value of objectSprite decides the facing, and so which side of
                                 // the actor (up to 63 px away, within 64 px vertically) triggers
                                 // it.
-                                if(objectSprite[ig]<41)
+                                if(objectSprite[obj]<41)
                                 {
-                                    if(sd>=0 && sd<64)
+                                    if(dx>=0 && dx<64)
                                     {
-                                        boxW[ig]=10;
-                                        yy=true;
+                                        boxW[obj]=10;
+                                        trigger=true;
                                     }
                                 }
-                                else if(sd<=0 && sd>-64)
+                                else if(dx<=0 && dx>-64)
                                 {
-                                    boxW[ig]=10;
-                                    yy=true;
+                                    boxW[obj]=10;
+                                    trigger=true;
                                 }
                             }
                         }
-                        if((objectFlags[ig]&128)!=0)
+                        if((objectFlags[obj]&128)!=0)
                         {
-                            yy=true;
+                            trigger=true;
                         }
-                        if(yy==true)
+                        if(trigger==true)
                         {
                             // The base frame is recovered first, then the frame is set to base+2.
                             // objectParam=2 keeps the idle cycle from stepping further.
-                            objectSprite[ig]-=objectParam[ig];
-                            objectSprite[ig]+=2;
-                            objectParam[ig]=2;
+                            objectSprite[obj]-=objectParam[obj];
+                            objectSprite[obj]+=2;
+                            objectParam[obj]=2;
                         }
                     }
-                    else if(objectType[ig]==27)
+                    else if(objectType[obj]==27)
                     {
-                        objectParam[ig]++;
+                        objectParam[obj]++;
                         // Integer division gives 44 for ticks 0-2, 45 for 3-4, 46 for 5-7 and 47
                         // at tick 8, which ends the effect. Damage repeats every tick the player
                         // is within 16 px.
-                        objectSprite[ig]=(byte)(44+(objectParam[ig]*4/10));
-                        if(overlaps(playerX,playerY,objX[ig],objY[ig],16,16))
+                        objectSprite[obj]=(byte)(44+(objectParam[obj]*4/10));
+                        if(overlaps(playerX,playerY,objX[obj],objY[obj],16,16))
                         {
                             addDamage(20);
                         }
-                        if(objectSprite[ig]==47)
+                        if(objectSprite[obj]==47)
                         {
-                            objectFlags[ig]|=1;
+                            objectFlags[obj]|=1;
                         }
                     }
-                    else if(objectType[ig]==14)
+                    else if(objectType[obj]==14)
                     {
-                        if((objectFlags[ig]&128)!=0)
+                        if((objectFlags[obj]&128)!=0)
                         {
-                            yy=true;
+                            trigger=true;
                         }
                     }
-                    else if(objectType[ig]==9)
+                    else if(objectType[obj]==9)
                     {
-                        if((objectFlags[ig]&2)!=0)
+                        if((objectFlags[obj]&2)!=0)
                         {
-                            if((objectFlags[ig]&32)==0)
+                            if((objectFlags[obj]&32)==0)
                             {
-                                if(ax==1)
+                                if(touching==1)
                                 {
-                                    objectFlags[ig]|=32;
+                                    objectFlags[obj]|=32;
                                 }
                                 else
                                 {
-                                    objectFlags[ig]|=16;
+                                    objectFlags[obj]|=16;
                                 }
                             }
                             else
                             {
-                                boxH[ig]-=16;
-                                if(boxH[ig]<=0)
+                                boxH[obj]-=16;
+                                if(boxH[obj]<=0)
                                 {
-                                    boxH[ig]=0;
+                                    boxH[obj]=0;
                                     // 18 clears bits 2 and 16 together once boxH has shrunk back
                                     // to 0 in steps of 16.
-                                    objectFlags[ig]&=(~18);
+                                    objectFlags[obj]&=(~18);
                                 }
                             }
                         }
-                        else if((objectFlags[ig]&(128|8))==128)
+                        else if((objectFlags[obj]&(128|8))==128)
                         {
                             // This is reached only when bit 128 is set and bit 8 is clear.
                             // objectParam counts those hits and fires exactly on the fifth one.
-                            objectParam[ig]++;
-                            if(objectParam[ig]==5)
+                            objectParam[obj]++;
+                            if(objectParam[obj]==5)
                             {
-                                yy=true;
+                                trigger=true;
                             }
-                            objectFlags[ig]&=(~128);
+                            objectFlags[obj]&=(~128);
                         }
                     }
-                    else if(objectType[ig]==19)
+                    else if(objectType[obj]==19)
                     {
-                        if((objectFlags[ig]&2)==0)
+                        if((objectFlags[obj]&2)==0)
                         {
                             if(playerStepY!=0)
                             {
                                 playerY+=(playerStepY*speed);
-                                int ljg=collidesPlayer(ig);
+                                int hit=collidesPlayer(obj);
                                 playerY-=(playerStepY*speed);
-                                if(ljg==1)
+                                if(hit==1)
                                 {
                                     playerStepY=0;
                                 }
                             }
-                            if((objectFlags[ig]&8)!=0)
+                            if((objectFlags[obj]&8)!=0)
                             {
-                                objectFlags[ig]|=16;
+                                objectFlags[obj]|=16;
                                 // objectParam 1-4 selects the direction. boxW runs to ±32 and boxH
                                 // to ±41, in steps of 2, and bit 1 is set on reaching the limit.
-                                if(objectParam[ig]==1)
+                                if(objectParam[obj]==1)
                                 {
-                                    objectFlags[ig]|=64;
-                                    boxW[ig]-=2;
-                                    if(boxW[ig]<=-32)
+                                    objectFlags[obj]|=64;
+                                    boxW[obj]-=2;
+                                    if(boxW[obj]<=-32)
                                     {
-                                        boxW[ig]=-32;
-                                        objectFlags[ig]|=1;
+                                        boxW[obj]=-32;
+                                        objectFlags[obj]|=1;
                                     }
                                 }
-                                else if(objectParam[ig]==2)
+                                else if(objectParam[obj]==2)
                                 {
-                                    objectFlags[ig]|=32;
-                                    boxW[ig]+=2;
-                                    if(boxW[ig]>=32)
+                                    objectFlags[obj]|=32;
+                                    boxW[obj]+=2;
+                                    if(boxW[obj]>=32)
                                     {
-                                        boxW[ig]=32;
-                                        objectFlags[ig]|=1;
+                                        boxW[obj]=32;
+                                        objectFlags[obj]|=1;
                                     }
                                 }
-                                else if(objectParam[ig]==3)
+                                else if(objectParam[obj]==3)
                                 {
-                                    objectFlags[ig]|=64;
-                                    boxH[ig]-=2;
-                                    if(boxH[ig]<=-41)
+                                    objectFlags[obj]|=64;
+                                    boxH[obj]-=2;
+                                    if(boxH[obj]<=-41)
                                     {
-                                        boxH[ig]=-41;
-                                        objectFlags[ig]|=1;
+                                        boxH[obj]=-41;
+                                        objectFlags[obj]|=1;
                                     }
                                 }
-                                else if(objectParam[ig]==4)
+                                else if(objectParam[obj]==4)
                                 {
-                                    objectFlags[ig]|=32;
-                                    boxH[ig]+=2;
-                                    if(boxH[ig]>=41)
+                                    objectFlags[obj]|=32;
+                                    boxH[obj]+=2;
+                                    if(boxH[obj]>=41)
                                     {
-                                        boxH[ig]=41;
-                                        objectFlags[ig]|=1;
+                                        boxH[obj]=41;
+                                        objectFlags[obj]|=1;
                                     }
                                 }
                             }
                         }
-                        objectFlags[ig]&=(~128);
+                        objectFlags[obj]&=(~128);
                     }
-                    else if(objectType[ig]==20)
+                    else if(objectType[obj]==20)
                     {
                         // This is a trial vertical move checked as type 23. With playerStepY 0 it
                         // tests the current position.
-                        objectType[ig]=23;
+                        objectType[obj]=23;
                         playerY+=(playerStepY*speed);
-                        int ljg=collidesPlayer(ig);
+                        int hit=collidesPlayer(obj);
                         playerY-=(playerStepY*speed);
-                        objectType[ig]=20;
-                        if(ljg==1)
+                        objectType[obj]=20;
+                        if(hit==1)
                         {
                             playerStepY=0;
                         }
-                        if((objectFlags[ig]&8)==0)
+                        if((objectFlags[obj]&8)==0)
                         {
-                            if(ljg==1)
+                            if(hit==1)
                             {
                                 addDamage(1);
                             }
@@ -3668,109 +3668,109 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             {
                                 continue;
                             }
-                            objectSprite[ig]++;
-                            if(objectSprite[ig]>35)
+                            objectSprite[obj]++;
+                            if(objectSprite[obj]>35)
                             {
-                                objectSprite[ig]=34;
+                                objectSprite[obj]=34;
                             }
                         }
-                        else if(ax==1)
+                        else if(touching==1)
                         {
-                            targetObject=ig;
+                            targetObject=obj;
                             if(keyItemCount!=0)
                             {
                                 targetObject|=256;
                             }
                         }
                     }
-                    else if(objectType[ig]==21)
+                    else if(objectType[obj]==21)
                     {
-                        if((objectFlags[ig]&8)==0)
+                        if((objectFlags[obj]&8)==0)
                         {
-                            if((objectFlags[ig]&128)!=0)
+                            if((objectFlags[obj]&128)!=0)
                             {
-                                yy=true;
+                                trigger=true;
                             }
-                            else if(ax!=0)
+                            else if(touching!=0)
                             {
                                 addDamage(15);
                             }
                         }
                         else
                         {
-                            objectParam[ig]--;
-                            if(objectParam[ig]==0)
+                            objectParam[obj]--;
+                            if(objectParam[obj]==0)
                             {
-                                objectFlags[ig]&=(~(128|8));
+                                objectFlags[obj]&=(~(128|8));
                                 // The countdown has ended, so bits 128 and 8 are cleared and the
                                 // frame restarts at 36.
-                                objectSprite[ig]=36;
+                                objectSprite[obj]=36;
                             }
                         }
                     }
-                    else if(objectType[ig]==11)
+                    else if(objectType[obj]==11)
                     {
-                        if((objectFlags[ig]&2)==0 && ax!=0)
+                        if((objectFlags[obj]&2)==0 && touching!=0)
                         {
-                            targetObject=(256|ig);
+                            targetObject=(256|obj);
                         }
                     }
-                    else if(ax!=0)
+                    else if(touching!=0)
                     {
-                        yy=true;
+                        trigger=true;
                     }
                 }
-                else if(ax!=0)
+                else if(touching!=0)
                 {
-                    targetObject=ig;
-                    if((objectFlags[ig]&2)==0)
+                    targetObject=obj;
+                    if((objectFlags[obj]&2)==0)
                     {
                         targetObject|=256;
                     }
                 }
             }
-            else if((objectType[ig]&127)==5)
+            else if((objectType[obj]&127)==5)
             {
-                if(containsPlayer(ig)!=0)
+                if(containsPlayer(obj)!=0)
                 {
                     mode=2;
-                    targetObject=ig;
+                    targetObject=obj;
                     keysDown=0;
                     // Touching type 5 ends the whole tick at once. Later actors are not processed
                     // and processAction is not reached.
                     return;
                 }
             }
-            else if((objectType[ig]&127)==2)
+            else if((objectType[obj]&127)==2)
             {
-                if((objectFlags[ig]&2)==0)
+                if((objectFlags[obj]&2)==0)
                 {
-                    targetObject=(256|ig);
+                    targetObject=(256|obj);
                 }
             }
-            else if((objectType[ig]&127)==8)
+            else if((objectType[obj]&127)==8)
             {
-                if(containsPlayer(ig)!=0)
+                if(containsPlayer(obj)!=0)
                 {
                     inSafeZone=1;
                 }
             }
             else
             {
-                if((objectFlags[ig]&2)==0)
+                if((objectFlags[obj]&2)==0)
                 {
-                    yy=true;
+                    trigger=true;
                 }
             }
-            if(yy==true)
+            if(trigger==true)
             {
                 // 256 marks the index passed to processAction.
-                processAction(ig|256);
+                processAction(obj|256);
             }
         }
     }
 
-    public void addProjectile(int bn,int dt,int me,int jy,int yh)
+    public void addProjectile(int x,int y,int dx,int dy,int life)
     {
         // All 16 bits are set, so every slot is in use and the new effect is dropped without
         // notice.
@@ -3779,21 +3779,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             return;
         }
         //look for a free spot and use it
-        int kk=1;
-        for(int gg=0; gg<16; gg++,kk<<=1)
+        int bit=1;
+        for(int slot=0; slot<16; slot++,bit<<=1)
         {
-            if((projectileMask&kk)==0)
+            if((projectileMask&bit)==0)
             {
-                int bm=gg*5;
-                projectileData[bm++]=bn;
-                projectileData[bm++]=dt;
+                int k=slot*5;
+                projectileData[k++]=x;
+                projectileData[k++]=y;
                 // Velocity and lifetime are narrowed to byte, so values outside -128..127 wrap. A
                 // lifetime of 200 is stored as -56 and freed on the first update.
-                projectileData[bm++]=(byte)me;
-                projectileData[bm++]=(byte)jy;
-                projectileData[bm++]=(byte)yh;
+                projectileData[k++]=(byte)dx;
+                projectileData[k++]=(byte)dy;
+                projectileData[k++]=(byte)life;
                 //yeah we found one
-                projectileMask|=kk;
+                projectileMask|=bit;
                 return;
             }
         }
@@ -3801,25 +3801,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public void updateProjectiles()
     {
-        for(int rr=0,gg=1; rr<80; rr+=5,gg<<=1)
+        for(int k=0,bit=1; k<80; k+=5,bit<<=1)
         {
-            if((projectileMask&gg)!=0)
+            if((projectileMask&bit)!=0)
             {
                 // The lifetime is decremented before moving. A slot with 1 tick left is freed
                 // without moving again.
-                projectileData[rr+4]--;
-                if(projectileData[rr+4]<=0)
+                projectileData[k+4]--;
+                if(projectileData[k+4]<=0)
                 {
-                    projectileMask&=(~gg);
+                    projectileMask&=(~bit);
                     continue;
                 }
-                projectileData[rr+(0)]=projectileData[rr+(0)]+projectileData[rr+(2)];
-                projectileData[rr+(1)]=projectileData[rr+(1)]+projectileData[rr+(3)];
+                projectileData[k+(0)]=projectileData[k+(0)]+projectileData[k+(2)];
+                projectileData[k+(1)]=projectileData[k+(1)]+projectileData[k+(3)];
                 // The hit box is ±11 by ±17 around the player, raised by sinkDepth. While
                 // hurtTimer is non-zero, effects pass through.
-                if(hurtTimer==0 && overlaps(playerX,playerY-sinkDepth,projectileData[rr+(0)],projectileData[rr+(1)],5+6,17))
+                if(hurtTimer==0 && overlaps(playerX,playerY-sinkDepth,projectileData[k+(0)],projectileData[k+(1)],5+6,17))
                 {
-                    if(projectileData[rr+(4)]<5)
+                    if(projectileData[k+(4)]<5)
                     {
                         addDamage(6);
                     }
@@ -3829,13 +3829,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     }
                     // Dropping the lifetime to 1 frees the slot on the next update, so each effect
                     // can hit at most once.
-                    projectileData[rr+(4)]=1;
+                    projectileData[k+(4)]=1;
                 }
             }
         }
     }
 
-    public int addActor(int ek,int kk)
+    public int addActor(int type,int owner)
     {
         // -1 means no actor was added. The per-type counters below are raised only on success
         // paths.
@@ -3849,7 +3849,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
         // Types 3 and 7 share one counter capped by flyerLimit. Type 6 is capped at 2, type 1 at 2
         // and type 8 at 3.
-        if(ek==3 || ek==7)
+        if(type==3 || type==7)
         {
             if(flyersAlive==flyerLimit)
             {
@@ -3857,7 +3857,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
             flyersAlive++;
         }
-        if(ek==6)
+        if(type==6)
         {
             if(trucksAlive==2)
             {
@@ -3865,7 +3865,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
             trucksAlive++;
         }
-        if(ek==1)
+        if(type==1)
         {
             if(chasersAlive==2)
             {
@@ -3873,7 +3873,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
             chasersAlive++;
         }
-        if(ek==8)
+        if(type==8)
         {
             if(turretsAlive==3)
             {
@@ -3881,55 +3881,55 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
             turretsAlive++;
         }
-        int bm=0;
+        int slot=0;
         // This relies on actorCount matching the number of non-zero enemyType entries. If they
-        // differ, bm can reach 10 and the writes below throw.
-        for(; bm<10; bm++)
+        // differ, slot can reach 10 and the writes below throw.
+        for(; slot<10; slot++)
         {
-            if(enemyType[bm]==0)
+            if(enemyType[slot]==0)
             {
                 break;
             }
         }
-        // Type 0 marks a free slot, so ek must be at least 1. baseSpawnDelay is read at ek-1 and
-        // spawnDelay at ek.
-        enemyType[bm]=(byte)ek;
-        enemyState[bm]=(0);
-        actorOwners[bm]=(byte)kk;
-        enemySprite[bm]=(-1);
-        spawnDelay[ek]=(baseSpawnDelay[ek-1]);
-        // kk of -1 means no owner. Otherwise the owner gets bit 8, which the tick logic tests to
+        // Type 0 marks a free slot, so type must be at least 1. baseSpawnDelay is read at type-1 and
+        // spawnDelay at type.
+        enemyType[slot]=(byte)type;
+        enemyState[slot]=(0);
+        actorOwners[slot]=(byte)owner;
+        enemySprite[slot]=(-1);
+        spawnDelay[type]=(baseSpawnDelay[type-1]);
+        // owner of -1 means no owner. Otherwise the owner gets bit 8, which the tick logic tests to
         // change its behaviour.
-        if(kk!=-1)
+        if(owner!=-1)
         {
-            objectFlags[kk]|=(8);
+            objectFlags[owner]|=(8);
         }
         actorCount++;
-        return(bm);
+        return(slot);
     }
 
-    public int scanDistance(int yh,int hj,int dt,int jk)
+    public int scanDistance(int sprite,int x,int y,int limit)
     {
-        // This is the miss value. A hit returns a squared distance below jk instead.
-        int kaa=30976;
-        int halfW=getFrameWidth(yh)>>1;
-        int halfH=getFrameHeight(yh)>>1;
-        hj+=halfW;
-        dt+=halfH;
-        int bn=hj-getOffsetX(yh);
-        int bm=dt-getOffsetY(yh);
-        bn-=playerX;
-        bm-=(playerY-20);
+        // This is the miss value. A hit returns a squared distance below limit instead.
+        int missDistance=30976;
+        int halfW=getFrameWidth(sprite)>>1;
+        int halfH=getFrameHeight(sprite)>>1;
+        x+=halfW;
+        y+=halfH;
+        int dx=x-getOffsetX(sprite);
+        int dy=y-getOffsetY(sprite);
+        dx-=playerX;
+        dy-=(playerY-20);
         // The dot product with the aim vector is negative when the target lies behind the aim
         // direction.
-        int kkwe=(aimX*bn)+(aimY*bm);
+        int kkwe=(aimX*dx)+(aimY*dy);
         if(kkwe<0)
         {
-            return(kaa);
+            return(missDistance);
         }
         // The cross product grows with the target's sideways distance from the aim line. It is
         // compared against the target's half size plus a margin, which is wider for diagonal aims.
-        int cam=Math.abs((aimX*bm)-(aimY*bn));
+        int cam=Math.abs((aimX*dy)-(aimY*dx));
         kkwe=Math.abs(aimX*halfH)+Math.abs(aimY*halfW);
         if(aimX!=0 && aimY!=0)
         {
@@ -3943,120 +3943,118 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         {
             // For example, aim (1,0), target 40 px ahead and 10 px off the line, halfH 8: cross is
             // 10, the margin is 38, and the squared distance is 1700.
-            cam=((bn*bn)+(bm*bm));
-            if(cam<jk)
+            cam=((dx*dx)+(dy*dy));
+            if(cam<limit)
             {
                 return(cam);
             }
         }
-        return(kaa);
+        return(missDistance);
     }
 
-    public boolean overlaps(int n11,int n12,int n21,int n22,int m1,int m2)
+    public boolean overlaps(int x1,int y1,int x2,int y2,int rangeX,int rangeY)
     {
-        // Both bounds are inclusive, so a distance of exactly m1 or m2 still counts.
-        if(Math.abs(n11-n21)<=m1 && Math.abs(n12-n22)<=m2)
+        // Both bounds are inclusive, so a distance of exactly rangeX or rangeY still counts.
+        if(Math.abs(x1-x2)<=rangeX && Math.abs(y1-y2)<=rangeY)
         {
             return(true);
         }
         return(false);
     }
 
-    public int findFreeSpot(int yh,int kk,int dt,int me,int yrv,int ek)
+    public int findFreeSpot(int rangeX,int rangeY,int aheadChance,int frameId,int tileType,int actorType)
     {
-        int gg=(random.nextInt()&255);
-        // Java's % keeps the sign of nextInt(), so curX lies in -(yh-1)..yh-1. yh and kk must not
+        int roll=(random.nextInt()&255);
+        // Java's % keeps the sign of nextInt(), so curX lies in -(rangeX-1)..rangeX-1. rangeX and rangeY must not
         // be zero.
-        curX=(random.nextInt()%yh);
-        curY=(random.nextInt()%kk);
-        // dt/256 is the chance of placing the spot ahead in the movement direction, between 2*yh
-        // and 3*yh-1 away. For example, yh 64 gives 128..191.
-        if(playerStepX!=0 && gg<dt)
+        curX=(random.nextInt()%rangeX);
+        curY=(random.nextInt()%rangeY);
+        // aheadChance/256 is the chance of placing the spot ahead in the movement direction, between 2*rangeX
+        // and 3*rangeX-1 away. For example, rangeX 64 gives 128..191.
+        if(playerStepX!=0 && roll<aheadChance)
         {
-            curX=(playerStepX*((yh<<1)+Math.abs(curX)));
+            curX=(playerStepX*((rangeX<<1)+Math.abs(curX)));
         }
         else
         {
-            // Otherwise the offset is pushed at least yh/2 away from the player. For yh 64 that
+            // Otherwise the offset is pushed at least rangeX/2 away from the player. For rangeX 64 that
             // gives -95..-32 or 32..95, with 0 going to +32.
             if(curX<0)
             {
-                curX-=(yh>>1);
+                curX-=(rangeX>>1);
             }
             else
             {
-                curX+=(yh>>1);
+                curX+=(rangeX>>1);
             }
         }
-        if(playerStepY!=0 && gg<dt)
+        if(playerStepY!=0 && roll<aheadChance)
         {
-            curY=(playerStepY*((kk<<1)+Math.abs(curY)));
+            curY=(playerStepY*((rangeY<<1)+Math.abs(curY)));
         }
         else
         {
             if(curY<0)
             {
-                curY-=(kk>>1);
+                curY-=(rangeY>>1);
             }
             else
             {
-                curY+=(kk>>1);
+                curY+=(rangeY>>1);
             }
         }
         curX+=playerX;
         curY+=playerY;
         // -1 skips the map and actor checks, so any random spot is accepted.
-        if(me!=-1)
+        if(frameId!=-1)
         {
-            int tyy=0;
+            int anchorX=0;
             // A negative frame id means a mirrored frame when the spot is left of the player, so
             // the anchor is measured from the right edge.
-            if(me<0)
+            if(frameId<0)
             {
-                me=-me;
+                frameId=-frameId;
                 if(curX<playerX)
                 {
-                    tyy=(getFrameWidth(me)-(getOffsetX(me)));
+                    anchorX=(getFrameWidth(frameId)-(getOffsetX(frameId)));
                 }
                 else
                 {
-                    tyy=getOffsetX(me);
+                    anchorX=getOffsetX(frameId);
                 }
             }
             else
             {
-                tyy=getOffsetX(me);
+                anchorX=getOffsetX(frameId);
             }
-            int lm=getOffsetY(me);
+            int anchorY=getOffsetY(frameId);
             //get position relative to top left corner
-            curX-=tyy;
-            curY-=lm;
+            curX-=anchorX;
+            curY-=anchorY;
             //give offsets from tile start
-            int jn=0;
-            jn=(curX&15);
-            int rows=0;
-            rows=(curY&15);
+            int columns=(curX&15);
+            int rows=(curY&15);
             // This counts the 16 px tiles covered. With 10 px into a tile and a width of 20,
             // (10+20+15)>>4 gives 2.
-            jn=((jn+(getFrameWidth(me)+16-1))>>4);
-            rows=((rows+(getFrameHeight(me)+16-1))>>4);
+            columns=((columns+(getFrameWidth(frameId)+16-1))>>4);
+            rows=((rows+(getFrameHeight(frameId)+16-1))>>4);
             splitPosition(curX+16,curY,tilePos);
             // This restores the anchor point, so on success curX and curY hold the chosen
             // position. They are overwritten even when 0 is returned.
-            curX+=tyy;
-            curY+=lm;
-            if(matchesTileRegion(tilePos[0],tilePos[1],tilePos[2],jn,rows,yrv)==0)
+            curX+=anchorX;
+            curY+=anchorY;
+            if(matchesTileRegion(tilePos[0],tilePos[1],tilePos[2],columns,rows,tileType)==0)
             {
                 return(0);
             }
-            for(int bm=0; bm<10; bm++)
+            for(int actor=0; actor<10; actor++)
             {
-                if(enemyType[bm]!=ek)
+                if(enemyType[actor]!=actorType)
                 {
                     continue;
                 }
                 //need to find elements that are overlapping
-                if(overlaps(curX,curY,actorX[bm],actorY[bm],yh,kk))
+                if(overlaps(curX,curY,actorX[actor],actorY[actor],rangeX,rangeY))
                 {
                     return(0);
                 }
