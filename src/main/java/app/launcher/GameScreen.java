@@ -1697,35 +1697,35 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         spawnDelay = new int[11];
         enemySprite = new int[10];
         projectileData = new int[80];
-        InputStream stream_state = openResource("D7");
+        InputStream tableStream = openResource("D7");
         // The tables are read back to back from this offset, so their order and sizes here must
         // match the resource layout.
-        skipBytes(stream_state, 5170);
+        skipBytes(tableStream, 5170);
         playKeyTable = new int[35];
-        readInts(stream_state, playKeyTable, 0, 35);
+        readInts(tableStream, playKeyTable, 0, 35);
         speakerTable = new byte[44];
-        readBytes(stream_state, speakerTable, 0, 44);
+        readBytes(tableStream, speakerTable, 0, 44);
         weaponTable = new byte[9];
-        readBytes(stream_state, weaponTable, 0, 9);
+        readBytes(tableStream, weaponTable, 0, 9);
         directionTable = new int[27];
-        readInts(stream_state, directionTable, 0, 27);
+        readInts(tableStream, directionTable, 0, 27);
         playerAnimFrames = new int[10];
-        readInts(stream_state, playerAnimFrames, 0, 10);
+        readInts(tableStream, playerAnimFrames, 0, 10);
         collisionMargins = new byte[112];
-        readBytes(stream_state, collisionMargins, 0, 112);
+        readBytes(tableStream, collisionMargins, 0, 112);
         baseSpawnDelay = new byte[10];
-        readBytes(stream_state, baseSpawnDelay, 0, 10);
-        closeStream(stream_state);
+        readBytes(tableStream, baseSpawnDelay, 0, 10);
+        closeStream(tableStream);
         areaLoadStep = 0;
         mapPos = new int[5];
         ammo = new int[3];
         // A first save entry of -1 marks an empty slot; a new game then starts with defaults and
         // is saved straight away.
         if (slotRecord[0] != -1) {
-            for (int x4_t = 0; x4_t < 9; x4_t++) {
+            for (int slotEntry = 0; slotEntry < 9; slotEntry++) {
                 // Each save slot is 9 ints (36 bytes) starting at byte 17; slot 2 starts at 17 +
                 // 72 = 89. The field order must match saveData.
-                slotRecord[x4_t] = readIntAt(recordBytes, 17 + chosenSlot * 36 + (x4_t << 2));
+                slotRecord[slotEntry] = readIntAt(recordBytes, 17 + chosenSlot * 36 + (slotEntry << 2));
             }
             areaIndex = slotRecord[0];
             startPoint = slotRecord[1];
@@ -1814,8 +1814,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         slotRecord[6] = ammo[1];
         slotRecord[7] = ammo[2];
         slotRecord[8] = ownedWeapons;
-        for (int x4_t = 0; x4_t < 9; x4_t++) {
-            writeInt(slotRecord[x4_t], recordBytes, 17 + chosenSlot * 36 + (x4_t << 2));
+        for (int slotEntry = 0; slotEntry < 9; slotEntry++) {
+            writeInt(slotRecord[slotEntry], recordBytes, 17 + chosenSlot * 36 + (slotEntry << 2));
         }
         saveRecords();
     }
@@ -1856,20 +1856,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
 
     // Reads the start points and the object table of a level; two extra object slots are reserved at the end.
-    public void initStage(InputStream in4_s_t) {
-        byte entryCount = readByte(in4_s_t);
+    public void initStage(InputStream mapStream) {
+        byte entryCount = readByte(mapStream);
         for (byte index = 0; index < entryCount; index++) {
             // Only the start point selected by startPoint is read; every other 6-byte entry is
             // skipped. Its coordinates are snapped down to a multiple of 16.
             if (index == startPoint) {
-                playerX = readShort(in4_s_t) & ~0xf;
-                playerY = readShort(in4_s_t) & ~0xf;
-                direction = (byte) readShort(in4_s_t);
+                playerX = readShort(mapStream) & ~0xf;
+                playerY = readShort(mapStream) & ~0xf;
+                direction = (byte) readShort(mapStream);
             } else {
-                skipBytes(in4_s_t, 6);
+                skipBytes(mapStream, 6);
             }
         }
-        objectCount = readByte(in4_s_t);
+        objectCount = readByte(mapStream);
         objectCount += 2;
         objX = new short[objectCount];
         objY = new short[objectCount];
@@ -1885,16 +1885,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // Each object record is 16 bytes in this exact field order. The two reserved slots at the
         // end are never read from the stream.
         for (byte index = 0; index < objectCount - 2; index++) {
-            objectType[index] = readByte(in4_s_t);
-            objectFlags[index] = readByte(in4_s_t);
-            objectSprite[index] = readByte(in4_s_t);
-            objX[index] = readShort(in4_s_t);
-            objY[index] = readShort(in4_s_t);
-            boxW[index] = readShort(in4_s_t);
-            boxH[index] = readShort(in4_s_t);
-            objectParam[index] = readByte(in4_s_t);
-            objectTargetX[index] = readShort(in4_s_t);
-            objectTargetY[index] = readShort(in4_s_t);
+            objectType[index] = readByte(mapStream);
+            objectFlags[index] = readByte(mapStream);
+            objectSprite[index] = readByte(mapStream);
+            objX[index] = readShort(mapStream);
+            objY[index] = readShort(mapStream);
+            boxW[index] = readShort(mapStream);
+            boxH[index] = readShort(mapStream);
+            objectParam[index] = readByte(mapStream);
+            objectTargetX[index] = readShort(mapStream);
+            objectTargetY[index] = readShort(mapStream);
         }
         // The reserved slots get flag 1, timer 0 and target -1; their type and position stay at
         // the array default of 0.
@@ -1906,32 +1906,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
 
-    public void paintObject(int idx4_t) {
+    public void paintObject(int objectIndex) {
         // The last object slot blinks: it is skipped on even frames while its timer is below 20.
-        if (idx4_t == objectCount - 1 && objectParam[idx4_t] < 20 && (frameCounter & 1) == 0) {
+        if (objectIndex == objectCount - 1 && objectParam[objectIndex] < 20 && (frameCounter & 1) == 0) {
             return;
         }
-        int imgnoy4_t = objectSprite[idx4_t] + 131072;
-        int px4_t = objX[idx4_t] - mapScrollX;
-        int py4_t = objY[idx4_t] - mapScrollY;
+        int sprite = objectSprite[objectIndex] + 131072;
+        int screenX = objX[objectIndex] - mapScrollX;
+        int screenY = objY[objectIndex] - mapScrollY;
         // Flag 0x20 shifts the drawing position by the object's offset. Flag 0x10 clips the frame
         // size by that offset, and flag 0x40 additionally passes the negated offset as the clip
         // origin.
-        if ((objectFlags[idx4_t] & 0x20) != 0) {
-            px4_t += boxW[idx4_t];
-            py4_t += boxH[idx4_t];
+        if ((objectFlags[objectIndex] & 0x20) != 0) {
+            screenX += boxW[objectIndex];
+            screenY += boxH[objectIndex];
         }
-        if ((objectFlags[idx4_t] & 0x10) != 0) {
-            int t_cy3 = 0;
-            int t_cx3 = 0;
-            if ((objectFlags[idx4_t] & 0x40) != 0) {
-                t_cx3 = -boxW[idx4_t];
-                t_cy3 = -boxH[idx4_t];
+        if ((objectFlags[objectIndex] & 0x10) != 0) {
+            int clipOffsetY = 0;
+            int clipOffsetX = 0;
+            if ((objectFlags[objectIndex] & 0x40) != 0) {
+                clipOffsetX = -boxW[objectIndex];
+                clipOffsetY = -boxH[objectIndex];
             }
-            drawSpriteClipped(px4_t, py4_t, imgnoy4_t, backGraphics2, backGraphics, t_cx3, t_cy3,
-                    getFrameWidth(imgnoy4_t) - boxW[idx4_t], getFrameHeight(imgnoy4_t) - boxH[idx4_t]);
+            drawSpriteClipped(screenX, screenY, sprite, backGraphics2, backGraphics, clipOffsetX, clipOffsetY,
+                    getFrameWidth(sprite) - boxW[objectIndex], getFrameHeight(sprite) - boxH[objectIndex]);
         } else {
-            drawSprite(px4_t, py4_t, imgnoy4_t, backGraphics2, backGraphics);
+            drawSprite(screenX, screenY, sprite, backGraphics2, backGraphics);
         }
     }
 
@@ -1940,174 +1940,174 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         if ((hurtTimer & 1) != 0) {
             return;
         }
-        boolean f_at = false;
+        boolean weaponPending = false;
         if (playerState == 2) {
             // Attacking with no ammo for the current weapon forces frame 0, so the weapon is drawn
             // only on frame 1 with ammo.
             if (ammo[selectedSlot] == 0) {
                 playerFrame = 0;
             } else if (playerFrame == 1) {
-                f_at = true;
+                weaponPending = true;
             }
         }
         // Each direction has 9 frames, and only the even entries of playerAnimFrames are used.
         // With a base of 20, frame 1 and direction 2, the result is 39.
-        int imgno_mc = playerAnimFrames[playerAnim << 1] + playerFrame + direction * 9;
+        int bodySprite = playerAnimFrames[playerAnim << 1] + playerFrame + direction * 9;
         // the weapon is drawn behind the player for most directions and in front for directions 6 to 8
-        if (f_at && direction != 7 && direction != 6 && direction != 8) {
+        if (weaponPending && direction != 7 && direction != 6 && direction != 8) {
             drawSprite(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, 65544 + selectedSlot * 9 + direction, backGraphics2, backGraphics);
-            f_at = false;
+            weaponPending = false;
         }
         // The body is moved down and cut at the bottom by sinkDepth so it appears sunk in place.
-        drawSpriteClipped(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, imgno_mc, backGraphics2, backGraphics, 0, 0,
-                getFrameWidth(imgno_mc), getFrameHeight(imgno_mc) - sinkDepth);
-        if (f_at) {
+        drawSpriteClipped(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, bodySprite, backGraphics2, backGraphics, 0, 0,
+                getFrameWidth(bodySprite), getFrameHeight(bodySprite) - sinkDepth);
+        if (weaponPending) {
             drawSprite(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, 65544 + selectedSlot * 9 + direction, backGraphics2, backGraphics);
         }
     }
 
-    // A negative index (-no - 1) draws the enemy's second layer instead of its body.
-    public void paintEntity(int no) {
-        boolean inv = false;
-        if (no < 0) {
+    // A negative index (-actorSlot - 1) draws the enemy's second layer instead of its body.
+    public void paintEntity(int actorSlot) {
+        boolean secondLayer = false;
+        if (actorSlot < 0) {
             // Index -1 maps to enemy 0 and -2 maps to enemy 1.
-            no = -no - 1;
-            inv = true;
+            actorSlot = -actorSlot - 1;
+            secondLayer = true;
         }
         // State 0 marks an unused enemy slot.
-        if (enemyState[no] == 0) {
+        if (enemyState[actorSlot] == 0) {
             return;
         }
-        int x3_t = actorX[no] - mapScrollX;
-        int y3_t = actorY[no] - mapScrollY;
-        if (enemyType[no] == 1) {
-            if (inv) {
-                if (enemyState[no] != 1) {
-                    drawSprite(x3_t, y3_t, 0, backGraphics2, backGraphics);
+        int screenX = actorX[actorSlot] - mapScrollX;
+        int screenY = actorY[actorSlot] - mapScrollY;
+        if (enemyType[actorSlot] == 1) {
+            if (secondLayer) {
+                if (enemyState[actorSlot] != 1) {
+                    drawSprite(screenX, screenY, 0, backGraphics2, backGraphics);
                 }
             } else {
-                int imgno_t = 524288;
-                if (enemySpeedY[no] < 0) {
-                    imgno_t = 524308;
+                int sprite = 524288;
+                if (enemySpeedY[actorSlot] < 0) {
+                    sprite = 524308;
                 }
-                if (enemySpeedX[no] < 0) {
-                    imgno_t += 10;
+                if (enemySpeedX[actorSlot] < 0) {
+                    sprite += 10;
                 }
-                if (enemyState[no] == 1) {
-                    imgno_t += 7;
-                    if (enemySink[no] > 0) {
-                        drawSpriteClipped(x3_t, y3_t + enemySink[no], imgno_t, backGraphics2, backGraphics, 0, 0,
-                                getFrameWidth(imgno_t), getFrameHeight(imgno_t) - enemySink[no]);
+                if (enemyState[actorSlot] == 1) {
+                    sprite += 7;
+                    if (enemySink[actorSlot] > 0) {
+                        drawSpriteClipped(screenX, screenY + enemySink[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
+                                getFrameWidth(sprite), getFrameHeight(sprite) - enemySink[actorSlot]);
                     } else {
                         // A zero or negative sink picks an earlier frame; a sink of -16 subtracts
                         // 2 from the frame number.
-                        drawSprite(x3_t, y3_t, imgno_t - (enemySink[no] >> 3), backGraphics2, backGraphics);
+                        drawSprite(screenX, screenY, sprite - (enemySink[actorSlot] >> 3), backGraphics2, backGraphics);
                     }
                 } else {
-                    if (enemyState[no] == 2) {
+                    if (enemyState[actorSlot] == 2) {
                         // This cycles through 3 frames, changing every second frame.
-                        imgno_t += (frameCounter >> 1) % 3;
-                    } else if (enemyState[no] == 3) {
-                        imgno_t += 4;
-                        imgno_t += enemySink[no] >> 2;
-                    } else if (enemyState[no] == 5) {
+                        sprite += (frameCounter >> 1) % 3;
+                    } else if (enemyState[actorSlot] == 3) {
+                        sprite += 4;
+                        sprite += enemySink[actorSlot] >> 2;
+                    } else if (enemyState[actorSlot] == 5) {
                         // In state 5, even frames show the flash frame (+3).
                         if ((frameCounter & 1) == 0) {
-                            imgno_t += 3;
+                            sprite += 3;
                         } else {
-                            imgno_t += (frameCounter >> 1) % 3;
+                            sprite += (frameCounter >> 1) % 3;
                         }
-                    } else if (enemyState[no] == 6) {
-                        imgno_t += 6;
+                    } else if (enemyState[actorSlot] == 6) {
+                        sprite += 6;
                     }
                     // enemySprite keeps the last frame drawn for this enemy.
-                    enemySprite[no] = imgno_t;
-                    drawSprite(x3_t, y3_t, imgno_t, backGraphics2, backGraphics);
+                    enemySprite[actorSlot] = sprite;
+                    drawSprite(screenX, screenY, sprite, backGraphics2, backGraphics);
                 }
             }
-        } else if (enemyType[no] == 3) {
-            if (enemyState[no] == 5 && (frameCounter & 1) == 0) {
-                drawSprite(x3_t, y3_t, 196611, backGraphics2, backGraphics);
+        } else if (enemyType[actorSlot] == 3) {
+            if (enemyState[actorSlot] == 5 && (frameCounter & 1) == 0) {
+                drawSprite(screenX, screenY, 196611, backGraphics2, backGraphics);
             } else {
-                drawSprite(x3_t, y3_t, 196608, backGraphics2, backGraphics);
-                drawSprite(x3_t, y3_t, 196609 + (frameCounter >> 1 & 1), backGraphics2, backGraphics);
+                drawSprite(screenX, screenY, 196608, backGraphics2, backGraphics);
+                drawSprite(screenX, screenY, 196609 + (frameCounter >> 1 & 1), backGraphics2, backGraphics);
             }
-            enemySprite[no] = 196611;
-        } else if (enemyType[no] == 7) {
+            enemySprite[actorSlot] = 196611;
+        } else if (enemyType[actorSlot] == 7) {
             // position is kept in 1/16 pixel units
-            int fx = (actorX[no] >> 4) - mapScrollX;
-            int fy = (actorY[no] >> 4) - mapScrollY;
-            int imgno_t = 262148 + enemySink[no];
-            if (inv) {
-                drawSprite(fx, fy, imgno_t + 1, backGraphics2, backGraphics);
+            int fx = (actorX[actorSlot] >> 4) - mapScrollX;
+            int fy = (actorY[actorSlot] >> 4) - mapScrollY;
+            int sprite = 262148 + enemySink[actorSlot];
+            if (secondLayer) {
+                drawSprite(fx, fy, sprite + 1, backGraphics2, backGraphics);
             } else {
-                drawSprite(fx, fy - 64, imgno_t, backGraphics2, backGraphics);
+                drawSprite(fx, fy - 64, sprite, backGraphics2, backGraphics);
             }
-        } else if (enemyType[no] == 10) {
-            int imgno_t = 262152;
-            if (inv) {
-                drawSprite(x3_t, y3_t, imgno_t + 1, backGraphics2, backGraphics);
+        } else if (enemyType[actorSlot] == 10) {
+            int sprite = 262152;
+            if (secondLayer) {
+                drawSprite(screenX, screenY, sprite + 1, backGraphics2, backGraphics);
             } else {
-                drawSprite(x3_t, y3_t - actorHP[no], imgno_t, backGraphics2, backGraphics);
+                drawSprite(screenX, screenY - actorHP[actorSlot], sprite, backGraphics2, backGraphics);
             }
-        } else if (enemyType[no] == 5) {
-            int imgno_t = 327680;
-            if (enemySpeedX[no] < 0) {
-                imgno_t += 3;
+        } else if (enemyType[actorSlot] == 5) {
+            int sprite = 327680;
+            if (enemySpeedX[actorSlot] < 0) {
+                sprite += 3;
             }
-            drawSpriteClipped(x3_t, y3_t + enemySink[no], imgno_t, backGraphics2, backGraphics, 0, 0,
-                    getFrameWidth(imgno_t), getFrameHeight(imgno_t) - enemySink[no]);
+            drawSpriteClipped(screenX, screenY + enemySink[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
+                    getFrameWidth(sprite), getFrameHeight(sprite) - enemySink[actorSlot]);
             int overlay = -1;
-            if (enemyState[no] == 5) {
+            if (enemyState[actorSlot] == 5) {
                 overlay = 327682;
                 if ((frameCounter & 1) == 0) {
                     overlay = 327681;
                 }
-            } else if (enemyState[no] == 3) {
+            } else if (enemyState[actorSlot] == 3) {
                 overlay = 327681;
             }
             if (overlay != -1) {
-                if (enemySpeedX[no] < 0) {
+                if (enemySpeedX[actorSlot] < 0) {
                     overlay += 3;
                 }
-                drawSprite(x3_t, y3_t + enemySink[no], overlay, backGraphics2, backGraphics);
-                enemySprite[no] = overlay;
+                drawSprite(screenX, screenY + enemySink[actorSlot], overlay, backGraphics2, backGraphics);
+                enemySprite[actorSlot] = overlay;
             }
-        } else if (enemyType[no] == 6) {
-            int imgno_t = 393216;
-            if (enemyState[no] == 5 && (frameCounter & 1) == 0) {
-                imgno_t = 393217;
-            } else if (enemyState[no] == 6) {
-                imgno_t = 393218;
+        } else if (enemyType[actorSlot] == 6) {
+            int sprite = 393216;
+            if (enemyState[actorSlot] == 5 && (frameCounter & 1) == 0) {
+                sprite = 393217;
+            } else if (enemyState[actorSlot] == 6) {
+                sprite = 393218;
             }
-            drawSpriteClipped(x3_t, y3_t + enemySink[no], imgno_t, backGraphics2, backGraphics, 0, 0,
-                    getFrameWidth(imgno_t), getFrameHeight(imgno_t) - enemySink[no]);
-            enemySprite[no] = 393216;
-        } else if (enemyType[no] == 9) {
+            drawSpriteClipped(screenX, screenY + enemySink[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
+                    getFrameWidth(sprite), getFrameHeight(sprite) - enemySink[actorSlot]);
+            enemySprite[actorSlot] = 393216;
+        } else if (enemyType[actorSlot] == 9) {
             // position is kept in 1/16 pixel units
-            int fx = (actorX[no] >> 4) - mapScrollX;
-            int fy = (actorY[no] >> 4) - mapScrollY;
-            if (enemyState[no] == 6) {
-                int paint3_y2 = enemySink[no];
+            int fx = (actorX[actorSlot] >> 4) - mapScrollX;
+            int fy = (actorY[actorSlot] >> 4) - mapScrollY;
+            if (enemyState[actorSlot] == 6) {
+                int clampedSink = enemySink[actorSlot];
                 // The sink is capped at the 47-pixel frame height so the clipped height never goes
                 // negative.
-                if (paint3_y2 > 47) {
-                    paint3_y2 = 47;
+                if (clampedSink > 47) {
+                    clampedSink = 47;
                 }
-                drawSpriteClipped(fx, fy + paint3_y2, 589824, backGraphics2, backGraphics, 0, 0, 54, 47 - paint3_y2);
+                drawSpriteClipped(fx, fy + clampedSink, 589824, backGraphics2, backGraphics, 0, 0, 54, 47 - clampedSink);
             } else {
                 drawSprite(fx, fy, 589824, backGraphics2, backGraphics);
-                if (enemyState[no] == 5) {
+                if (enemyState[actorSlot] == 5) {
                     drawSprite(fx, fy, 589825 + (random.nextInt() & 3), backGraphics2, backGraphics);
                 }
             }
-            enemySprite[no] = 589824;
-        } else if (enemyType[no] == 8 && inv) {
-            int imgno_t = 458752;
-            if (actorHP[no] < 10) {
-                imgno_t++;
+            enemySprite[actorSlot] = 589824;
+        } else if (enemyType[actorSlot] == 8 && secondLayer) {
+            int sprite = 458752;
+            if (actorHP[actorSlot] < 10) {
+                sprite++;
             }
-            drawSprite(x3_t, y3_t, imgno_t, backGraphics2, backGraphics);
+            drawSprite(screenX, screenY, sprite, backGraphics2, backGraphics);
         }
     }
     public long startTime;
