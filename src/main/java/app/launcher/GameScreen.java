@@ -62,7 +62,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int ownedWeapons;
     public int prevX;
     public int carrySpeed;
-    public int clickCount;
+    public int itemsBuilt;
     public int effectCode;
     public int actorIndex;
     public int prevY;
@@ -220,7 +220,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int fixedSpeed = 851968;
     public int[] sinTable;
     public int angle;
-    public StringBuffer debugText;
+    public StringBuffer inputText;
     public int textX;
     public int textY;
     public int[] digitWidths;
@@ -4852,9 +4852,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int[] baseYs;
 
-    public long lastBlinkTime;
+    public long stepStartTime;
 
-    public Random random2;
+    public Random menuRandom;
 
     public byte screenPhase = 0;
 
@@ -4868,21 +4868,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int topMargin = 0;
 
-    public int[] gateX;
+    public int[] itemPositions;
 
     public int[] gateY;
 
-    public Image[] bossImages;
+    public Image[] itemImages;
 
-    public int[] bounds;
+    public int[] itemSizes;
 
     public int[] screenFocus;
 
     public int coins2 = 0;
 
-    public int gems = 0;
+    public int revealedChars = 0;
 
-    public int jumpsLeft = 3;
+    public int slideInSide = 3;
 
     public int[] cooldowns2;
 
@@ -4892,7 +4892,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int markerBase = 851968;
 
-    public int backgroundY;
+    public int inputCursor;
 
     public int lastSelected;
 
@@ -4902,23 +4902,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int recordsState = -1;
 
-    public int[] animTimers;
+    public int[] titleParticles;
 
     public int hintIndex = 0;
 
-    public Image logoImage = null;
+    public Image scanlineBand = null;
 
-    public int menuSelected;
+    public int followerX;
 
-    public int menuIndexPrev;
+    public int followerY;
 
     public int bounceX;
 
     public int bounceY;
 
-    public int maxSpeed = 5;
+    public int bounceSpeedX = 5;
 
-    public int minSpeed = 2;
+    public int bounceSpeedY = 2;
 
     public int loadStrings(int index, int slot) {
         if (loadedStrings == null) {
@@ -5057,13 +5057,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public void releaseImages() {
         for (int i = 0; i < 15; i++) {
-            bossImages[i] = null;
+            itemImages[i] = null;
         }
         System.gc();
     }
 
     public void drawItem(int idx, Graphics gfx, int imageIdx, int y, int wrapWidth, int color) {
-        drawWrappedText(getText(idx), gfx, this.bossImages[imageIdx].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, wrapWidth, -1, color, 0, -1);
+        drawWrappedText(getText(idx), gfx, this.itemImages[imageIdx].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, wrapWidth, -1, color, 0, -1);
     }
 
     public int buildItemImage(Graphics base, int idx, int posIdx, int y, int halign, int wrapWidth, int areaWidth) {
@@ -5079,23 +5079,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             w = 66;
         }
 
-        // gateX, cooldowns2 and bounds hold (x, y) or (w, h) pairs, so the index is doubled here
-        // and halved again for bossImages
+        // itemPositions, cooldowns2 and itemSizes hold (x, y) or (w, h) pairs, so the index is doubled here
+        // and halved again for itemImages
         posIdx <<= 1;
         if (halign == 0) {
-            this.gateX[posIdx] = 21;
+            this.itemPositions[posIdx] = 21;
         } else if (halign == 2) {
-            this.gateX[posIdx] = 130 - w - 5;
+            this.itemPositions[posIdx] = 130 - w - 5;
         } else {
-            this.gateX[posIdx] = areaWidth - w >> 1;
+            this.itemPositions[posIdx] = areaWidth - w >> 1;
         }
 
-        this.gateX[posIdx + 1] = y;
+        this.itemPositions[posIdx + 1] = y;
         posIdx >>= 1;
-        this.bossImages[posIdx] = Image.createImage(w, h);
-        Graphics g = this.bossImages[posIdx].getGraphics();
+        this.itemImages[posIdx] = Image.createImage(w, h);
+        Graphics g = this.itemImages[posIdx].getGraphics();
         g.setColor(0);
-        g.fillRect(0, 0, this.bossImages[posIdx].getWidth(), this.bossImages[posIdx].getHeight());
+        g.fillRect(0, 0, this.itemImages[posIdx].getWidth(), this.itemImages[posIdx].getHeight());
         Image img = Image.createImage(w, h);
         Graphics ig = img.getGraphics();
         ig.setColor(0);
@@ -5103,9 +5103,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         this.drawItem(idx, g, posIdx, t, wrapWidth, 6815543);
         this.drawItem(idx, ig, posIdx, t, wrapWidth, 5347365);
         // every other row is copied from the darker rendering
-        for (int i = 1; i < this.bossImages[posIdx].getHeight() - 2; i += 2) {
-            ig.setClip(0, i, this.bossImages[posIdx].getWidth(), 1);
-            g.setClip(0, i, this.bossImages[posIdx].getWidth(), 1);
+        for (int i = 1; i < this.itemImages[posIdx].getHeight() - 2; i += 2) {
+            ig.setClip(0, i, this.itemImages[posIdx].getWidth(), 1);
+            g.setClip(0, i, this.itemImages[posIdx].getWidth(), 1);
             g.drawImage(img, 0, 0, 0);
         }
 
@@ -5113,33 +5113,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         img = null;
         System.gc();
         posIdx <<= 1;
-        this.cooldowns2[posIdx] = this.gateX[posIdx];
-        this.cooldowns2[posIdx + 1] = this.gateX[posIdx + 1];
-        // the slide-in start depends on jumpsLeft: 3 from the right edge, 2 from left of the
+        this.cooldowns2[posIdx] = this.itemPositions[posIdx];
+        this.cooldowns2[posIdx + 1] = this.itemPositions[posIdx + 1];
+        // the slide-in start depends on slideInSide: 3 from the right edge, 2 from left of the
         // screen, 0 from above, 1 from below
-        if (this.jumpsLeft == 3) {
+        if (this.slideInSide == 3) {
             this.cooldowns2[posIdx] = 10 + areaWidth;
-        } else if (this.jumpsLeft == 2) {
+        } else if (this.slideInSide == 2) {
             this.cooldowns2[posIdx] = -w;
-        } else if (this.jumpsLeft == 0) {
+        } else if (this.slideInSide == 0) {
             this.cooldowns2[posIdx + 1] = -h;
-        } else if (this.jumpsLeft == 1) {
+        } else if (this.slideInSide == 1) {
             this.cooldowns2[posIdx + 1] = 157;
         }
 
-        this.bounds[posIdx] = w;
-        this.bounds[posIdx + 1] = h;
+        this.itemSizes[posIdx] = w;
+        this.itemSizes[posIdx + 1] = h;
         return h;
     }
 
     public void drawItemAt(int i) {
         int p = i << 1;
-        int x = this.gateX[p];
-        int y = this.gateX[p + 1];
+        int x = this.itemPositions[p];
+        int y = this.itemPositions[p + 1];
         int x2 = this.cooldowns2[p];
         int y2 = this.cooldowns2[p + 1];
         if (this.screenPhase == 0) {
-            // slides in from the cooldowns2 start to the gateX rest position over 10 frames, e.g.
+            // slides in from the cooldowns2 start to the itemPositions rest position over 10 frames, e.g.
             // start 142, rest 21, frame 5 gives 142 + 5 * -121 / 10 = 82
             x = x2 + this.animFrame * (x - x2) / 10;
             y = y2 + this.animFrame * (y - y2) / 10;
@@ -5150,18 +5150,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             y += this.animFrame * (y2 - y) / 5;
         }
 
-        this.backGraphics2.drawImage(this.bossImages[i], x, y + this.scrollY, 0);
+        this.backGraphics2.drawImage(this.itemImages[i], x, y + this.scrollY, 0);
         // gateY keeps the drawn position without scrollY
         this.gateY[p] = x;
         this.gateY[p + 1] = y;
         if ((this.screenFlags & 8192) != 0) {
             drawSprite(x, y + this.scrollY + 2, 851990, this.backGraphics2, this.backGraphics);
-            drawSprite(x + this.bossImages[i].getWidth() - 1, y + this.bossImages[i].getHeight() - 1 + this.scrollY - 2, 851991, this.backGraphics2, this.backGraphics);
+            drawSprite(x + this.itemImages[i].getWidth() - 1, y + this.itemImages[i].getHeight() - 1 + this.scrollY - 2, 851991, this.backGraphics2, this.backGraphics);
         }
 
         if ((this.screenFlags & 4096) != 0) {
             int markX = 12;
-            int markY = y + (this.bossImages[i].getHeight() / 2 + this.scrollY);
+            int markY = y + (this.itemImages[i].getHeight() / 2 + this.scrollY);
             if (i == this.focusIndex) {
                 drawSprite(markX, markY, 851989, this.backGraphics2, this.backGraphics);
             }
@@ -5186,29 +5186,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         if (this.screenReady == 0) {
             if (this.animFrame == 0) {
                 for (int i = 0; i < 15; ++i) {
-                    this.bossImages[i] = null;
+                    this.itemImages[i] = null;
                 }
 
-                this.clickCount = 0;
+                this.itemsBuilt = 0;
                 this.coins2 = 0;
                 System.gc();
                 this.topMargin = 6;
             }
 
             int y = this.topMargin + 6;
-            if (this.clickCount != 0) {
-                y = this.gateX[1 + (this.clickCount - 1 << 1)] + this.bounds[1 + (this.clickCount - 1 << 1)] + 8;
+            if (this.itemsBuilt != 0) {
+                y = this.itemPositions[1 + (this.itemsBuilt - 1 << 1)] + this.itemSizes[1 + (this.itemsBuilt - 1 << 1)] + 8;
             }
 
             // coins2 gets a bit per item with a non-negative text id; only those items can take
             // focus, and an int limits this to 32 items
-            if (itms[this.clickCount + itmStart] >= 0) {
-                this.coins2 |= 1 << this.clickCount;
+            if (itms[this.itemsBuilt + itmStart] >= 0) {
+                this.coins2 |= 1 << this.itemsBuilt;
             }
 
-            this.buildItemImage(g, itms[this.clickCount + itmStart], this.clickCount, y, halign, 122, 132);
-            ++this.clickCount;
-            if (this.clickCount != numItems) {
+            this.buildItemImage(g, itms[this.itemsBuilt + itmStart], this.itemsBuilt, y, halign, 122, 132);
+            ++this.itemsBuilt;
+            if (this.itemsBuilt != numItems) {
                 return 128;
             }
 
@@ -5223,21 +5223,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
             if ((this.screenFlags & 32) != 0) {
                 int bottom = 152;
-                int last = 1 + (this.clickCount - 1 << 1);
-                if (this.gateX[last] + this.bounds[last] < bottom) {
+                int last = 1 + (this.itemsBuilt - 1 << 1);
+                if (this.itemPositions[last] + this.itemSizes[last] < bottom) {
                     int n = 0;
                     if ((this.screenFlags & 16) != 0) {
                         ++n;
                     }
 
                     // centre the items vertically in the remaining space
-                    int gap = bottom - (this.gateX[last] + this.bounds[last]);
-                    for (; n < this.clickCount; ++n) {
+                    int gap = bottom - (this.itemPositions[last] + this.itemSizes[last]);
+                    for (; n < this.itemsBuilt; ++n) {
                         int p = 1 + (n << 1);
-                        this.gateX[p] += gap >> 1;
+                        this.itemPositions[p] += gap >> 1;
                         // vertical slides start off screen, so only horizontal slide starts follow
                         // the centring shift
-                        if (this.jumpsLeft == 2 || this.jumpsLeft == 3) {
+                        if (this.slideInSide == 2 || this.slideInSide == 3) {
                             this.cooldowns2[p] += gap >> 1;
                         }
                     }
@@ -5256,8 +5256,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 // keeps the bottom of the focused item at or above y 152; the scroll then closes
                 // half the gap each frame
                 int p = (this.focusIndex << 1) + 1;
-                if (this.gateX[p] + this.bounds[p] > 152) {
-                    this.scrollTarget = 152 - (this.gateX[p] + this.bounds[p]);
+                if (this.itemPositions[p] + this.itemSizes[p] > 152) {
+                    this.scrollTarget = 152 - (this.itemPositions[p] + this.itemSizes[p]);
                 }
             }
 
@@ -5267,7 +5267,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
         }
 
-        for (int i = 0; i < this.clickCount; ++i) {
+        for (int i = 0; i < this.itemsBuilt; ++i) {
             this.drawItemAt(i);
         }
 
@@ -5326,9 +5326,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         // scrolling is allowed only when item 0 is taller than the visible area; the bottom limit
         // lines its lower edge up with y 152 and the top limit is 0
-        if (this.bounds[1] > 157 - this.topMargin - 5) {
-            if (this.scrollTarget + this.gateX[1] + this.bounds[1] + 5 < 157) {
-                this.scrollTarget = 152 - this.gateX[1] - this.bounds[1];
+        if (this.itemSizes[1] > 157 - this.topMargin - 5) {
+            if (this.scrollTarget + this.itemPositions[1] + this.itemSizes[1] + 5 < 157) {
+                this.scrollTarget = 152 - this.itemPositions[1] - this.itemSizes[1];
             }
 
             if (this.scrollTarget > 0) {
@@ -5346,8 +5346,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // put back on accept or cancel
         if (this.animFrame == 0 && this.screenPhase == 0) {
             this.lastSelected = 0;
-            this.backgroundY = 0;
-            this.debugText = new StringBuffer().append(defText);
+            this.inputCursor = 0;
+            this.inputText = new StringBuffer().append(defText);
             if (this.keyTable != this.textKeyTable) {
                 this.resetKeys();
                 this.animFrames = this.keyTable;
@@ -5365,15 +5365,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 // digit keys cycle through the letters assigned to them
                 StringBuffer lst = this.getText(this.lastKeyCode - 48 + 65544);
                 if (this.lastDigitKey != this.lastKeyCode) {
-                    if (this.lastDigitKey != 0 && this.backgroundY < numFields - 1) {
-                        ++this.backgroundY;
+                    if (this.lastDigitKey != 0 && this.inputCursor < numFields - 1) {
+                        ++this.inputCursor;
                     }
 
                     this.charIndex = 0;
                     this.lastDigitKey = this.lastKeyCode;
                 }
 
-                this.debugText.setCharAt(this.backgroundY, lst.charAt(this.charIndex % lst.length()));
+                this.inputText.setCharAt(this.inputCursor, lst.charAt(this.charIndex % lst.length()));
                 return 0;
             }
 
@@ -5390,19 +5390,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 return 1;
             }
 
-            if (this.backgroundY > 0 && (this.inputKeys & 1) != 0) {
-                --this.backgroundY;
+            if (this.inputCursor > 0 && (this.inputKeys & 1) != 0) {
+                --this.inputCursor;
             }
 
-            if (this.backgroundY < numFields - 1 && (this.inputKeys & 2) != 0) {
-                ++this.backgroundY;
+            if (this.inputCursor < numFields - 1 && (this.inputKeys & 2) != 0) {
+                ++this.inputCursor;
             }
 
             if ((this.inputKeys & 12) != 0) {
                 String lst = this.getText(65543).toString();
                 // a character not in the list gives index -1, so a step forward lands on the first
                 // entry and a step back wraps to the last
-                int idx = lst.indexOf(this.debugText.charAt(this.backgroundY));
+                int idx = lst.indexOf(this.inputText.charAt(this.inputCursor));
                 ++idx;
                 // an exact value of 4 steps back one entry; if both bits are set it steps forward
                 if (this.inputKeys == 4) {
@@ -5417,13 +5417,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     idx = lst.length() - 1;
                 }
 
-                this.debugText.setCharAt(this.backgroundY, lst.charAt(idx));
+                this.inputText.setCharAt(this.inputCursor, lst.charAt(idx));
                 return 0;
             }
-        } else if (this.animFrame - this.lastSelected > 15 && this.backgroundY < numFields - 1 && this.lastDigitKey != 0) {
+        } else if (this.animFrame - this.lastSelected > 15 && this.inputCursor < numFields - 1 && this.lastDigitKey != 0) {
             this.lastDigitKey = 0;
             this.charIndex = 0;
-            ++this.backgroundY;
+            ++this.inputCursor;
         }
 
         return 128;
@@ -5443,32 +5443,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             ++maxX;
         }
 
-        if (this.gems > 0) {
-            int w = this.gems * maxX;
-            if (this.gems >= numchars - 1) {
-                w = this.gateX[0] + (this.bounds[0] - t) / 2 + t + 1;
+        if (this.revealedChars > 0) {
+            int w = this.revealedChars * maxX;
+            if (this.revealedChars >= numchars - 1) {
+                w = this.itemPositions[0] + (this.itemSizes[0] - t) / 2 + t + 1;
             }
 
-            this.backGraphics2.setClip(this.gateX[0] + (this.bounds[0] - t) / 2, this.gateX[1], w, this.bossImages[0].getHeight());
+            this.backGraphics2.setClip(this.itemPositions[0] + (this.itemSizes[0] - t) / 2, this.itemPositions[1], w, this.itemImages[0].getHeight());
             this.drawItemAt(0);
         }
 
         this.backGraphics2.setClip(0, 0, 132, 157);
         // one more character is revealed every 300 ms, stopping at numchars - 1
-        if (System.currentTimeMillis() - this.lastBlinkTime >= 300L && this.gems < numchars - 1) {
-            this.gems = (this.gems + 1) % numchars;
-            this.lastBlinkTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - this.stepStartTime >= 300L && this.revealedChars < numchars - 1) {
+            this.revealedChars = (this.revealedChars + 1) % numchars;
+            this.stepStartTime = System.currentTimeMillis();
         }
 
-        int cursorX = this.gateX[0] + (this.bounds[0] - t) / 2 + this.gems * maxX;
-        if (this.gems >= numchars - 1) {
-            cursorX = this.gateX[0] + (this.bounds[0] - t) / 2 + t + 1;
+        int cursorX = this.itemPositions[0] + (this.itemSizes[0] - t) / 2 + this.revealedChars * maxX;
+        if (this.revealedChars >= numchars - 1) {
+            cursorX = this.itemPositions[0] + (this.itemSizes[0] - t) / 2 + t + 1;
         }
 
         // the cursor block shows for two frames out of every four
         if ((this.animFrame & 2) == 2) {
             this.backGraphics2.setColor(6815543);
-            this.backGraphics2.fillRect(cursorX, this.gateX[1] + 2, maxX, 15);
+            this.backGraphics2.fillRect(cursorX, this.itemPositions[1] + 2, maxX, 15);
         }
 
     }
@@ -5478,33 +5478,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             int p = i * 6;
             // each particle uses 6 ints: three trail y values, x, start y and speed; it respawns
             // once the slowest trail part, index 2, passes y 176
-            if (this.animFrame == 0 || this.animTimers[2 + p] >= 176) {
-                int s = Math.abs(this.random2.nextInt() % 7);
-                this.animTimers[3 + p] = Math.abs(this.random2.nextInt() % 117);
+            if (this.animFrame == 0 || this.titleParticles[2 + p] >= 176) {
+                int s = Math.abs(this.menuRandom.nextInt() % 7);
+                this.titleParticles[3 + p] = Math.abs(this.menuRandom.nextInt() % 117);
                 // start y comes from one of the first seven odd entries of baseYs; the second
                 // particle starts 18 px higher
-                this.animTimers[4 + p] = 30 + this.baseYs[s * 2 + 1] - i * 18;
-                this.animTimers[2 + p] = this.animTimers[1 + p] = this.animTimers[0 + p] = this.animTimers[4 + p];
+                this.titleParticles[4 + p] = 30 + this.baseYs[s * 2 + 1] - i * 18;
+                this.titleParticles[2 + p] = this.titleParticles[1 + p] = this.titleParticles[0 + p] = this.titleParticles[4 + p];
             }
 
-            drawSprite(this.animTimers[3 + p], this.animTimers[2 + p], 851994, this.backGraphics2, this.backGraphics);
-            if (this.animTimers[1 + p] <= 176) {
-                drawSprite(this.animTimers[3 + p], this.animTimers[1 + p], 851993, this.backGraphics2, this.backGraphics);
+            drawSprite(this.titleParticles[3 + p], this.titleParticles[2 + p], 851994, this.backGraphics2, this.backGraphics);
+            if (this.titleParticles[1 + p] <= 176) {
+                drawSprite(this.titleParticles[3 + p], this.titleParticles[1 + p], 851993, this.backGraphics2, this.backGraphics);
             }
 
-            if (this.animTimers[0 + p] <= 176) {
-                drawSprite(this.animTimers[3 + p], this.animTimers[0 + p], 851992, this.backGraphics2, this.backGraphics);
+            if (this.titleParticles[0 + p] <= 176) {
+                drawSprite(this.titleParticles[3 + p], this.titleParticles[0 + p], 851992, this.backGraphics2, this.backGraphics);
             }
 
-            this.animTimers[0 + p] += this.animTimers[5 + p];
+            this.titleParticles[0 + p] += this.titleParticles[5 + p];
             // part 0 moves every frame, part 1 three frames in four and part 2 two in four, so the
             // trail spreads out as it falls
             if ((this.animFrame & 3) != 3) {
-                this.animTimers[1 + p] += this.animTimers[5 + p];
+                this.titleParticles[1 + p] += this.titleParticles[5 + p];
             }
 
             if ((this.animFrame & 3) > 1) {
-                this.animTimers[2 + p] += this.animTimers[5 + p];
+                this.titleParticles[2 + p] += this.titleParticles[5 + p];
             }
         }
 
@@ -5517,9 +5517,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         int cx = this.backGraphics2.getClipX();
         int cy = this.backGraphics2.getClipY();
         this.backGraphics2.setClip(x, y, w, h);
-        if (this.logoImage == null) {
-            this.logoImage = Image.createImage(132, 13);
-            Graphics g = this.logoImage.getGraphics();
+        if (this.scanlineBand == null) {
+            this.scanlineBand = Image.createImage(132, 13);
+            Graphics g = this.scanlineBand.getGraphics();
             g.setColor(1851920);
             g.fillRect(0, 0, 132, 8);
             g.setColor(2380820);
@@ -5536,61 +5536,61 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
 
         ++this.hintIndex;
-        this.backGraphics2.drawImage(this.logoImage, 0, y + this.hintIndex, 0);
+        this.backGraphics2.drawImage(this.scanlineBand, 0, y + this.hintIndex, 0);
         this.backGraphics2.setClip(cx, cy, cw, ch);
     }
 
     /**
-     * maxSpeed is the x step and minSpeed the y step; hitting a side wall sets x speed to 2 and y
+     * bounceSpeedX is the x step and bounceSpeedY the y step; hitting a side wall sets x speed to 2 and y
      * speed to 5 keeping its sign, top and bottom do the reverse
      */
     public void updateBounce() {
-        this.bounceX += this.maxSpeed;
-        this.bounceY += this.minSpeed;
+        this.bounceX += this.bounceSpeedX;
+        this.bounceY += this.bounceSpeedY;
 
         if (this.bounceX > 132) {
             this.bounceX = 132;
-            this.maxSpeed = -2;
-            if (this.minSpeed < 0) {
-                this.minSpeed = -5;
+            this.bounceSpeedX = -2;
+            if (this.bounceSpeedY < 0) {
+                this.bounceSpeedY = -5;
             } else {
-                this.minSpeed = 5;
+                this.bounceSpeedY = 5;
             }
         } else if (this.bounceX < 0) {
             this.bounceX = 0;
-            this.maxSpeed = 2;
-            if (this.minSpeed < 0) {
-                this.minSpeed = -5;
+            this.bounceSpeedX = 2;
+            if (this.bounceSpeedY < 0) {
+                this.bounceSpeedY = -5;
             } else {
-                this.minSpeed = 5;
+                this.bounceSpeedY = 5;
             }
         }
 
         if (this.bounceY > 157) {
             this.bounceY = 157;
-            if (this.maxSpeed < 0) {
-                this.maxSpeed = -5;
+            if (this.bounceSpeedX < 0) {
+                this.bounceSpeedX = -5;
             } else {
-                this.maxSpeed = 5;
+                this.bounceSpeedX = 5;
             }
 
-            this.minSpeed = -2;
+            this.bounceSpeedY = -2;
         } else if (this.bounceY < 0) {
             this.bounceY = 0;
-            if (this.maxSpeed < 0) {
-                this.maxSpeed = -5;
+            if (this.bounceSpeedX < 0) {
+                this.bounceSpeedX = -5;
             } else {
-                this.maxSpeed = 5;
+                this.bounceSpeedX = 5;
             }
 
-            this.minSpeed = 2;
+            this.bounceSpeedY = 2;
         }
 
         // smoothed follower in 1/16 pixel units
-        this.menuSelected += ((this.bounceX << 4) - this.menuSelected) / 33;
-        this.menuIndexPrev += ((this.bounceY << 4) - this.menuIndexPrev) / 33;
+        this.followerX += ((this.bounceX << 4) - this.followerX) / 33;
+        this.followerY += ((this.bounceY << 4) - this.followerY) / 33;
         if (this.animFrame > 1) {
-            drawSprite(this.menuSelected >> 4, this.menuIndexPrev >> 4, 786433, this.backGraphics2, this.backGraphics);
+            drawSprite(this.followerX >> 4, this.followerY >> 4, 786433, this.backGraphics2, this.backGraphics);
         }
 
     }
@@ -5610,7 +5610,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    public byte itemState;
    public byte[] tableData;
    public byte splashFrame = 0;
-   public char[] charBuffer;
+   public char[] slotName;
    /**
     * Screen shown now; 0 is play. nextScreen is the screen to switch to, previousScreen the one shown
     * before.
@@ -5713,16 +5713,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             backGraphics2.setColor(-1);
             backGraphics2.fillRect(0, 0, 132, 176);
             drawSprite(66, 88, 720896 + splashFrame, backGraphics2, backGraphics);
-            lastBlinkTime = System.currentTimeMillis();
-         } else if (animFrame > 0 && System.currentTimeMillis() - lastBlinkTime >= 2000L) {
+            stepStartTime = System.currentTimeMillis();
+         } else if (animFrame > 0 && System.currentTimeMillis() - stepStartTime >= 2000L) {
             ++splashFrame;
             animFrame = 0;
          }
       } else if (currentScreen == 2) {
          if (animFrame == 0 && screenPhase == 0) {
             screenReady = 1;
-            menuSelected = 1056;
-            menuIndexPrev = 1248;
+            followerX = 1056;
+            followerY = 1248;
             bounceX = 66;
             bounceY = 0;
             screenStart = System.currentTimeMillis();
@@ -5803,7 +5803,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          if (animFrame == 0 && screenPhase == 0) {
             markerBase = markerBases[0];
             setTitles(getText(3), getText(4));
-            lastBlinkTime = System.currentTimeMillis();
+            stepStartTime = System.currentTimeMillis();
          }
 
          int choice = updateMenu(backGraphics2, lookupTable(0), 0, lookupTable(0).length, 2);
@@ -5887,28 +5887,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       } else if (currentScreen == 13) {
          if (animFrame == 0 && screenPhase == 0) {
             for (int letter = 0; letter < 3; ++letter) {
-               charBuffer[letter] = (char) recordBytes[8 + 3 * chosenSlot + letter];
+               slotName[letter] = (char) recordBytes[8 + 3 * chosenSlot + letter];
             }
          }
 
-         int inputResult = updateTextInput(charBuffer, 3);
+         int inputResult = updateTextInput(slotName, 3);
          if ((inputResult & 128) == 0) {
-            menuItems[0] = debugText;
+            menuItems[0] = inputText;
             buildItemImage(backGraphics2, 65566, 0, 78, 1, 122, 132);
             screenReady = 1;
          }
 
          drawItemAt(0);
-         // The cursor box blinks, shown two frames out of four. backgroundY is the cursor index
-         // and must stay below the length of debugText.
+         // The cursor box blinks, shown two frames out of four. inputCursor is the cursor index
+         // and must stay below the length of inputText.
          if (screenPhase == 1 && (animFrame & 2) == 2) {
             font = Font.getFont(0, 0, 0);
-            int stringWidth = font.stringWidth(debugText.toString());
-            // The text is centred within bounds[0] from gateX[0]. The box starts after the width
+            int stringWidth = font.stringWidth(inputText.toString());
+            // The text is centred within itemSizes[0] from itemPositions[0]. The box starts after the width
             // of the characters before the cursor.
-            int cursorX = font.stringWidth(debugText.toString().substring(0, backgroundY)) + ((bounds[0] - stringWidth >> 1) + gateX[0] - 1);
+            int cursorX = font.stringWidth(inputText.toString().substring(0, inputCursor)) + ((itemSizes[0] - stringWidth >> 1) + itemPositions[0] - 1);
             backGraphics2.setColor(-1);
-            backGraphics2.drawRect(cursorX, 78, font.stringWidth(debugText.toString().substring(backgroundY, backgroundY + 1)) + 2, bounds[1] - 2);
+            backGraphics2.drawRect(cursorX, 78, font.stringWidth(inputText.toString().substring(inputCursor, inputCursor + 1)) + 2, itemSizes[1] - 2);
          }
 
          if (animFrame == 0) {
@@ -5916,11 +5916,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          }
 
          // On 1 the name is written back and the record marked empty with -1, as the slot list
-         // tests, before loadData. -1 returns to the slot list. debugText needs at least 3
+         // tests, before loadData. -1 returns to the slot list. inputText needs at least 3
          // characters.
          if (inputResult == 1) {
             for (int letter = 0; letter < 3; ++letter) {
-               recordBytes[8 + 3 * chosenSlot + letter] = (byte) debugText.charAt(letter);
+               recordBytes[8 + 3 * chosenSlot + letter] = (byte) inputText.charAt(letter);
             }
 
             slotRecord[0] = -1;
@@ -5932,18 +5932,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          if (animFrame == 0 && screenPhase == 0) {
             setTitles(getText(3), null);
             buildItemImage(backGraphics2, 131074, 0, 78, 1, 122, 132);
-            gems = 0;
+            revealedChars = 0;
             screenReady = 1;
-            lastBlinkTime = System.currentTimeMillis();
+            stepStartTime = System.currentTimeMillis();
          }
 
          backGraphics2.setClip(0, 0, 132, 157);
          backGraphics2.setColor(0);
          backGraphics2.fillRect(0, 0, 132, 176);
          drawRevealText();
-         drawScanline(gateX[0] - 6, gateX[1] - 12, bossImages[0].getWidth() + 12, bossImages[0].getHeight() + 24);
-         drawSprite(gateX[0], gateX[1] - 8, 851990, backGraphics2, backGraphics);
-         drawSprite(gateX[0] + bossImages[0].getWidth(), gateX[1] + bossImages[0].getHeight() + 8, 851991, backGraphics2, backGraphics);
+         drawScanline(itemPositions[0] - 6, itemPositions[1] - 12, itemImages[0].getWidth() + 12, itemImages[0].getHeight() + 24);
+         drawSprite(itemPositions[0], itemPositions[1] - 8, 851990, backGraphics2, backGraphics);
+         drawSprite(itemPositions[0] + itemImages[0].getWidth(), itemPositions[1] + itemImages[0].getHeight() + 8, 851991, backGraphics2, backGraphics);
          if ((inputKeys & 16) != 0) {
             // Setting currentScreen too makes it equal nextScreen, so no leaving animation starts.
             // paint then restarts the next screen itself.
@@ -6034,8 +6034,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             currentScreen = nextScreen;
             animFrame = 0;
             screenPhase = 0;
-            clickCount = 0;
-            jumpsLeft = 3;
+            itemsBuilt = 0;
+            slideInSide = 3;
          }
       }
 
@@ -6161,20 +6161,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
       menuItems = new StringBuffer[20];
       screenFocus = new int[18];
-      gateX = new int[30];
+      itemPositions = new int[30];
       cooldowns2 = new int[30];
       gateY = new int[30];
-      bounds = new int[30];
-      bossImages = new Image[15];
-      charBuffer = new char[3];
+      itemSizes = new int[30];
+      itemImages = new Image[15];
+      slotName = new char[3];
       slotRecord = new int[9];
       initRecords();
-      animTimers = new int[12];
+      titleParticles = new int[12];
       for (int timer = 0; timer < 12; timer++) {
-         animTimers[timer] = 0;
+         titleParticles[timer] = 0;
       }
-      animTimers[5] = 2;
-      animTimers[11] = 3;
+      titleParticles[5] = 2;
+      titleParticles[11] = 3;
       baseYs = new int[14];
       Object o = null;
       try {
@@ -6185,8 +6185,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          }
          resourceAsStream.close();
       } catch (IOException e) {}
-      random2 = new Random();
-      random2.setSeed(System.currentTimeMillis());
+      menuRandom = new Random();
+      menuRandom.setSeed(System.currentTimeMillis());
       screenFlagTable = new int[18];
       markerBases = new int[8];
       InputStream stream1 = openResource("D0");
@@ -6400,7 +6400,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                // dropped.
                if (currentScreen != 0) {
                   keyTable = menuKeyTable;
-                  logoImage = null;
+                  scanlineBand = null;
                }
 
                frameTime = 66L;
