@@ -286,10 +286,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         this.gameHost.notifyDestroyed();
     }
 
-    public void setTitles(StringBuffer sb, StringBuffer sb2)
+    public void setTitles(StringBuffer titleText, StringBuffer hint)
     {
-        this.title = sb;
-        this.hintText = sb2;
+        this.title = titleText;
+        this.hintText = hint;
     }
 
     public void setLanguage(int language)
@@ -305,10 +305,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
 
-    public synchronized void playerUpdate(Player player, String str, Object obj)
+    public synchronized void playerUpdate(Player player, String event, Object eventData)
     {
         // Clearing playingSound at the end of playback makes setVolume ignore the finished player.
-        if (str.compareTo("endOfMedia") == 0)
+        if (event.compareTo("endOfMedia") == 0)
         {
             playingSound = -1;
         }
@@ -849,21 +849,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      * Word-wraps str to width and draws it line by line; it returns y after the last line. Flag
      * 0x1 draws a shadowColor border. 0x2 measures first and then centres the block vertically on
      * y. 0x4 pages through the text, starting at textPageStart and stopping once height is passed. A
-     * null gClip only measures, leaving the widest line in maxLineWidth.
+     * null g only measures, leaving the widest line in maxLineWidth.
      */
-    public static int drawWrappedText(StringBuffer str, Graphics gClip, int x, int y, int anchor, int face, int style, int size, int includeLeading, int width, int height, int color, int textFlags, int shadowColor)
+    public static int drawWrappedText(StringBuffer str, Graphics g, int x, int y, int anchor, int face, int style, int size, int lineHeight, int width, int height, int color, int textFlags, int shadowColor)
     {
         String text = str.toString();
 
         font = Font.getFont(face, style, size);
-        if (gClip != null)
+        if (g != null)
         {
-            gClip.setFont(font);
+            g.setFont(font);
         }
 
-        int w, h, wi, lineL, strLen, lineW, verTotalHeight;
-        String tmpStr = "";
-        verTotalHeight = includeLeading;
+        int w, h, wordStart, wordEnd, strLen, lineW, totalHeight;
+        String word = "";
+        totalHeight = lineHeight;
 
         if ((textFlags & 0x4) != 0)
         {
@@ -874,63 +874,63 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         StringBuffer lineStr = new StringBuffer();
         strLen = text.length();
         maxLineWidth = 0;
-        int nCharPlused = 0;
-        wi = 0;
+        int charsDone = 0;
+        wordStart = 0;
         int startY = y;
         if ((textFlags & 0x2) != 0)
         {
             y = 0;
         }
-        while (nCharPlused < strLen)
+        while (charsDone < strLen)
         {
-            lineL = text.indexOf(" ", wi);
-            if (lineL == -1)
+            wordEnd = text.indexOf(" ", wordStart);
+            if (wordEnd == -1)
             {
-                lineL = text.length() - 1;
+                wordEnd = text.length() - 1;
             }
 
-            tmpStr = text.substring(wi, lineL + 1);
+            word = text.substring(wordStart, wordEnd + 1);
 
             // An "@" forces a line break after the text before it.
-            int brace = tmpStr.indexOf("@");
-            if (brace != -1)
+            int breakAt = word.indexOf("@");
+            if (breakAt != -1)
             {
-                tmpStr = tmpStr.substring(0, brace);
-                nCharPlused++;
+                word = word.substring(0, breakAt);
+                charsDone++;
             }
-            else if (tmpStr.indexOf("&") != -1)
+            else if (word.indexOf("&") != -1)
             {
                 // a placeholder variable
-                int nPlaceHolder = 0;
+                int placeholder = 0;
                 int i;
                 // "&" followed by digits is replaced with a menuItems entry, counted from 1: "&3"
                 // becomes menuItems[2].
-                for (i = 1; i < tmpStr.length() && tmpStr.charAt(i) != ' '; i++)
+                for (i = 1; i < word.length() && word.charAt(i) != ' '; i++)
                 {
-                    nPlaceHolder = (nPlaceHolder * 10) + (tmpStr.charAt(i) - 48); // 48 is ascii code for '0'
+                    placeholder = (placeholder * 10) + (word.charAt(i) - 48); // 48 is ascii code for '0'
                 }
-                String replacement_str = menuItems[nPlaceHolder - 1].toString();
-                text = text.substring(0, wi) + replacement_str + text.substring(wi + i);
-                nCharPlused += i;
-                strLen += replacement_str.length();
-                tmpStr = "";
+                String replacement = menuItems[placeholder - 1].toString();
+                text = text.substring(0, wordStart) + replacement + text.substring(wordStart + i);
+                charsDone += i;
+                strLen += replacement.length();
+                word = "";
             }
             else
             {
-                wi = wi + tmpStr.length();
+                wordStart = wordStart + word.length();
             }
 
-            lineW = font.stringWidth(tmpStr + lineStr.toString()) + (lineStr.length() * 0);
-            if (lineW > width || (nCharPlused + lineStr.length()) >= strLen || brace != -1)
+            lineW = font.stringWidth(word + lineStr.toString());
+            if (lineW > width || (charsDone + lineStr.length()) >= strLen || breakAt != -1)
             {
-                if (brace != -1)
+                if (breakAt != -1)
                 {
                     if (lineW < width)
                     {
-                        lineStr.append(tmpStr);
-                        wi += brace + 1;
+                        lineStr.append(word);
+                        wordStart += breakAt + 1;
                     }
-                    tmpStr = "";
+                    word = "";
                 }
 
                 if ((textFlags & 0x2) == 0)
@@ -938,7 +938,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     // section signs keep words together and are drawn as spaces
                     String lineText = lineStr.toString().replace('\u00a7', ' ');
 
-                    if (gClip != null)
+                    if (g != null)
                     {
                         h = 0;
                         if ((anchor & Graphics.HCENTER) != 0)
@@ -948,45 +948,45 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                         if ((textFlags & 0x1) != 0)
                         {
-                            gClip.setColor(shadowColor);
-                            drawOutlinedString(lineText, gClip, x - h, y, anchor);
+                            g.setColor(shadowColor);
+                            drawOutlinedString(lineText, g, x - h, y, anchor);
                         }
-                        gClip.setColor(color);
-                        gClip.drawString(lineText, x - h, y, anchor);
+                        g.setColor(color);
+                        g.drawString(lineText, x - h, y, anchor);
                     }
 
-                    w = font.stringWidth(lineText) + (lineText.length() * 0);
+                    w = font.stringWidth(lineText);
                     if (w > maxLineWidth)
                     {
                         maxLineWidth = w;
                     }
                 }
-                nCharPlused += lineStr.length();
+                charsDone += lineStr.length();
                 lineStr.setLength(0);
-                y = y + includeLeading;
-                verTotalHeight += includeLeading;
-                if ((textFlags & 0x4) != 0 && verTotalHeight > height)
+                y = y + lineHeight;
+                totalHeight += lineHeight;
+                if ((textFlags & 0x4) != 0 && totalHeight > height)
                 {
                     break;
                 }
             }
-            lineStr.append(tmpStr);
+            lineStr.append(word);
         }
 
         // The measuring pass leaves y at the block height. Three lines at leading 12 give y = 36,
         // so drawing starts 18 pixels above startY.
         if ((textFlags & 0x2) != 0)
         {
-            return drawWrappedText(str, gClip, x, startY - (y >> 1), anchor, face, style, size, includeLeading, width, height, color, textFlags & (~0x2), shadowColor);
+            return drawWrappedText(str, g, x, startY - (y >> 1), anchor, face, style, size, lineHeight, width, height, color, textFlags & (~0x2), shadowColor);
         }
 
         if ((textFlags & 0x4) != 0)
         {
-            if (nCharPlused < strLen)
+            if (charsDone < strLen)
             {
                 // Text is left over, so the next call continues from here. Once it is all shown,
                 // paging starts again from the beginning.
-                textPageStart += nCharPlused;
+                textPageStart += charsDone;
             }
             else
             {
@@ -1206,19 +1206,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      * keysDown holds the bits of keys currently down. Presses are also ORed into a 16-slot
      * ring that shares keyWriteIndex with releases.
      */
-    public void pressKey(int code)
+    public void pressKey(int keyBits)
     {
-        keysDown |= code;
-        keyPressQueue[keyWriteIndex++] |= code;
+        keysDown |= keyBits;
+        keyPressQueue[keyWriteIndex++] |= keyBits;
         // Wraps the cursor: after slot 15 comes slot 0.
         keyWriteIndex &= 15;
     }
 
-    public void releaseKey(int code)
+    public void releaseKey(int keyBits)
     {
-        // -1 - code equals ~code, so only this key's bits are cleared.
-        keysDown &= -1 - code;
-        keyReleaseQueue[keyWriteIndex++] |= code;
+        // -1 - keyBits equals ~keyBits, so only this key's bits are cleared.
+        keysDown &= -1 - keyBits;
+        keyReleaseQueue[keyWriteIndex++] |= keyBits;
         keyWriteIndex &= 15;
     }
 
@@ -3094,20 +3094,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
 
-    public int collidesPlayer(int n) {
+    public int collidesPlayer(int obj) {
 
         int j = 0;
 
         int k2, k1;
 
-        if ((objectType[n] & 0x80) == 0) {
+        if ((objectType[obj] & 0x80) == 0) {
 
-            int l = objectSprite[n] + 131072;
+            int l = objectSprite[obj] + 131072;
 
-            j = objectType[n] << 2;
+            j = objectType[obj] << 2;
 
-            k2 = objX[n];
-            k1 = objY[n];
+            k2 = objX[obj];
+            k1 = objY[obj];
 
             k2 -= getOffsetX(l);
             k1 -= getOffsetY(l);
@@ -3126,14 +3126,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         } else {
 
-            k2 = objX[n];
-            k1 = objY[n];
+            k2 = objX[obj];
+            k1 = objY[obj];
 
-            if (k2 > playerX + 16 || k2 + boxW[n] < playerX - 16) {
+            if (k2 > playerX + 16 || k2 + boxW[obj] < playerX - 16) {
                 return 0;
             }
 
-            if (k1 <= playerY + 8 && k1 + boxH[n] >= playerY - 8) {
+            if (k1 <= playerY + 8 && k1 + boxH[obj] >= playerY - 8) {
                 return 1;
             }
         }
@@ -3145,25 +3145,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      * Point test of the player position against the same margin-widened box. It is stricter than
      * collidesPlayer because the player has no size here.
      */
-    public int containsPlayer(int l) {
+    public int containsPlayer(int obj) {
 
         int i1 = 0;
 
         int k1, j1;
 
-        if ((objectType[l] & 0x80) == 0) {
+        if ((objectType[obj] & 0x80) == 0) {
 
-            int j = objectSprite[l] + 131072;
+            int j = objectSprite[obj] + 131072;
 
-            i1 = objectType[l] << 2;
+            i1 = objectType[obj] << 2;
 
-            k1 = playerX - (objX[l] - getOffsetX(j) - collisionMargins[i1 + 0]);
+            k1 = playerX - (objX[obj] - getOffsetX(j) - collisionMargins[i1 + 0]);
 
             if (k1 < 0 || k1 > getFrameWidth(j) + collisionMargins[i1 + 0] + collisionMargins[i1 + 1]) {
                 return 0;
             }
 
-            j1 = playerY - (objY[l] - getOffsetY(j) - collisionMargins[i1 + 2]);
+            j1 = playerY - (objY[obj] - getOffsetY(j) - collisionMargins[i1 + 2]);
 
             if (j1 < 0) {
                 return 0;
@@ -3175,19 +3175,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         } else {
 
-            k1 = playerX - objX[l];
+            k1 = playerX - objX[obj];
 
-            if (k1 < 0 || k1 > boxW[l]) {
+            if (k1 < 0 || k1 > boxW[obj]) {
                 return 0;
             }
 
-            j1 = playerY - objY[l];
+            j1 = playerY - objY[obj];
 
             if (j1 < 0) {
                 return 0;
             }
 
-            if (j1 > boxH[l]) {
+            if (j1 > boxH[obj]) {
                 return 0;
             }
         }
