@@ -445,8 +445,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         soundBytes = new byte[newSoundCount][];
         this.soundCount = newSoundCount;
         playingSound = -1;
-        int i = 0;
-        for (i = 0; i < this.soundCount; i++)
+        for (int i = 0; i < this.soundCount; i++)
         {
             soundStreams[i] = null;
         }
@@ -678,7 +677,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         int i = 0;
         try
         {
-            i = (short) inputStream.read();
+            i = inputStream.read();
             i |= inputStream.read() << 8;
             i |= inputStream.read() << 16;
             i |= inputStream.read() << 24;
@@ -1002,10 +1001,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      */
     public static Image loadImage(String imageName)
     {
-        String imagePath = "/Z/" + imageName;
         try
         {
-            Image img = Image.createImage(imagePath);
+            Image img = Image.createImage("/Z/" + imageName);
 
             imageWidth = img.getWidth();
             imageHeight = img.getHeight();
@@ -5631,7 +5629,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
    // Menu screens state machine, driven once per painted frame
    public void updateGame() {
-      int i = 0;
       frameTime = 40L;
       if (framesOnScreen == 0) {
          setLanguage(chosenLanguage);
@@ -6176,7 +6173,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       titleParticles[5] = 2;
       titleParticles[11] = 3;
       baseYs = new int[14];
-      Object o = null;
       try {
          InputStream resourceAsStream = getClass().getResourceAsStream("D7");
          resourceAsStream.skip(5156L);
@@ -6537,7 +6533,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     } else if (curState == 3) {
                         curTimer++;
                         if (curTimer == 7) {
-                            int hits = 0;
                             if (overlaps(curX, curY, playerX, playerY, 20, 20)) {
                                 addDamage(14);
                             }
