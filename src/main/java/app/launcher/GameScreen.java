@@ -1015,17 +1015,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         return null;
     }
 
-    public static void drawProgressBar(int x, int y, int length, int height, int value, int maX, int color1, int color2, Graphics g)
+    public static void drawProgressBar(int x, int y, int barWidth, int height, int value, int maxValue, int color1, int color2, Graphics g)
     {
-        int len = length - 4;
+        int innerWidth = barWidth - 4;
         g.setColor(0xffffff);
-        g.fillRect(x, y, length, height);
+        g.fillRect(x, y, barWidth, height);
         g.setColor(color1);
-        g.drawRect(x, y, length - 1, height - 1);
-        // The bar fills the inner width, length - 4, in proportion to value/maX. With length 104,
-        // value 50 and maX 100 it is 50 pixels. maX must not be zero, and value must lie in 0..maX
+        g.drawRect(x, y, barWidth - 1, height - 1);
+        // The bar fills the inner width, barWidth - 4, in proportion to value/maxValue. With barWidth 104,
+        // value 50 and maxValue 100 it is 50 pixels. maxValue must not be zero, and value must lie in 0..maxValue
         // to stay inside the frame.
-        value = (value * len) / maX;
+        value = (value * innerWidth) / maxValue;
         g.setColor(color2);
         g.fillRect(x + 2, y + 2, value, height - 4);
     }
@@ -2216,22 +2216,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public void drawWeaponSlot(int slot, int x, int y) {
 
         // weaponTable has 3 bytes per slot. Byte 1 is capacity and byte 2 is damage per hit.
-        byte cnt = weaponTable[slot * 3 + 1];
+        byte capacity = weaponTable[slot * 3 + 1];
 
         // Blinks when ammo is under a fifth of capacity, toggling every 4 frames. Integer division
         // means a capacity below 5 never blinks.
-        if (ammo[slot] < cnt / 5 && (frameCounter >> 2 & 1) == 1) {
+        if (ammo[slot] < capacity / 5 && (frameCounter >> 2 & 1) == 1) {
             return;
         }
 
         // The fill sprite is shifted left in proportion to spent ammo and clipped to the frame.
-        // With capacity 20, ammo 5 and a 24-pixel frame, kx = 15*24/20 = 18. Capacity must not be
+        // With capacity 20, ammo 5 and a 24-pixel frame, hiddenWidth = 15*24/20 = 18. Capacity must not be
         // 0.
-        int kx = (cnt - ammo[slot]) * getFrameWidth(131124) / cnt;
+        int hiddenWidth = (capacity - ammo[slot]) * getFrameWidth(131124) / capacity;
 
         setClip(x, y, getFrameWidth(131124), getFrameHeight(131124));
 
-        drawSprite(x - kx, y, 131126, backGraphics2, backGraphics);
+        drawSprite(x - hiddenWidth, y, 131126, backGraphics2, backGraphics);
         drawSprite(x, y, 131124 + ((selectedSlot == slot) ? 1 : 0), backGraphics2, backGraphics);
         drawSprite(x + 1, y + 1, 131072 + slot, backGraphics2, backGraphics);
 
@@ -2498,29 +2498,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
 
-    public void drawBanner(int i) {
+    public void drawBanner(int textIndex) {
 
         trailCount = 0;
         trailStart = 0;
 
-        int k = getFrameHeight(131131) + 4;
+        int barHeight = getFrameHeight(131131) + 4;
 
         backGraphics2.setColor(7105028);
-        backGraphics2.fillRect(0, 0, 132, k);
+        backGraphics2.fillRect(0, 0, 132, barHeight);
 
         backGraphics2.setColor(4474372);
-        backGraphics2.fillRect(0, k, 132, 176 - k);
+        backGraphics2.fillRect(0, barHeight, 132, 176 - barHeight);
 
         backGraphics2.setColor(0);
 
-        // speakerTable[areaIndex] is an offset into the same table, and i indexes from there.
-        int j = speakerTable[areaIndex];
-        j = speakerTable[j + i];
+        // speakerTable[areaIndex] is an offset into the same table, and textIndex indexes from there.
+        int speaker = speakerTable[areaIndex];
+        speaker = speakerTable[speaker + textIndex];
 
-        drawWrappedText(getText(131075 + j), backGraphics2, 66, k - 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 0, 0, 0);
-        drawWrappedText(getText(areaTextGroup << 16 | i), backGraphics2, 66, k + ((176 - k) >> 1), Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 15, 132, (176 - k), 6815543, 6, 0);
+        drawWrappedText(getText(131075 + speaker), backGraphics2, 66, barHeight - 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 0, 0, 0);
+        drawWrappedText(getText(areaTextGroup << 16 | textIndex), backGraphics2, 66, barHeight + ((176 - barHeight) >> 1), Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 15, 132, (176 - barHeight), 6815543, 6, 0);
 
-        drawSprite(2, 2, 131131 + j, backGraphics2, backGraphics);
+        drawSprite(2, 2, 131131 + speaker, backGraphics2, backGraphics);
     }
 
     public void updateState() {
@@ -2671,7 +2671,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
     }
 
-    public void addDamage(int i) {
+    public void addDamage(int amount) {
 
         if (playerState == 6) {
             return;
@@ -2683,7 +2683,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         // Hits arriving before the next updatePlayer add up here. pendingDamage is a byte, so
         // totals above 127 wrap negative.
-        pendingDamage += i;
+        pendingDamage += amount;
         playerState = 4;
     }
 
