@@ -4064,13 +4064,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   public int slotLoadIndex = 0;
   public int clipX;
   public int clipY;
-  public int animationSpeed;
-  public int animationTimer;
+  public int clipW;
+  public int clipH;
 
   public StringBuffer[][] loadedStrings;
-  public short[][] tileMap;
-  public Image[] images;
-  public byte[] chunkData;
+  public short[][] entryFrames;
+  public Image[] entryImages;
+  public byte[] slotCacheEntry;
   public byte saveMode;
   public byte[] bulletDir;
   public int[] bulletStates;
@@ -4101,7 +4101,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       this.objY[index] = (short)(this.objY[index] + 42);
     } else if (this.objectType[index] == 22) {
       if ((this.objectFlags[index] & 0x80) != 0) {
-        // Growth per call is the third palette byte of selectedSlot while bit 0x80 is set, and 1
+        // Growth per call is the third weaponTable byte of selectedSlot while bit 0x80 is set, and 1
         // otherwise. Reaching 10 turns the object into type 27.
         this.boxW[index] = (short)(this.boxW[index] + this.weaponTable[(this.selectedSlot * 3 + 2)]);
       } else {
@@ -4109,13 +4109,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
       if (this.boxW[index] >= 10) {
         if ((this.objectFlags[index] & 0x80) == 0) {
-          int speed = 8;
+          int shotDx = 8;
           if (this.objectSprite[index] == 40) {
-            speed = -speed;
+            shotDx = -shotDx;
           }
-          addProjectile(this.objX[index], this.objY[index],  speed, 6, 31);
-          addProjectile(this.objX[index], this.objY[index],  speed, 0, 31);
-          addProjectile(this.objX[index], this.objY[index],  speed, -6, 31);
+          addProjectile(this.objX[index], this.objY[index],  shotDx, 6, 31);
+          addProjectile(this.objX[index], this.objY[index],  shotDx, 0, 31);
+          addProjectile(this.objX[index], this.objY[index],  shotDx, -6, 31);
         }
         this.objectSprite[index] = 44;
         this.objectType[index] = 27;
@@ -4210,7 +4210,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
       this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x1);
     } else if (this.objectType[index] == 6) {
-      // Energy is capped at 127, so 100 becomes 127, not 132.
+      // Health is capped at 127, so 100 becomes 127, not 132.
       this.health += 32;
       if (this.health > 127) {
         this.health = 127;
@@ -4254,18 +4254,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       // high byte selects the operation, low byte the linked object
       if (this.objectTargetX[index] != -1) {
         int op = this.objectTargetX[index] >> 8 & 255;
-        int slot = this.objectTargetX[index] & 255;
+        int linkedObject = this.objectTargetX[index] & 255;
         if (op == 0) {
-          this.objectFlags[slot] = (byte)(this.objectFlags[slot] | 0x1);
+          this.objectFlags[linkedObject] = (byte)(this.objectFlags[linkedObject] | 0x1);
         } else if (op == 1) {
-          this.objectFlags[slot] = (byte)(this.objectFlags[slot] & 0xFFFFFFFE);
+          this.objectFlags[linkedObject] = (byte)(this.objectFlags[linkedObject] & 0xFFFFFFFE);
         } else if (op == 3) {
-          this.objectFlags[slot] = (byte)(this.objectFlags[slot] | 0x2);
+          this.objectFlags[linkedObject] = (byte)(this.objectFlags[linkedObject] | 0x2);
         } else if (op == 2) {
-          this.objectFlags[slot] = (byte)(this.objectFlags[slot] & 0xFFFFFFFD);
+          this.objectFlags[linkedObject] = (byte)(this.objectFlags[linkedObject] & 0xFFFFFFFD);
         } else if (op == 4) {
-          if ((this.objectFlags[slot] & 0x2) == 0) {
-            processAction(slot | 0x100);
+          if ((this.objectFlags[linkedObject] & 0x2) == 0) {
+            processAction(linkedObject | 0x100);
           }
         } else if (op == 7) {
           copyBlock(this.objectParam[index], this.objectSprite[index], this.objX[index] >> 6, this.objY[index] >> 6);
@@ -4281,7 +4281,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   }
 
   // Splits a pixel position into block index, cell within the block and offset within the cell
-  public void splitPosition(int x, int y, int[] OUT) {
+  public void splitPosition(int x, int y, int[] parts) {
     // Subtraction binds before the shift, so this is (x - 16) >> 4. Cells are 16 pixels, a block
     // holds 4 by 4 cells, and mapBlocksX blocks make one row. For x=100, y=70: cellX 5, cellY 4,
     // block 1 + mapBlocksX, blockX 1, blockY 0.
@@ -4295,11 +4295,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     // 4 and 6.
     int offX = x & 0xF;
     int offY = y & 0xF;
-    OUT[0] = block;
-    OUT[1] = blockX;
-    OUT[2] = blockY;
-    OUT[3] = offX;
-    OUT[4] = offY;
+    parts[0] = block;
+    parts[1] = blockX;
+    parts[2] = blockY;
+    parts[3] = offX;
+    parts[4] = offY;
   }
 
   public byte tileAt(int blockId, int lx, int ly) {
@@ -4336,8 +4336,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   }
 
   public void computeMove(int[] position) {
-    int moveX = 0;
-    int moveY = 0;
     int block = position[0];
     int localX = position[1];
     int localY = position[2];
@@ -4347,27 +4345,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     int dx = 0;
     int dy = 0;
 
-    // Key bits are 1 left, 2 right, 4 up and 8 down. rPerp is true when a horizontal and a
+    // Key bits are 1 left, 2 right, 4 up and 8 down. diagonal is true when a horizontal and a
     // vertical key are held together.
-    boolean rPerp = ((this.heldKeys & 0x5) == 5) || ((this.heldKeys & 0x6) == 6) || ((this.heldKeys & 0x9) == 9) || ((this.heldKeys & 0xA) == 10);
-    boolean rCond1 = true;
-    boolean rCond2 = true;
-    boolean rCond3 = true;
-    int gdy = 0;
+    boolean diagonal = ((this.heldKeys & 0x5) == 5) || ((this.heldKeys & 0x6) == 6) || ((this.heldKeys & 0x9) == 9) || ((this.heldKeys & 0xA) == 10);
+    boolean sideFree = true;
+    boolean otherRowFree = true;
+    boolean thirdColumnFree = true;
+    int otherRow = 0;
 
     if ((this.heldKeys & 0x1) != 0) {
       dx = -1;
       if (offX == 0) {
-        rCond1 = tileAt(block, localX - 1, localY) != 1;
+        sideFree = tileAt(block, localX - 1, localY) != 1;
         // When offY is not 8, the actor overlaps a second row, and that row must be free as well.
         if (offY != 8) {
           if (offY < 8) {
-            gdy = -1;
+            otherRow = -1;
           }
           else if (offY > 8) {
-            gdy = 1;
+            otherRow = 1;
           }
-          rCond2 &= tileAt(block, localX - 1, localY + gdy) != 1;
+          otherRowFree &= tileAt(block, localX - 1, localY + otherRow) != 1;
         }
       }
     } else if ((this.heldKeys & 0x2) != 0) {
@@ -4375,90 +4373,90 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       if (offX == 0) {
         // The actor is two cells wide, so the cell ahead on the right is localX + 2. Walls are
         // tested only when offX is 0.
-        rCond1 = tileAt(block, localX + 2, localY) != 1;
+        sideFree = tileAt(block, localX + 2, localY) != 1;
         if (offY != 8) {
           if (offY < 8) {
-            gdy = -1;
+            otherRow = -1;
           }
           else if (offY > 8) {
-            gdy = 1;
+            otherRow = 1;
           }
-          rCond2 &= tileAt(block, localX + 2, localY + gdy) != 1;
+          otherRowFree &= tileAt(block, localX + 2, localY + otherRow) != 1;
         }
       }
     }
     // If blocked sideways with a single key held, dy nudges the actor toward the free row. With a
     // diagonal held, it just stops.
-    if (!(rCond1 & rCond2)) {
+    if (!(sideFree & otherRowFree)) {
       dx = 0;
-      if (!rPerp) {
-        if (rCond1) {
-          dy = -gdy;
-        } else if (rCond2) {
-          dy = gdy;
+      if (!diagonal) {
+        if (sideFree) {
+          dy = -otherRow;
+        } else if (otherRowFree) {
+          dy = otherRow;
         }
       }
     }
 
-    boolean rCond4 = true;
-    boolean rCond5 = true;
+    boolean leftColumnFree = true;
+    boolean rightColumnFree = true;
     if ((this.heldKeys & 0x4) != 0) {
       dy = -1;
       if (offY == 8) {
-        rCond4 = tileAt(block, localX, localY - 1) != 1;
-        rCond5 = tileAt(block, localX + 1, localY - 1) != 1;
+        leftColumnFree = tileAt(block, localX, localY - 1) != 1;
+        rightColumnFree = tileAt(block, localX + 1, localY - 1) != 1;
         // When offX is not 0, the actor straddles a third column, which must also be free.
         if (offX != 0) {
-          rCond3 = tileAt(block, localX + 2, localY - 1) != 1;
+          thirdColumnFree = tileAt(block, localX + 2, localY - 1) != 1;
         }
       }
     } else if ((this.heldKeys & 0x8) != 0) {
       dy = 1;
       if (offY == 8) {
-        rCond4 = tileAt(block, localX, localY + 1) != 1;
-        rCond5 = tileAt(block, localX + 1, localY + 1) != 1;
+        leftColumnFree = tileAt(block, localX, localY + 1) != 1;
+        rightColumnFree = tileAt(block, localX + 1, localY + 1) != 1;
         if (offX != 0) {
-          rCond3 = tileAt(block, localX + 2, localY + 1) != 1;
+          thirdColumnFree = tileAt(block, localX + 2, localY + 1) != 1;
         }
       }
     }
-    if (!(rCond4 & rCond5 & rCond3)) {
+    if (!(leftColumnFree & rightColumnFree & thirdColumnFree)) {
       dy = 0;
-      if (!rPerp) {
+      if (!diagonal) {
         if (offX == 0) {
-          if (rCond4) {
+          if (leftColumnFree) {
             dx = -1;
-          } else if (rCond5) {
+          } else if (rightColumnFree) {
             dx = 1;
           }
-        } else if (rCond4 & rCond5) {
+        } else if (leftColumnFree & rightColumnFree) {
           dx = -1;
-        } else if (rCond5 & rCond3) {
+        } else if (rightColumnFree & thirdColumnFree) {
           dx = 1;
         }
       }
-    } else if ((rPerp) && (offX == 0) && (offY == 8)) {
+    } else if ((diagonal) && (offX == 0) && (offY == 8)) {
       // diagonal movement: check the corner tile
-      boolean v;
+      boolean cornerFree;
       if ((this.heldKeys & 0x5) == 5) {
-        v = tileAt(block, localX - 1, localY - 1) != 1;
+        cornerFree = tileAt(block, localX - 1, localY - 1) != 1;
       } else if ((this.heldKeys & 0x6) == 6) {
-        v = tileAt(block, localX + 2, localY - 1) != 1;
+        cornerFree = tileAt(block, localX + 2, localY - 1) != 1;
       } else if ((this.heldKeys & 0x9) == 9) {
-        v = tileAt(block, localX - 1, localY + 1) != 1;
+        cornerFree = tileAt(block, localX - 1, localY + 1) != 1;
       } else if ((this.heldKeys & 0xA) == 10) {
-        v = tileAt(block, localX + 2, localY + 1) != 1;
+        cornerFree = tileAt(block, localX + 2, localY + 1) != 1;
       } else {
-        v = true;
+        cornerFree = true;
       }
-      if (!v) {
+      if (!cornerFree) {
         dx = 0;
       }
     }
     // Each result is -1, 0 or 1: the horizontal step goes to playerStepX and the vertical step to
     // playerStepY.
-    this.playerStepX = (byte)dx;
-    this.playerStepY = (byte)dy;
+    this.playerStepX = dx;
+    this.playerStepY = dy;
   }
 
   public byte matchesTileRegion(int blockId, int lx, int ly, int w, int h, int type) {
@@ -4471,26 +4469,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     // mapBlockCount.
     blockId--;
     for (int i = h; i > 0; i--) {
-      int tmpx = lx;
+      int cellColumn = lx;
       if (ly == 4) {
         blockId += this.mapBlocksX;
         ly = 0;
       }
-      int tmpb = blockId;
+      int currentBlock = blockId;
       for (int j = 0; j < w; j++) {
-        if ((j == 0) || (tmpx == 4)) {
-          tmpb++;
-          if (tmpb >= this.mapBlockCount) {
+        if ((j == 0) || (cellColumn == 4)) {
+          currentBlock++;
+          if (currentBlock >= this.mapBlockCount) {
             return 0;
           }
-          tmpx &= 3;
-          index = (this.blockMap[tmpb] << 4) + (ly << 2) + tmpx;
+          cellColumn &= 3;
+          index = (this.blockMap[currentBlock] << 4) + (ly << 2) + cellColumn;
         }
         if ((this.attrBytes[this.tileData[index]] & 0xF) != type) {
           return 0;
         }
         index++;
-        tmpx++;
+        cellColumn++;
       }
       ly++;
     }
@@ -4503,8 +4501,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   }
 
   public boolean loadNextSlot() {
-    if (this.chunkData[this.slotLoadIndex] >= 0) {
-      loadSlot(this.slotLoadIndex, this.chunkData[this.slotLoadIndex]);
+    if (this.slotCacheEntry[this.slotLoadIndex] >= 0) {
+      loadSlot(this.slotLoadIndex, this.slotCacheEntry[this.slotLoadIndex]);
     }
     this.slotLoadIndex += 1;
     // Loads one slot per call and returns true after the 14th call.
@@ -4513,38 +4511,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
   public void clearSlots() {
     for (int i = 0; i < 14; i++) {
-      this.images[i] = null;
-      this.tileMap[i] = null;
-      this.chunkData[i] = -1;
+      this.entryImages[i] = null;
+      this.entryFrames[i] = null;
+      this.slotCacheEntry[i] = -1;
     }
     System.gc();
   }
 
-  public int getSlotFor(int slotAndChunk) {
-    int slot = slotAndChunk;
-    // chunkData maps a slot to the cache entry holding it, with -1 meaning not loaded. A free
+  public int getSlotFor(int slot) {
+    // slotCacheEntry maps a slot to the cache entry holding it, with -1 meaning not loaded. A free
     // entry is searched from 1, and entry 0 is evicted when none is free.
-    if (this.chunkData[slot] > 0) {
-      return this.chunkData[slot];
+    if (this.slotCacheEntry[slot] > 0) {
+      return this.slotCacheEntry[slot];
     }
     for (int i = 1; i < 14; i++) {
-      if (this.images[i] == null) {
+      if (this.entryImages[i] == null) {
         return loadSlot(slot, i);
       }
     }
     return loadSlot(slot, 0);
   }
 
-  public int loadSlot(int slot, int chunk) {
+  public int loadSlot(int slot, int cacheEntry) {
     // Any slot that used this cache entry is marked unloaded, and the old data is collected before
     // the new image is allocated.
     for (int i = 0; i < 14; i++) {
-      if (this.chunkData[i] == chunk) {
-        this.chunkData[i] = -1;
+      if (this.slotCacheEntry[i] == cacheEntry) {
+        this.slotCacheEntry[i] = -1;
       }
     }
-    this.images[chunk] = null;
-    this.tileMap[chunk] = null;
+    this.entryImages[cacheEntry] = null;
+    this.entryFrames[cacheEntry] = null;
     System.gc();
     InputStream is = null;
     try {
@@ -4552,85 +4549,85 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       is = getClass().getResourceAsStream("D0");
       // Layout of D0: 820 bytes are skipped, then come 14 little-endian 16-bit frame counts, then
       // 12 bytes (six shorts) per frame for each slot in turn. For slot 2 with counts 5 and 3
-      // before it, l is 8 and 96 bytes are skipped.
+      // before it, framesBefore is 8 and 96 bytes are skipped.
       is.skip(820L);
-      int l = 0;
+      int framesBefore = 0;
       int j;
       for (j = 0; j < slot; j++) {
-        l += ((is.read() | is.read() << 8));
+        framesBefore += ((is.read() | is.read() << 8));
       }
       j = is.read() | is.read() << 8;
       for (int i = 0; i < (14 - slot - 1) * 2; i++) {
         is.read();
       }
-      is.skip(l * 12);
+      is.skip(framesBefore * 12);
       // Each frame has six shorts: source x, source y, width with bit 15 as the mirror flag,
       // height, and the x and y anchor offsets subtracted from the draw position.
-      this.tileMap[chunk] = new short[j * 6];
-      readShorts(is, this.tileMap[chunk], 0, j * 6);
+      this.entryFrames[cacheEntry] = new short[j * 6];
+      readShorts(is, this.entryFrames[cacheEntry], 0, j * 6);
       is.close();
-      this.images[chunk] = Image.createImage(new StringBuffer("/Z/BS").append(slot).append(".png").toString());
+      this.entryImages[cacheEntry] = Image.createImage(new StringBuffer("/Z/BS").append(slot).append(".png").toString());
     }
     catch (IOException e) {}
-    this.chunkData[slot] = (byte)chunk;
-    return chunk;
+    this.slotCacheEntry[slot] = (byte)cacheEntry;
+    return cacheEntry;
   }
 
   public int getOffsetX(int id) {
     int slot = id >> 16;
     int frame = id & 0xFFFF;
-    int idx = this.chunkData[slot];
-    if (idx < 0) {
-      idx = loadSlot(slot, 0);
+    int cacheEntry = this.slotCacheEntry[slot];
+    if (cacheEntry < 0) {
+      cacheEntry = loadSlot(slot, 0);
     }
-    return this.tileMap[idx][(frame * 6 + 4)];
+    return this.entryFrames[cacheEntry][(frame * 6 + 4)];
   }
 
   public int getOffsetY(int id) {
     int slot = id >> 16;
     int frame = id & 0xFFFF;
-    int idx = this.chunkData[slot];
-    if (idx < 0) {
-      idx = loadSlot(slot, 0);
+    int cacheEntry = this.slotCacheEntry[slot];
+    if (cacheEntry < 0) {
+      cacheEntry = loadSlot(slot, 0);
     }
-    return this.tileMap[idx][(frame * 6 + 5)];
+    return this.entryFrames[cacheEntry][(frame * 6 + 5)];
   }
 
   public int getFrameWidth(int id) {
     int slot = id >> 16;
     int frame = id & 0xFFFF;
-    int idx = this.chunkData[slot];
-    if (idx < 0) {
-      idx = loadSlot(slot, 0);
+    int cacheEntry = this.slotCacheEntry[slot];
+    if (cacheEntry < 0) {
+      cacheEntry = loadSlot(slot, 0);
     }
-    return this.tileMap[idx][(frame * 6 + 2)] & 0x7FFF;
+    return this.entryFrames[cacheEntry][(frame * 6 + 2)] & 0x7FFF;
   }
 
   public int isMirrored(int id) {
     int slot = id >> 16;
     int frame = id & 0xFFFF;
-    int idx = this.chunkData[slot];
-    if (idx < 0) {
-      idx = loadSlot(slot, 0);
+    int cacheEntry = this.slotCacheEntry[slot];
+    if (cacheEntry < 0) {
+      cacheEntry = loadSlot(slot, 0);
     }
-    return this.tileMap[idx][(frame * 6 + 2)] & 0x8000;
+    return this.entryFrames[cacheEntry][(frame * 6 + 2)] & 0x8000;
   }
 
   public int getFrameHeight(int id) {
     int slot = id >> 16;
     int frame = id & 0xFFFF;
-    int idx = this.chunkData[slot];
-    if (idx < 0) {
-      idx = loadSlot(slot, 0);
+    int cacheEntry = this.slotCacheEntry[slot];
+    if (cacheEntry < 0) {
+      cacheEntry = loadSlot(slot, 0);
     }
-    return this.tileMap[idx][(frame * 6 + 3)] & 0x7FFF;
+    return this.entryFrames[cacheEntry][(frame * 6 + 3)] & 0x7FFF;
   }
 
-  public void setClip(int x_, int y_, int w_, int h_) {
-    this.clipX = x_;
-    this.clipY = y_;
-    this.animationSpeed = w_;
-    this.animationTimer = h_;
+  public void setClip(int x, int y, int w, int h) {
+    this.clipX = x;
+    this.clipY = y;
+    this.clipW = w;
+    this.clipH = h;
   }
 
   public void drawSpriteClipped(int x, int y, int id, Graphics g, Graphics temp, int cx, int cy, int cw, int ch) {
@@ -4643,9 +4640,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
     int slot = id >> 16;
     int frame = id & 0xFFFF;
-    int idx = this.chunkData[slot];
-    if (idx < 0) {
-      idx = loadSlot(slot, 0);
+    int cacheEntry = this.slotCacheEntry[slot];
+    if (cacheEntry < 0) {
+      cacheEntry = loadSlot(slot, 0);
     }
 
     if (cx < 0) {
@@ -4656,84 +4653,84 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     }
 
     // temporarily narrow the frame rectangle, draw it, then restore it
-    short[] m = this.tileMap[idx];
+    short[] geometry = this.entryFrames[cacheEntry];
     int frame6 = frame * 6;
-    int old0 = m[(frame6 + 0)];
-    int old1 = m[(frame6 + 1)];
-    int old2 = m[(frame6 + 2)];
-    int old3 = m[(frame6 + 3)];
+    int oldSourceX = geometry[(frame6 + 0)];
+    int oldSourceY = geometry[(frame6 + 1)];
+    int oldWidth = geometry[(frame6 + 2)];
+    int oldHeight = geometry[(frame6 + 3)];
     // Bit 15 is kept while trimming width and height, so a mirrored frame stays mirrored. The
     // table is shared by every draw of this frame, so the four saved values must be written back
     // after drawSprite.
-    m[(frame6 + 0)] = (short)(m[(frame6 + 0)] + cx);
-    m[(frame6 + 1)] = (short)(m[(frame6 + 1)] + cy);
-    m[(frame6 + 2)] = (short)(m[(frame6 + 2)] & 0x8000 | (m[(frame6 + 2)] & 0x7FFF) - cx);
-    m[(frame6 + 3)] = (short)(m[(frame6 + 3)] & 0x8000 | (m[(frame6 + 3)] & 0x7FFF) - cy);
-    if ((m[(frame6 + 2)] & 0x7FFF) > cw) {
-      m[(frame6 + 2)] = (short)(m[(frame6 + 2)] & 0x8000 | cw);
+    geometry[(frame6 + 0)] = (short)(geometry[(frame6 + 0)] + cx);
+    geometry[(frame6 + 1)] = (short)(geometry[(frame6 + 1)] + cy);
+    geometry[(frame6 + 2)] = (short)(geometry[(frame6 + 2)] & 0x8000 | (geometry[(frame6 + 2)] & 0x7FFF) - cx);
+    geometry[(frame6 + 3)] = (short)(geometry[(frame6 + 3)] & 0x8000 | (geometry[(frame6 + 3)] & 0x7FFF) - cy);
+    if ((geometry[(frame6 + 2)] & 0x7FFF) > cw) {
+      geometry[(frame6 + 2)] = (short)(geometry[(frame6 + 2)] & 0x8000 | cw);
     }
-    if ((m[(frame6 + 3)] & 0x7FFF) > ch) {
-      m[(frame6 + 3)] = (short)(m[(frame6 + 3)] & 0x8000 | ch);
+    if ((geometry[(frame6 + 3)] & 0x7FFF) > ch) {
+      geometry[(frame6 + 3)] = (short)(geometry[(frame6 + 3)] & 0x8000 | ch);
     }
     drawSprite(x, y, id, g, temp);
-    m[(frame6 + 0)] = (short)old0;
-    m[(frame6 + 1)] = (short)old1;
-    m[(frame6 + 2)] = (short)old2;
-    m[(frame6 + 3)] = (short)old3;
+    geometry[(frame6 + 0)] = (short)oldSourceX;
+    geometry[(frame6 + 1)] = (short)oldSourceY;
+    geometry[(frame6 + 2)] = (short)oldWidth;
+    geometry[(frame6 + 3)] = (short)oldHeight;
   }
 
   public void drawSprite(int dx, int dy, int id, Graphics g, Graphics temp) {
     int slot = id >> 16;
     int frame = id & 0xFFFF;
-    int idx = this.chunkData[slot];
-    if (idx < 0) {
-      idx = loadSlot(slot, 0);
+    int cacheEntry = this.slotCacheEntry[slot];
+    if (cacheEntry < 0) {
+      cacheEntry = loadSlot(slot, 0);
     }
 
-    short[] m = this.tileMap[idx];
+    short[] geometry = this.entryFrames[cacheEntry];
 
     int transform = 0;
 
-    if (((m[(frame * 6 + 2)] & 0x8000) != 0)) {
+    if (((geometry[(frame * 6 + 2)] & 0x8000) != 0)) {
       transform = Sprite.TRANS_MIRROR;
     }
 
-    dx -= m[(frame * 6 + 4)];
-    dy -= m[(frame * 6 + 5)];
+    dx -= geometry[(frame * 6 + 4)];
+    dy -= geometry[(frame * 6 + 5)];
 
-    int v3 = dx;
-    int v4 = dy;
-    int v5 = m[(frame * 6 + 2)] & 32767;
-    int v2 = m[(frame * 6 + 3)] & 32767;
+    int drawX = dx;
+    int drawY = dy;
+    int drawW = geometry[(frame * 6 + 2)] & 32767;
+    int drawH = geometry[(frame * 6 + 3)] & 32767;
 
-    // The clip rectangle from setClip uses animationSpeed as its width and animationTimer as its
+    // The clip rectangle from setClip uses clipW as its width and clipH as its
     // height.
-    if (v3 + v5 > this.clipX + this.animationSpeed) {
-      v5 = this.clipX + this.animationSpeed - v3;
+    if (drawX + drawW > this.clipX + this.clipW) {
+      drawW = this.clipX + this.clipW - drawX;
     }
 
-    if (v4 + v2 > this.clipY + this.animationTimer) {
-      v2 = this.clipY + this.animationTimer - v4;
+    if (drawY + drawH > this.clipY + this.clipH) {
+      drawH = this.clipY + this.clipH - drawY;
     }
 
-    if (v3 < this.clipX) {
-      v5 -= (this.clipX - v3);
-      v3 = this.clipX;
+    if (drawX < this.clipX) {
+      drawW -= (this.clipX - drawX);
+      drawX = this.clipX;
     }
 
-    if (v4 < this.clipY) {
-      v2 -= (this.clipY - v4);
-      v4 = this.clipY;
+    if (drawY < this.clipY) {
+      drawH -= (this.clipY - drawY);
+      drawY = this.clipY;
     }
 
-    if ((v5 > 0) && (v2 > 0)) {
+    if ((drawW > 0) && (drawH > 0)) {
       if (transform != 0) {
         // With mirroring, the source start is counted from the right edge of the frame. For width
-        // 20 at source x 100, dx 10 and clipX 15: v3 15, v5 15, and source x 100. The trimmed left
+        // 20 at source x 100, dx 10 and clipX 15: drawX 15, drawW 15, and source x 100. The trimmed left
         // side of the output is the rightmost 5 source columns.
-        g.drawRegion(this.images[idx], m[(frame * 6 + 0)] + ((m[(frame * 6 + 2)] & 32767) - v3 + dx) - v5, m[(frame * 6 + 1)] + v4 - dy, v5, v2, transform, v3, v4, 0);
+        g.drawRegion(this.entryImages[cacheEntry], geometry[(frame * 6 + 0)] + ((geometry[(frame * 6 + 2)] & 32767) - drawX + dx) - drawW, geometry[(frame * 6 + 1)] + drawY - dy, drawW, drawH, transform, drawX, drawY, 0);
       } else {
-        g.drawRegion(this.images[idx], m[(frame * 6 + 0)] + v3 - dx, m[(frame * 6 + 1)] + v4 - dy, v5, v2, transform, v3, v4, 0);
+        g.drawRegion(this.entryImages[cacheEntry], geometry[(frame * 6 + 0)] + drawX - dx, geometry[(frame * 6 + 1)] + drawY - dy, drawW, drawH, transform, drawX, drawY, 0);
       }
     }
   }
@@ -4868,7 +4865,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int[] itemPositions;
 
-    public int[] gateY;
+    public int[] itemDrawnPositions;
 
     public Image[] itemImages;
 
@@ -4876,13 +4873,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int[] screenFocus;
 
-    public int coins2 = 0;
+    public int selectableItems = 0;
 
     public int revealedChars = 0;
 
     public int slideInSide = 3;
 
-    public int[] cooldowns2;
+    public int[] itemStartPositions;
 
     public int scrollTarget;
 
@@ -4892,17 +4889,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int inputCursor;
 
-    public int lastSelected;
+    public int lastInputFrame;
 
     public int lastDigitKey;
 
-    public int[] animFrames;
+    public int[] savedKeyTable;
 
     public int recordsState = -1;
 
     public int[] titleParticles;
 
-    public int hintIndex = 0;
+    public int scanlineOffset = 0;
 
     public Image scanlineBand = null;
 
@@ -4918,7 +4915,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int bounceSpeedY = 2;
 
-    public int loadStrings(int index, int slot) {
+    public int loadStrings(int groupId, int slot) {
         if (loadedStrings == null) {
             loadedStrings = new StringBuffer[11][];
         }
@@ -4945,12 +4942,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             // leaves the chosen one in fileNo and offset, e.g. bytes 0x34 0x12 give offset 0x1234
             InputStream in = getClass().getResourceAsStream("D1");
             in.skip(14819L);
-            // index -2 reads only a file number, so offset stays 0 and five strings are read from
+            // groupId -2 reads only a file number, so offset stays 0 and five strings are read from
             // the start of that file
-            if (index != -2) {
+            if (groupId != -2) {
                 in.read();
                 // each entry: string count, then a (file, offset) pair for each of five variants
-                for (int entry = 0; entry <= index; entry++) {
+                for (int entry = 0; entry <= groupId; entry++) {
                     count = in.read();
                     int variant;
                     for (variant = 0; variant <= loadedLanguage; variant++) {
@@ -4980,9 +4977,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
             data.close();
         } catch (IOException e) {}
-        // only entries with index >= 0 are mapped to their slot
-        if (index >= 0) {
-            groupSlots[index] = (byte) slot;
+        // only entries with groupId >= 0 are mapped to their slot
+        if (groupId >= 0) {
+            groupSlots[groupId] = (byte) slot;
         }
         return slot;
     }
@@ -5060,13 +5057,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         System.gc();
     }
 
-    public void drawItem(int idx, Graphics gfx, int imageIdx, int y, int wrapWidth, int color) {
-        drawWrappedText(getText(idx), gfx, this.itemImages[imageIdx].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, wrapWidth, -1, color, 0, -1);
+    public void drawItem(int textId, Graphics gfx, int itemIndex, int y, int wrapWidth, int color) {
+        drawWrappedText(getText(textId), gfx, this.itemImages[itemIndex].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, wrapWidth, -1, color, 0, -1);
     }
 
-    public int buildItemImage(Graphics base, int idx, int posIdx, int y, int halign, int wrapWidth, int areaWidth) {
+    public int buildItemImage(Graphics base, int textId, int itemIndex, int y, int halign, int wrapWidth, int areaWidth) {
         // measuring pass with no graphics; 4 px of padding are added and split evenly, so t is 2
-        int h = drawWrappedText(getText(idx), null, 66, 0, 17, 0, 0, 0, 15, wrapWidth, -1, -1, 0, 0) + 1;
+        int h = drawWrappedText(getText(textId), null, 66, 0, 17, 0, 0, 0, 15, wrapWidth, -1, -1, 0, 0) + 1;
         int nativeH = h;
         h += 4;
         int t = h - nativeH >> 1;
@@ -5077,67 +5074,67 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             w = 66;
         }
 
-        // itemPositions, cooldowns2 and itemSizes hold (x, y) or (w, h) pairs, so the index is doubled here
+        // itemPositions, itemStartPositions and itemSizes hold (x, y) or (w, h) pairs, so the index is doubled here
         // and halved again for itemImages
-        posIdx <<= 1;
+        itemIndex <<= 1;
         if (halign == 0) {
-            this.itemPositions[posIdx] = 21;
+            this.itemPositions[itemIndex] = 21;
         } else if (halign == 2) {
-            this.itemPositions[posIdx] = 130 - w - 5;
+            this.itemPositions[itemIndex] = 130 - w - 5;
         } else {
-            this.itemPositions[posIdx] = areaWidth - w >> 1;
+            this.itemPositions[itemIndex] = areaWidth - w >> 1;
         }
 
-        this.itemPositions[posIdx + 1] = y;
-        posIdx >>= 1;
-        this.itemImages[posIdx] = Image.createImage(w, h);
-        Graphics g = this.itemImages[posIdx].getGraphics();
+        this.itemPositions[itemIndex + 1] = y;
+        itemIndex >>= 1;
+        this.itemImages[itemIndex] = Image.createImage(w, h);
+        Graphics g = this.itemImages[itemIndex].getGraphics();
         g.setColor(0);
-        g.fillRect(0, 0, this.itemImages[posIdx].getWidth(), this.itemImages[posIdx].getHeight());
+        g.fillRect(0, 0, this.itemImages[itemIndex].getWidth(), this.itemImages[itemIndex].getHeight());
         Image img = Image.createImage(w, h);
         Graphics ig = img.getGraphics();
         ig.setColor(0);
         ig.fillRect(0, 0, img.getWidth(), img.getHeight());
-        this.drawItem(idx, g, posIdx, t, wrapWidth, 6815543);
-        this.drawItem(idx, ig, posIdx, t, wrapWidth, 5347365);
+        this.drawItem(textId, g, itemIndex, t, wrapWidth, 6815543);
+        this.drawItem(textId, ig, itemIndex, t, wrapWidth, 5347365);
         // every other row is copied from the darker rendering
-        for (int i = 1; i < this.itemImages[posIdx].getHeight() - 2; i += 2) {
-            ig.setClip(0, i, this.itemImages[posIdx].getWidth(), 1);
-            g.setClip(0, i, this.itemImages[posIdx].getWidth(), 1);
+        for (int i = 1; i < this.itemImages[itemIndex].getHeight() - 2; i += 2) {
+            ig.setClip(0, i, this.itemImages[itemIndex].getWidth(), 1);
+            g.setClip(0, i, this.itemImages[itemIndex].getWidth(), 1);
             g.drawImage(img, 0, 0, 0);
         }
 
         ig = null;
         img = null;
         System.gc();
-        posIdx <<= 1;
-        this.cooldowns2[posIdx] = this.itemPositions[posIdx];
-        this.cooldowns2[posIdx + 1] = this.itemPositions[posIdx + 1];
+        itemIndex <<= 1;
+        this.itemStartPositions[itemIndex] = this.itemPositions[itemIndex];
+        this.itemStartPositions[itemIndex + 1] = this.itemPositions[itemIndex + 1];
         // the slide-in start depends on slideInSide: 3 from the right edge, 2 from left of the
         // screen, 0 from above, 1 from below
         if (this.slideInSide == 3) {
-            this.cooldowns2[posIdx] = 10 + areaWidth;
+            this.itemStartPositions[itemIndex] = 10 + areaWidth;
         } else if (this.slideInSide == 2) {
-            this.cooldowns2[posIdx] = -w;
+            this.itemStartPositions[itemIndex] = -w;
         } else if (this.slideInSide == 0) {
-            this.cooldowns2[posIdx + 1] = -h;
+            this.itemStartPositions[itemIndex + 1] = -h;
         } else if (this.slideInSide == 1) {
-            this.cooldowns2[posIdx + 1] = 157;
+            this.itemStartPositions[itemIndex + 1] = 157;
         }
 
-        this.itemSizes[posIdx] = w;
-        this.itemSizes[posIdx + 1] = h;
+        this.itemSizes[itemIndex] = w;
+        this.itemSizes[itemIndex + 1] = h;
         return h;
     }
 
-    public void drawItemAt(int i) {
-        int p = i << 1;
+    public void drawItemAt(int itemIndex) {
+        int p = itemIndex << 1;
         int x = this.itemPositions[p];
         int y = this.itemPositions[p + 1];
-        int x2 = this.cooldowns2[p];
-        int y2 = this.cooldowns2[p + 1];
+        int x2 = this.itemStartPositions[p];
+        int y2 = this.itemStartPositions[p + 1];
         if (this.screenPhase == 0) {
-            // slides in from the cooldowns2 start to the itemPositions rest position over 10 frames, e.g.
+            // slides in from the itemStartPositions start to the itemPositions rest position over 10 frames, e.g.
             // start 142, rest 21, frame 5 gives 142 + 5 * -121 / 10 = 82
             x = x2 + this.animFrame * (x - x2) / 10;
             y = y2 + this.animFrame * (y - y2) / 10;
@@ -5148,37 +5145,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             y += this.animFrame * (y2 - y) / 5;
         }
 
-        this.backGraphics2.drawImage(this.itemImages[i], x, y + this.scrollY, 0);
-        // gateY keeps the drawn position without scrollY
-        this.gateY[p] = x;
-        this.gateY[p + 1] = y;
+        this.backGraphics2.drawImage(this.itemImages[itemIndex], x, y + this.scrollY, 0);
+        // itemDrawnPositions keeps the drawn position without scrollY
+        this.itemDrawnPositions[p] = x;
+        this.itemDrawnPositions[p + 1] = y;
         if ((this.screenFlags & 8192) != 0) {
             drawSprite(x, y + this.scrollY + 2, 851990, this.backGraphics2, this.backGraphics);
-            drawSprite(x + this.itemImages[i].getWidth() - 1, y + this.itemImages[i].getHeight() - 1 + this.scrollY - 2, 851991, this.backGraphics2, this.backGraphics);
+            drawSprite(x + this.itemImages[itemIndex].getWidth() - 1, y + this.itemImages[itemIndex].getHeight() - 1 + this.scrollY - 2, 851991, this.backGraphics2, this.backGraphics);
         }
 
         if ((this.screenFlags & 4096) != 0) {
             int markX = 12;
-            int markY = y + (this.itemImages[i].getHeight() / 2 + this.scrollY);
-            if (i == this.focusIndex) {
+            int markY = y + (this.itemImages[itemIndex].getHeight() / 2 + this.scrollY);
+            if (itemIndex == this.focusIndex) {
                 drawSprite(markX, markY, 851989, this.backGraphics2, this.backGraphics);
             }
 
             // with flag 16, item 0 gets no index marker and the others use one marker lower
             if ((this.screenFlags & 16) != 0) {
-                if (i == 0) {
+                if (itemIndex == 0) {
                     return;
                 }
 
-                --i;
+                --itemIndex;
             }
 
-            drawSprite(markX, markY, this.markerBase + i, this.backGraphics2, this.backGraphics);
+            drawSprite(markX, markY, this.markerBase + itemIndex, this.backGraphics2, this.backGraphics);
         }
 
     }
 
-    public int updateMenu(Graphics g, int[] itms, int itmStart, int numItems, int halign) {
+    public int updateMenu(Graphics g, int[] itemTextIds, int firstItem, int numItems, int halign) {
         // while screenReady is 0 one item image is built per call and 128 is returned until all
         // numItems exist
         if (this.screenReady == 0) {
@@ -5188,7 +5185,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
 
                 this.itemsBuilt = 0;
-                this.coins2 = 0;
+                this.selectableItems = 0;
                 System.gc();
                 this.topMargin = 6;
             }
@@ -5198,13 +5195,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 y = this.itemPositions[1 + (this.itemsBuilt - 1 << 1)] + this.itemSizes[1 + (this.itemsBuilt - 1 << 1)] + 8;
             }
 
-            // coins2 gets a bit per item with a non-negative text id; only those items can take
+            // selectableItems gets a bit per item with a non-negative text id; only those items can take
             // focus, and an int limits this to 32 items
-            if (itms[this.itemsBuilt + itmStart] >= 0) {
-                this.coins2 |= 1 << this.itemsBuilt;
+            if (itemTextIds[this.itemsBuilt + firstItem] >= 0) {
+                this.selectableItems |= 1 << this.itemsBuilt;
             }
 
-            this.buildItemImage(g, itms[this.itemsBuilt + itmStart], this.itemsBuilt, y, halign, 122, 132);
+            this.buildItemImage(g, itemTextIds[this.itemsBuilt + firstItem], this.itemsBuilt, y, halign, 122, 132);
             ++this.itemsBuilt;
             if (this.itemsBuilt != numItems) {
                 return 128;
@@ -5213,7 +5210,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             this.screenReady = 1;
             // flag 16 excludes item 0 from focus, so the stored focus is raised to at least 1
             if ((this.screenFlags & 16) != 0) {
-                this.coins2 &= ~1;
+                this.selectableItems &= ~1;
                 if (this.screenFocus[this.currentScreen] == 0) {
                     this.screenFocus[this.currentScreen] = 1;
                 }
@@ -5236,7 +5233,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         // vertical slides start off screen, so only horizontal slide starts follow
                         // the centring shift
                         if (this.slideInSide == 2 || this.slideInSide == 3) {
-                            this.cooldowns2[p] += gap >> 1;
+                            this.itemStartPositions[p] += gap >> 1;
                         }
                     }
                 }
@@ -5292,7 +5289,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     this.focusIndex = 0;
                 }
 
-                if ((this.coins2 & 1 << this.focusIndex) != 0) {
+                if ((this.selectableItems & 1 << this.focusIndex) != 0) {
                     break;
                 }
             }
@@ -5343,12 +5340,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         // the first call copies the default text and swaps the active table for textKeyTable; it is
         // put back on accept or cancel
         if (this.animFrame == 0 && this.screenPhase == 0) {
-            this.lastSelected = 0;
+            this.lastInputFrame = 0;
             this.inputCursor = 0;
             this.inputText = new StringBuffer().append(defText);
             if (this.keyTable != this.textKeyTable) {
                 this.resetKeys();
-                this.animFrames = this.keyTable;
+                this.savedKeyTable = this.keyTable;
                 this.keyTable = this.textKeyTable;
             }
 
@@ -5356,12 +5353,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
 
         if (this.inputKeys != 0) {
-            this.lastSelected = this.animFrame;
+            this.lastInputFrame = this.animFrame;
             // key codes 48 to 57 are the '0' to '9' keys; pressing a different digit first moves
             // the cursor one field right
             if (this.lastKeyCode >= 48 && this.lastKeyCode <= 57) {
                 // digit keys cycle through the letters assigned to them
-                StringBuffer lst = this.getText(this.lastKeyCode - 48 + 65544);
+                StringBuffer letters = this.getText(this.lastKeyCode - 48 + 65544);
                 if (this.lastDigitKey != this.lastKeyCode) {
                     if (this.lastDigitKey != 0 && this.inputCursor < numFields - 1) {
                         ++this.inputCursor;
@@ -5371,20 +5368,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     this.lastDigitKey = this.lastKeyCode;
                 }
 
-                this.inputText.setCharAt(this.inputCursor, lst.charAt(this.charIndex % lst.length()));
+                this.inputText.setCharAt(this.inputCursor, letters.charAt(this.charIndex % letters.length()));
                 return 0;
             }
 
             this.lastDigitKey = 0;
             if ((this.inputKeys & 128) != 0) {
                 this.resetKeys();
-                this.keyTable = this.animFrames;
+                this.keyTable = this.savedKeyTable;
                 return -1;
             }
 
             if ((this.inputKeys & 16) != 0) {
                 this.resetKeys();
-                this.keyTable = this.animFrames;
+                this.keyTable = this.savedKeyTable;
                 return 1;
             }
 
@@ -5397,28 +5394,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
 
             if ((this.inputKeys & 12) != 0) {
-                String lst = this.getText(65543).toString();
+                String letters = this.getText(65543).toString();
                 // a character not in the list gives index -1, so a step forward lands on the first
                 // entry and a step back wraps to the last
-                int idx = lst.indexOf(this.inputText.charAt(this.inputCursor));
+                int idx = letters.indexOf(this.inputText.charAt(this.inputCursor));
                 ++idx;
                 // an exact value of 4 steps back one entry; if both bits are set it steps forward
                 if (this.inputKeys == 4) {
                     idx -= 2;
                 }
 
-                if (idx >= lst.length()) {
+                if (idx >= letters.length()) {
                     idx = 0;
                 }
 
                 if (idx < 0) {
-                    idx = lst.length() - 1;
+                    idx = letters.length() - 1;
                 }
 
-                this.inputText.setCharAt(this.inputCursor, lst.charAt(idx));
+                this.inputText.setCharAt(this.inputCursor, letters.charAt(idx));
                 return 0;
             }
-        } else if (this.animFrame - this.lastSelected > 15 && this.inputCursor < numFields - 1 && this.lastDigitKey != 0) {
+        } else if (this.animFrame - this.lastInputFrame > 15 && this.inputCursor < numFields - 1 && this.lastDigitKey != 0) {
             this.lastDigitKey = 0;
             this.charIndex = 0;
             ++this.inputCursor;
@@ -5433,40 +5430,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             this.backGraphics2.setFont(font);
         }
 
-        int numchars = this.getText(131074).length();
-        int t = font.stringWidth(this.getText(131074).toString());
+        int numChars = this.getText(131074).length();
+        int textWidth = font.stringWidth(this.getText(131074).toString());
         // per-character width is rounded up, e.g. 50 px over 7 characters gives 8
-        int maxX = t / numchars;
-        if (t % numchars > 0) {
-            ++maxX;
+        int charWidth = textWidth / numChars;
+        if (textWidth % numChars > 0) {
+            ++charWidth;
         }
 
         if (this.revealedChars > 0) {
-            int w = this.revealedChars * maxX;
-            if (this.revealedChars >= numchars - 1) {
-                w = this.itemPositions[0] + (this.itemSizes[0] - t) / 2 + t + 1;
+            int w = this.revealedChars * charWidth;
+            if (this.revealedChars >= numChars - 1) {
+                w = this.itemPositions[0] + (this.itemSizes[0] - textWidth) / 2 + textWidth + 1;
             }
 
-            this.backGraphics2.setClip(this.itemPositions[0] + (this.itemSizes[0] - t) / 2, this.itemPositions[1], w, this.itemImages[0].getHeight());
+            this.backGraphics2.setClip(this.itemPositions[0] + (this.itemSizes[0] - textWidth) / 2, this.itemPositions[1], w, this.itemImages[0].getHeight());
             this.drawItemAt(0);
         }
 
         this.backGraphics2.setClip(0, 0, 132, 157);
-        // one more character is revealed every 300 ms, stopping at numchars - 1
-        if (System.currentTimeMillis() - this.stepStartTime >= 300L && this.revealedChars < numchars - 1) {
-            this.revealedChars = (this.revealedChars + 1) % numchars;
+        // one more character is revealed every 300 ms, stopping at numChars - 1
+        if (System.currentTimeMillis() - this.stepStartTime >= 300L && this.revealedChars < numChars - 1) {
+            this.revealedChars = (this.revealedChars + 1) % numChars;
             this.stepStartTime = System.currentTimeMillis();
         }
 
-        int cursorX = this.itemPositions[0] + (this.itemSizes[0] - t) / 2 + this.revealedChars * maxX;
-        if (this.revealedChars >= numchars - 1) {
-            cursorX = this.itemPositions[0] + (this.itemSizes[0] - t) / 2 + t + 1;
+        int cursorX = this.itemPositions[0] + (this.itemSizes[0] - textWidth) / 2 + this.revealedChars * charWidth;
+        if (this.revealedChars >= numChars - 1) {
+            cursorX = this.itemPositions[0] + (this.itemSizes[0] - textWidth) / 2 + textWidth + 1;
         }
 
         // the cursor block shows for two frames out of every four
         if ((this.animFrame & 2) == 2) {
             this.backGraphics2.setColor(6815543);
-            this.backGraphics2.fillRect(cursorX, this.itemPositions[1] + 2, maxX, 15);
+            this.backGraphics2.fillRect(cursorX, this.itemPositions[1] + 2, charWidth, 15);
         }
 
     }
@@ -5524,17 +5521,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             g.fillRect(0, 8, 132, 4);
             g.setColor(4170272);
             g.drawLine(0, 12, 132, 12);
-            this.hintIndex = -13;
+            this.scanlineOffset = -13;
         }
 
         // the band moves down 1 px per call and restarts fully above the area once it is 12 px
         // past the bottom, e.g. h 20 gives offsets -12 to 32
-        if (this.hintIndex >= h + 4 + 8) {
-            this.hintIndex = -13;
+        if (this.scanlineOffset >= h + 4 + 8) {
+            this.scanlineOffset = -13;
         }
 
-        ++this.hintIndex;
-        this.backGraphics2.drawImage(this.scanlineBand, 0, y + this.hintIndex, 0);
+        ++this.scanlineOffset;
+        this.backGraphics2.drawImage(this.scanlineBand, 0, y + this.scanlineOffset, 0);
         this.backGraphics2.setClip(cx, cy, cw, ch);
     }
 
@@ -6143,12 +6140,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       keyReleaseQueue = new int[16];
       resetKeys();
       setClip(0, 0, 132, 176);
-      chunkData = new byte[14];
-      tileMap = new short[14][];
-      images = new Image[14];
+      slotCacheEntry = new byte[14];
+      entryFrames = new short[14][];
+      entryImages = new Image[14];
       int i = 0;
       while (i < 14) {
-         chunkData[i++] = -1;
+         slotCacheEntry[i++] = -1;
       }
       groupSlots = new byte[11];
       loadedLanguage = 0;
@@ -6159,8 +6156,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       menuItems = new StringBuffer[20];
       screenFocus = new int[18];
       itemPositions = new int[30];
-      cooldowns2 = new int[30];
-      gateY = new int[30];
+      itemStartPositions = new int[30];
+      itemDrawnPositions = new int[30];
       itemSizes = new int[30];
       itemImages = new Image[15];
       slotName = new char[3];
