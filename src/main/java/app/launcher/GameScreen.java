@@ -1312,7 +1312,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int[] enemySpeedY;
     public int[] actorHP;
     public byte[] enemyState;
-    public int[] enemySink;
+    public int[] actorTimer;
     public byte[] actorOwners;
     public int[] drawOrder;
     public int[] spawnDelay;
@@ -1688,7 +1688,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         enemySpeedY = new int[10];
         enemyState = new byte[10];
         actorHP = new int[10];
-        enemySink = new int[10];
+        actorTimer = new int[10];
         actorOwners = new byte[10];
         drawOrder = new int[22];
         tilePos = new int[5];
@@ -1775,7 +1775,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         enemySpeedY = null;
         enemyState = null;
         actorHP = null;
-        enemySink = null;
+        actorTimer = null;
         actorOwners = null;
         drawOrder = null;
         tilePos = null;
@@ -1993,13 +1993,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 }
                 if (enemyState[actorSlot] == 1) {
                     sprite += 7;
-                    if (enemySink[actorSlot] > 0) {
-                        drawSpriteClipped(screenX, screenY + enemySink[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
-                                getFrameWidth(sprite), getFrameHeight(sprite) - enemySink[actorSlot]);
+                    if (actorTimer[actorSlot] > 0) {
+                        drawSpriteClipped(screenX, screenY + actorTimer[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
+                                getFrameWidth(sprite), getFrameHeight(sprite) - actorTimer[actorSlot]);
                     } else {
                         // A zero or negative sink picks an earlier frame; a sink of -16 subtracts
                         // 2 from the frame number.
-                        drawSprite(screenX, screenY, sprite - (enemySink[actorSlot] >> 3), backGraphics2, backGraphics);
+                        drawSprite(screenX, screenY, sprite - (actorTimer[actorSlot] >> 3), backGraphics2, backGraphics);
                     }
                 } else {
                     if (enemyState[actorSlot] == 2) {
@@ -2007,7 +2007,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         sprite += (frameCounter >> 1) % 3;
                     } else if (enemyState[actorSlot] == 3) {
                         sprite += 4;
-                        sprite += enemySink[actorSlot] >> 2;
+                        sprite += actorTimer[actorSlot] >> 2;
                     } else if (enemyState[actorSlot] == 5) {
                         // In state 5, even frames show the flash frame (+3).
                         if ((frameCounter & 1) == 0) {
@@ -2035,7 +2035,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             // position is kept in 1/16 pixel units
             int fx = (actorX[actorSlot] >> 4) - mapScrollX;
             int fy = (actorY[actorSlot] >> 4) - mapScrollY;
-            int sprite = 262148 + enemySink[actorSlot];
+            int sprite = 262148 + actorTimer[actorSlot];
             if (secondLayer) {
                 drawSprite(fx, fy, sprite + 1, backGraphics2, backGraphics);
             } else {
@@ -2053,8 +2053,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             if (enemySpeedX[actorSlot] < 0) {
                 sprite += 3;
             }
-            drawSpriteClipped(screenX, screenY + enemySink[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
-                    getFrameWidth(sprite), getFrameHeight(sprite) - enemySink[actorSlot]);
+            drawSpriteClipped(screenX, screenY + actorTimer[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
+                    getFrameWidth(sprite), getFrameHeight(sprite) - actorTimer[actorSlot]);
             int overlay = -1;
             if (enemyState[actorSlot] == 5) {
                 overlay = 327682;
@@ -2068,7 +2068,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 if (enemySpeedX[actorSlot] < 0) {
                     overlay += 3;
                 }
-                drawSprite(screenX, screenY + enemySink[actorSlot], overlay, backGraphics2, backGraphics);
+                drawSprite(screenX, screenY + actorTimer[actorSlot], overlay, backGraphics2, backGraphics);
                 enemySprite[actorSlot] = overlay;
             }
         } else if (enemyType[actorSlot] == 6) {
@@ -2078,15 +2078,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             } else if (enemyState[actorSlot] == 6) {
                 sprite = 393218;
             }
-            drawSpriteClipped(screenX, screenY + enemySink[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
-                    getFrameWidth(sprite), getFrameHeight(sprite) - enemySink[actorSlot]);
+            drawSpriteClipped(screenX, screenY + actorTimer[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
+                    getFrameWidth(sprite), getFrameHeight(sprite) - actorTimer[actorSlot]);
             enemySprite[actorSlot] = 393216;
         } else if (enemyType[actorSlot] == 9) {
             // position is kept in 1/16 pixel units
             int fx = (actorX[actorSlot] >> 4) - mapScrollX;
             int fy = (actorY[actorSlot] >> 4) - mapScrollY;
             if (enemyState[actorSlot] == 6) {
-                int clampedSink = enemySink[actorSlot];
+                int clampedSink = actorTimer[actorSlot];
                 // The sink is capped at the 47-pixel frame height so the clipped height never goes
                 // negative.
                 if (clampedSink > 47) {
@@ -2666,7 +2666,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
 
             updateProjectiles();
-            updateSprites();
+            updateActors();
             updatePlayer();
         }
     }
@@ -6184,7 +6184,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       markerBases = new int[8];
       InputStream stream1 = openResource("D0");
       // Offset 716 follows the two 35-int tables. Next come 18 flag words, one per screen id 0 to
-      // 17, then 8 background colours.
+      // 17, then the 8 marker sprite bases of markerBases.
       skipBytes(stream1, 716);
       readInts(stream1, screenFlagTable, 0, 18);
       readInts(stream1, markerBases, 0, 8);
@@ -6416,7 +6416,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int curTimer;
     public int curState;
 
-    public void updateSprites() {
+    public void updateActors() {
         int lastBlocker = -1;
         // A point 66 right and 88 below the camera, used as the centre for culling distances.
         int centerX = mapScrollX + 66;
@@ -6431,7 +6431,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 curVelY = enemySpeedY[idx];
                 curHealth = actorHP[idx];
                 curOwner = actorOwners[idx];
-                curTimer = enemySink[idx];
+                curTimer = actorTimer[idx];
                 curState = enemyState[idx];
 
                 // Actors that leave the area around the view are killed
@@ -7075,7 +7075,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 enemySpeedY[idx] = curVelY;
                 actorHP[idx] = curHealth;
                 actorOwners[idx] = (byte) curOwner;
-                enemySink[idx] = curTimer;
+                actorTimer[idx] = curTimer;
                 enemyState[idx] = (byte) curState;
             }
         }
