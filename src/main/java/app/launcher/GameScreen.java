@@ -2825,67 +2825,67 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         ammo[selectedSlot]--;
                     }
 
-                    int k = direction * 3;
+                    int entry = direction * 3;
 
-                    aimX = directionTable[k++];
-                    aimY = directionTable[k++];
-                    int l = directionTable[k];
+                    aimX = directionTable[entry++];
+                    aimY = directionTable[entry++];
+                    int hitSprite = directionTable[entry];
 
                     int bestDist = 30976;
 
                     byte bestObject = -1;
                     byte bestActor = -1;
 
-                    for (byte n3 = 0; n3 < visibleCount; n3++) {
+                    for (byte listIndex = 0; listIndex < visibleCount; listIndex++) {
 
-                        byte n2 = visibleObjects[n3];
+                        byte obj = visibleObjects[listIndex];
 
                         // Bit 0x80 is set on objects already hit (see below), so they cannot be
                         // chosen again.
-                        if ((objectFlags[n2] & 0x82) == 0) {
+                        if ((objectFlags[obj] & 0x82) == 0) {
 
-                            int k3 = objectSprite[n2] + 131072;
-                            int k2 = objX[n2];
-                            short k1 = objY[n2];
+                            int sprite = objectSprite[obj] + 131072;
+                            int x = objX[obj];
+                            short y = objY[obj];
 
-                            if (isMirrored(k3) != 0) {
-                                k2 -= getFrameWidth(k3);
+                            if (isMirrored(sprite) != 0) {
+                                x -= getFrameWidth(sprite);
                             }
 
-                            int dist = scanDistance(k3, k2, k1, bestDist);
+                            int dist = scanDistance(sprite, x, y, bestDist);
 
                             if (bestDist > dist) {
 
                                 bestDist = dist;
-                                bestObject = n2;
+                                bestObject = obj;
                             }
                         }
                     }
 
-                    for (byte n2 = 0; n2 < 10; n2++) {
+                    for (byte actor = 0; actor < 10; actor++) {
 
-                        if (enemyType[n2] != 0 && enemyType[n2] != 7 && enemyType[n2] != 10 && enemyType[n2] != 8 && enemyState[n2] != 6
-                                && (enemyType[n2] == 6 || enemyState[n2] != 1) && (enemyType[n2] != 9 || enemyState[n2] != 4) && enemyState[n2] != 0
-                                && enemySprite[n2] != -1) {
+                        if (enemyType[actor] != 0 && enemyType[actor] != 7 && enemyType[actor] != 10 && enemyType[actor] != 8 && enemyState[actor] != 6
+                                && (enemyType[actor] == 6 || enemyState[actor] != 1) && (enemyType[actor] != 9 || enemyState[actor] != 4) && enemyState[actor] != 0
+                                && enemySprite[actor] != -1) {
 
-                            int k2 = actorX[n2];
-                            int k1 = actorY[n2];
+                            int x = actorX[actor];
+                            int y = actorY[actor];
 
-                            if (enemyType[n2] == 9) {
+                            if (enemyType[actor] == 9) {
                                 // Type 9 actors keep coordinates in sixteenths, so they are scaled
                                 // to pixels here.
-                                k2 >>= 4;
-                                k1 >>= 4;
+                                x >>= 4;
+                                y >>= 4;
                             }
 
-                            k1 = scanDistance(enemySprite[n2], k2, k1, bestDist);
+                            int dist = scanDistance(enemySprite[actor], x, y, bestDist);
 
                             // An actor replaces the object choice only when strictly closer.
-                            if (bestDist > k1) {
+                            if (bestDist > dist) {
 
-                                bestDist = k1;
+                                bestDist = dist;
                                 bestObject = -1;
-                                bestActor = n2;
+                                bestActor = actor;
                             }
                         }
                     }
@@ -2902,12 +2902,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                         if (bestObject != -1) {
 
-                            int k3 = objectSprite[bestObject] + 131072;
-                            effectX = objX[bestObject] + (getFrameWidth(k3) >> 1) - getOffsetX(k3);
-                            effectY = objY[bestObject] + (getFrameHeight(k3) >> 1) - getOffsetY(k3);
+                            int sprite = objectSprite[bestObject] + 131072;
+                            effectX = objX[bestObject] + (getFrameWidth(sprite) >> 1) - getOffsetX(sprite);
+                            effectY = objY[bestObject] + (getFrameHeight(sprite) >> 1) - getOffsetY(sprite);
 
-                            if (isMirrored(k3) != 0) {
-                                effectX -= getFrameWidth(k3);
+                            if (isMirrored(sprite) != 0) {
+                                effectX -= getFrameWidth(sprite);
                             }
 
                         } else if (bestActor != -1) {
@@ -2952,7 +2952,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                             effectY = 176;
                         }
 
-                        effectFrame = l;
+                        effectFrame = hitSprite;
                     }
 
                 } else {
@@ -3094,44 +3094,44 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public int collidesPlayer(int obj) {
 
-        int j = 0;
+        int marginBase = 0;
 
-        int k2, k1;
+        int left, top;
 
         if ((objectType[obj] & 0x80) == 0) {
 
-            int l = objectSprite[obj] + 131072;
+            int sprite = objectSprite[obj] + 131072;
 
-            j = objectType[obj] << 2;
+            marginBase = objectType[obj] << 2;
 
-            k2 = objX[obj];
-            k1 = objY[obj];
+            left = objX[obj];
+            top = objY[obj];
 
-            k2 -= getOffsetX(l);
-            k1 -= getOffsetY(l);
+            left -= getOffsetX(sprite);
+            top -= getOffsetY(sprite);
 
             // Sprite objects use their frame box, widened by four per-type margins (left, right,
             // top, bottom) at objectType*4. The player box is ±16 by ±8.
-            if ((k2 - collisionMargins[j + 0] > playerX + 16)
-                    || (k2 + getFrameWidth(l) + collisionMargins[j + 1] < playerX - 16)) {
+            if ((left - collisionMargins[marginBase + 0] > playerX + 16)
+                    || (left + getFrameWidth(sprite) + collisionMargins[marginBase + 1] < playerX - 16)) {
                 return 0;
             }
 
-            if (k1 - collisionMargins[j + 2] <= playerY + 8
-                    && k1 + getFrameHeight(l) + collisionMargins[j + 3] >= playerY - 8) {
+            if (top - collisionMargins[marginBase + 2] <= playerY + 8
+                    && top + getFrameHeight(sprite) + collisionMargins[marginBase + 3] >= playerY - 8) {
                 return 1;
             }
 
         } else {
 
-            k2 = objX[obj];
-            k1 = objY[obj];
+            left = objX[obj];
+            top = objY[obj];
 
-            if (k2 > playerX + 16 || k2 + boxW[obj] < playerX - 16) {
+            if (left > playerX + 16 || left + boxW[obj] < playerX - 16) {
                 return 0;
             }
 
-            if (k1 <= playerY + 8 && k1 + boxH[obj] >= playerY - 8) {
+            if (top <= playerY + 8 && top + boxH[obj] >= playerY - 8) {
                 return 1;
             }
         }
@@ -3145,47 +3145,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
      */
     public int containsPlayer(int obj) {
 
-        int i1 = 0;
+        int marginBase = 0;
 
-        int k1, j1;
+        int dx, dy;
 
         if ((objectType[obj] & 0x80) == 0) {
 
-            int j = objectSprite[obj] + 131072;
+            int sprite = objectSprite[obj] + 131072;
 
-            i1 = objectType[obj] << 2;
+            marginBase = objectType[obj] << 2;
 
-            k1 = playerX - (objX[obj] - getOffsetX(j) - collisionMargins[i1 + 0]);
+            dx = playerX - (objX[obj] - getOffsetX(sprite) - collisionMargins[marginBase + 0]);
 
-            if (k1 < 0 || k1 > getFrameWidth(j) + collisionMargins[i1 + 0] + collisionMargins[i1 + 1]) {
+            if (dx < 0 || dx > getFrameWidth(sprite) + collisionMargins[marginBase + 0] + collisionMargins[marginBase + 1]) {
                 return 0;
             }
 
-            j1 = playerY - (objY[obj] - getOffsetY(j) - collisionMargins[i1 + 2]);
+            dy = playerY - (objY[obj] - getOffsetY(sprite) - collisionMargins[marginBase + 2]);
 
-            if (j1 < 0) {
+            if (dy < 0) {
                 return 0;
             }
 
-            if (j1 > getFrameHeight(j) + collisionMargins[i1 + 2] + collisionMargins[i1 + 3]) {
+            if (dy > getFrameHeight(sprite) + collisionMargins[marginBase + 2] + collisionMargins[marginBase + 3]) {
                 return 0;
             }
 
         } else {
 
-            k1 = playerX - objX[obj];
+            dx = playerX - objX[obj];
 
-            if (k1 < 0 || k1 > boxW[obj]) {
+            if (dx < 0 || dx > boxW[obj]) {
                 return 0;
             }
 
-            j1 = playerY - objY[obj];
+            dy = playerY - objY[obj];
 
-            if (j1 < 0) {
+            if (dy < 0) {
                 return 0;
             }
 
-            if (j1 > boxH[obj]) {
+            if (dy > boxH[obj]) {
                 return 0;
             }
         }
@@ -3920,31 +3920,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         dy-=(playerY-20);
         // The dot product with the aim vector is negative when the target lies behind the aim
         // direction.
-        int kkwe=(aimX*dx)+(aimY*dy);
-        if(kkwe<0)
+        int dot=(aimX*dx)+(aimY*dy);
+        if(dot<0)
         {
             return(missDistance);
         }
         // The cross product grows with the target's sideways distance from the aim line. It is
         // compared against the target's half size plus a margin, which is wider for diagonal aims.
-        int cam=Math.abs((aimX*dy)-(aimY*dx));
-        kkwe=Math.abs(aimX*halfH)+Math.abs(aimY*halfW);
+        int cross=Math.abs((aimX*dy)-(aimY*dx));
+        int margin=Math.abs(aimX*halfH)+Math.abs(aimY*halfW);
         if(aimX!=0 && aimY!=0)
         {
-            kkwe+=42;
+            margin+=42;
         }
         else
         {
-            kkwe+=30;
+            margin+=30;
         }
-        if(cam<kkwe)
+        if(cross<margin)
         {
             // For example, aim (1,0), target 40 px ahead and 10 px off the line, halfH 8: cross is
             // 10, the margin is 38, and the squared distance is 1700.
-            cam=((dx*dx)+(dy*dy));
-            if(cam<limit)
+            int distanceSquared=((dx*dx)+(dy*dy));
+            if(distanceSquared<limit)
             {
-                return(cam);
+                return(distanceSquared);
             }
         }
         return(missDistance);
@@ -4654,29 +4654,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     // temporarily narrow the frame rectangle, draw it, then restore it
     short[] geometry = this.entryFrames[cacheEntry];
-    int frame6 = frame * 6;
-    int oldSourceX = geometry[(frame6 + 0)];
-    int oldSourceY = geometry[(frame6 + 1)];
-    int oldWidth = geometry[(frame6 + 2)];
-    int oldHeight = geometry[(frame6 + 3)];
+    int frameOffset = frame * 6;
+    int oldSourceX = geometry[(frameOffset + 0)];
+    int oldSourceY = geometry[(frameOffset + 1)];
+    int oldWidth = geometry[(frameOffset + 2)];
+    int oldHeight = geometry[(frameOffset + 3)];
     // Bit 15 is kept while trimming width and height, so a mirrored frame stays mirrored. The
     // table is shared by every draw of this frame, so the four saved values must be written back
     // after drawSprite.
-    geometry[(frame6 + 0)] = (short)(geometry[(frame6 + 0)] + cx);
-    geometry[(frame6 + 1)] = (short)(geometry[(frame6 + 1)] + cy);
-    geometry[(frame6 + 2)] = (short)(geometry[(frame6 + 2)] & 0x8000 | (geometry[(frame6 + 2)] & 0x7FFF) - cx);
-    geometry[(frame6 + 3)] = (short)(geometry[(frame6 + 3)] & 0x8000 | (geometry[(frame6 + 3)] & 0x7FFF) - cy);
-    if ((geometry[(frame6 + 2)] & 0x7FFF) > cw) {
-      geometry[(frame6 + 2)] = (short)(geometry[(frame6 + 2)] & 0x8000 | cw);
+    geometry[(frameOffset + 0)] = (short)(geometry[(frameOffset + 0)] + cx);
+    geometry[(frameOffset + 1)] = (short)(geometry[(frameOffset + 1)] + cy);
+    geometry[(frameOffset + 2)] = (short)(geometry[(frameOffset + 2)] & 0x8000 | (geometry[(frameOffset + 2)] & 0x7FFF) - cx);
+    geometry[(frameOffset + 3)] = (short)(geometry[(frameOffset + 3)] & 0x8000 | (geometry[(frameOffset + 3)] & 0x7FFF) - cy);
+    if ((geometry[(frameOffset + 2)] & 0x7FFF) > cw) {
+      geometry[(frameOffset + 2)] = (short)(geometry[(frameOffset + 2)] & 0x8000 | cw);
     }
-    if ((geometry[(frame6 + 3)] & 0x7FFF) > ch) {
-      geometry[(frame6 + 3)] = (short)(geometry[(frame6 + 3)] & 0x8000 | ch);
+    if ((geometry[(frameOffset + 3)] & 0x7FFF) > ch) {
+      geometry[(frameOffset + 3)] = (short)(geometry[(frameOffset + 3)] & 0x8000 | ch);
     }
     drawSprite(x, y, id, g, temp);
-    geometry[(frame6 + 0)] = (short)oldSourceX;
-    geometry[(frame6 + 1)] = (short)oldSourceY;
-    geometry[(frame6 + 2)] = (short)oldWidth;
-    geometry[(frame6 + 3)] = (short)oldHeight;
+    geometry[(frameOffset + 0)] = (short)oldSourceX;
+    geometry[(frameOffset + 1)] = (short)oldSourceY;
+    geometry[(frameOffset + 2)] = (short)oldWidth;
+    geometry[(frameOffset + 3)] = (short)oldHeight;
   }
 
   public void drawSprite(int dx, int dy, int id, Graphics g, Graphics temp) {
