@@ -2357,7 +2357,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
         }
 
-        int k1 = 0;
+        int nextDrawn = 0;
         for (i = 0; i < visibleCount; i++) {
 
             byte n = visibleObjects[i];
@@ -2370,39 +2370,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                 int sprite = objectSprite[n] + 131072;
 
-                int l = 0;
+                int objectHeight = 0;
 
                 if (objectType[n] != 21) {
-                    l = getFrameHeight(sprite);
+                    objectHeight = getFrameHeight(sprite);
                 }
 
                 // Actors and the player whose sort key is at or above this object's bottom edge
                 // are painted before it, so the object covers them. Type 21 compares against its
                 // top y instead.
-                while (k1 <= actorCount && objY[n] + l >= drawOrder[(k1 << 1) + 1]) {
+                while (nextDrawn <= actorCount && objY[n] + objectHeight >= drawOrder[(nextDrawn << 1) + 1]) {
 
-                    if (drawOrder[k1 << 1] == 127) {
+                    if (drawOrder[nextDrawn << 1] == 127) {
                         paintPlayer();
                     } else {
-                        paintEntity(drawOrder[k1 << 1]);
+                        paintEntity(drawOrder[nextDrawn << 1]);
                     }
 
-                    k1++;
+                    nextDrawn++;
                 }
 
                 paintObject(n);
             }
         }
 
-        while (k1 <= actorCount) {
+        while (nextDrawn <= actorCount) {
 
-            if (drawOrder[k1 << 1] == 127) {
+            if (drawOrder[nextDrawn << 1] == 127) {
                 paintPlayer();
             } else {
-                paintEntity(drawOrder[k1 << 1]);
+                paintEntity(drawOrder[nextDrawn << 1]);
             }
 
-            k1++;
+            nextDrawn++;
         }
 
         if (effectFrame != -1) {
@@ -2422,7 +2422,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         int k = 0;
 
-        // 16 effect slots, 5 ints each: world x, world y and, at offset 4, a value that picks the
+        // 16 projectile slots, 5 ints each: world x, world y and, at offset 4, a value that picks the
         // sprite.
         for (i = 0; i < 16; i++) {
             if ((projectileMask & bit) != 0) {
@@ -2446,11 +2446,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         // Health is on a 0-127 scale. For health 64 and a 40-pixel bar, (63*40)>>7 = 19 pixels are
         // hidden.
-        int k2 = (127 - health) * getFrameWidth(131120) >> 7;
+        int hiddenWidth = (127 - health) * getFrameWidth(131120) >> 7;
 
         setClip(2, 2, getFrameWidth(131120), getFrameHeight(131120));
 
-        drawSprite(2 - k2, 2, 131123, backGraphics2, backGraphics);
+        drawSprite(2 - hiddenWidth, 2, 131123, backGraphics2, backGraphics);
 
         j = 0;
 
@@ -2466,17 +2466,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         drawSprite(2, 2, 131120 + j, backGraphics2, backGraphics);
 
-        int l1 = 132 - getFrameWidth(131124) - 2;
+        int slotX = 132 - getFrameWidth(131124) - 2;
 
         for (i = 2; i >= 0; i--) {
 
             if ((ownedWeapons & 1 << i) != 0) {
-                drawWeaponSlot(i, l1, 2);
+                drawWeaponSlot(i, slotX, 2);
             }
 
             // Unowned slots still take their space, so owned slots keep fixed right-aligned
             // positions.
-            l1 -= getFrameWidth(131124) + 2;
+            slotX -= getFrameWidth(131124) + 2;
         }
 
         if (targetObject != -1) {
@@ -3199,7 +3199,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public byte[][] dataBlocks;
 
     /**
-     * Effects are stored 5 ints per slot (x, y, dx, dy, remaining ticks), 16 slots, so at least 80
+     * Projectiles are stored 5 ints per slot (x, y, dx, dy, remaining ticks), 16 slots, so at least 80
      * entries are needed.
      */
     public int[] projectileData;
@@ -3207,7 +3207,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public long timestamp;
     public int state;
     /**
-     * This is used as a bit mask of the 16 effect slots; bit n set means slot n is in use.
+     * This is used as a bit mask of the 16 projectile slots; bit n set means slot n is in use.
      */
     public int projectileMask;
     public int curX, curY;
@@ -3770,7 +3770,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public void addProjectile(int x,int y,int dx,int dy,int life)
     {
-        // All 16 bits are set, so every slot is in use and the new effect is dropped without
+        // All 16 bits are set, so every slot is in use and the new projectile is dropped without
         // notice.
         if(projectileMask==65535)
         {
@@ -3814,7 +3814,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 projectileData[k+(0)]=projectileData[k+(0)]+projectileData[k+(2)];
                 projectileData[k+(1)]=projectileData[k+(1)]+projectileData[k+(3)];
                 // The hit box is ±11 by ±17 around the player, raised by sinkDepth. While
-                // hurtTimer is non-zero, effects pass through.
+                // hurtTimer is non-zero, projectiles pass through.
                 if(hurtTimer==0 && overlaps(playerX,playerY-sinkDepth,projectileData[k+(0)],projectileData[k+(1)],5+6,17))
                 {
                     if(projectileData[k+(4)]<5)
@@ -3825,7 +3825,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     {
                         addDamage(10);
                     }
-                    // Dropping the lifetime to 1 frees the slot on the next update, so each effect
+                    // Dropping the lifetime to 1 frees the slot on the next update, so each projectile
                     // can hit at most once.
                     projectileData[k+(4)]=1;
                 }
