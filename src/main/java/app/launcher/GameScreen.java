@@ -79,8 +79,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int energy = 100;
     public int score = 0;
     public int areaTextGroup = 3;
-    public int hitCount = 0;
-    public int missCount = 0;
+    public int scratchX = 0;
+    public int scratchY = 0;
     public int cursorX;
     public int cursorY;
     public boolean justResumed = false;
@@ -6292,28 +6292,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                      areaIndex = 7;
                   }
 
-                  hitCount = areaIndex * 5;
+                  scratchX = areaIndex * 5;
                   // areaTextGroup still holds the previous area's group here. It becomes 3 + areaIndex only
                   // at tick 2, before the new group loads.
                   releaseGroup(areaTextGroup);
                   // Entries areaIndex*5 and areaIndex*5+1 give the map file as "D" plus a number, and its
-                  // argument. hitCount is only a scratch index here.
-                  loadMap(new StringBuffer("D").append(areaTable[hitCount++]), areaTable[hitCount]);
+                  // argument. scratchX serves as the index here.
+                  loadMap(new StringBuffer("D").append(areaTable[scratchX++]), areaTable[scratchX]);
                   areaLoadStep = 1;
                } else if (areaLoadStep == 1) {
-                  hitCount = areaIndex * 5 + 2;
+                  scratchX = areaIndex * 5 + 2;
                   // Entries +2, +3 and +4 give two file numbers and an argument. loadMapTiles is
                   // called again each frame until it returns 100.
-                  if (loadMapTiles(new StringBuffer("D").append(areaTable[hitCount++]), new StringBuffer("D").append(areaTable[hitCount++]), areaTable[hitCount])
+                  if (loadMapTiles(new StringBuffer("D").append(areaTable[scratchX++]), new StringBuffer("D").append(areaTable[scratchX++]), areaTable[scratchX])
                         == 100) {
                      areaLoadStep = 2;
                   }
                } else if (areaLoadStep == 2) {
-                  hitCount = playerX - mapScrollX;
-                  missCount = playerY - mapScrollY;
+                  scratchX = playerX - mapScrollX;
+                  scratchY = playerY - mapScrollY;
                   cameraLeadX = 0;
                   cameraLeadY = 0;
-                  setScroll(hitCount, missCount);
+                  setScroll(scratchX, scratchY);
                   areaLoadStep = 3;
                   areaTextGroup = 3 + areaIndex;
                   loadGroup(areaTextGroup);
@@ -6341,8 +6341,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                      // Key bit 128, or the first frame after a resume, opens the pause menu
                      // instead of running the frame.
                      if ((inputKeys & 128) == 0 && !justResumed) {
-                        hitCount = playerX;
-                        missCount = playerY;
+                        scratchX = playerX;
+                        scratchY = playerY;
                         if (playerState == 1 || playerState == 2) {
                            // directionTable holds three entries per direction; only the first two, x
                            // then y, are added.
@@ -6367,9 +6367,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                            }
                         }
 
-                        hitCount += cameraLeadX;
-                        missCount += cameraLeadY;
-                        centerOn(hitCount, missCount);
+                        scratchX += cameraLeadX;
+                        scratchY += cameraLeadY;
+                        centerOn(scratchX, scratchY);
                         paintMapLayer();
                         updateState();
                         drawWorld();
