@@ -26,7 +26,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public StringBuffer hintText = null;
     public StringBuffer title = null;
     public int framesOnScreen = 0;
-    public Graphics backGraphics2;
+    public Graphics screenGraphics;
     public Graphics backGraphics;
     public int loadProgress = 0;
     public int playerStepX = 0;
@@ -1015,18 +1015,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         return null;
     }
 
-    public static void drawProgressBar(int x, int y, int barWidth, int height, int value, int maxValue, int color1, int color2, Graphics g)
+    public static void drawProgressBar(int x, int y, int barWidth, int height, int value, int maxValue, int borderColor, int fillColor, Graphics g)
     {
         int innerWidth = barWidth - 4;
         g.setColor(0xffffff);
         g.fillRect(x, y, barWidth, height);
-        g.setColor(color1);
+        g.setColor(borderColor);
         g.drawRect(x, y, barWidth - 1, height - 1);
         // The bar fills the inner width, barWidth - 4, in proportion to value/maxValue. With barWidth 104,
         // value 50 and maxValue 100 it is 50 pixels. maxValue must not be zero, and value must lie in 0..maxValue
         // to stay inside the frame.
         value = (value * innerWidth) / maxValue;
-        g.setColor(color2);
+        g.setColor(fillColor);
         g.fillRect(x + 2, y + 2, value, height - 4);
     }
 
@@ -1265,7 +1265,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public byte[] speakerTable;
     public int[] ammo;
     public byte[] weaponTable;
-    public int selectedSlot;
+    public int selectedWeapon;
     public int stateTimer;
     public int effectFrame;
     public int spawnTimer;
@@ -1653,26 +1653,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     // Paints the wrapping tile layer, repeating it where the view crosses the layer edge.
     public void paintMapLayer() {
-        backGraphics2.setClip(viewX, viewY, 132, 176);
+        screenGraphics.setClip(viewX, viewY, 132, 176);
         // The tile layer is a wrapping buffer, so the view's origin inside it is the scroll
         // position modulo the layer size. With layerWidth 160 and mapScrollX 100, the offset is
         // 100, and since 160 - 100 < 132 a second copy is painted 160 pixels to the right.
         int layerOffsetX = mapScrollX % layerWidth;
         int layerOffsetY = mapScrollY % layerHeight;
         mappingLayer.setPosition(viewX - layerOffsetX, viewY - layerOffsetY);
-        mappingLayer.paint(backGraphics2);
+        mappingLayer.paint(screenGraphics);
         if (layerWidth - layerOffsetX < 132) {
             mappingLayer.setPosition(viewX - layerOffsetX + layerWidth, viewY - layerOffsetY);
-            mappingLayer.paint(backGraphics2);
+            mappingLayer.paint(screenGraphics);
         }
         // Up to four copies are painted: the base copy, the right copy, the bottom copy and the
         // bottom-right corner copy.
         if (layerHeight - layerOffsetY < 176) {
             mappingLayer.setPosition(viewX - layerOffsetX, viewY - layerOffsetY + layerHeight);
-            mappingLayer.paint(backGraphics2);
+            mappingLayer.paint(screenGraphics);
             if (layerWidth - layerOffsetX < 132) {
                 mappingLayer.setPosition(viewX - layerOffsetX + layerWidth, viewY - layerOffsetY + layerHeight);
-                mappingLayer.paint(backGraphics2);
+                mappingLayer.paint(screenGraphics);
             }
         }
     }
@@ -1735,9 +1735,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             ammo[2] = slotRecord[7];
             ownedWeapons = slotRecord[8];
             // pick the highest owned weapon that still has ammo, falling back to 0
-            selectedSlot = 2;
-            while (((ownedWeapons & 1 << selectedSlot) == 0 || ammo[selectedSlot] == 0) && selectedSlot != 0) {
-                selectedSlot--;
+            selectedWeapon = 2;
+            while (((ownedWeapons & 1 << selectedWeapon) == 0 || ammo[selectedWeapon] == 0) && selectedWeapon != 0) {
+                selectedWeapon--;
             }
         } else {
             areaIndex = 0;
@@ -1749,7 +1749,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             ammo[1] = 0;
             ammo[2] = 0;
             ownedWeapons = 1;
-            selectedSlot = 0;
+            selectedWeapon = 0;
             saveData();
         }
         nextScreen = 0;
@@ -1926,10 +1926,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 clipOffsetX = -boxW[objectIndex];
                 clipOffsetY = -boxH[objectIndex];
             }
-            drawSpriteClipped(screenX, screenY, sprite, backGraphics2, backGraphics, clipOffsetX, clipOffsetY,
+            drawSpriteClipped(screenX, screenY, sprite, screenGraphics, backGraphics, clipOffsetX, clipOffsetY,
                     getFrameWidth(sprite) - boxW[objectIndex], getFrameHeight(sprite) - boxH[objectIndex]);
         } else {
-            drawSprite(screenX, screenY, sprite, backGraphics2, backGraphics);
+            drawSprite(screenX, screenY, sprite, screenGraphics, backGraphics);
         }
     }
 
@@ -1942,7 +1942,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         if (playerState == 2) {
             // Attacking with no ammo for the current weapon forces frame 0, so the weapon is drawn
             // only on frame 1 with ammo.
-            if (ammo[selectedSlot] == 0) {
+            if (ammo[selectedWeapon] == 0) {
                 playerFrame = 0;
             } else if (playerFrame == 1) {
                 weaponPending = true;
@@ -1953,14 +1953,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         int bodySprite = playerAnimFrames[playerAnim << 1] + playerFrame + direction * 9;
         // the weapon is drawn behind the player for most directions and in front for directions 6 to 8
         if (weaponPending && direction != 7 && direction != 6 && direction != 8) {
-            drawSprite(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, 65544 + selectedSlot * 9 + direction, backGraphics2, backGraphics);
+            drawSprite(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, 65544 + selectedWeapon * 9 + direction, screenGraphics, backGraphics);
             weaponPending = false;
         }
         // The body is moved down and cut at the bottom by sinkDepth so it appears sunk in place.
-        drawSpriteClipped(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, bodySprite, backGraphics2, backGraphics, 0, 0,
+        drawSpriteClipped(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, bodySprite, screenGraphics, backGraphics, 0, 0,
                 getFrameWidth(bodySprite), getFrameHeight(bodySprite) - sinkDepth);
         if (weaponPending) {
-            drawSprite(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, 65544 + selectedSlot * 9 + direction, backGraphics2, backGraphics);
+            drawSprite(playerX - mapScrollX, playerY - mapScrollY + sinkDepth, 65544 + selectedWeapon * 9 + direction, screenGraphics, backGraphics);
         }
     }
 
@@ -1981,7 +1981,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         if (enemyType[actorSlot] == 1) {
             if (secondLayer) {
                 if (enemyState[actorSlot] != 1) {
-                    drawSprite(screenX, screenY, 0, backGraphics2, backGraphics);
+                    drawSprite(screenX, screenY, 0, screenGraphics, backGraphics);
                 }
             } else {
                 int sprite = 524288;
@@ -1994,12 +1994,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 if (enemyState[actorSlot] == 1) {
                     sprite += 7;
                     if (actorTimer[actorSlot] > 0) {
-                        drawSpriteClipped(screenX, screenY + actorTimer[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
+                        drawSpriteClipped(screenX, screenY + actorTimer[actorSlot], sprite, screenGraphics, backGraphics, 0, 0,
                                 getFrameWidth(sprite), getFrameHeight(sprite) - actorTimer[actorSlot]);
                     } else {
                         // A zero or negative sink picks an earlier frame; a sink of -16 subtracts
                         // 2 from the frame number.
-                        drawSprite(screenX, screenY, sprite - (actorTimer[actorSlot] >> 3), backGraphics2, backGraphics);
+                        drawSprite(screenX, screenY, sprite - (actorTimer[actorSlot] >> 3), screenGraphics, backGraphics);
                     }
                 } else {
                     if (enemyState[actorSlot] == 2) {
@@ -2020,15 +2020,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     }
                     // enemySprite keeps the last frame drawn for this enemy.
                     enemySprite[actorSlot] = sprite;
-                    drawSprite(screenX, screenY, sprite, backGraphics2, backGraphics);
+                    drawSprite(screenX, screenY, sprite, screenGraphics, backGraphics);
                 }
             }
         } else if (enemyType[actorSlot] == 3) {
             if (enemyState[actorSlot] == 5 && (frameCounter & 1) == 0) {
-                drawSprite(screenX, screenY, 196611, backGraphics2, backGraphics);
+                drawSprite(screenX, screenY, 196611, screenGraphics, backGraphics);
             } else {
-                drawSprite(screenX, screenY, 196608, backGraphics2, backGraphics);
-                drawSprite(screenX, screenY, 196609 + (frameCounter >> 1 & 1), backGraphics2, backGraphics);
+                drawSprite(screenX, screenY, 196608, screenGraphics, backGraphics);
+                drawSprite(screenX, screenY, 196609 + (frameCounter >> 1 & 1), screenGraphics, backGraphics);
             }
             enemySprite[actorSlot] = 196611;
         } else if (enemyType[actorSlot] == 7) {
@@ -2037,23 +2037,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             int fy = (actorY[actorSlot] >> 4) - mapScrollY;
             int sprite = 262148 + actorTimer[actorSlot];
             if (secondLayer) {
-                drawSprite(fx, fy, sprite + 1, backGraphics2, backGraphics);
+                drawSprite(fx, fy, sprite + 1, screenGraphics, backGraphics);
             } else {
-                drawSprite(fx, fy - 64, sprite, backGraphics2, backGraphics);
+                drawSprite(fx, fy - 64, sprite, screenGraphics, backGraphics);
             }
         } else if (enemyType[actorSlot] == 10) {
             int sprite = 262152;
             if (secondLayer) {
-                drawSprite(screenX, screenY, sprite + 1, backGraphics2, backGraphics);
+                drawSprite(screenX, screenY, sprite + 1, screenGraphics, backGraphics);
             } else {
-                drawSprite(screenX, screenY - actorHP[actorSlot], sprite, backGraphics2, backGraphics);
+                drawSprite(screenX, screenY - actorHP[actorSlot], sprite, screenGraphics, backGraphics);
             }
         } else if (enemyType[actorSlot] == 5) {
             int sprite = 327680;
             if (enemySpeedX[actorSlot] < 0) {
                 sprite += 3;
             }
-            drawSpriteClipped(screenX, screenY + actorTimer[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
+            drawSpriteClipped(screenX, screenY + actorTimer[actorSlot], sprite, screenGraphics, backGraphics, 0, 0,
                     getFrameWidth(sprite), getFrameHeight(sprite) - actorTimer[actorSlot]);
             int overlay = -1;
             if (enemyState[actorSlot] == 5) {
@@ -2068,7 +2068,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 if (enemySpeedX[actorSlot] < 0) {
                     overlay += 3;
                 }
-                drawSprite(screenX, screenY + actorTimer[actorSlot], overlay, backGraphics2, backGraphics);
+                drawSprite(screenX, screenY + actorTimer[actorSlot], overlay, screenGraphics, backGraphics);
                 enemySprite[actorSlot] = overlay;
             }
         } else if (enemyType[actorSlot] == 6) {
@@ -2078,7 +2078,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             } else if (enemyState[actorSlot] == 6) {
                 sprite = 393218;
             }
-            drawSpriteClipped(screenX, screenY + actorTimer[actorSlot], sprite, backGraphics2, backGraphics, 0, 0,
+            drawSpriteClipped(screenX, screenY + actorTimer[actorSlot], sprite, screenGraphics, backGraphics, 0, 0,
                     getFrameWidth(sprite), getFrameHeight(sprite) - actorTimer[actorSlot]);
             enemySprite[actorSlot] = 393216;
         } else if (enemyType[actorSlot] == 9) {
@@ -2092,11 +2092,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 if (clampedSink > 47) {
                     clampedSink = 47;
                 }
-                drawSpriteClipped(fx, fy + clampedSink, 589824, backGraphics2, backGraphics, 0, 0, 54, 47 - clampedSink);
+                drawSpriteClipped(fx, fy + clampedSink, 589824, screenGraphics, backGraphics, 0, 0, 54, 47 - clampedSink);
             } else {
-                drawSprite(fx, fy, 589824, backGraphics2, backGraphics);
+                drawSprite(fx, fy, 589824, screenGraphics, backGraphics);
                 if (enemyState[actorSlot] == 5) {
-                    drawSprite(fx, fy, 589825 + (random.nextInt() & 3), backGraphics2, backGraphics);
+                    drawSprite(fx, fy, 589825 + (random.nextInt() & 3), screenGraphics, backGraphics);
                 }
             }
             enemySprite[actorSlot] = 589824;
@@ -2105,7 +2105,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             if (actorHP[actorSlot] < 10) {
                 sprite++;
             }
-            drawSprite(screenX, screenY, sprite, backGraphics2, backGraphics);
+            drawSprite(screenX, screenY, sprite, screenGraphics, backGraphics);
         }
     }
     public long startTime;
@@ -2139,8 +2139,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public void drawPauseMenu() {
 
-        backGraphics2.setColor(0);
-        backGraphics2.fillRect(0, 0, 132, 176);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 132, 176);
 
         drawScanline(0, 0, 132, 176);
 
@@ -2151,14 +2151,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
         }
 
-        drawSprite(56, 50, 131083, backGraphics2, backGraphics);
+        drawSprite(56, 50, 131083, screenGraphics, backGraphics);
 
         if (keyItemCount != 0) {
-            drawSprite(55, 80, 131082, backGraphics2, backGraphics);
+            drawSprite(55, 80, 131082, screenGraphics, backGraphics);
         }
 
-        drawWrappedText(getText(131072), backGraphics2, 66, 125, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 7105028, (menuChoice == 0) ? 1 : 0, -8388737);
-        drawWrappedText(getText(131073), backGraphics2, 66, 158, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 7105028, (menuChoice == 1) ? 1 : 0, -8388737);
+        drawWrappedText(getText(131072), screenGraphics, 66, 125, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 7105028, (menuChoice == 0) ? 1 : 0, -8388737);
+        drawWrappedText(getText(131073), screenGraphics, 66, 158, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 7105028, (menuChoice == 1) ? 1 : 0, -8388737);
 
         // skip slots the player does not own
         do {
@@ -2166,22 +2166,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             if (inputKeys == 1) {
 
                 frameCounter = 0;
-                selectedSlot--;
-                if (selectedSlot < 0) {
-                    selectedSlot = 2;
+                selectedWeapon--;
+                if (selectedWeapon < 0) {
+                    selectedWeapon = 2;
                 }
 
             } else if (inputKeys == 2) {
 
                 frameCounter = 0;
 
-                selectedSlot++;
-                if (selectedSlot == 3) {
-                    selectedSlot = 0;
+                selectedWeapon++;
+                if (selectedWeapon == 3) {
+                    selectedWeapon = 0;
                 }
             }
 
-        } while ((ownedWeapons & 1 << selectedSlot) == 0);
+        } while ((ownedWeapons & 1 << selectedWeapon) == 0);
 
         if (inputKeys == 4) {
             menuChoice--;
@@ -2231,9 +2231,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         setClip(x, y, getFrameWidth(131124), getFrameHeight(131124));
 
-        drawSprite(x - hiddenWidth, y, 131126, backGraphics2, backGraphics);
-        drawSprite(x, y, 131124 + ((selectedSlot == slot) ? 1 : 0), backGraphics2, backGraphics);
-        drawSprite(x + 1, y + 1, 131072 + slot, backGraphics2, backGraphics);
+        drawSprite(x - hiddenWidth, y, 131126, screenGraphics, backGraphics);
+        drawSprite(x, y, 131124 + ((selectedWeapon == slot) ? 1 : 0), screenGraphics, backGraphics);
+        drawSprite(x + 1, y + 1, 131072 + slot, screenGraphics, backGraphics);
 
         setClip(0, 0, 132, 176);
     }
@@ -2249,7 +2249,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         setClip(0, 0, 132, 176);
 
         if (sinkDepth == 0) {
-            drawSprite(playerX - mapScrollX, playerY - mapScrollY, 0, backGraphics2, backGraphics);
+            drawSprite(playerX - mapScrollX, playerY - mapScrollY, 0, screenGraphics, backGraphics);
         }
 
         int j = 0;
@@ -2281,12 +2281,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         drawOrder[j << 1] = 127;
         drawOrder[(j << 1) + 1] = playerY;
 
-        boolean sorted;
+        boolean swapped;
 
         // sort the (index, y) pairs by y
         do {
 
-            sorted = false;
+            swapped = false;
 
             // The pass reads pairs up to index 2*actorCount+1, so it only sorts every entry when
             // actorCount equals the number of live actors counted above, giving actorCount+1 pairs
@@ -2305,11 +2305,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     drawOrder[i] = drawOrder[i + 2];
                     drawOrder[i + 2] = k1;
 
-                    sorted = true;
+                    swapped = true;
                 }
             }
 
-        } while (sorted);
+        } while (swapped);
 
         for (i = 0; i < trailCount; i++) {
 
@@ -2317,7 +2317,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             // the ring.
             int k = i + trailStart & 7;
 
-            drawSprite(trailX[k] - mapScrollX, trailY[k] - mapScrollY, 1 + trailFrame[k], backGraphics2, backGraphics);
+            drawSprite(trailX[k] - mapScrollX, trailY[k] - mapScrollY, 1 + trailFrame[k], screenGraphics, backGraphics);
 
             if ((frameCounter & 3) == 1) {
 
@@ -2407,7 +2407,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         if (effectFrame != -1) {
 
-            drawSprite(effectX, effectY, effectFrame, backGraphics2, backGraphics);
+            drawSprite(effectX, effectY, effectFrame, screenGraphics, backGraphics);
 
             effectFrame++;
 
@@ -2433,7 +2433,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     j++;
                 }
 
-                drawSprite(projectileData[k + 0] - mapScrollX, projectileData[k + 1] - mapScrollY, j, backGraphics2, backGraphics);
+                drawSprite(projectileData[k + 0] - mapScrollX, projectileData[k + 1] - mapScrollY, j, screenGraphics, backGraphics);
             }
 
             k += 5;
@@ -2450,7 +2450,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         setClip(2, 2, getFrameWidth(131120), getFrameHeight(131120));
 
-        drawSprite(2 - hiddenWidth, 2, 131123, backGraphics2, backGraphics);
+        drawSprite(2 - hiddenWidth, 2, 131123, screenGraphics, backGraphics);
 
         j = 0;
 
@@ -2464,7 +2464,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
         }
 
-        drawSprite(2, 2, 131120 + j, backGraphics2, backGraphics);
+        drawSprite(2, 2, 131120 + j, screenGraphics, backGraphics);
 
         int slotX = 132 - getFrameWidth(131124) - 2;
 
@@ -2491,8 +2491,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 // The target marker shows on 3 frames out of 4. Bit 0x100 of targetObject selects
                 // the variant.
                 if ((frameCounter & 3) != 0) {
-                    drawSprite(playerX - mapScrollX, playerY - mapScrollY, 131127 + j, backGraphics2, backGraphics);
-                    drawSprite(18, 174, 131129 + j, backGraphics2, backGraphics);
+                    drawSprite(playerX - mapScrollX, playerY - mapScrollY, 131127 + j, screenGraphics, backGraphics);
+                    drawSprite(18, 174, 131129 + j, screenGraphics, backGraphics);
                 }
             }
         }
@@ -2505,22 +2505,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         int barHeight = getFrameHeight(131131) + 4;
 
-        backGraphics2.setColor(7105028);
-        backGraphics2.fillRect(0, 0, 132, barHeight);
+        screenGraphics.setColor(7105028);
+        screenGraphics.fillRect(0, 0, 132, barHeight);
 
-        backGraphics2.setColor(4474372);
-        backGraphics2.fillRect(0, barHeight, 132, 176 - barHeight);
+        screenGraphics.setColor(4474372);
+        screenGraphics.fillRect(0, barHeight, 132, 176 - barHeight);
 
-        backGraphics2.setColor(0);
+        screenGraphics.setColor(0);
 
         // speakerTable[areaIndex] is an offset into the same table, and textIndex indexes from there.
         int speaker = speakerTable[areaIndex];
         speaker = speakerTable[speaker + textIndex];
 
-        drawWrappedText(getText(131075 + speaker), backGraphics2, 66, barHeight - 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 0, 0, 0);
-        drawWrappedText(getText(areaTextGroup << 16 | textIndex), backGraphics2, 66, barHeight + ((176 - barHeight) >> 1), Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 15, 132, (176 - barHeight), 6815543, 6, 0);
+        drawWrappedText(getText(131075 + speaker), screenGraphics, 66, barHeight - 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 0, 0, 15, 132, -1, 0, 0, 0);
+        drawWrappedText(getText(areaTextGroup << 16 | textIndex), screenGraphics, 66, barHeight + ((176 - barHeight) >> 1), Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 15, 132, (176 - barHeight), 6815543, 6, 0);
 
-        drawSprite(2, 2, 131131 + speaker, backGraphics2, backGraphics);
+        drawSprite(2, 2, 131131 + speaker, screenGraphics, backGraphics);
     }
 
     public void updateState() {
@@ -2553,10 +2553,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                     clearSlots();
 
-                    backGraphics2.setColor(0);
-                    backGraphics2.fillRect(0, 0, 132, 176);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 132, 176);
 
-                    drawSprite(66, 56, 655360, backGraphics2, backGraphics);
+                    drawSprite(66, 56, 655360, screenGraphics, backGraphics);
 
                 } else {
                     drawBanner(pageIndex);
@@ -2742,60 +2742,60 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             // carry the player along with a moving platform
             if (movingObject != -1) {
 
-                int i = 0;
-                int j = 0;
+                int platformStepX = 0;
+                int platformStepY = 0;
 
                 // The low byte of objectTargetX indexes the object whose box bounds this platform's
                 // travel.
-                int k = objectTargetX[movingObject] & 0xff;
+                int boundObject = objectTargetX[movingObject] & 0xff;
 
                 if (objectParam[movingObject] == 2) {
 
-                    i = platformSpeed;
+                    platformStepX = platformSpeed;
 
                     // The clamp applies only once the platform is at or past the edge, so it can
                     // overshoot for one frame. With end 100, x 95 and speed 8, it moves to 103,
                     // then back by 3, then stops on the next zero step.
-                    if (objX[movingObject] >= objX[k] + boxW[k]) {
-                        i = objX[k] + boxW[k] - objX[movingObject];
+                    if (objX[movingObject] >= objX[boundObject] + boxW[boundObject]) {
+                        platformStepX = objX[boundObject] + boxW[boundObject] - objX[movingObject];
                     }
 
                 } else if (objectParam[movingObject] == 1) {
 
-                    i = -platformSpeed;
+                    platformStepX = -platformSpeed;
 
-                    if (objX[movingObject] <= objX[k]) {
-                        i = objX[k] - objX[movingObject];
+                    if (objX[movingObject] <= objX[boundObject]) {
+                        platformStepX = objX[boundObject] - objX[movingObject];
                     }
                 }
 
                 if (objectParam[movingObject] == 4) {
 
-                    j = platformSpeed;
+                    platformStepY = platformSpeed;
 
-                    if (objY[movingObject] >= objY[k] + boxH[k]) {
-                        j = objY[k] + boxH[k] - objY[movingObject];
+                    if (objY[movingObject] >= objY[boundObject] + boxH[boundObject]) {
+                        platformStepY = objY[boundObject] + boxH[boundObject] - objY[movingObject];
                     }
 
                 } else if (objectParam[movingObject] == 3) {
 
-                    j = -platformSpeed;
+                    platformStepY = -platformSpeed;
 
-                    if (objY[movingObject] <= objY[k]) {
-                        j = objY[k] - objY[movingObject];
+                    if (objY[movingObject] <= objY[boundObject]) {
+                        platformStepY = objY[boundObject] - objY[movingObject];
                     }
                 }
 
-                objX[movingObject] += i;
-                objY[movingObject] += j;
+                objX[movingObject] += platformStepX;
+                objY[movingObject] += platformStepY;
 
-                playerX += i;
-                playerY += j;
+                playerX += platformStepX;
+                playerY += platformStepY;
 
                 splitPosition(playerX, playerY, mapPos);
 
                 // A zero step means the platform reached its bound, so it is stopped and released.
-                if (i == 0 && j == 0) {
+                if (platformStepX == 0 && platformStepY == 0) {
 
                     objectParam[movingObject] = 0;
 
@@ -2818,11 +2818,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 playerState = 2;
                 playerAnim = 1;
 
-                if (ammo[selectedSlot] > 0) {
+                if (ammo[selectedWeapon] > 0) {
 
                     // Slot 0 never spends ammo, but it still needs ammo[0] above 0 to fire.
-                    if (selectedSlot != 0) {
-                        ammo[selectedSlot]--;
+                    if (selectedWeapon != 0) {
+                        ammo[selectedWeapon]--;
                     }
 
                     int entry = direction * 3;
@@ -2895,7 +2895,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                     } else if (bestActor != -1) {
 
                         enemyState[bestActor] = 5;
-                        actorHP[bestActor] -= weaponTable[selectedSlot * 3 + 2];
+                        actorHP[bestActor] -= weaponTable[selectedWeapon * 3 + 2];
                     }
 
                     if (effectFrame == -1) {
@@ -2958,8 +2958,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 } else {
 
                     // With the slot empty, selection falls back to a lower slot, stopping at 0.
-                    while (selectedSlot != 0 && ammo[selectedSlot] == 0) {
-                        selectedSlot--;
+                    while (selectedWeapon != 0 && ammo[selectedWeapon] == 0) {
+                        selectedWeapon--;
                     }
                 }
 
@@ -3031,10 +3031,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         // Tiles are read at the position split before this frame's move, under the player and one
         // row below.
-        byte k = tileAt(mapPos[0], mapPos[1], mapPos[2]);
-        byte l = tileAt(mapPos[0], mapPos[1] + 1, mapPos[2]);
+        byte tileUnder = tileAt(mapPos[0], mapPos[1], mapPos[2]);
+        byte tileBelow = tileAt(mapPos[0], mapPos[1] + 1, mapPos[2]);
 
-        if (k == 2 && l == 2) {
+        if (tileUnder == 2 && tileBelow == 2) {
 
             if ((heldKeys & (1 | 2 | 4 | 8)) != 0) {
 
@@ -3069,7 +3069,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         } else {
 
-            if ((k == 4 || l == 4)) {
+            if ((tileUnder == 4 || tileBelow == 4)) {
 
                 if (hurtTimer == 0) {
                     addDamage(10);
@@ -4101,9 +4101,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       this.objY[index] = (short)(this.objY[index] + 42);
     } else if (this.objectType[index] == 22) {
       if ((this.objectFlags[index] & 0x80) != 0) {
-        // Growth per call is the third weaponTable byte of selectedSlot while bit 0x80 is set, and 1
+        // Growth per call is the third weaponTable byte of selectedWeapon while bit 0x80 is set, and 1
         // otherwise. Reaching 10 turns the object into type 27.
-        this.boxW[index] = (short)(this.boxW[index] + this.weaponTable[(this.selectedSlot * 3 + 2)]);
+        this.boxW[index] = (short)(this.boxW[index] + this.weaponTable[(this.selectedWeapon * 3 + 2)]);
       } else {
         this.boxW[index] = (short)(this.boxW[index] + 1);
       }
@@ -4126,7 +4126,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       this.objectFlags[index] = (byte)(this.objectFlags[index] & 0xFFFFFF7F);
     } else if (this.objectType[index] == 17) {
       if ((this.objectFlags[index] & 0x80) != 0) {
-        this.boxW[index] = (short)(this.boxW[index] + this.weaponTable[(this.selectedSlot * 3 + 2)]);
+        this.boxW[index] = (short)(this.boxW[index] + this.weaponTable[(this.selectedWeapon * 3 + 2)]);
       } else {
         this.boxW[index] = (short)(this.boxW[index] + 1);
       }
@@ -4193,7 +4193,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     } else if (this.objectType[index] == 0) {
       // The first pickup of a slot sets its bit in ownedWeapons and fills ammo to the cap
       // weaponTable[slot*3+1]. Later pickups add weaponTable[slot*3] and clamp to that cap.
-      // selectedSlot keeps the highest slot picked up.
+      // selectedWeapon keeps the highest slot picked up.
       int slot = this.objectSprite[index];
       if ((this.ownedWeapons & (1 << slot)) == 0) {
         this.ownedWeapons |= 1 << slot;
@@ -4205,8 +4205,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
           this.ammo[slot] = limit;
         }
       }
-      if (slot > this.selectedSlot) {
-        this.selectedSlot = slot;
+      if (slot > this.selectedWeapon) {
+        this.selectedWeapon = slot;
       }
       this.objectFlags[index] = (byte)(this.objectFlags[index] | 0x1);
     } else if (this.objectType[index] == 6) {
@@ -4284,11 +4284,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
   public void splitPosition(int x, int y, int[] parts) {
     // Subtraction binds before the shift, so this is (x - 16) >> 4. Cells are 16 pixels, a block
     // holds 4 by 4 cells, and mapBlocksX blocks make one row. For x=100, y=70: cellX 5, cellY 4,
-    // block 1 + mapBlocksX, blockX 1, blockY 0.
+    // block 1 + mapBlocksX, cellInBlockX 1, cellInBlockY 0.
     int cellX = x - 16 >> 4;
     int cellY = y >> 4;
-    int blockX = cellX & 0x3;
-    int blockY = cellY & 0x3;
+    int cellInBlockX = cellX & 0x3;
+    int cellInBlockY = cellY & 0x3;
     int block = (cellX >> 2) + (cellY >> 2) * this.mapBlocksX;
 
     // Because 16 is a whole cell, x & 0xF is also the offset of x - 16. For x=100, y=70 this gives
@@ -4296,8 +4296,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     int offX = x & 0xF;
     int offY = y & 0xF;
     parts[0] = block;
-    parts[1] = blockX;
-    parts[2] = blockY;
+    parts[1] = cellInBlockX;
+    parts[2] = cellInBlockY;
     parts[3] = offX;
     parts[4] = offY;
   }
@@ -5145,20 +5145,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             y += this.animFrame * (y2 - y) / 5;
         }
 
-        this.backGraphics2.drawImage(this.itemImages[itemIndex], x, y + this.scrollY, 0);
+        this.screenGraphics.drawImage(this.itemImages[itemIndex], x, y + this.scrollY, 0);
         // itemDrawnPositions keeps the drawn position without scrollY
         this.itemDrawnPositions[p] = x;
         this.itemDrawnPositions[p + 1] = y;
         if ((this.screenFlags & 8192) != 0) {
-            drawSprite(x, y + this.scrollY + 2, 851990, this.backGraphics2, this.backGraphics);
-            drawSprite(x + this.itemImages[itemIndex].getWidth() - 1, y + this.itemImages[itemIndex].getHeight() - 1 + this.scrollY - 2, 851991, this.backGraphics2, this.backGraphics);
+            drawSprite(x, y + this.scrollY + 2, 851990, this.screenGraphics, this.backGraphics);
+            drawSprite(x + this.itemImages[itemIndex].getWidth() - 1, y + this.itemImages[itemIndex].getHeight() - 1 + this.scrollY - 2, 851991, this.screenGraphics, this.backGraphics);
         }
 
         if ((this.screenFlags & 4096) != 0) {
             int markX = 12;
             int markY = y + (this.itemImages[itemIndex].getHeight() / 2 + this.scrollY);
             if (itemIndex == this.focusIndex) {
-                drawSprite(markX, markY, 851989, this.backGraphics2, this.backGraphics);
+                drawSprite(markX, markY, 851989, this.screenGraphics, this.backGraphics);
             }
 
             // with flag 16, item 0 gets no index marker and the others use one marker lower
@@ -5170,7 +5170,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 --itemIndex;
             }
 
-            drawSprite(markX, markY, this.markerBase + itemIndex, this.backGraphics2, this.backGraphics);
+            drawSprite(markX, markY, this.markerBase + itemIndex, this.screenGraphics, this.backGraphics);
         }
 
     }
@@ -5426,8 +5426,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public void drawRevealText() {
         font = Font.getFont(0, 0, 0);
-        if (this.backGraphics2 != null) {
-            this.backGraphics2.setFont(font);
+        if (this.screenGraphics != null) {
+            this.screenGraphics.setFont(font);
         }
 
         int numChars = this.getText(131074).length();
@@ -5444,11 +5444,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 w = this.itemPositions[0] + (this.itemSizes[0] - textWidth) / 2 + textWidth + 1;
             }
 
-            this.backGraphics2.setClip(this.itemPositions[0] + (this.itemSizes[0] - textWidth) / 2, this.itemPositions[1], w, this.itemImages[0].getHeight());
+            this.screenGraphics.setClip(this.itemPositions[0] + (this.itemSizes[0] - textWidth) / 2, this.itemPositions[1], w, this.itemImages[0].getHeight());
             this.drawItemAt(0);
         }
 
-        this.backGraphics2.setClip(0, 0, 132, 157);
+        this.screenGraphics.setClip(0, 0, 132, 157);
         // one more character is revealed every 300 ms, stopping at numChars - 1
         if (System.currentTimeMillis() - this.stepStartTime >= 300L && this.revealedChars < numChars - 1) {
             this.revealedChars = (this.revealedChars + 1) % numChars;
@@ -5462,8 +5462,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         // the cursor block shows for two frames out of every four
         if ((this.animFrame & 2) == 2) {
-            this.backGraphics2.setColor(6815543);
-            this.backGraphics2.fillRect(cursorX, this.itemPositions[1] + 2, charWidth, 15);
+            this.screenGraphics.setColor(6815543);
+            this.screenGraphics.fillRect(cursorX, this.itemPositions[1] + 2, charWidth, 15);
         }
 
     }
@@ -5482,13 +5482,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                 this.titleParticles[2 + p] = this.titleParticles[1 + p] = this.titleParticles[0 + p] = this.titleParticles[4 + p];
             }
 
-            drawSprite(this.titleParticles[3 + p], this.titleParticles[2 + p], 851994, this.backGraphics2, this.backGraphics);
+            drawSprite(this.titleParticles[3 + p], this.titleParticles[2 + p], 851994, this.screenGraphics, this.backGraphics);
             if (this.titleParticles[1 + p] <= 176) {
-                drawSprite(this.titleParticles[3 + p], this.titleParticles[1 + p], 851993, this.backGraphics2, this.backGraphics);
+                drawSprite(this.titleParticles[3 + p], this.titleParticles[1 + p], 851993, this.screenGraphics, this.backGraphics);
             }
 
             if (this.titleParticles[0 + p] <= 176) {
-                drawSprite(this.titleParticles[3 + p], this.titleParticles[0 + p], 851992, this.backGraphics2, this.backGraphics);
+                drawSprite(this.titleParticles[3 + p], this.titleParticles[0 + p], 851992, this.screenGraphics, this.backGraphics);
             }
 
             this.titleParticles[0 + p] += this.titleParticles[5 + p];
@@ -5507,11 +5507,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
     public void drawScanline(int x, int y, int w, int h) {
         // the caller's clip is saved and restored around the band
-        int ch = this.backGraphics2.getClipHeight();
-        int cw = this.backGraphics2.getClipWidth();
-        int cx = this.backGraphics2.getClipX();
-        int cy = this.backGraphics2.getClipY();
-        this.backGraphics2.setClip(x, y, w, h);
+        int ch = this.screenGraphics.getClipHeight();
+        int cw = this.screenGraphics.getClipWidth();
+        int cx = this.screenGraphics.getClipX();
+        int cy = this.screenGraphics.getClipY();
+        this.screenGraphics.setClip(x, y, w, h);
         if (this.scanlineBand == null) {
             this.scanlineBand = Image.createImage(132, 13);
             Graphics g = this.scanlineBand.getGraphics();
@@ -5531,8 +5531,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         }
 
         ++this.scanlineOffset;
-        this.backGraphics2.drawImage(this.scanlineBand, 0, y + this.scanlineOffset, 0);
-        this.backGraphics2.setClip(cx, cy, cw, ch);
+        this.screenGraphics.drawImage(this.scanlineBand, 0, y + this.scanlineOffset, 0);
+        this.screenGraphics.setClip(cx, cy, cw, ch);
     }
 
     /**
@@ -5585,7 +5585,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         this.followerX += ((this.bounceX << 4) - this.followerX) / 33;
         this.followerY += ((this.bounceY << 4) - this.followerY) / 33;
         if (this.animFrame > 1) {
-            drawSprite(this.followerX >> 4, this.followerY >> 4, 786433, this.backGraphics2, this.backGraphics);
+            drawSprite(this.followerX >> 4, this.followerY >> 4, 786433, this.screenGraphics, this.backGraphics);
         }
 
     }
@@ -5611,7 +5611,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     * before.
     */
    public byte currentScreen = 1;
-   public int levelCount = 1;
+   public int playTitleMusic = 1;
    public int infoTable = 0;
    public int prevFocusIndex = 1;
    public int confirmTable = 0;
@@ -5619,13 +5619,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    public int[] markerBases;
    public long screenStart = 0L;
    /**
-    * Draws every screen at 132 by 176 pixels. Menus run as a state machine in updateGame, while
+    * Draws every screen at 132 by 176 pixels. Menus run as a state machine in updateMenuScreens, while
     * loading and play run in paint.
     */
    private AppMidlet gameHost;
 
    // Menu screens state machine, driven once per painted frame
-   public void updateGame() {
+   public void updateMenuScreens() {
       frameTime = 40L;
       if (framesOnScreen == 0) {
          setLanguage(chosenLanguage);
@@ -5637,7 +5637,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       // screenPhase is 0 while entering, 1 when shown and 2 while leaving. While entering, the
       // screen's flag word is reloaded every frame.
       if (screenPhase == 0) {
-         // Gameplay leaves 1024 here, and updateGame does not run during play. The mark therefore
+         // Gameplay leaves 1024 here, and updateMenuScreens does not run during play. The mark therefore
          // reaches the first menu frame after it and triggers getSlotFor(13) once. It must be
          // checked before the reload below overwrites it.
          if (screenFlags == 1024) {
@@ -5666,10 +5666,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
 
       setClip(0, 0, 132, clipHeight);
-      backGraphics2.setClip(0, 0, 132, clipHeight);
+      screenGraphics.setClip(0, 0, 132, clipHeight);
       if ((screenFlags & 2) != 0) {
-         backGraphics2.setColor(0);
-         backGraphics2.fillRect(0, 0, 132, clipHeight);
+         screenGraphics.setColor(0);
+         screenGraphics.fillRect(0, 0, 132, clipHeight);
       }
 
       // Flag 2048 ignores topMargin; otherwise drawing starts topMargin pixels down.
@@ -5679,7 +5679,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             areaHeight -= 19;
          }
 
-         backGraphics2.setClip(0, 0, 132, areaHeight);
+         screenGraphics.setClip(0, 0, 132, areaHeight);
          setClip(0, 0, 132, areaHeight);
       } else {
          int areaHeight = 176 - topMargin;
@@ -5687,7 +5687,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             areaHeight -= 19;
          }
 
-         backGraphics2.setClip(0, topMargin, 132, areaHeight);
+         screenGraphics.setClip(0, topMargin, 132, areaHeight);
          setClip(0, topMargin, 132, areaHeight);
       }
 
@@ -5704,9 +5704,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             nextScreen = 10;
          } else if (animFrame == 1 && screenPhase == 0) {
             setTitles(null, null);
-            backGraphics2.setColor(-1);
-            backGraphics2.fillRect(0, 0, 132, 176);
-            drawSprite(66, 88, 720896 + splashFrame, backGraphics2, backGraphics);
+            screenGraphics.setColor(-1);
+            screenGraphics.fillRect(0, 0, 132, 176);
+            drawSprite(66, 88, 720896 + splashFrame, screenGraphics, backGraphics);
             stepStartTime = System.currentTimeMillis();
          } else if (animFrame > 0 && System.currentTimeMillis() - stepStartTime >= 2000L) {
             ++splashFrame;
@@ -5724,15 +5724,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
          if (animFrame == 1 && screenPhase == 1) {
             setTitles(getText(1), null);
-            if (levelCount == 1) {
+            if (playTitleMusic == 1) {
                loadSoundGroup(0);
                playSound(0, 0, soundOn, 1);
             }
          }
 
-         backGraphics2.setColor(0);
-         backGraphics2.fillRect(0, 0, 132, 176);
-         drawSprite(66, 78, 786432, backGraphics2, backGraphics);
+         screenGraphics.setColor(0);
+         screenGraphics.fillRect(0, 0, 132, 176);
+         drawSprite(66, 78, 786432, screenGraphics, backGraphics);
          updateParticles();
          if (recordBytes[7] == 1) {
             updateBounce();
@@ -5742,7 +5742,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             setVolume(0, 0);
             playingSound = -1;
             nextScreen = 3;
-            levelCount = 1;
+            playTitleMusic = 1;
          }
       } else if (currentScreen == 10) {
          if (animFrame == 0 && screenPhase == 0) {
@@ -5764,7 +5764,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          // As used here, updateMenu returns -1 for back, and a value with bit 128 set while
          // nothing is chosen. Otherwise the low 7 bits hold the chosen index. -1 also has bit 128
          // set, so back never counts as a choice.
-         int choice = updateMenu(backGraphics2, lookupTable(10), 0, 5, 2);
+         int choice = updateMenu(screenGraphics, lookupTable(10), 0, 5, 2);
          // Back works only when opened from screen 7; on first start it is ignored.
          if (choice == -1 && previousScreen == 7) {
             nextScreen = 7;
@@ -5788,7 +5788,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             screenFocus[17] = soundOn + 1;
          }
 
-         if ((updateMenu(backGraphics2, lookupTable(5), 0, lookupTable(5).length, 2) & 128) == 0) {
+         if ((updateMenu(screenGraphics, lookupTable(5), 0, lookupTable(5).length, 2) & 128) == 0) {
             soundOn = focusIndex - 1;
             nextScreen = 2;
             saveRecords();
@@ -5800,7 +5800,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             stepStartTime = System.currentTimeMillis();
          }
 
-         int choice = updateMenu(backGraphics2, lookupTable(0), 0, lookupTable(0).length, 2);
+         int choice = updateMenu(screenGraphics, lookupTable(0), 0, lookupTable(0).length, 2);
          if (choice == -1) {
             nextScreen = 2;
          } else if (choice == 0) {
@@ -5831,7 +5831,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
          }
 
-         int choice = updateMenu(backGraphics2, lookupTable(10), 0, 3, 1);
+         int choice = updateMenu(screenGraphics, lookupTable(10), 0, 3, 1);
          if (choice == -1) {
             nextScreen = 3;
          } else if (0 <= choice && choice < 3) {
@@ -5861,7 +5861,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             screenFocus[currentScreen] = 0;
          }
 
-         int choice = updateMenu(backGraphics2, lookupTable(confirmTable), 0, lookupTable(confirmTable).length, 1);
+         int choice = updateMenu(screenGraphics, lookupTable(confirmTable), 0, lookupTable(confirmTable).length, 1);
          // This confirm screen serves two callers, told apart by the previous screen in previousScreen.
          if (previousScreen == 3) {
             if (choice == 1) {
@@ -5888,7 +5888,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          int inputResult = updateTextInput(slotName, 3);
          if ((inputResult & 128) == 0) {
             menuItems[0] = inputText;
-            buildItemImage(backGraphics2, 65566, 0, 78, 1, 122, 132);
+            buildItemImage(screenGraphics, 65566, 0, 78, 1, 122, 132);
             screenReady = 1;
          }
 
@@ -5901,8 +5901,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             // The text is centred within itemSizes[0] from itemPositions[0]. The box starts after the width
             // of the characters before the cursor.
             int cursorX = font.stringWidth(inputText.toString().substring(0, inputCursor)) + ((itemSizes[0] - stringWidth >> 1) + itemPositions[0] - 1);
-            backGraphics2.setColor(-1);
-            backGraphics2.drawRect(cursorX, 78, font.stringWidth(inputText.toString().substring(inputCursor, inputCursor + 1)) + 2, itemSizes[1] - 2);
+            screenGraphics.setColor(-1);
+            screenGraphics.drawRect(cursorX, 78, font.stringWidth(inputText.toString().substring(inputCursor, inputCursor + 1)) + 2, itemSizes[1] - 2);
          }
 
          if (animFrame == 0) {
@@ -5925,19 +5925,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       } else if (currentScreen == 15) {
          if (animFrame == 0 && screenPhase == 0) {
             setTitles(getText(3), null);
-            buildItemImage(backGraphics2, 131074, 0, 78, 1, 122, 132);
+            buildItemImage(screenGraphics, 131074, 0, 78, 1, 122, 132);
             revealedChars = 0;
             screenReady = 1;
             stepStartTime = System.currentTimeMillis();
          }
 
-         backGraphics2.setClip(0, 0, 132, 157);
-         backGraphics2.setColor(0);
-         backGraphics2.fillRect(0, 0, 132, 176);
+         screenGraphics.setClip(0, 0, 132, 157);
+         screenGraphics.setColor(0);
+         screenGraphics.fillRect(0, 0, 132, 176);
          drawRevealText();
          drawScanline(itemPositions[0] - 6, itemPositions[1] - 12, itemImages[0].getWidth() + 12, itemImages[0].getHeight() + 24);
-         drawSprite(itemPositions[0], itemPositions[1] - 8, 851990, backGraphics2, backGraphics);
-         drawSprite(itemPositions[0] + itemImages[0].getWidth(), itemPositions[1] + itemImages[0].getHeight() + 8, 851991, backGraphics2, backGraphics);
+         drawSprite(itemPositions[0], itemPositions[1] - 8, 851990, screenGraphics, backGraphics);
+         drawSprite(itemPositions[0] + itemImages[0].getWidth(), itemPositions[1] + itemImages[0].getHeight() + 8, 851991, screenGraphics, backGraphics);
          if ((inputKeys & 16) != 0) {
             // Setting currentScreen too makes it equal nextScreen, so no leaving animation starts.
             // paint then restarts the next screen itself.
@@ -5959,7 +5959,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             setTitles(getText(3), getText(4));
          }
 
-         int choice = updateMenu(backGraphics2, lookupTable(2), 0, lookupTable(2).length, 2);
+         int choice = updateMenu(screenGraphics, lookupTable(2), 0, lookupTable(2).length, 2);
          if (choice == -1) {
             nextScreen = 3;
          } else if (choice == 0) {
@@ -5975,7 +5975,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             setTitles(getText(3), getText(4));
          }
 
-         int choice = updateMenu(backGraphics2, lookupTable(1), 0, lookupTable(1).length, 2);
+         int choice = updateMenu(screenGraphics, lookupTable(1), 0, lookupTable(1).length, 2);
          if (choice == -1) {
             nextScreen = 3;
          } else if ((choice & 128) == 0) {
@@ -5991,7 +5991,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             screenFocus[9] = soundOn;
          }
 
-         int choice = updateMenu(backGraphics2, lookupTable(9), 0, lookupTable(9).length, 2);
+         int choice = updateMenu(screenGraphics, lookupTable(9), 0, lookupTable(9).length, 2);
          if (choice == -1) {
             nextScreen = 7;
          } else if ((choice & 128) == 0) {
@@ -6009,7 +6009,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          }
 
          // Both info pages close only on back, returning to the menu that opened them.
-         if (updateMenu(backGraphics2, lookupTable(infoTable), 0, 1, 1) == -1) {
+         if (updateMenu(screenGraphics, lookupTable(infoTable), 0, 1, 1) == -1) {
             if (currentScreen == 4) {
                nextScreen = 7;
             } else {
@@ -6036,22 +6036,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       // The bottom bar is painted only on a screen's first two frames and stays until overdrawn.
       if ((screenFlags & 512) == 0 && (animFrame == 0 || animFrame == 1)) {
          if (hintText != null || title != null) {
-            backGraphics2.setColor(-1);
-            backGraphics2.setClip(0, 157, 132, 176);
-            backGraphics2.fillRect(0, 157, 132, 19);
-            backGraphics2.setColor(0);
+            screenGraphics.setColor(-1);
+            screenGraphics.setClip(0, 157, 132, 176);
+            screenGraphics.fillRect(0, 157, 132, 19);
+            screenGraphics.setColor(0);
             font = Font.getFont(0, 0, 8);
-            backGraphics2.setFont(font);
+            screenGraphics.setFont(font);
          }
 
          if (hintText != null) {
             // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so hintText sits at the right edge and
             // title at the left.
-            backGraphics2.drawString(hintText.toString(), 130, 159, 24);
+            screenGraphics.drawString(hintText.toString(), 130, 159, 24);
          }
 
          if (title != null) {
-            backGraphics2.drawString(title.toString(), 2, 159, 20);
+            screenGraphics.drawString(title.toString(), 2, 159, 20);
          }
       }
 
@@ -6060,7 +6060,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       // and 1024 marks the later return.
       if (currentScreen == 0) {
          screenFlags = 1024;
-         backGraphics2.setClip(0, 0, 132, 176);
+         screenGraphics.setClip(0, 0, 132, 176);
          setClip(0, 0, 132, 176);
          playingSound = -1;
          releaseImages();
@@ -6094,7 +6094,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
    }
 
    protected void showNotify() {
-      // Reuses hideNotify to set the resume ownedWeapons, then lifts the pause.
+      // Reuses hideNotify to set the resume flags, then lifts the pause.
       hideNotify();
       loadProgress = 0;
       framesOnScreen = -1;
@@ -6149,9 +6149,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       }
       groupSlots = new byte[11];
       loadedLanguage = 0;
-      int slot = 0;
-      while (slot < 11) {
-         groupSlots[slot++] = -1;
+      int group = 0;
+      while (group < 11) {
+         groupSlots[group++] = -1;
       }
       menuItems = new StringBuffer[20];
       screenFocus = new int[18];
@@ -6164,8 +6164,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       slotRecord = new int[9];
       initRecords();
       titleParticles = new int[12];
-      for (int timer = 0; timer < 12; timer++) {
-         titleParticles[timer] = 0;
+      for (int particleEntry = 0; particleEntry < 12; particleEntry++) {
+         titleParticles[particleEntry] = 0;
       }
       titleParticles[5] = 2;
       titleParticles[11] = 3;
@@ -6173,8 +6173,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       try {
          InputStream resourceAsStream = getClass().getResourceAsStream("D7");
          resourceAsStream.skip(5156L);
-         for (int group = 0; group < 14; group++) {
-            baseYs[group] = resourceAsStream.read();
+         for (int heightIndex = 0; heightIndex < 14; heightIndex++) {
+            baseYs[heightIndex] = resourceAsStream.read();
          }
          resourceAsStream.close();
       } catch (IOException e) {}
@@ -6182,20 +6182,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       menuRandom.setSeed(System.currentTimeMillis());
       screenFlagTable = new int[18];
       markerBases = new int[8];
-      InputStream stream1 = openResource("D0");
+      InputStream screenTableStream = openResource("D0");
       // Offset 716 follows the two 35-int tables. Next come 18 flag words, one per screen id 0 to
       // 17, then the 8 marker sprite bases of markerBases.
-      skipBytes(stream1, 716);
-      readInts(stream1, screenFlagTable, 0, 18);
-      readInts(stream1, markerBases, 0, 8);
-      closeStream(stream1);
+      skipBytes(screenTableStream, 716);
+      readInts(screenTableStream, screenFlagTable, 0, 18);
+      readInts(screenTableStream, markerBases, 0, 8);
+      closeStream(screenTableStream);
       random = new Random();
-      InputStream stream2 = openResource("D7");
+      InputStream areaTableStream = openResource("D7");
       // areaTable takes 40 ints from D7 offset 5633, five per area for areas 0 to 7.
-      skipBytes(stream2, 5633);
+      skipBytes(areaTableStream, 5633);
       areaTable = new int[40];
-      readInts(stream2, areaTable, 0, 40);
-      closeStream(stream2);
+      readInts(areaTableStream, areaTable, 0, 40);
+      closeStream(areaTableStream);
    }
 
    public void paint(Graphics graphics) {
@@ -6203,11 +6203,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       // dropped at the end.
       if (graphics != null && !paused) {
          ++framesOnScreen;
-         backGraphics2 = graphics;
+         screenGraphics = graphics;
          backGraphics = graphics;
-         backGraphics2.setClip(0, 0, 132, 176);
+         screenGraphics.setClip(0, 0, 132, 176);
          // lastPaintedScreen is the screen seen last frame. On a change, the old screen becomes previousScreen
-         // and framesOnScreen restarts at 0 so updateGame runs the entry code.
+         // and framesOnScreen restarts at 0 so updateMenuScreens runs the entry code.
          if (lastPaintedScreen != currentScreen) {
             resetKeys();
             previousScreen = lastPaintedScreen;
@@ -6226,8 +6226,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          if (loadedParts != 7) {
             // Loading phase: sounds, then slots, then groups, with a progress bar
             if (framesOnScreen == 0) {
-               backGraphics2.setColor(-1);
-               backGraphics2.fillRect(0, 0, 132, 176);
+               screenGraphics.setColor(-1);
+               screenGraphics.fillRect(0, 0, 132, 176);
             }
 
             frameTime = 0L;
@@ -6269,19 +6269,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             }
 
             ++loadProgress;
-            drawProgressBar(0, 156, 132, 20, loadProgress, total, 0, 0, backGraphics2);
+            drawProgressBar(0, 156, 132, 20, loadProgress, total, 0, 0, screenGraphics);
          } else {
             // After a resume the whole screen is repainted white and the current screen restarts
             // from frame 0.
             if (justResumed) {
-               backGraphics2.setColor(-1);
-               backGraphics2.fillRect(0, 0, 132, 176);
+               screenGraphics.setColor(-1);
+               screenGraphics.fillRect(0, 0, 132, 176);
                resetKeys();
                framesOnScreen = 0;
             }
 
             if (currentScreen != 0) {
-               updateGame();
+               updateMenuScreens();
             } else {
                keyTable = playKeyTable;
                if (areaLoadStep == 0) {
@@ -6346,9 +6346,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                         if (playerState == 1 || playerState == 2) {
                            // directionTable holds three entries per direction; only the first two, x
                            // then y, are added.
-                           int accelIndex = direction * 3;
-                           cameraLeadX += directionTable[accelIndex++];
-                           cameraLeadY += directionTable[accelIndex];
+                           int directionEntry = direction * 3;
+                           cameraLeadX += directionTable[directionEntry++];
+                           cameraLeadY += directionTable[directionEntry];
                            // cameraLeadX and cameraLeadY act as a camera speed. It builds up only
                            // while playerState is 1 or 2 and otherwise keeps its value. Horizontal
                            // speed stays within -16 to 16.
@@ -6384,9 +6384,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
                   ++frameCounter;
                } else {
-                  backGraphics2.setColor(0);
-                  backGraphics2.fillRect(0, 0, 132, 159);
-                  drawProgressBar(0, 159, 132, 17, areaLoadStep, 12, 0, 5347365, backGraphics2);
+                  screenGraphics.setColor(0);
+                  screenGraphics.fillRect(0, 0, 132, 159);
+                  drawProgressBar(0, 159, 132, 17, areaLoadStep, 12, 0, 5347365, screenGraphics);
                }
 
                // If this frame left play for a menu, the menu table is restored and the logo image
@@ -6403,7 +6403,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             justResumed = false;
          }
 
-         backGraphics2 = null;
+         screenGraphics = null;
          backGraphics = null;
          frameDone = true;
       }

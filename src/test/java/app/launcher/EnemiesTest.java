@@ -85,7 +85,7 @@ public class EnemiesTest {
 		// A player with weapon 0 alone, where an earlier drop was taken; rolls from 30 up drop
 		// nothing then.
 		screen.ownedWeapons = 1;
-		screen.selectedSlot = 0;
+		screen.selectedWeapon = 0;
 		screen.objectFlags[drop] = 1;
 		screen.objX[drop] = (short) screen.playerX;
 		screen.objY[drop] = (short) screen.playerY;

@@ -42,7 +42,7 @@ public class PlayTest {
 		game.hold(DOWN, 16);
 		assertEquals(30, screen.ammo[1]);
 		assertEquals(3, screen.ownedWeapons);
-		assertEquals(1, screen.selectedSlot);
+		assertEquals(1, screen.selectedWeapon);
 	}
 
 	@Test

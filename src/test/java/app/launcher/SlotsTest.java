@@ -33,7 +33,7 @@ public class SlotsTest {
 	@Test
 	public void newGameUnderATypedNameIsSavedAndPlayStartsInArea0() throws Exception {
 		// As the previous game of this run would leave it.
-		screen.selectedSlot = 2;
+		screen.selectedWeapon = 2;
 		game.press(DOWN);
 		game.press(ENTER);
 		game.reach(13);
@@ -51,7 +51,7 @@ public class SlotsTest {
 		assertEquals(32, GameScreen.readIntAt(record, 53 + 8));
 		assertEquals(0, screen.areaIndex);
 		assertEquals(32, screen.health);
-		assertEquals("the new game starts with weapon 0", 0, screen.selectedSlot);
+		assertEquals("the new game starts with weapon 0", 0, screen.selectedWeapon);
 	}
 
 	@Test
@@ -60,7 +60,7 @@ public class SlotsTest {
 		assertEquals(1, screen.areaIndex);
 		assertEquals(9, screen.ammo[1]);
 		assertEquals(3, screen.ownedWeapons);
-		assertEquals("the best owned weapon with ammo", 1, screen.selectedSlot);
+		assertEquals("the best owned weapon with ammo", 1, screen.selectedWeapon);
 		assertEquals("health is refilled from area 1 on", 127, screen.health);
 	}
 
