@@ -1022,9 +1022,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         g.fillRect(x, y, barWidth, height);
         g.setColor(borderColor);
         g.drawRect(x, y, barWidth - 1, height - 1);
-        // The bar fills the inner width, barWidth - 4, in proportion to value/maxValue. With barWidth 104,
-        // value 50 and maxValue 100 it is 50 pixels. maxValue must not be zero, and value must lie in 0..maxValue
-        // to stay inside the frame.
+        // The bar fills the inner width, barWidth - 4, in proportion to value/maxValue. With
+        // barWidth 104, value 50 and maxValue 100 it is 50 pixels. maxValue must not be zero, and
+        // value must lie in 0..maxValue to stay inside the frame.
         value = (value * innerWidth) / maxValue;
         g.setColor(fillColor);
         g.fillRect(x + 2, y + 2, value, height - 4);
@@ -1525,7 +1525,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         writeLayerRow(mapScrollX, refreshRowY, -1);
     }
 
-    // Copies one map block from (x_copy_from, y_copy_from) to (x_copy_to, y_copy_to) and redraws it.
+    // Copies one map block from (fromBlockX, fromBlockY) to (toBlockX, toBlockY) and redraws it.
     public void copyBlock(int fromBlockX, int fromBlockY, int toBlockX, int toBlockY) {
         // Blocks are stored row-major, mapBlocksX per row. The copied block is redrawn as 4 rows
         // of 4 tiles at its 64-pixel block origin.
@@ -3030,11 +3030,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         playerY &= ~(speed - 1);
 
         // Tiles are read at the position split before this frame's move, under the player and one
-        // row below.
+        // column to the right.
         byte tileUnder = tileAt(mapPos[0], mapPos[1], mapPos[2]);
-        byte tileBelow = tileAt(mapPos[0], mapPos[1] + 1, mapPos[2]);
+        byte tileRight = tileAt(mapPos[0], mapPos[1] + 1, mapPos[2]);
 
-        if (tileUnder == 2 && tileBelow == 2) {
+        if (tileUnder == 2 && tileRight == 2) {
 
             if ((heldKeys & (1 | 2 | 4 | 8)) != 0) {
 
@@ -3069,7 +3069,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
 
         } else {
 
-            if ((tileUnder == 4 || tileBelow == 4)) {
+            if ((tileUnder == 4 || tileRight == 4)) {
 
                 if (hurtTimer == 0) {
                     addDamage(10);
@@ -3896,7 +3896,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         actorOwners[slot]=(byte)owner;
         enemySprite[slot]=(-1);
         spawnDelay[type]=(baseSpawnDelay[type-1]);
-        // owner of -1 means no owner. Otherwise the owner gets bit 8, which the tick logic tests to
+        // An owner of -1 means none. Otherwise the owner gets bit 8, which the tick logic tests to
         // change its behaviour.
         if(owner!=-1)
         {
@@ -3963,8 +3963,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
     public int findFreeSpot(int rangeX,int rangeY,int aheadChance,int frameId,int tileType,int actorType)
     {
         int roll=(random.nextInt()&255);
-        // Java's % keeps the sign of nextInt(), so curX lies in -(rangeX-1)..rangeX-1. rangeX and rangeY must not
-        // be zero.
+        // Java's % keeps the sign of nextInt(), so curX lies in -(rangeX-1)..rangeX-1. rangeX and
+        // rangeY must not be zero.
         curX=(random.nextInt()%rangeX);
         curY=(random.nextInt()%rangeY);
         // aheadChance/256 is the chance of placing the spot ahead in the movement direction, between 2*rangeX
@@ -5074,8 +5074,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
             w = 66;
         }
 
-        // itemPositions, itemStartPositions and itemSizes hold (x, y) or (w, h) pairs, so the index is doubled here
-        // and halved again for itemImages
+        // itemPositions, itemStartPositions and itemSizes hold (x, y) or (w, h) pairs, so the index
+        // is doubled here and halved again for itemImages
         itemIndex <<= 1;
         if (halign == 0) {
             this.itemPositions[itemIndex] = 21;
@@ -5134,8 +5134,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
         int x2 = this.itemStartPositions[p];
         int y2 = this.itemStartPositions[p + 1];
         if (this.screenPhase == 0) {
-            // slides in from the itemStartPositions start to the itemPositions rest position over 10 frames, e.g.
-            // start 142, rest 21, frame 5 gives 142 + 5 * -121 / 10 = 82
+            // slides in from the itemStartPositions start to the itemPositions rest position over 10
+            // frames, e.g. start 142, rest 21, frame 5 gives 142 + 5 * -121 / 10 = 82
             x = x2 + this.animFrame * (x - x2) / 10;
             y = y2 + this.animFrame * (y - y2) / 10;
         } else if (this.screenPhase == 2) {
@@ -5979,8 +5979,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          if (choice == -1) {
             nextScreen = 3;
          } else if ((choice & 128) == 0) {
-            // infoTable doubles as a table number. Entries 0, 1, ... show tables 6, 7, ..., and screen
-            // 4 uses table 8.
+            // infoTable is the table shown. Entries 0, 1, ... show tables 6, 7, ..., and screen 4 uses
+            // table 8.
             infoTable = 6 + (choice & 127);
             nextScreen = 6;
          }
@@ -6129,8 +6129,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
       menuKeyTable = new int[35];
       textKeyTable = new int[35];
       InputStream stream = openResource("D0");
-      // D0 layout: after 436 bytes come the 35 ints of menuKeyTable, then the 35 of textKeyTable. That is 280 bytes,
-      // ending at 716, where the palette read below starts.
+      // D0 layout: after 436 bytes come the 35 ints of menuKeyTable, then the 35 of textKeyTable.
+      // That is 280 bytes, ending at 716, where the screen flag table read below starts.
       skipBytes(stream, 436);
       readInts(stream, menuKeyTable, 0, 35);
       readInts(stream, textKeyTable, 0, 35);
@@ -6206,8 +6206,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
          screenGraphics = graphics;
          backGraphics = graphics;
          screenGraphics.setClip(0, 0, 132, 176);
-         // lastPaintedScreen is the screen seen last frame. On a change, the old screen becomes previousScreen
-         // and framesOnScreen restarts at 0 so updateMenuScreens runs the entry code.
+         // lastPaintedScreen is the screen seen last frame. On a change, the old screen becomes
+         // previousScreen and framesOnScreen restarts at 0 so updateMenuScreens runs the entry code.
          if (lastPaintedScreen != currentScreen) {
             resetKeys();
             previousScreen = lastPaintedScreen;
@@ -6389,7 +6389,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener
                   drawProgressBar(0, 159, 132, 17, areaLoadStep, 12, 0, 5347365, screenGraphics);
                }
 
-               // If this frame left play for a menu, the menu table is restored and the logo image
+               // If this frame left play for a menu, the menu table is restored and scanlineBand
                // dropped.
                if (currentScreen != 0) {
                   keyTable = menuKeyTable;
